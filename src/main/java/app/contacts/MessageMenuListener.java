@@ -1,0 +1,73 @@
+package app.contacts;
+
+import android.graphics.Point;
+import android.view.View;
+
+import common.Core;
+
+import marks.MarksManager;
+
+import panels.MarkViews;
+
+import ru.talvovan.app_288000054416.BaseActivity;
+
+import app.badge.ContextMenu;
+
+class MessageMenuListener implements View.OnClickListener {
+    
+    final FilesListFragment filesListFragment;
+    final BaseActivity val$K;
+    
+    MessageMenuListener(FilesListFragment fileslistfragment, BaseActivity k) {
+        filesListFragment = fileslistfragment;
+        val$K = k;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if(view == null)
+            return;
+        Object tag = view.getTag();
+        // Only views tagged with a Core.ElementRef open the menu.
+        if(tag == null || !(tag instanceof Core.ElementRef))
+            return;
+        Core.ElementRef item = (Core.ElementRef)tag;
+        boolean canCommentMessage = true;
+        MarksManager.MarkInfo message = MarksManager.findMark(new MarksManager.MarkKey(new Core.ElementId(item.type, item.id), "msgs_with_user"));
+        // Mark actions need an existing, editable mark with a markId. Because && binds tighter
+        // than ||, the last test rejects the mark only when both type and id are non-positive.
+        if(message == null || !message.hasMark || !message.editable || message.markId == null || message.markId.type <= 0 && message.markId.id <= 0)
+            canCommentMessage = false;
+        int index = filesListFragment.indexOfMessage(item.type, item.id);
+        int last = filesListFragment.messages.size();
+        boolean canMoveMessageUp = index > 0;
+        // A message that is not found (index -1) can move neither way. With 3 messages, index 0
+        // offers only down and index 2 offers only up.
+        boolean canMoveMessageDown = index < 0 || index >= last - 1 ? false : true;
+        java.util.ArrayList items = new java.util.ArrayList();
+        if(canCommentMessage) {
+            items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarkMenuListener(this, message)));
+            String iconFlag = String.format("@drawable;vmg_empty;%s", new Object[] {
+                MarkViews.flagIconName(MarksManager.getFlag(message.markId), false)
+            });
+            String iconClock = String.format("@drawable;vmg_empty;%s", new Object[] {
+                MarksManager.hasReminder(message.markId) ? "vmg_clock_color" : "vmg_clock_empty"
+            });
+            items.add(new ContextMenu.ContextMenuItem(iconFlag, "Установить флажок", new FlagClickListener(this, message, view)));
+            items.add(new ContextMenu.ContextMenuItem(iconClock, "Установить напоминание", new ReminderClickListener(this, message)));
+        }
+        if(canMoveMessageUp)
+            items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_more_btn_up", "Подвинуть выше", new MoveUpListener(this, item)));
+        if(canMoveMessageDown)
+            items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_more_btn_down", "Подвинуть ниже", new MoveDownListener(this, item)));
+        // This item is offered for every tagged message, even one with no mark. The possibly null
+        // mark is passed on, and the dialog result decides between removing the mark and
+        // unpinning.
+        items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new RemoveFavoriteListener(this, message, item)));
+        BaseActivity activity = filesListFragment.getMainActivity();
+        Point screenSize = activity.getDisplaySize();
+        ContextMenu.show(items, activity, view, screenSize.x, screenSize.y, activity.resetView(), activity.hideKeyboard(), false);
+        return;
+    }
+
+}

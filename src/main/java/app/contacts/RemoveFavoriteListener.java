@@ -1,0 +1,36 @@
+package app.contacts;
+
+import android.view.View;
+
+import common.Core;
+
+import marks.MarksManager;
+
+import ru.talvovan.app_288000054416.BaseActivity;
+import ru.talvovan.app_288000054416.DialogActivity;
+
+/**
+ * Asks for confirmation before removing a message from favorites. val$K is null when the message
+ * has no mark, and UnpinDialogListener then falls back to unpinning val$L.
+ */
+class RemoveFavoriteListener implements View.OnClickListener {
+    
+    final MessageMenuListener messageMenuListener;
+    final MarksManager.MarkInfo val$K;
+    final Core.ElementRef val$L;
+    
+    RemoveFavoriteListener(MessageMenuListener messagemenulistener, MarksManager.MarkInfo k, Core.ElementRef item) {
+        messageMenuListener = messagemenulistener;
+        val$K = k;
+        val$L = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ru.talvovan.app_288000054416.utils.DialogParams dialog = new ru.talvovan.app_288000054416.utils.DialogParams("Переписка", "Убрать из избранного?", 2, 0xffffffff);
+        BaseActivity activity = messageMenuListener.filesListFragment.getMainActivity();
+        DialogActivity.showDialog(activity, dialog, new UnpinDialogListener(this), false);
+        return;
+    }
+
+}
