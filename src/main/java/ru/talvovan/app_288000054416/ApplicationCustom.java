@@ -6,17 +6,17 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import model.ChannelElementFactory;
+import app.elements.ChannelElementFactory;
 
-import settings.AppDataCleaner;
+import data.AppDataCleaner;
 import settings.AppSettings;
 
-import session.SessionManager;
+import app.badge.SessionManager;
 
 import app.badge.AppConfig;
 import app.badge.ClipboardManager;
 import badge.CrashHandler;
-import badge.Logger;
+import app.badge.Logger;
 import badge.StartupInitializer;
 
 import ru.talvovan.app_288000054416.utils.Alarmer;
@@ -26,7 +26,7 @@ import ru.talvovan.app_288000054416.utils.CameraUtils;
  * Registers itself for activity lifecycle callbacks and counts started activities to tell when the
  * whole app moves between foreground and background.
  */
-public class ApplicationCustom extends o0.b_2 implements Application.ActivityLifecycleCallbacks
+public class ApplicationCustom extends androidx.multidex.MultiDexApplication implements Application.ActivityLifecycleCallbacks
 {
   public static Context appContext = null;
 
@@ -59,7 +59,7 @@ public class ApplicationCustom extends o0.b_2 implements Application.ActivityLif
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     // Runs right after the base context is attached, before onCreate.
-    o0.a_2.l(this);
+    androidx.multidex.MultiDex.install(this);
   }
 
   public static boolean isInForeground() {

@@ -1,0 +1,178 @@
+package ru.talvovan.app_288000054416;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import app.badge.Logger;
+
+/**
+ * The base of every screen: its message handler (the app's messages reach the visible screen's
+ * handleMessage), the action bar title, and the helpers that screens share for dialogs, the
+ * keyboard and starting other screens.
+ */
+public class BaseActivity extends AppCompatActivity implements Handler.Callback {
+  private static BaseActivity visibleActivity;
+
+  private Handler handler;
+  private String actionBarTitle;
+
+  /** The screen in the foreground, or null. */
+  public static BaseActivity getVisibleActivity() {
+    return visibleActivity;
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    handler = new Handler(Looper.getMainLooper(), this);
+  }
+
+  @Override
+  protected void onPostCreate(Bundle savedInstanceState) {
+    super.onPostCreate(savedInstanceState);
+    invalidateActionBar();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    visibleActivity = this;
+  }
+
+  @Override
+  protected void onPause() {
+    if (visibleActivity == this)
+      visibleActivity = null;
+    super.onPause();
+  }
+
+  public Handler getHandler() {
+    return handler;
+  }
+
+  /** Handles an app message; true when it was taken. */
+  @Override
+  public boolean handleMessage(Message msg) {
+    return false;
+  }
+
+  /** Builds the action bar; screens set their title here and then call refreshActionBar. */
+  public void invalidateActionBar() {
+    Logger.debug("BA", "invalidateActionBarForActivity " + getDebugInfo());
+  }
+
+  /** Shows the current title in the action bar. */
+  public void refreshActionBar() {
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null && actionBarTitle != null)
+      actionBar.setTitle(actionBarTitle);
+  }
+
+  public void setActionBarTitle(String title) {
+    actionBarTitle = title;
+  }
+
+  /** A short description of the screen for the log. */
+  public String getDebugInfo() {
+    return getClass().getSimpleName();
+  }
+
+  public static LayoutInflater getInflater(Context context) {
+    return LayoutInflater.from(context);
+  }
+
+  /** Dismisses a dialog if it is showing; null-safe. */
+  public static void dismissDialog(Dialog dialog) {
+    try {
+      if (dialog != null && dialog.isShowing())
+        dialog.dismiss();
+    } catch (Exception e) {
+      Logger.logException(e);
+    }
+  }
+
+  public static void dismissPopup(PopupWindow popup) {
+    try {
+      if (popup != null && popup.isShowing())
+        popup.dismiss();
+    } catch (Exception e) {
+      Logger.logException(e);
+    }
+  }
+
+  public static void hideKeyboard(Activity activity, View view) {
+    if (activity == null)
+      return;
+    if (view == null)
+      view = activity.getCurrentFocus();
+    InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+    if (imm != null && view != null)
+      imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+  }
+
+  public static void showKeyboard(Activity activity, View view) {
+    if (activity == null || view == null)
+      return;
+    view.requestFocus();
+    InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+    if (imm != null)
+      imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+  }
+
+  /** True when the activity exists and is neither finishing nor destroyed. */
+  public static boolean isActivityReady(Activity activity) {
+    return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+  }
+
+  /** Starts a screen; the tag names the caller in the log. */
+  public static void startActivitySafe(Activity activity, Intent intent, String tag) {
+    Logger.debug("BA", "start " + tag);
+    try {
+      activity.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      Logger.error("BA", "no activity for " + tag, e);
+    }
+  }
+
+  /** Runs on the UI thread, if the fragment is still attached then. */
+  public static void runInFragment(final Fragment fragment, final Runnable runnable) {
+    Activity activity = fragment == null ? null : fragment.getActivity();
+    if (!isActivityReady(activity))
+      return;
+    activity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (fragment.isAdded())
+          runnable.run();
+      }
+    });
+  }
+
+  /** Runs on the UI thread, if the activity is still alive then. */
+  public static void runOnUi(final Activity activity, final Runnable runnable) {
+    if (!isActivityReady(activity))
+      return;
+    activity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (isActivityReady(activity))
+          runnable.run();
+      }
+    });
+  }
+}
