@@ -8,6 +8,8 @@ T=target; AAR=$T/aar; FRAMEWORK=/usr/share/android-framework-res/framework-res.a
 if ! command -v aapt >/dev/null || [ ! -f $FRAMEWORK ]; then
   apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
 fi
+# A fresh class folder each build: the app classes inline R ids, and Maven recompiles only changed sources.
+rm -rf $T/classes $T/test-classes $T/generated-sources/r
 mkdir -p $T/classes $T/generated-sources/r $T/classes/com/android/tools
 res=(-S src/main/res); pkgs=()
 for f in $AAR/*.aar; do

@@ -30,8 +30,8 @@ import app.badge.ViewUtils;
 import product.ProductInfo;
 import callback.ActivityCallback;
 import settings.AppSettings;
-import session.UserSession;
-import strings.StringUtils;
+import app.session.UserSession;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.ApplicationCustom;
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -110,12 +110,12 @@ public class AboutScreen implements View.OnClickListener {
 			icon_block:
 			if (AppSettings.isBranded()) {
 				Drawable iconDrawable = null;
-				int resId = ResourceLookup.getResourceId(this.activity, "vmg_branded_application_icon");
+				int resId = ResourceLookup.getDrawableId(this.activity, "vmg_branded_application_icon");
 				if (resId > 0) {
 					iconSize = maxIconSize;
 					iconDrawable = ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_branded_application_icon");
 				} else {
-					int origResId = ResourceLookup.getResourceId(this.activity, "branded_application_icon_original");
+					int origResId = ResourceLookup.getDrawableId(this.activity, "branded_application_icon_original");
 					if (origResId > 0) {
 						Bitmap iconBitmap = ResourceUtils.toBitmap(ResourceUtils.getDrawable("@drawable;branded_application_icon_original"), "branded_application_icon_original", false);
 						if (iconBitmap == null) {
@@ -214,7 +214,7 @@ public class AboutScreen implements View.OnClickListener {
 			info = nameVer;
 		} else if (AppSettings.isClientVersion()) {
 			info = "Клиентская версия для Android";
-		} else if (AppSettings.isCommunityEdition()) {
+		} else if (AppSettings.isCommunityMode()) {
 			if (AppSettings.isCorporateForEmployees()) {
 				info = "Корпоративная версия для %s";
 			} else if (AppSettings.isCorporateForClients()) {
@@ -277,7 +277,7 @@ public class AboutScreen implements View.OnClickListener {
 								// ignored here.
 								if (result == 0) {
 									Intent intent = new Intent(activity, FontTestActivity.class);
-									BaseActivity.startActivitySafely(activity, intent, "tia:font_test");
+									BaseActivity.startActivitySafe(activity, intent, "tia:font_test");
 								}
 							}
 
@@ -398,7 +398,7 @@ public class AboutScreen implements View.OnClickListener {
 				partnerId = AppConfig.getTitle();
 			} else {
 				// The session is loaded before its title is read.
-				SessionManager.load(true);
+				SessionManager.refresh(true);
 				partnerId = SessionManager.getTitle();
 			}
 
@@ -532,7 +532,7 @@ public class AboutScreen implements View.OnClickListener {
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.setData(Uri.parse(productUrl));
 			intent.setPackage("com.android.vending");
-			if (!BaseActivity.startActivitySafely(this.activity, intent, "aarc:google_play=" + productUrl))
+			if (!BaseActivity.startActivitySafe(this.activity, intent, "aarc:google_play=" + productUrl))
 				android.widget.Toast.makeText(this.activity, "Не удалось перейти в Google Play", Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Logger.logException(e);

@@ -42,7 +42,7 @@ import app.badge.BundleUtils;
 import app.badge.ConnectionUtils;
 import app.badge.ElementNames;
 import app.badge.EventBus;
-import app.badge.LinkUtils;
+import app.badge.JsonUtils; import app.badge.ApiUrls;
 import app.badge.Logger;
 import app.badge.NotificationController;
 import app.badge.ReminderDialogs;
@@ -52,14 +52,14 @@ import app.badge.SettingsStore;
 import app.badge.ViewUtils;
 
 import app.elements.CurrentFolderProvider;
-import app.elements.ElementCodec;
+import elements.ElementCodec;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import app.session.TimeConverter;
 import app.session.UserSession;
 
-import app.marks.MarksStore;
+import marks.MarksStore;
 
 import app.text.StringUtils;
 
@@ -163,9 +163,9 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			userSettingsLink.setText(sp);
 			// The edit URL is kept in the view tag, and onClick reads it back from there. The link
 			// is enabled only when the URL is non-empty.
-			final String editUrl = elementTitles.get(UserSession.getUserElement());
+			final String editUrl = elementTitles.get(UserSession.getOwnUser());
 			userSettingsLink.setTag(editUrl);
-			userSettingsLink.setEnabled(!StringUtils.isNullOrEmpty(editUrl));
+			userSettingsLink.setEnabled(!StringUtils.isEmpty(editUrl));
 			userSettingsLink.setSingleLine(true);
 			userSettingsLink.setEllipsize(TruncateAt.END);
 			userSettingsLink.setTextColor(linkColors);
@@ -180,7 +180,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			if (element != null) {
 				final String editUrl = elementTitles.get(element);
 				elementSettingsLink.setTag(editUrl);
-				elementSettingsLink.setEnabled(!StringUtils.isNullOrEmpty(editUrl));
+				elementSettingsLink.setEnabled(!StringUtils.isEmpty(editUrl));
 				final SpannableString sp = new SpannableString(elementTitle(element));
 				sp.setSpan(new UnderlineSpan(), 0, sp.length(), 0);
 				elementSettingsLink.setText(sp);
@@ -208,7 +208,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		boolean iconSet = false;
 		// The branded icon is tried first, then the original icon scaled to a 24dp square. Any
 		// exception, or no drawable at all, falls back to the default about icon.
-		if (AppSettings.isBrandedIconEnabled()) {
+		if (AppSettings.isBranded()) {
 			try {
 				final int w = ViewUtils.dpToPx(24, activity);
 				Drawable d = null;
@@ -231,7 +231,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 					// keeps its left inset.
 					final int paddingLeft = aboutIcon.getPaddingLeft() + w;
 					aboutIcon.setImageDrawable(d);
-					ResourceUtils.setViewSize(aboutIcon, paddingLeft, w);
+					ViewUtils.setSize(aboutIcon, paddingLeft, w);
 					iconSet = true;
 				}
 			} catch (Exception ignored) {
@@ -274,10 +274,10 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 				textView.setEllipsize(TruncateAt.END);
 				textView.setSingleLine(true);
 				final int paddingV = ViewUtils.dpToPx(5, activity);
-				ViewUtils.applyDefaultStyle(textView, activity);
+				ViewUtils.prepareView(textView, activity);
 				// The left padding is twice the vertical padding: 5dp gives 10dp.
 				textView.setPadding(paddingV * 2, paddingV, textView.getPaddingRight(), paddingV);
-				ViewUtils.scaleTextSize(textView, k);
+				ViewUtils.setTextScale(textView, k);
 				final int bkColor = -0x1000000;
 				textView.setTextColor(bkColor);
 				if (position >= 0 && position < tabNames.size()) {
@@ -296,8 +296,8 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 				view.setBackgroundColor(0);
 				textView.setEllipsize(TruncateAt.END);
 				textView.setSingleLine(true);
-				ViewUtils.applyDefaultStyle(textView, activity);
-				ViewUtils.scaleTextSize(textView, k);
+				ViewUtils.prepareView(textView, activity);
+				ViewUtils.setTextScale(textView, k);
 				final int paddingV = ViewUtils.dpToPx(5, activity);
 				textView.setPadding(paddingV * 2, paddingV, textView.getPaddingRight(), paddingV);
 				final int fgColor = -0x1000000;
@@ -372,9 +372,9 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 				textView.setEllipsize(TruncateAt.END);
 				textView.setSingleLine(true);
 				final int paddingV = ViewUtils.dpToPx(5, activity);
-				ViewUtils.applyDefaultStyle(textView, activity);
+				ViewUtils.prepareView(textView, activity);
 				textView.setPadding(paddingV * 2, paddingV, textView.getPaddingRight(), paddingV);
-				ViewUtils.scaleTextSize(textView, k);
+				ViewUtils.setTextScale(textView, k);
 				final int bkColor = -0x1000000;
 				textView.setTextColor(bkColor);
 				if (position >= 0 && position < secondaryNames.size()) {
@@ -393,8 +393,8 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 				view.setBackgroundColor(0);
 				textView.setEllipsize(TruncateAt.END);
 				textView.setSingleLine(true);
-				ViewUtils.applyDefaultStyle(textView, activity);
-				ViewUtils.scaleTextSize(textView, k);
+				ViewUtils.prepareView(textView, activity);
+				ViewUtils.setTextScale(textView, k);
 				final int paddingV = ViewUtils.dpToPx(5, activity);
 				textView.setPadding(paddingV * 2, paddingV, textView.getPaddingRight(), paddingV);
 				final int fgColor = -0x1000000;
@@ -429,7 +429,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		ViewUtils.scaleTextSizes(homePageLabel, ApplicationCustom.getAppContext(), factor);
 		homePageLabel.setTextColor(-0x1000000);
 
-		ViewUtils.applyDefaultStyle(silentModeLabel, ApplicationCustom.getAppContext());
+		ViewUtils.prepareView(silentModeLabel, ApplicationCustom.getAppContext());
 		ViewUtils.applyCaptionStyle(silentModeLabel);
 		silentModeLabel.setTextColor(-0x1000000);
 		silentModeLabel.setText("Режим тишины:");
@@ -504,9 +504,9 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 					textView.setEllipsize(null);
 					textView.setSingleLine(false);
 					final int paddingV = ViewUtils.dpToPx(5, activity);
-					ViewUtils.applyDefaultStyle(textView, activity);
+					ViewUtils.prepareView(textView, activity);
 					textView.setPadding(0, paddingV, textView.getPaddingRight(), paddingV);
-					ViewUtils.scaleTextSize(textView, k);
+					ViewUtils.setTextScale(textView, k);
 					return view;
 				}
 
@@ -519,8 +519,8 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 					final TextView textView = (TextView) view;
 					view.setBackgroundColor(-0x1);
 					textView.setEllipsize(null);
-					ViewUtils.applyDefaultStyle(textView, activity);
-					ViewUtils.scaleTextSize(textView, k);
+					ViewUtils.prepareView(textView, activity);
+					ViewUtils.setTextScale(textView, k);
 					return textView;
 				}
 
@@ -614,12 +614,12 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			String editUrl = null;
 			try {
 				// Lookup failures are ignored, and the link is disabled.
-				editUrl = elementTitles.get(UserSession.getUserElement());
+				editUrl = elementTitles.get(UserSession.getOwnUser());
 			} catch (Exception ignored) {
 			}
 			if (userSettingsLink != null) {
 				userSettingsLink.setTag(editUrl);
-				userSettingsLink.setEnabled(!StringUtils.isNullOrEmpty(editUrl));
+				userSettingsLink.setEnabled(!StringUtils.isEmpty(editUrl));
 			}
 		}
 		{
@@ -633,7 +633,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			// are off or there was no current element.
 			if (elementSettingsLink != null && elementSettingsLink.getVisibility() == View.VISIBLE) {
 				elementSettingsLink.setTag(editUrl);
-				elementSettingsLink.setEnabled(!StringUtils.isNullOrEmpty(editUrl));
+				elementSettingsLink.setEnabled(!StringUtils.isEmpty(editUrl));
 				final SpannableString sp = new SpannableString(elementTitle(element));
 				sp.setSpan(new UnderlineSpan(), 0, sp.length(), 0);
 				elementSettingsLink.setText(sp);
@@ -753,11 +753,11 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			// Both elements are captured now. If the current element changes before the result
 			// arrives, refreshLinks looks up the new element, finds no entry and disables the
 			// link.
-			editLinkTask = new EditLinkTask(UserSession.getUserElement(), currentElement());
+			editLinkTask = new EditLinkTask(UserSession.getOwnUser(), currentElement());
 			editLinkTask.execute();
 		} catch (Exception e) {
-			Logger.report(e);
-			Logger.logException("ASRC", "checkEditLinks except", e);
+			Logger.logException(e);
+			Logger.error("ASRC", "checkEditLinks except", e);
 		}
 	}
 
@@ -769,7 +769,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		final StringBuilder sb = new StringBuilder("Настройки");
 
 		boolean bNeedToAddPostfix = true;
-		if (arg != null && !StringUtils.isNullOrEmpty(arg.getTitle())) {
+		if (arg != null && !StringUtils.isEmpty(arg.getName())) {
 			ElementNames.NameInfo p = ElementNames.resolve(arg);
 			if (!p.generic) {
 				bNeedToAddPostfix = false;
@@ -778,7 +778,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		}
 		if (bNeedToAddPostfix) {
 			if (AppSettings.isOrganization() || AppSettings.isOrganizationVariant()) sb.append(" организации");
-			else if (AppSettings.isCommunity() || AppSettings.isCommunityVariant()) sb.append(" сообщества");
+			else if (AppSettings.isCommunityMode() || AppSettings.isCommunityVariant()) sb.append(" сообщества");
 		}
 
 		return sb.toString();
@@ -906,7 +906,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 3: {
-				if (msg.obj != null && ElementCodec.isSameElement(msg.obj, AppConfig.getMainElement())) {
+				if (msg.obj != null && ElementCodec.matches(msg.obj, AppConfig.getMainElement())) {
 					resetLinks();
 				}
 
@@ -958,7 +958,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		switch (requestCode) {
 		case 10:
 			if (resultCode == Activity.RESULT_OK) {
-				final String chosenItem = BundleUtils.getString(data, "chosen_item_fragment", "");
+				final String chosenItem = BundleUtils.getStringExtra(data, "chosen_item_fragment", "");
 				if (chosenItem.startsWith("base_activity_")) {
 					final String prefixless = chosenItem.replace("base_activity_", "");
 					if (prefixless.equals("app_settings")) {
@@ -993,7 +993,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			// marks change hides it.
 			if (AppUtils.isBlacklistEnabled()) {
 				final Intent intent = new Intent(activity, BlacklistActivity.class);
-				BaseActivity.startActivityWithTag(activity, intent, "appsettings:BLACKLIST");
+				BaseActivity.startActivitySafe(activity, intent, "appsettings:BLACKLIST");
 			}
 			break;
 		}
@@ -1004,9 +1004,9 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			if (view != null) {
 				// The tag may be null when no fetch has finished. In that case only a warning and,
 				// for an active activity, a toast follow.
-				final String editUrl = LinkUtils.normalizeUrl((String) view.getTag());
-				final ElementCodec element = bUserSettings ? UserSession.getUserElement() : currentElement();
-				if (!StringUtils.isNullOrEmpty(editUrl)) {
+				final String editUrl = ApiUrls.toAbsolute((String) view.getTag());
+				final ElementCodec element = bUserSettings ? UserSession.getOwnUser() : currentElement();
+				if (!StringUtils.isEmpty(editUrl)) {
 					final Intent intent = new Intent(activity, WebAppUrlActivity.class);
 					BundleUtils.putString(intent, "web_app_title_param", "Настройки");
 					BundleUtils.putString(intent, "web_app_start_url_param", editUrl);
@@ -1019,16 +1019,16 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 						// Passes the element as "typeId:id", for example type 2 with id 15 gives
 						// "2:15".
 						BundleUtils.putString(intent, "web_app_element_ids_param",
-								String.format("%d:%d", element.getTypeId(), element.getId()));
+								String.format("%d:%d", element.getType(), element.getId()));
 						BundleUtils.putBoolean(intent, "web_app_element_captions_like_in_activity", true);
 						BundleUtils.putBoolean(intent, "web_app_element_status_like_in_activity", true);
 					}
-					BaseActivity.startActivityWithTag(activity, intent, "asrc:edit_settings");
+					BaseActivity.startActivitySafe(activity, intent, "asrc:edit_settings");
 				} else {
 					Logger.warn("ASRC",
 							String.format("click on %s - no url!", bUserSettings ? "userSettings" : "elementSettings"));
 					// The toast is skipped when the activity is no longer active.
-					if (BaseActivity.isActive(activity)) {
+					if (BaseActivity.isActivityReady(activity)) {
 						Toast.makeText(activity, "Нет ссылки на редактирование настроек", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -1117,8 +1117,8 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			String serverUrl = "";
 			String responseJsonString = "";
 			try {
-				serverUrl = LinkUtils.getSettingsInfoUrl(elem);
-				if (StringUtils.isNullOrEmpty(serverUrl)) {
+				serverUrl = ApiUrls.getSettingsInfoUrl(elem);
+				if (StringUtils.isEmpty(serverUrl)) {
 					return result;
 				}
 				// ConnectionUtils.configure runs before the method and cache settings, which are
@@ -1142,7 +1142,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 					return result;
 				}
 
-				final HashMap<String, String> mapPairs = LinkUtils.parseJson(responseJsonString);
+				final HashMap<String, String> mapPairs = JsonUtils.parseJson(responseJsonString);
 				final String strResult = mapPairs.get("result");
 				if (strResult == null || strResult.length() == 0) {
 					Logger.error("OUIF",
@@ -1156,7 +1156,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 					return result;
 				}
 				result = mapPairs.get("settings_href");
-				if (StringUtils.isNullOrEmpty(result)) {
+				if (StringUtils.isEmpty(result)) {
 					Logger.error("ASRC", String.format("getting edit setting info no href - url=%s json=%s", serverUrl, responseJsonString));
 					result = null;
 				} else {
@@ -1164,8 +1164,8 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 							StringUtils.orDefault(result, "(empty)"), serverUrl, responseJsonString));
 				}
 			} catch (IOException error) {
-				Logger.report(error);
-				Logger.logException("ASRC", String.format("exception getting edit setting info url=%s", StringUtils.orDefault(serverUrl, "null")), error);
+				Logger.logException(error);
+				Logger.error("ASRC", String.format("exception getting edit setting info url=%s", StringUtils.orDefault(serverUrl, "null")), error);
 			}
 
 			return result;
@@ -1191,7 +1191,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		protected void onPostExecute(Void result) {
 			// The map is always non-null, so the 167 case in handleMessage clears editLinkTask.
 			// Failed lookups are stored as null values, so those links stay disabled.
-			EventBus.send(167, 0, 0, resultUrls);
+			EventBus.post(167, 0, 0, resultUrls);
 		}
 	}
 

@@ -47,7 +47,6 @@ import app.badge.ElementTitles;
 import app.badge.EventBus;
 import app.badge.FeatureFlags;
 import app.badge.Logger;
-import app.badge.MessageDispatcher;
 import app.badge.MoveFromContactsDialog;
 import app.badge.ResourceUtils;
 import app.badge.ScreenNames;
@@ -56,9 +55,9 @@ import app.badge.SettingsStore;
 import app.badge.ShareDialogs;
 import app.badge.ViewUtils;
 
-import app.channels.ForumPinning;
-import app.channels.ForumReadMarker;
-import app.channels.ForumSubscription;
+import forums.ForumPinning;
+import forums.ForumReadMarker;
+import forums.ForumSubscription;
 import app.channels.ReadTrackingSettings;
 
 import app.contacts.BaseFragment;
@@ -73,17 +72,18 @@ import app.contacts.OtherUserMessagesFragment;
 import app.contacts.OtherUserPublicFilesFragment;
 import app.contacts.OtherUserRemindersFragment;
 
-import app.model.ChannelElementFactory;
+import app.elements.ChannelElementFactory;
 import app.model.CurrentFolderProvider;
-import app.model.Element;
+import elements.Element;
 import app.model.ElementActions;
-import app.model.ElementCodec;
+import elements.ElementCodec;
 
 import app.session.ElementState;
-import app.session.UpdateIds;
+import app.core.ElementId;
+import core.UpdateCodes;
 import app.session.UserSession;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import app.tabs.TabIndicatorFactory;
 
@@ -292,7 +292,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (element == null) {
             return false;
         }
-        return element.getKind() == 2;
+        return element.getType() == 2;
     }
 
     private void addTabIndicator(String tabName, String imageName, boolean lockImage) {
@@ -312,7 +312,7 @@ public class ElementTabsController implements View.OnClickListener {
 
             ImageView imgView = (ImageView) myTabView.findViewById(R.id.tabIndicatorImg);
 
-            ViewUtils.setViewSize(imgView, (int) (ResourceUtils.getDisplayMetrics().width * 0.5f), (int) (ResourceUtils.getDisplayMetrics().height * 0.5f));
+            ViewUtils.setSize(imgView, (int) (ResourceUtils.getDisplayMetrics().width * 0.5f), (int) (ResourceUtils.getDisplayMetrics().height * 0.5f));
             imgView.setScaleType(ImageView.ScaleType.FIT_XY);
             // lockImage false dims the icon to 30 percent. It is used for the element messages tab
             // in TabHost mode.
@@ -371,16 +371,16 @@ public class ElementTabsController implements View.OnClickListener {
         // Sizes are applied only when both dimensions are nonzero. A zero in either would collapse
         // the three images.
         if (currentIconHeight * currentIconWidth != 0) {
-            ResourceUtils.setSize(hiddenAvatarImage, currentIconWidth, currentIconHeight);
-            ResourceUtils.setSize(avatarImage, currentIconWidth, currentIconHeight);
-            ResourceUtils.setSize(draftIcon, currentIconWidth, currentIconHeight);
+            ViewUtils.setSize(hiddenAvatarImage, currentIconWidth, currentIconHeight);
+            ViewUtils.setSize(avatarImage, currentIconWidth, currentIconHeight);
+            ViewUtils.setSize(draftIcon, currentIconWidth, currentIconHeight);
         }
         avatarImage.setVisibility(View.VISIBLE);
 
         // Counter 3 is the alarm counter here, as in invalidateMarksTab. A negative updateTarget
         // result leaves the alarm icon untouched. A positive one also reloads and resizes the
         // image.
-        boolean hasAlarm = (element.getCounter(3) > 0);
+        boolean hasAlarm = (element.getMarkCount(3) > 0);
         if (hasAlarm) {
             int state = BadgeAnimations.updateTarget(111, alarmIcon, true, "oneElementAppBarAlarm", hostObject);
             if (state >= 0) {
@@ -389,10 +389,10 @@ public class ElementTabsController implements View.OnClickListener {
                     int h = (int) ResourceUtils.getScaledSize(1.0f / 3.0f, false);
                     int w = (int) ResourceUtils.getScaledSize(1.0f / 3.0f, true);
                     if (h * w != 0) {
-                        ResourceUtils.setSize(alarmIcon, w, h);
+                        ViewUtils.setSize(alarmIcon, w, h);
                     }
                 }
-                BaseActivity.animateAlarmIcon(alarmIcon);
+                BaseActivity.startAlarmAnimation(alarmIcon);
                 alarmIcon.setVisibility(View.VISIBLE);
             }
         } else {
@@ -412,7 +412,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int h = (int) ResourceUtils.getScaledSize(1.0f / 3.0f, false);
                 int w = (int) ResourceUtils.getScaledSize(1.0f / 3.0f, true);
                 if (h * w != 0) {
-                    ResourceUtils.setSize(typingIcon, w, h);
+                    ViewUtils.setSize(typingIcon, w, h);
                 }
                 typingIcon.setVisibility(View.VISIBLE);
             }
@@ -450,7 +450,7 @@ public class ElementTabsController implements View.OnClickListener {
     private void scheduleRefresh(boolean enabled, int time) {
         this.refreshEnabled = enabled;
         if (enabled) {
-            // The runnable is created once and reused, so MessageDispatcher.cancel can find it
+            // The runnable is created once and reused, so EventBus.cancel can find it
             // later. It does nothing once refreshing is disabled and clears refreshScheduled
             // before posting.
             if (this.refreshRunnable == null) {
@@ -476,13 +476,13 @@ public class ElementTabsController implements View.OnClickListener {
                 int fromTime = timeRange.y;
                 this.refreshScheduled = true;
                 this.refreshTime = time;
-                MessageDispatcher.postDelayed(refreshRunnable, fromTime, toTime);
+                EventBus.postDelayed(refreshRunnable, fromTime, toTime);
             }
         } else {
             // Disabling cancels the pending post and drops the runnable and time, so the next
             // enable schedules afresh.
             if (this.refreshRunnable != null) {
-                MessageDispatcher.cancel(refreshRunnable);
+                EventBus.cancel(refreshRunnable);
             }
             this.refreshRunnable = null;
             this.refreshScheduled = false;
@@ -508,7 +508,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (isReady && !UserSession.isAuthorized()) {
                 return new Element.ElementTitle("", 0);
             }
-            return user.getTitle();
+            return user.getStatusInfo();
         } else {
             return new Element.ElementTitle(ElementTitles.getTitle(element), 0);
         }
@@ -519,7 +519,7 @@ public class ElementTabsController implements View.OnClickListener {
             return "";
         }
         if (isUserElement(element)) {
-            return element.getDisplayName();
+            return element.getName();
         } else {
             return ElementTitles.getName(element);
         }
@@ -570,7 +570,7 @@ public class ElementTabsController implements View.OnClickListener {
 
         switch (type) {
             case 0:
-                if (currentUser != null && currentUser.getType() != UserSession.getOwnType()) {
+                if (currentUser != null && currentUser.getId() != UserSession.getCurrentUserId()) {
                     title = String.format("Общие файлы с \"%s\"", ElementTabsController.getElementName(currentUser));
                     common = true;
                 } else {
@@ -578,7 +578,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
                 break;
             case 1:
-                if (currentUser != null && currentUser.getType() != UserSession.getOwnType()) {
+                if (currentUser != null && currentUser.getId() != UserSession.getCurrentUserId()) {
                     title = String.format("Файлы \"%s\"", ElementTabsController.getElementName(currentUser));
                 } else {
                     ref = null;
@@ -587,17 +587,17 @@ public class ElementTabsController implements View.OnClickListener {
             case 2:
                 // Type 2 names the department the user belongs to. It is offered only when that
                 // department is accessible; otherwise ref is reset to null.
-                if (currentUser != null && currentUser.getType() != UserSession.getOwnType() && (ref = currentUser.parent) != null
-                        && BaseActivity.isDepartmentAccessible(ref.getType(), ref.getKind())) {
-                    title = String.format("Файлы отдела \"%s\"", ref.getDisplayName());
+                if (currentUser != null && currentUser.getId() != UserSession.getCurrentUserId() && (ref = currentUser.parent) != null
+                        && BaseActivity.isDepartmentAccessible(ref.getId(), ref.getType())) {
+                    title = String.format("Файлы отдела \"%s\"", ref.getName());
                 } else {
                     ref = null;
                 }
                 break;
             case 3: {
                 Element ownUser = UserSession.getOwnUser();
-                if (ownUser != null && (ref = ownUser.parent) != null && BaseActivity.isDepartmentAccessible(ref.getType(), ref.getKind())) {
-                    title = String.format("Файлы отдела \"%s\"", ref.getDisplayName());
+                if (ownUser != null && (ref = ownUser.parent) != null && BaseActivity.isDepartmentAccessible(ref.getId(), ref.getType())) {
+                    title = String.format("Файлы отдела \"%s\"", ref.getName());
                 } else {
                     ref = null;
                 }
@@ -609,7 +609,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (ref != null) {
                     title = String.format("Файлы %s \"%s\"",
                             !AppSettings.isCommunityMode() && !AppSettings.isOrganizationMode() ? "организации" : "сообщества",
-                            ref.getDisplayName());
+                            ref.getName());
                 }
                 break;
             case 5: {
@@ -762,7 +762,7 @@ public class ElementTabsController implements View.OnClickListener {
                     sb.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                 }
 
-                ViewUtils.setViewSize(indicator, (int) (ResourceUtils.getDisplayMetrics().width * 0.5f * 1.2f), (int) (ResourceUtils.getDisplayMetrics().height * 0.5f * 1.0f));
+                ViewUtils.setSize(indicator, (int) (ResourceUtils.getDisplayMetrics().width * 0.5f * 1.2f), (int) (ResourceUtils.getDisplayMetrics().height * 0.5f * 1.0f));
                 indicator.setScaleType(ImageView.ScaleType.FIT_XY);
                 indicator.setImageDrawable(ResourceUtils.getDrawable(sb.toString()));
             }
@@ -835,7 +835,7 @@ public class ElementTabsController implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     // With the feature flag off, the files tab ignores taps entirely.
-                    if (!FeatureFlags.isEnabled()) {
+                    if (!FeatureFlags.isWebDavEnabled()) {
                         return;
                     }
 
@@ -843,7 +843,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                     Element user = (isUserMode() ? (Element) element : null);
                     boolean isUserSelected = (user != null);
-                    boolean isOwnUser = (isUserSelected && user.getType() == UserSession.getOwnType());
+                    boolean isOwnUser = (isUserSelected && user.getId() == UserSession.getCurrentUserId());
 
                     String currentTabKey = getCurrentTabKey();
                     // Another tab is open: switch to the files tab in the last used mode
@@ -1077,7 +1077,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (!isUserMode()) {
                     return false;
                 }
-                if (this.element != null && this.element.getType() != UserSession.getOwnType()) {
+                if (this.element != null && this.element.getId() != UserSession.getCurrentUserId()) {
                     return (isMessagesSelected() || isInfoSelected());
                 }
                 return false;
@@ -1101,12 +1101,12 @@ public class ElementTabsController implements View.OnClickListener {
             case 10028:
                 return isTabAvailable(actionId);
             case 10016:
-                if (isUserMode() && this.element.getType() != UserSession.getOwnType()) {
+                if (isUserMode() && this.element.getId() != UserSession.getCurrentUserId()) {
                     return hasPublicFiles;
                 }
                 return false;
             case 10017:
-                if (isUserMode() && this.element.getType() == UserSession.getOwnType()) {
+                if (isUserMode() && this.element.getId() == UserSession.getCurrentUserId()) {
                     return hasPublicFiles;
                 }
                 return false;
@@ -1120,17 +1120,17 @@ public class ElementTabsController implements View.OnClickListener {
                 if (!isUserMode()) {
                     return false;
                 }
-                return this.element != null && this.element.getType() != UserSession.getOwnType();
+                return this.element != null && this.element.getId() != UserSession.getCurrentUserId();
             case 10021:
                 if (!isUserMode()) {
                     return false;
                 }
-                return this.element != null && this.element.getType() != UserSession.getOwnType();
+                return this.element != null && this.element.getId() != UserSession.getCurrentUserId();
             case 10022:
             case 10033:
                 return true;
             case 10029:
-                return this.element != null && BaseActivity.isDepartmentAccessible(this.element.getType(), this.element.getKind());
+                return this.element != null && BaseActivity.isDepartmentAccessible(this.element.getId(), this.element.getType());
             default:
                 return false;
         }
@@ -1146,8 +1146,8 @@ public class ElementTabsController implements View.OnClickListener {
             return;
         }
         boolean isUser = isUserElement(this.element);
-        int elementId = this.element.getType();
-        int elementKind = this.element.getKind();
+        int elementId = this.element.getId();
+        int elementKind = this.element.getType();
         int mode = 1;
 
         // Pager mode maps the tab title to a stable page key. Titles that match no key, or the
@@ -1183,7 +1183,7 @@ public class ElementTabsController implements View.OnClickListener {
                     Bundle bundle = new Bundle();
                     // Every fragment bundle carries the element key first. Caller args are copied
                     // over it, so an "bundle_param_element" entry in args replaces it.
-                    BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.createKey(elementKind, elementId));
+                    BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.encode(elementKind, elementId));
                     if (args != null) {
                         for (Map.Entry<String, String> entry : args.entrySet()) {
                             BundleUtils.putString(bundle, entry.getKey(), entry.getValue());
@@ -1200,7 +1200,7 @@ public class ElementTabsController implements View.OnClickListener {
                     // Non-user elements otherwise keep mode 1.
                     if (this.hasPublicFiles && key.equals("public_files_tab")) {
                         int defaultMode = 2;
-                        if (this.element != null && this.element.getKind() == 2 && this.element.getType() == UserSession.getOwnType()) {
+                        if (this.element != null && this.element.getType() == 2 && this.element.getId() == UserSession.getCurrentUserId()) {
                             defaultMode = 7;
                         }
                         if (isUser) {
@@ -1210,12 +1210,12 @@ public class ElementTabsController implements View.OnClickListener {
                         if (bundleMode >= 0 || (bundleMode = this.publicFilesMode) >= 0) {
                             mode = bundleMode;
                         }
-                        ElementState.ElementId filesElementId = ElementCodec.parseElementId(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                        ElementId filesElementId = ElementCodec.decode(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
                         // A files element named in args is used only when both its kind and id are
                         // positive. Otherwise the last chosen files element is used, then the
                         // screen's own element.
                         if (filesElementId.kind > 0 && filesElementId.id > 0) {
-                            publicElement = ChannelElementFactory.createElement(filesElementId.id, filesElementId.kind);
+                            publicElement = ChannelElementFactory.create(filesElementId.id, filesElementId.kind);
                         }
                         if (publicElement == null) {
                             publicElement = (this.publicFilesElement == null ? this.element : this.publicFilesElement);
@@ -1316,7 +1316,7 @@ public class ElementTabsController implements View.OnClickListener {
             }
             if (fragment != null) {
                 Bundle bundle = new Bundle();
-                BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.createKey(elementKind, elementId));
+                BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.encode(elementKind, elementId));
                 if (args != null) {
                     for (Map.Entry<String, String> entry : args.entrySet()) {
                         BundleUtils.putString(bundle, entry.getKey(), entry.getValue());
@@ -1356,7 +1356,7 @@ public class ElementTabsController implements View.OnClickListener {
                 fm.e0();
             }
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
             Logger.warn("OERC", "launchFragment exception " + e.getMessage());
         }
     }
@@ -1407,12 +1407,12 @@ public class ElementTabsController implements View.OnClickListener {
             case 10028:
                 return "Канал";
             case 10016:
-                if (isUserMode() && this.element.getType() != UserSession.getOwnType()) {
+                if (isUserMode() && this.element.getId() != UserSession.getCurrentUserId()) {
                     return "Общие файлы с пользователем";
                 }
                 break;
             case 10017:
-                if (isUserMode() && this.element.getType() == UserSession.getOwnType()) {
+                if (isUserMode() && this.element.getId() == UserSession.getCurrentUserId()) {
                     return "Мои файлы";
                 }
                 break;
@@ -1423,13 +1423,13 @@ public class ElementTabsController implements View.OnClickListener {
             case 10031:
                 return "Информация";
             case 10020:
-                if (isUserMode() && this.element.getType() != UserSession.getOwnType()) {
+                if (isUserMode() && this.element.getId() != UserSession.getCurrentUserId()) {
                     return "Пожаловаться";
                 }
                 break;
             case 10021:
-                if (isUserMode() && this.element.getType() != UserSession.getOwnType()) {
-                    if (AppUtils.isBlacklisted(this.element.getType())) {
+                if (isUserMode() && this.element.getId() != UserSession.getCurrentUserId()) {
+                    if (AppUtils.isBlacklisted(this.element.getId())) {
                         return "Убрать из черного списка";
                     } else {
                         return "Добавить в черный список";
@@ -1449,12 +1449,12 @@ public class ElementTabsController implements View.OnClickListener {
                     title = "Пометки";
                 } else if (isPublicFilesSelected()) {
                     if (isUserMode()) {
-                        if (this.element.getType() == UserSession.getOwnType()) {
+                        if (this.element.getId() == UserSession.getCurrentUserId()) {
                             title = "Мои файлы";
                         } else {
                             title = "Общие файлы с пользователем";
                         }
-                    } else if (this.element != null && BaseActivity.isDepartmentAccessible(this.element.getType(), this.element.getKind())) {
+                    } else if (this.element != null && BaseActivity.isDepartmentAccessible(this.element.getId(), this.element.getType())) {
                         if (CurrentFolderProvider.isOrganization(this.element)) {
                             if (!AppSettings.isCommunityMode() && !AppSettings.isOrganizationMode()) {
                                 return "Файлы организации";
@@ -1469,7 +1469,7 @@ public class ElementTabsController implements View.OnClickListener {
                 return title;
             }
             case 10029:
-                if (this.element != null && BaseActivity.isDepartmentAccessible(this.element.getType(), this.element.getKind())) {
+                if (this.element != null && BaseActivity.isDepartmentAccessible(this.element.getId(), this.element.getType())) {
                     if (CurrentFolderProvider.isOrganization(this.element)) {
                         if (!AppSettings.isOrganizationMode() && !AppSettings.isCommunityMode()) {
                             return "Файлы организации";
@@ -1497,7 +1497,7 @@ public class ElementTabsController implements View.OnClickListener {
                     return false;
                 }
                 // A message for another kind still counts if its payload matches this element.
-                if (message.arg1 != this.element.getKind()) {
+                if (message.arg1 != this.element.getType()) {
                     Object obj = message.obj;
                     if (obj == null || !ElementCodec.matches(obj, this.element)) {
                         return false;
@@ -1542,7 +1542,7 @@ public class ElementTabsController implements View.OnClickListener {
                             matched = false;
                         }
                     } else {
-                        if (message.arg1 != UpdateIds.ELEMENT_CHANGED && message.arg1 != 333) {
+                        if (message.arg1 != UpdateCodes.ELEMENT_CHANGED && message.arg1 != 333) {
                             matched = false;
                         }
                         if (matched) {
@@ -1737,9 +1737,9 @@ public class ElementTabsController implements View.OnClickListener {
                 // Anyone else gets the add dialog, where only button 0 acts and authorization is
                 // checked again at that point.
                 if (((Element) this.element).isInContacts()) {
-                    MoveFromContactsDialog.show(this.activity, this.element.getType(), ((Element) this.element).parent, ((Element) this.element).getParentElement(), new MoveFromContactsDialog.GroupChoiceListener() {
+                    MoveFromContactsDialog.show(this.activity, this.element.getId(), ((Element) this.element).parent, ((Element) this.element).getParentElement(), new MoveFromContactsDialog.GroupChoiceListener() {
                         @Override
-                        public void choose(int button, ElementCodec.Group group, String others) {
+                        public void choose(int button, ElementCodec.ContactGroup group, String others) {
                             if (button == 0) {
                                 ElementActions.removeFromContacts(element, ((Element) element).getParentElement(), activity.getElementCallback(), null);
                             } else if (button == 1) {
@@ -1752,9 +1752,9 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                     });
                 } else {
-                    AddToContactsDialog.show(this.activity, this.element.getType(), ((Element) this.element).parent, null, new AddToContactsDialog.GroupChoiceListener() {
+                    AddToContactsDialog.show(this.activity, this.element.getId(), ((Element) this.element).parent, null, new AddToContactsDialog.GroupChoiceListener() {
                         @Override
-                        public void onResult(int button, ElementCodec.Group group, String others) {
+                        public void onResult(int button, ElementCodec.ContactGroup group, String others) {
                             if (button == 0) {
                                 if (!UserSession.isAuthorized()) {
                                     return;
@@ -1862,8 +1862,8 @@ public class ElementTabsController implements View.OnClickListener {
             case 10016:
             case 10017:
                 if (actionId == 10017 && this.element != null) {
-                    this.element.getType();
-                    UserSession.getOwnType();
+                    this.element.getId();
+                    UserSession.getCurrentUserId();
                 }
                 if (!isUserMode()) {
                     return true;
@@ -1908,7 +1908,7 @@ public class ElementTabsController implements View.OnClickListener {
                 return false;
             case 10021:
                 if (isUserMode()) {
-                    final int elementType = this.element.getType();
+                    final int elementType = this.element.getId();
                     int status = AppUtils.getBlacklistState(elementType);
                     boolean block;
                     String message = null;
@@ -1940,7 +1940,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10029:
                 if (!isUserMode()) {
                     if (this.element != null) {
-                        if (!BaseActivity.isDepartmentAccessible(this.element.getType(), this.element.getKind())) {
+                        if (!BaseActivity.isDepartmentAccessible(this.element.getId(), this.element.getType())) {
                             return true;
                         }
                         if (!BaseActivity.isActivityReady(this.activity)) {
@@ -1974,14 +1974,14 @@ public class ElementTabsController implements View.OnClickListener {
         Fragment fragment = this.getCurrentFragment();
         if (fragment != null && fragment instanceof ForumMessagesFragment) {
             ForumMessagesFragment f = (ForumMessagesFragment) fragment;
-            BundleUtils.putString(outState, "bundle_param_element", ElementCodec.createKey(f.getElementType(), f.getElementId()));
+            BundleUtils.putString(outState, "bundle_param_element", ElementCodec.encode(f.getElementType(), f.getElementId()));
             BundleUtils.putInt(outState, "forum_msg_ser_id", f.getSerId());
             BundleUtils.putInt(outState, "forum_msg_num_id", f.getNumId());
             BundleUtils.putInt(outState, "forum_msg_root_ser_id", f.getRootSerId());
             BundleUtils.putInt(outState, "forum_msg_root_num_id", f.getRootNumId());
 
             if (this.usePager) {
-                BundleUtils.putString(outState, (isUserElement ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG"), StringUtils.toStackString(this.pageStack));
+                BundleUtils.putString(outState, (isUserElement ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG"), StringUtils.joinStack(this.pageStack));
             }
         }
     }
@@ -2115,13 +2115,13 @@ public class ElementTabsController implements View.OnClickListener {
             state.needToScrollTypeMsg = BundleUtils.getBoolean(fragmentArgs, "need_to_scroll_type_msg", false);
             String messageKeyToScrollTo = BundleUtils.getString(fragmentArgs, "msg_to_scroll_to_on_start", "");
             boolean fromPush = BundleUtils.getBoolean(fragmentArgs, "bundle_param_from_push", false);
-            ElementCodec.SearchElementKey elementKey = ElementCodec.parseSearchKey(messageKeyToScrollTo);
-            int serId = elementKey.serId;
+            ElementId elementKey = ElementCodec.decode(messageKeyToScrollTo);
+            int serId = elementKey.kind;
             // A scroll target is taken only when one of its ids is positive. Otherwise the scroll
             // fields keep their defaults.
-            if (serId > 0 || elementKey.numId > 0) {
+            if (serId > 0 || elementKey.id > 0) {
                 state.scrollToSerId = serId;
-                state.scrollToNumId = elementKey.numId;
+                state.scrollToNumId = elementKey.id;
             }
             state.scrollToMsgFromMark = BundleUtils.getBoolean(fragmentArgs, "scroll_to_msg_from_mark", false);
             state.tabKey = "messages_tab";
@@ -2163,10 +2163,10 @@ public class ElementTabsController implements View.OnClickListener {
             // Only user screens carry a files element, and only when both kind and id in the args
             // are positive.
             if (isUser) {
-                ElementState.ElementId elementId = ElementCodec.parseElementId(BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                ElementId elementId = ElementCodec.decode(BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
                 ElementCodec userFilesElement;
                 if (elementId != null && elementId.kind > 0 && elementId.id > 0) {
-                    userFilesElement = ChannelElementFactory.createChannelElement(elementId.id, elementId.kind);
+                    userFilesElement = ChannelElementFactory.create(elementId.id, elementId.kind);
                 } else {
                     userFilesElement = null;
                 }
@@ -2242,7 +2242,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (this.pagerAdapter == null) {
                     // The adapter is created once per controller. Later calls take the
                     // runWhenLoaded branch and only swap the tab list.
-                    this.pagerAdapter = new MarksRoute(this.activity.getSupportFragmentManager(), this.activity.getLifecycle(), this.activity, isUserMode(), this.hasPublicFiles, this.hasFeedTab, !ElementState.isRestricted(), this.tabStates, this.visibleTabKeys);
+                    this.pagerAdapter = new MarksRoute(this.activity.getSupportFragmentManager(), this.activity.getLifecycle(), this.activity, isUserMode(), this.hasPublicFiles, this.hasFeedTab, !ElementState.isRestrictedMode(), this.tabStates, this.visibleTabKeys);
                     this.pager.setAdapter(this.pagerAdapter);
 
                     new TabLayoutMediator(this.tabLayout, this.pager, new TabLayoutMediator.TabConfigurationStrategy() {
@@ -2270,7 +2270,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                     // Back history survives recreation as the string written by saveState. A null
                     // or empty parse starts a fresh stack.
-                    this.pageStack = StringUtils.parseStack(this.savedStackState);
+                    this.pageStack = StringUtils.splitStack(this.savedStackState);
                     if (this.pageStack == null || this.pageStack.size() == 0) {
                         this.pageStack = new Stack<>();
                     }
@@ -2324,7 +2324,7 @@ public class ElementTabsController implements View.OnClickListener {
                             // otherUser becomes true only for an Element whose type differs from
                             // the signed-in user's type. It is passed to createTabView for every
                             // tab after that.
-                            if (element != null && element instanceof Element && element.getType() != UserSession.getOwnType()) {
+                            if (element != null && element instanceof Element && element.getId() != UserSession.getCurrentUserId()) {
                                 otherUser = true;
                             }
                             String key = allTabKeys.get(i);
@@ -2377,7 +2377,7 @@ public class ElementTabsController implements View.OnClickListener {
                                 boolean otherUser = false;
                                 for (int i = 0; i < allTabKeys.size(); i++) {
                                     TabLayout.Tab tab = tabLayout.newTab();
-                                    if (element != null && element instanceof Element && element.getType() != UserSession.getOwnType()) {
+                                    if (element != null && element instanceof Element && element.getId() != UserSession.getCurrentUserId()) {
                                         otherUser = true;
                                     }
                                     String key = allTabKeys.get(i);
@@ -2442,7 +2442,7 @@ public class ElementTabsController implements View.OnClickListener {
                         return;
                     }
 
-                    boolean enabled = FeatureFlags.isEnabled();
+                    boolean enabled = FeatureFlags.isWebDavEnabled();
                     ElementCodec user = null;
                     boolean myFilesVisible = false;
                     // With the feature flag on, the user files tab opens a scope menu. Any other
@@ -2451,9 +2451,9 @@ public class ElementTabsController implements View.OnClickListener {
                         if (isUserMode()) {
                             user = (Element) element;
                         }
-                        int userType = (user != null ? user.getType() : -1);
+                        int userType = (user != null ? user.getId() : -1);
                         boolean isUserSelected = (user != null);
-                        boolean isOwnUser = (isUserSelected && userType == UserSession.getOwnType());
+                        boolean isOwnUser = (isUserSelected && userType == UserSession.getCurrentUserId());
 
                         if (!isUserSelected) {
                             return;
@@ -2480,26 +2480,26 @@ public class ElementTabsController implements View.OnClickListener {
 
                         MenuItem filesWithUserItem = menu.findItem(R.id.action_webdav_files_with_user);
                         if (filesWithUserItem != null && !isOwnUser) {
-                            filesWithUserItem.setTitle(String.format("Общие файлы с \"%s\"", ElementTabsController.getElementName(ChannelElementFactory.createElement(userType, 2))));
+                            filesWithUserItem.setTitle(String.format("Общие файлы с \"%s\"", ElementTabsController.getElementName(ChannelElementFactory.create(userType, 2))));
                         }
 
                         MenuItem userFilesItem = menu.findItem(R.id.action_webdav_user_files);
                         if (userFilesItem != null) {
                             boolean visible = !isOwnUser;
                             if (visible) {
-                                userFilesItem.setTitle(String.format("Файлы \"%s\"", ElementTabsController.getElementName(ChannelElementFactory.createElement(userType, 2))));
+                                userFilesItem.setTitle(String.format("Файлы \"%s\"", ElementTabsController.getElementName(ChannelElementFactory.create(userType, 2))));
                             }
                             userFilesItem.setVisible(visible);
                         }
 
                         MenuItem userDepartmentItem = menu.findItem(R.id.action_webdav_files_of_user_main_section);
                         if (userDepartmentItem != null) {
-                            Element selectedUser = (Element) ChannelElementFactory.createElement(userType, 2);
+                            Element selectedUser = (Element) ChannelElementFactory.create(userType, 2);
                             ElementCodec department;
                             boolean visible;
                             if (selectedUser != null && (department = selectedUser.parent) != null
-                                    && BaseActivity.isDepartmentAccessible(department.getType(), department.getKind())) {
-                                userDepartmentItem.setTitle(String.format("Файлы отдела \"%s\"", department.getDisplayName()));
+                                    && BaseActivity.isDepartmentAccessible(department.getId(), department.getType())) {
+                                userDepartmentItem.setTitle(String.format("Файлы отдела \"%s\"", department.getName()));
                                 visible = true;
                             } else {
                                 visible = false;
@@ -2513,8 +2513,8 @@ public class ElementTabsController implements View.OnClickListener {
                             ElementCodec department;
                             boolean visible;
                             if (myUser != null && (department = myUser.parent) != null
-                                    && BaseActivity.isDepartmentAccessible(department.getType(), department.getKind())) {
-                                myDepartmentItem.setTitle(String.format("Файлы отдела \"%s\"", department.getDisplayName()));
+                                    && BaseActivity.isDepartmentAccessible(department.getId(), department.getType())) {
+                                myDepartmentItem.setTitle(String.format("Файлы отдела \"%s\"", department.getName()));
                                 visible = true;
                             } else {
                                 visible = false;
@@ -2529,7 +2529,7 @@ public class ElementTabsController implements View.OnClickListener {
                             if (orgElement != null) {
                                 rootItem.setTitle(String.format("Файлы %s \"%s\"",
                                         !AppSettings.isCommunityMode() && !AppSettings.isOrganizationMode() ? "организации" : "сообщества",
-                                        orgElement.getDisplayName()));
+                                        orgElement.getName()));
                                 visible = true;
                             } else {
                                 visible = false;
@@ -2546,7 +2546,7 @@ public class ElementTabsController implements View.OnClickListener {
                             myFilesItem.setVisible(myFilesVisible);
                         }
 
-                        ViewUtils.applyMenuIcons(menu, activity);
+                        ViewUtils.styleMenu(menu, activity);
 
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
@@ -2636,7 +2636,7 @@ public class ElementTabsController implements View.OnClickListener {
                     ((RelativeLayout) myTabView.findViewById(R.id.tabWithNumberLayout)).setPadding(0, padding, 0, padding);
 
                     ImageView imgView = (ImageView) myTabView.findViewById(R.id.tabWithNumberIndicatorImg);
-                    ViewUtils.setViewSize(imgView, (int) (ResourceUtils.getWidth(activity) * 0.5f), (int) (ResourceUtils.getHeight(activity) * 0.5f));
+                    ViewUtils.setSize(imgView, (int) (ResourceUtils.getDisplayMetrics().width * 0.5f), (int) (ResourceUtils.getDisplayMetrics().height * 0.5f));
                     imgView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imgView.setAlpha(selected ? 1.0f : 0.3f);
                     imgView.setImageDrawable(tabIcon);
@@ -2645,8 +2645,8 @@ public class ElementTabsController implements View.OnClickListener {
                     TextView numberCountTextView = (TextView) myTabView.findViewById(R.id.tabWithNumberCountText);
                     ViewUtils.applyFont(numberCountTextView, activity);
                     numberCountTextView.setIncludeFontPadding(false);
-                    ViewUtils.setTextSize(numberCountTextView, ScreenUtils.getScale() * 17.0f / 24.0f);
-                    ViewUtils.applyTextStyle(numberCountTextView, activity);
+                    ViewUtils.setTextSize(numberCountTextView, ScreenUtils.getBaseTextSize() * 17.0f / 24.0f);
+                    ViewUtils.prepareView(numberCountTextView, activity);
 
                     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     p.setMargins(0, 0, 0, 0);
@@ -2948,15 +2948,15 @@ public class ElementTabsController implements View.OnClickListener {
                 boolean isFavorite = (this.element != null ? ElementCodec.typeTags.contains(this.element.getTypeTag()) : false);
                 int alarmCounter = -1;
                 if (this.element != null) {
-                    alarmCounter = this.element.getCounter(3);
+                    alarmCounter = this.element.getMarkCount(3);
                 }
                 String icon = ElementTabsController.buildAppBarBadges(isFavorite, alarmCounter, this.element != null ? this.element.getFlagId() : 0);
                 boolean hasAlarm = alarmCounter > 0;
                 ImageView alarmIndicator = (ImageView) tab.findViewById(R.id.tabWithNumberAlarmImg);
                 if (alarmIndicator != null) {
                     if (hasAlarm) {
-                        float w1 = ResourceUtils.getWidth(activity);
-                        float h1 = ResourceUtils.getHeight(activity);
+                        float w1 = ResourceUtils.getDisplayMetrics().width;
+                        float h1 = ResourceUtils.getDisplayMetrics().height;
 
                         ViewGroup.MarginLayoutParams lp = (RelativeLayout.LayoutParams) alarmIndicator.getLayoutParams();
                         lp.setMargins((int) (w1 * 10.0f / 400.0f), 0, 0, (int) (h1 * 5.0f / 400.0f));
@@ -2979,7 +2979,7 @@ public class ElementTabsController implements View.OnClickListener {
                 // The half-screen size is divided by the same 0.64 and 1.0 factors that the base
                 // layer of buildAppBarBadges uses. Example: metrics width 100 gives 50, then about
                 // 78.
-                ViewUtils.setViewSize(indicator, (int) ((int) (ResourceUtils.getDisplayMetrics().width * 0.5f) / 0.64f), (int) ((int) (ResourceUtils.getDisplayMetrics().height * 0.5f) / 1.0f));
+                ViewUtils.setSize(indicator, (int) ((int) (ResourceUtils.getDisplayMetrics().width * 0.5f) / 0.64f), (int) ((int) (ResourceUtils.getDisplayMetrics().height * 0.5f) / 1.0f));
                 indicator.setScaleType(ImageView.ScaleType.FIT_XY);
                 indicator.setImageDrawable(ResourceUtils.getDrawable(icon));
             }
@@ -3020,7 +3020,7 @@ public class ElementTabsController implements View.OnClickListener {
             info.countText = this.messagesTabCount;
             info.tag = "OERC.ELEMENT_TAB_MESSAGES_TAG";
             info.element = this.element;
-            int number = this.element.getUnreadCounter(1);
+            int number = this.element.getMarkCount(1);
 
             if (number <= 0) {
                 if (this.messagesTabLayout != null) {
@@ -3073,7 +3073,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int padding = ViewUtils.dpToPx(5.0f, activity);
                 ViewUtils.applyFont(this.shareButton, activity);
                 this.shareButton.setTextColor(Color.parseColor("#FFFFFF"));
-                ViewUtils.setTextSize(this.shareButton, ScreenUtils.getScale());
+                ViewUtils.setTextSize(this.shareButton, ScreenUtils.getBaseTextSize());
                 this.shareButton.setTypeface(this.shareButton.getTypeface(), Typeface.BOLD);
                 this.shareButton.setPadding(padding * 4, padding, padding * 4, padding);
                 this.shareLayout.setVisibility(View.GONE);

@@ -28,12 +28,12 @@ import app.badge.BundleUtils;
 import app.badge.Logger;
 import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
-import app.codec.ElementCodec;
+import elements.ElementCodec;
 import app.contacts.BaseFragment;
 import app.contacts.SearchFragment;
-import app.settings.AppSettings;
+import settings.AppSettings;
 import app.tabs.TabIndicatorFactory;
-import app.utils.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
 
@@ -126,9 +126,9 @@ public class GlobalSearchController implements View.OnClickListener {
 			String defElementStr = "";
 			if (defaultElement != null) {
 				// Example: primary id 12 and secondary id 3 give "12:3".
-				defElementStr = String.format("%d%s%d", defaultElement.getPrimaryId(),
+				defElementStr = String.format("%d%s%d", defaultElement.getType(),
 						':',
-						defaultElement.getSecondaryId());
+						defaultElement.getId());
 			}
 
 			// The four records, the tag list below and pager positions 0 to 3 share one order.
@@ -181,7 +181,7 @@ public class GlobalSearchController implements View.OnClickListener {
 			// The history written by saveState is restored. The initial tab is pushed only when it
 			// is not already on top, so restoring on the same tab adds no duplicate. Example: [0,
 			// 2] with initialTab 2 stays [0, 2]; with initialTab 1 it becomes [0, 2, 1].
-			pageHistory = StringUtils.parseHistory(savedHistory);
+			pageHistory = StringUtils.splitStack(savedHistory);
 			if (pageHistory == null || pageHistory.size() == 0) {
 				pageHistory = new Stack<>();
 			} else {
@@ -258,7 +258,7 @@ public class GlobalSearchController implements View.OnClickListener {
 					if (text == null) return null;
 
 					BaseActivity act = activity;
-					if (!BaseActivity.isActivityValid(act)) return null;
+					if (!BaseActivity.isActivityReady(act)) return null;
 
 					String icon = null;
 
@@ -273,19 +273,19 @@ public class GlobalSearchController implements View.OnClickListener {
 					}
 
 					Drawable back = ResourceUtils.getDrawable("@drawable;vmg_empty;" +
-							StringUtils.nullToDefault(icon, ""));
+							StringUtils.orDefault(icon, ""));
 					// A mutated copy keeps changes to this drawable from reaching other users of
 					// the same resource.
 					back = back.getConstantState().newDrawable().mutate();
 
-					View view = BaseActivity.getLayoutInflater(act).inflate(R.layout.custom_tab_indicator, null, false);
+					View view = BaseActivity.getInflater(act).inflate(R.layout.custom_tab_indicator, null, false);
 
 					TextView tv = view.findViewById(R.id.tabIndicatorText);
 					tv.setVisibility(View.GONE);
 
 					ImageView img = view.findViewById(R.id.tabIndicatorImg);
-					ViewUtils.setViewSize(img, ResourceUtils.getScreenSize().width,
-							ResourceUtils.getScreenSize().height);
+					ViewUtils.setSize(img, ResourceUtils.getDisplayMetrics().width,
+							ResourceUtils.getDisplayMetrics().height);
 					img.setScaleType(ImageView.ScaleType.FIT_XY);
 					img.setImageDrawable(back);
 
@@ -299,7 +299,7 @@ public class GlobalSearchController implements View.OnClickListener {
 			// The activity is checked only here, after TabBar setup, so an invalid activity leaves
 			// the bar without tabs.
 			BaseActivity act = activity;
-			if (!BaseActivity.isActivityValid(act)) return;
+			if (!BaseActivity.isActivityReady(act)) return;
 
 			String strElements = StringUtils.getString(act, R.string.action_global_search_elements);
 			tabsController.addTab(strElements, tabListener, factory);
@@ -484,7 +484,7 @@ public class GlobalSearchController implements View.OnClickListener {
 
 	private void addTab(int titleID, String icon) {
 		BaseActivity act = activity;
-		if (!BaseActivity.isActivityValid(act)) return;
+		if (!BaseActivity.isActivityReady(act)) return;
 
 		if (tabHost != null) {
 			String strLabel = act.getString(titleID);
@@ -497,14 +497,14 @@ public class GlobalSearchController implements View.OnClickListener {
 			Drawable back = ResourceUtils.getDrawable(comCmd);
 			back = back.getConstantState().newDrawable().mutate();
 
-			View view = BaseActivity.getLayoutInflater(act).inflate(R.layout.custom_tab_indicator, tabHost.getTabWidget(), false);
+			View view = BaseActivity.getInflater(act).inflate(R.layout.custom_tab_indicator, tabHost.getTabWidget(), false);
 
 			TextView neItem = view.findViewById(R.id.tabIndicatorText);
 			neItem.setVisibility(View.GONE);
 
 			ImageView img = view.findViewById(R.id.tabIndicatorImg);
-			ViewUtils.setViewSize(img, ResourceUtils.getScreenSize().width,
-					ResourceUtils.getScreenSize().height);
+			ViewUtils.setSize(img, ResourceUtils.getDisplayMetrics().width,
+					ResourceUtils.getDisplayMetrics().height);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 			img.setImageDrawable(back);
 
@@ -714,7 +714,7 @@ public class GlobalSearchController implements View.OnClickListener {
 			// Even with custom tabs, this branch needs a TabHost attached. Without one, only a
 			// warning is logged and the title is unchanged.
 			if (tabHost != null) {
-				String curTab = StringUtils.nullToDefault(usesCustomTabs ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag(), "");
+				String curTab = StringUtils.orDefault(usesCustomTabs ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag(), "");
 
 				// The selection moves only when the name does not start with the current tag and
 				// findTabTag knows it.
@@ -744,7 +744,7 @@ public class GlobalSearchController implements View.OnClickListener {
 				}
 			} else {
 				Logger.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!",
-						StringUtils.nullToDefault(tabName, "(null)")));
+						StringUtils.orDefault(tabName, "(null)")));
 			}
 		}
 	}
@@ -780,8 +780,8 @@ public class GlobalSearchController implements View.OnClickListener {
 					BundleUtils.putInt(extras, "search_fragment_type", tabIndex);
 
 					if (defaultElement != null) {
-						String defElementStr = String.format("%d%s%d", defaultElement.getPrimaryId(),
-								':', defaultElement.getSecondaryId());
+						String defElementStr = String.format("%d%s%d", defaultElement.getType(),
+								':', defaultElement.getId());
 
 						BundleUtils.putString(extras, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", defElementStr);
 					}
@@ -849,7 +849,7 @@ public class GlobalSearchController implements View.OnClickListener {
 					((BaseFragment) frame).setTextListener(new BaseFragment.TextListener() {
 						@Override
 						public void onTextChanged(String tabName) {
-							if (BaseActivity.isActivityValid(activity)) {
+							if (BaseActivity.isActivityReady(activity)) {
 								updateTitleForTab(tabName);
 							}
 						}
@@ -858,7 +858,7 @@ public class GlobalSearchController implements View.OnClickListener {
 					((BaseFragment) frame).setActionListener(new BaseFragment.ActionListener() {
 						@Override
 						public void onActionPerformed() {
-							if (BaseActivity.isActivityValid(activity)) {
+							if (BaseActivity.isActivityReady(activity)) {
 								notifyChange();
 							}
 						}
@@ -871,8 +871,8 @@ public class GlobalSearchController implements View.OnClickListener {
 				BundleUtils.putInt(extras, "search_fragment_type", tabIndex);
 
 				if (defaultElement != null) {
-					String defElementStr = String.format("%d%s%d", defaultElement.getPrimaryId(),
-							':', defaultElement.getSecondaryId());
+					String defElementStr = String.format("%d%s%d", defaultElement.getType(),
+							':', defaultElement.getId());
 
 					BundleUtils.putString(extras, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", defElementStr);
 				}
@@ -901,7 +901,7 @@ public class GlobalSearchController implements View.OnClickListener {
 					fragmentTransaction.g(frame);
 				}
 
-				int transition = BaseActivity.getTabTransition(tabName, disableAnimations);
+				int transition = BaseActivity.getTransitionStyle(tabName, disableAnimations);
 
 				fragmentTransaction.f(transition);
 
@@ -978,10 +978,10 @@ public class GlobalSearchController implements View.OnClickListener {
 		BundleUtils.putString(outState, "global_checkbox_string", getCheckboxText(checkboxText));
 
 		if (defaultElement != null) {
-			BundleUtils.putString(outState, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ElementCodec.encode(defaultElement));
+			BundleUtils.putString(outState, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ElementCodec.toKey(defaultElement));
 		}
 
-		BundleUtils.putString(outState, "GLOBAL_SEARCH_PAGE_HISTORY", StringUtils.historyToString(pageHistory));
+		BundleUtils.putString(outState, "GLOBAL_SEARCH_PAGE_HISTORY", StringUtils.joinStack(pageHistory));
 	}
 
 	public String getCurrentTitle() {

@@ -49,22 +49,22 @@ import androidx.appcompat.widget.s1_2;
 import androidx.core.app.ActivityCompat;
 
 import core.InternetData;
-import core.Platform;
+import core.SystemUtils;
 
-import db.AppDataCleaner;
-import db.Schema;
+import data.AppDataCleaner;
+import data.ReminderQueries;
 
-import model.ElementCodec;
-import model.ElementFactory;
+import elements.ElementCodec;
+import app.elements.ChannelElementFactory;
+import app.elements.FolderElement;
+import app.core.ElementId;
 
-import provider.PointProvider;
+import app.tabs.PointProvider;
 
-import store.FavoriteStore;
-import store.ForumReadMarker;
-import store.UserMessages;
+import app.favorites.FavoriteStore;
 
 import text.ImageUrls;
-import text.StringUtils;
+import app.text.StringUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -83,11 +83,11 @@ import app.badge.DisplayUtils;
 import ui.DurationParser;
 import ui.LinkMovement;
 import app.badge.LinkOpener;
-import ui.Logger;
+import app.badge.Logger;
 import app.badge.ReminderDialogs;
-import ui.ResourceUtils;
+import app.badge.ResourceUtils;
 import ui.TagListBuilder;
-import ui.ViewUtils;
+import app.badge.ViewUtils;
 
 import app.adapters.ItemAdapter;
 import widgets.ReminderFormatter;
@@ -243,7 +243,7 @@ public class MarkEditView implements View.OnClickListener {
         // Stays null unless both message ids are non-negative. Calls to FavoriteStore then receive
         // a null element.
         if(this.msgNumId >= 0 && this.msgSerId >= 0) {
-            this.element = ElementFactory.create(msgNumId, msgSerId);
+            this.element = ChannelElementFactory.create(msgNumId, msgSerId);
         }
         // Negative color or time means "none" and is kept as 0, the value getChangeState treats as
         // unset.
@@ -387,15 +387,15 @@ public class MarkEditView implements View.OnClickListener {
 
         ViewUtils.setTextSize(flagText, activity, ViewUtils.baseTextSize * 1.5f);
 
-        flagArrow.setImageDrawable(ResourceUtils.drawableFromSpec("@drawable;vmg_arrow_drop_down_scale=4f"));
+        flagArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 
         ViewUtils.setTextSize(reminderText, activity, ViewUtils.baseTextSize * 1.5f);
 
-        reminderArrow.setImageDrawable(ResourceUtils.drawableFromSpec("@drawable;vmg_arrow_drop_down_scale=4f"));
+        reminderArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 
         setupEditor(textEdit, false);
         BackgroundUtils.setBackground(textEdit, null);
-        ViewUtils.styleEditText(searchField);
+        ViewUtils.applyEditStyle(searchField);
         searchField.setSingleLine(true);
         // textEdit keeps a reference to this very list, so it must only be changed in place (clear
         // and addAll) and never replaced; a new list would leave the editor highlighting stale
@@ -479,19 +479,19 @@ public class MarkEditView implements View.OnClickListener {
         View.OnClickListener attachMenuClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ArrayList<ContextMenu.Item> contextMenuItems = new ArrayList<>();
-                contextMenuItems.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_take_photo",
-                        StringUtils.getAppString(R.string.action_camera_attach), new View.OnClickListener() {
+                final ArrayList<ContextMenu.ContextMenuItem> contextMenuItems = new ArrayList<>();
+                contextMenuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_take_photo",
+                        StringUtils.getString(R.string.action_camera_attach), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         attachPhoto();
                     }
                 }));
-                contextMenuItems.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_take_picture",
-                        StringUtils.getAppString(R.string.action_gallery_attach), new View.OnClickListener() {
+                contextMenuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_take_picture",
+                        StringUtils.getString(R.string.action_gallery_attach), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (Platform.isSdkAtLeast(16)) {
+                        if (SystemUtils.isSdkAtLeast(16)) {
                             if (androidx.core.content.d_2.a(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 Logger.info("OMRC", "need get permissions");
                                 // Request code 19 is the one handlePermissionResult checks.
@@ -622,7 +622,7 @@ public class MarkEditView implements View.OnClickListener {
                 public void onClick(View view) {
                     // The source is looked up again at click time, so a link removed in the
                     // meantime shows the toast.
-                    FavoriteStore.Source srcAtr = FavoriteStore.getSource(new Platform.ElementId(keySerId, keyNumId));
+                    FavoriteStore.Source srcAtr = FavoriteStore.getSource(new ElementId(keySerId, keyNumId));
                     if (srcAtr != null && srcAtr.isValid()) {
                         if(srcAtr.kind.equals("feed_msgs")) {
 	                        int forumSer = msgSerId;
@@ -640,8 +640,8 @@ public class MarkEditView implements View.OnClickListener {
                             } else {
                                 BundleUtils.putString(element, "one_element_start_fragment", StringUtils.getString(a, R.string.action_element_forums));
                             }
-                            BundleUtils.putInt(element, "forum_msg_ser_id", srcAtr.msgId.serId);
-                            BundleUtils.putInt(element, "forum_msg_num_id", srcAtr.msgId.numId);
+                            BundleUtils.putInt(element, "forum_msg_ser_id", srcAtr.msgId.kind);
+                            BundleUtils.putInt(element, "forum_msg_num_id", srcAtr.msgId.id);
                             BundleUtils.putBoolean(element, "scroll_to_msg_from_corresponding_mark", true);
                             BaseActivity.startActivitySafe(activity, element,
                                     String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s",
@@ -745,7 +745,7 @@ public class MarkEditView implements View.OnClickListener {
                     // The tag holds either epoch seconds written as digits or a rule string. A
                     // positive number is passed to the picker as a time; anything else is passed
                     // as the rule text.
-                    int parsedTime = StringUtils.parseInt(curStr, 0);
+                    int parsedTime = StringUtils.parseIntOrDefault(curStr, 0);
                     if(parsedTime > 0) {
                         curTime = parsedTime;
                         curStr = null;
@@ -835,13 +835,13 @@ public class MarkEditView implements View.OnClickListener {
                 // dialog follows. Without a source, only a mark that is not favorite gets the
                 // explanation dialog.
                 if(isLinkedSource()) {
-                    final FavoriteStore.Source srcAtr = FavoriteStore.getSource(new Platform.ElementId(keySerId, keyNumId));
+                    final FavoriteStore.Source srcAtr = FavoriteStore.getSource(new ElementId(keySerId, keyNumId));
                     boolean isLinkedToFavorite;
                     if(srcAtr != null && srcAtr.isValid()) {
                         if(srcAtr.kind.equals("feed_msgs")) {
-                            isLinkedToFavorite = ForumReadMarker.isFavorite(msgSerId, msgNumId, srcAtr.msgId.serId, srcAtr.msgId.numId);
+                            isLinkedToFavorite = FavoriteStore.isFavorite(msgSerId, msgNumId, srcAtr.msgId.kind, srcAtr.msgId.id);
                         } else if(srcAtr.kind.equals("msgs_with_user")) {
-                            isLinkedToFavorite = UserMessages.isFavorite(123, srcAtr.msgId.serId, srcAtr.msgId.numId);
+                            isLinkedToFavorite = FavoriteStore.isFavorite(123, srcAtr.msgId.kind, srcAtr.msgId.id);
                         } else {
                             String url = srcAtr.url;
                             if(StringUtils.isBlank(url)) {
@@ -860,13 +860,13 @@ public class MarkEditView implements View.OnClickListener {
                         isLinkedToFavorite = false;
                     }
                     ConfirmDialog confirm;
-                    ConfirmDialog.Listener confirmListener;
+                    ConfirmDialog.ConfirmDialogListener confirmListener;
                     if(isLinkedToFavorite) {
                         confirm = new ConfirmDialog(
                                 "Пометка",
                                 "Убрать привязанное сообщение из избранных?",
                                 2, -3);
-                        confirmListener = new ConfirmDialog.Listener() {
+                        confirmListener = new ConfirmDialog.ConfirmDialogListener() {
                             @Override
                             public void onResult(ConfirmDialog dialog, int result) {
                                 boolean needUnlinkSource = false;
@@ -887,7 +887,7 @@ public class MarkEditView implements View.OnClickListener {
                                 "Пометка",
                                 "Восстановить привязку к избранному?",
                                 2, -3);
-                        confirmListener = new ConfirmDialog.Listener() {
+                        confirmListener = new ConfirmDialog.ConfirmDialogListener() {
                             @Override
                             public void onResult(ConfirmDialog dialog, int result) {
                                 if(result == 2) {
@@ -907,7 +907,7 @@ public class MarkEditView implements View.OnClickListener {
                                 "Пометка",
                                 "Нельзя восстановить привязку к избранному, ранее привязки не было.",
                                 0);
-                        DialogActivity.showDialog(activity, confirm, new ConfirmDialog.Listener() {
+                        DialogActivity.showDialog(activity, confirm, new ConfirmDialog.ConfirmDialogListener() {
                             @Override
                             public void onResult(ConfirmDialog dialog, int result) {
                             }
@@ -931,7 +931,7 @@ public class MarkEditView implements View.OnClickListener {
      */
     private void updateSourceLink() {
         boolean isLinkSource = false;
-        FavoriteStore.Source srcAtr = FavoriteStore.getSource(new Platform.ElementId(keySerId, keyNumId));
+        FavoriteStore.Source srcAtr = FavoriteStore.getSource(new ElementId(keySerId, keyNumId));
         if(srcAtr != null) {
             isLinkSource = srcAtr.isValid();
         }
@@ -949,7 +949,7 @@ public class MarkEditView implements View.OnClickListener {
     }
 
     private boolean isLinkedSource() {
-        FavoriteStore.Source srcAtr = FavoriteStore.getSource(new Platform.ElementId(keySerId, keyNumId));
+        FavoriteStore.Source srcAtr = FavoriteStore.getSource(new ElementId(keySerId, keyNumId));
         if(srcAtr != null) {
             return srcAtr.isValid();
         }
@@ -966,16 +966,16 @@ public class MarkEditView implements View.OnClickListener {
             return -1;
         }
         int retState = 0;
-        FavoriteStore.Source srcAtr = FavoriteStore.getSource(new Platform.ElementId(keySerId, keyNumId));
+        FavoriteStore.Source srcAtr = FavoriteStore.getSource(new ElementId(keySerId, keyNumId));
         if(srcAtr == null) {
             return retState;
         }
         switch (srcAtr.kind) {
             case "feed_msgs":
-                retState = ForumReadMarker.isFavorite(msgSerId, msgNumId, srcAtr.msgId.serId, srcAtr.msgId.numId) ? 1 : 0;
+                retState = FavoriteStore.isFavorite(msgSerId, msgNumId, srcAtr.msgId.kind, srcAtr.msgId.id) ? 1 : 0;
                 break;
             case "msgs_with_user":
-                retState = UserMessages.isFavorite(123, srcAtr.msgId.serId, srcAtr.msgId.numId) ? 1 : 0;
+                retState = FavoriteStore.isFavorite(123, srcAtr.msgId.kind, srcAtr.msgId.id) ? 1 : 0;
                 break;
         }
         return retState;
@@ -990,7 +990,7 @@ public class MarkEditView implements View.OnClickListener {
         View.OnClickListener showElementInfoClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseActivity.openElementMarks(activity, element, false);
+                BaseActivity.openMarks(activity, element, false);
             }
         };
         if(markTitleText != null) {
@@ -1035,7 +1035,7 @@ public class MarkEditView implements View.OnClickListener {
 
     public void applyFontSize() {
         if(textEdit != null) {
-            ViewUtils.applyTextStyle(textEdit, ScreenUtils.getTextStyle());
+            ViewUtils.applyStyle(textEdit, ScreenUtils.getTextStyle());
             float fsize = ViewUtils.scaleTextSize(ScreenUtils.getTextSize(), activity);
             ViewUtils.setRawTextSize(textEdit, fsize);
         }
@@ -1061,7 +1061,7 @@ public class MarkEditView implements View.OnClickListener {
         if(attachments != null) {
         	if(attachments.length() > 0) {
         		StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(attachments);
-        		while(!tokenizer.isEnd()) {
+        		while(!tokenizer.isDone()) {
         			String startTag = "[img]";
         			String endTag = "[/img]";
         			tokenizer.readUntil(startTag);
@@ -1095,7 +1095,7 @@ public class MarkEditView implements View.OnClickListener {
             return false;
         }
         final BaseActivity owner = activity;
-        if (!BaseActivity.isActive(owner)) {
+        if (!BaseActivity.isActivityReady(owner)) {
             return false;
         }
         Drawable previewDrawable = loadPreview(serverUrl);
@@ -1104,7 +1104,7 @@ public class MarkEditView implements View.OnClickListener {
         }
         // The index is the child count before adding, which is the slot this preview will take.
         final String deleteUrl = ImageUrls.withIndex(ImageUrls.forElement(null, msgSerId, msgNumId), attachFlow.getChildCount());
-        int attachSize = Math.max(ResourceUtils.getPreviewSize().height, ResourceUtils.getPreviewSize().width);
+        int attachSize = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
         int IMAGE_PADDING = ViewUtils.dpToPx(10, owner);
         final LinearLayout imageLayout = new LinearLayout(owner);
         // Row height is the preview size plus padding on both sides. Example: preview 96 px and 10
@@ -1146,7 +1146,7 @@ public class MarkEditView implements View.OnClickListener {
             }
         });
         final ImageView textView = new ImageView(owner);
-	    textView.setImageDrawable(ResourceUtils.drawableFromSpec("@drawable;vmg_talvovan_delete_email"));
+	    textView.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
 	    textView.setPadding(IMAGE_PADDING, 0, 0, 0);
 	    textView.setTag(deleteUrl);
         textView.setOnClickListener(new View.OnClickListener() {
@@ -1157,7 +1157,7 @@ public class MarkEditView implements View.OnClickListener {
                 }
                 ConfirmDialog cf = new ConfirmDialog("Пометка", "Удалить изображение?",
                         2, -1);
-                DialogActivity.showDialog(owner, cf, new ConfirmDialog.Listener() {
+                DialogActivity.showDialog(owner, cf, new ConfirmDialog.ConfirmDialogListener() {
                     @Override
                     public void onResult(ConfirmDialog dialog, int result) {
                         // Only result 2 removes the preview. The flow is hidden once it is empty.
@@ -1210,7 +1210,7 @@ public class MarkEditView implements View.OnClickListener {
 	        	String curStr = getReminderText();
 	        	String pickerStr = null;
 	        	int curTime = 0;
-	        	int parsedTime = StringUtils.parseInt(curStr, 0);
+	        	int parsedTime = StringUtils.parseIntOrDefault(curStr, 0);
 	        	if(parsedTime <= 0) {
 	        		pickerStr = curStr;
 		        } else {
@@ -1254,7 +1254,7 @@ public class MarkEditView implements View.OnClickListener {
 	        break;
             case R.id.activityMarkEditBtnDelete: {
 		        ConfirmDialog cf = new ConfirmDialog("Пометка", "Удалить пометку?", 2, -1);
-		        DialogActivity.showDialog(activity, cf, new ConfirmDialog.Listener() {
+		        DialogActivity.showDialog(activity, cf, new ConfirmDialog.ConfirmDialogListener() {
 			        @Override
 			        public void onResult(ConfirmDialog dialog, int result) {
 				        if (result == 2) {
@@ -1337,7 +1337,7 @@ public class MarkEditView implements View.OnClickListener {
             return;
         }
         final BaseActivity owner = activity;
-        if (!BaseActivity.isActive(owner)) {
+        if (!BaseActivity.isActivityReady(owner)) {
             return;
         }
         LayoutInflater layoutInflater = BaseActivity.getInflater(owner);
@@ -1347,7 +1347,7 @@ public class MarkEditView implements View.OnClickListener {
         TextView itemText = (TextView)itemView.findViewById(R.id.markFilterText);
         LinearLayout itemLayout = (LinearLayout)itemView.findViewById(R.id.markFilterTotalLayout);
 
-        itemImg.setImageDrawable(ResourceUtils.drawableFromSpec(FlagResources.a1(filterPos, false)));
+        itemImg.setImageDrawable(ResourceUtils.getDrawable(FlagResources.a1(filterPos, false)));
         itemAnimatedImg.setVisibility(View.GONE);
 
         ViewUtils.setTextSize(itemText, context, ViewUtils.baseTextSize * 1.5f);
@@ -1360,7 +1360,7 @@ public class MarkEditView implements View.OnClickListener {
 		    public void onClick(View v) {
 			    String tag = (String)v.getTag();
 			    // An unparseable tag falls back to color 0.
-			    int flagColor = tag != null ? StringUtils.parseInt(tag, 0) : 0;
+			    int flagColor = tag != null ? StringUtils.parseIntOrDefault(tag, 0) : 0;
 			    setFlagColor(flagColor, true);
 			    showFlagPicker(false);
 		    }
@@ -1445,10 +1445,10 @@ public class MarkEditView implements View.OnClickListener {
 					activity);
 			if (useAnim >= 0) {
 				if(useAnim > 0) {
-					alarmIcon.setImageDrawable(ResourceUtils.drawableFromSpec("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+					alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
 				}
 				alarmIcon.setVisibility(View.VISIBLE);
-				BaseActivity.animateAlarmIcon(alarmIcon);
+				BaseActivity.startAlarmAnimation(alarmIcon);
 			}
 		} else {
 			int useAnim = BadgeAnimations.updateTarget(111, alarmIcon, false, "oneMarkAlarm",
@@ -1586,7 +1586,7 @@ public class MarkEditView implements View.OnClickListener {
             return;
         }
 	    final BaseActivity owner = activity;
-	    if (!BaseActivity.isActive(owner)) {
+	    if (!BaseActivity.isActivityReady(owner)) {
 		    return;
 	    }
 	    try {
@@ -1594,7 +1594,7 @@ public class MarkEditView implements View.OnClickListener {
 		    // the catch below logs it without adding a preview.
 		    InputStream inputStream = owner.getContentResolver().openInputStream((Uri) imageUri);
 		    Bitmap d = BitmapFactory.decodeStream(inputStream);
-		    int attachSize = Math.max(ResourceUtils.getPreviewSize().height, ResourceUtils.getPreviewSize().width);
+		    int attachSize = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
 		    int h = d.getHeight();
 		    int w = d.getWidth();
 		    // Scaled to fit a square of attachSize while keeping the aspect ratio. Example:
@@ -1646,7 +1646,7 @@ public class MarkEditView implements View.OnClickListener {
 				    }
 			    });
 			    final ImageView textView = new ImageView(owner);
-			    textView.setImageDrawable(ResourceUtils.drawableFromSpec("@drawable;vmg_talvovan_delete_email"));
+			    textView.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
 			    textView.setPadding(IMAGE_PADDING, 0, 0,  0);
 			    // A picked image has no server url, so its delete button has no tag.
 			    textView.setTag(null);
@@ -1658,7 +1658,7 @@ public class MarkEditView implements View.OnClickListener {
 					    }
 					    ConfirmDialog cf = new ConfirmDialog("Пометка", "Удалить изображение?",
 							    2, -1);
-					    DialogActivity.showDialog(owner, cf, new ConfirmDialog.Listener() {
+					    DialogActivity.showDialog(owner, cf, new ConfirmDialog.ConfirmDialogListener() {
 								    @Override
 								    public void onResult(ConfirmDialog dialog, int result) {
 									    if (result == 2) {
@@ -1679,7 +1679,7 @@ public class MarkEditView implements View.OnClickListener {
 			    previewUris.put(imageUri, mimeType);
 		    }
 	    } catch (Exception e) {
-		    Logger.error(e);
+		    Logger.logException(e);
 		    Logger.warn("OUMARKSF", String.format("error when adding preview for uri=%s type=%s",
 				    imageUri.toString(), mimeType));
 	    }
@@ -1708,12 +1708,12 @@ public class MarkEditView implements View.OnClickListener {
         return elementText;
     }
 
-    public String getAttachmentsFor(Platform.ElementId elementId) {
+    public String getAttachmentsFor(ElementId elementId) {
         if(elementId == null) {
             return null;
         }
         // Attachments are returned only for the element this mark belongs to.
-        if(elementId.serId != msgSerId || elementId.numId != msgNumId) {
+        if(elementId.kind != msgSerId || elementId.id != msgNumId) {
             return null;
         }
         return buildImageXml();
@@ -1825,7 +1825,7 @@ public class MarkEditView implements View.OnClickListener {
                             // Set only here, so a failure in opening the stream is logged with an
                             // empty content.
                             loggedContent = mimeFullType;
-                            InputStream inputStream = DisplayUtils.compress(attachmentStream, 1600,
+                            InputStream inputStream = DisplayUtils.scaleImageToStream(attachmentStream, 1600,
                                     pictureFormat);
                             InternetData internetData = new InternetData();
                             try {
@@ -1840,12 +1840,12 @@ public class MarkEditView implements View.OnClickListener {
                                 localMarkIndex++;
                                 tb.add(imageTag, imageTag);
                             } catch(Exception ex) {
-                                Logger.error(ex);
+                                Logger.logException(ex);
                                 Logger.warn("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s",
                                         attachUri.getPath(), fileExtension, StringUtils.orDefault(mimeFullType, "(null)")));
                             }
                         } catch(Exception ex) {
-                            Logger.error(ex);
+                            Logger.logException(ex);
                             Logger.warn("MEA", String.format("getattachments except processing image obj=%s content=%s",
                                     item.toString(), StringUtils.orDefault(loggedContent, "(null)")));
                         }
@@ -2120,7 +2120,7 @@ public class MarkEditView implements View.OnClickListener {
     	try {
     		foundOffset = searchPositions.get(position);
 	    } catch(Exception ex) {
-    		Logger.error(ex);
+    		Logger.logException(ex);
 	    }
     	if(foundOffset < 0) {
     		return false;
@@ -2145,7 +2145,7 @@ public class MarkEditView implements View.OnClickListener {
     	if(markId <= 0) {
     		return;
 	    }
-	    Platform.log("MARKINCRID", "setModifyResult");
+	    Logger.debug("MARKINCRID", "setModifyResult");
     	if (modifyCallback != null) {
 		    modifyCallback.onModified(markId);
 	    }
@@ -2249,7 +2249,7 @@ public class MarkEditView implements View.OnClickListener {
         switch (requestCode) {
             case 19:
                 Logger.info("OUMF", "onRequestPermissionsResult code is ok");
-                if (Platform.isSdkAtLeast(16)) {
+                if (SystemUtils.isSdkAtLeast(16)) {
                     // Checks the actual permission again rather than trusting grantResults.
                     if (androidx.core.content.d_2.a(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         openGallery();
@@ -2284,7 +2284,7 @@ public class MarkEditView implements View.OnClickListener {
 	        case 10022:
 		        return "В папку пометки";
 	        case 10023:
-		        return element != null ? "Пометки к " + element.getTitle() : "Пометки к элементу";
+		        return element != null ? "Пометки к " + element.getName() : "Пометки к элементу";
 	        case 10024:
 	        	return "Добавить изображение";
 	        case 10025:
@@ -2304,7 +2304,7 @@ public class MarkEditView implements View.OnClickListener {
 				break;
 			case 10023:
 				if(element != null) {
-					BaseActivity.openElementMarks(activity, element, false);
+					BaseActivity.openMarks(activity, element, false);
 					return true;
 				}
 				break;
@@ -2317,7 +2317,7 @@ public class MarkEditView implements View.OnClickListener {
 			case 10025:
 				ConfirmDialog cf = new ConfirmDialog("Пометка", "Удалить пометку?",
 						2, -1);
-				DialogActivity.showDialog(activity, cf, new ConfirmDialog.Listener() {
+				DialogActivity.showDialog(activity, cf, new ConfirmDialog.ConfirmDialogListener() {
 							@Override
 							public void onResult(ConfirmDialog dialog, int result) {
 								if (result == 2) {
@@ -2348,7 +2348,7 @@ public class MarkEditView implements View.OnClickListener {
 			String dialogText = "Не задано ни одно из полей, удалить заметку?";
 			ConfirmDialog cf = new ConfirmDialog("Пометка", dialogText,
 					2, -3);
-			DialogActivity.showDialog(activity, cf, new ConfirmDialog.Listener() {
+			DialogActivity.showDialog(activity, cf, new ConfirmDialog.ConfirmDialogListener() {
 						@Override
 						public void onResult(ConfirmDialog dialog, int result) {
 							if (result == 2) {
@@ -2391,7 +2391,7 @@ public class MarkEditView implements View.OnClickListener {
 			String dialogText = "Сохранить изменения в тексте пометки?";
 			ConfirmDialog cf = new ConfirmDialog("Пометка", dialogText,
 					2, -3, -1);
-			DialogActivity.showDialog(activity, cf, new ConfirmDialog.Listener() {
+			DialogActivity.showDialog(activity, cf, new ConfirmDialog.ConfirmDialogListener() {
 				@Override
 				public void onResult(ConfirmDialog dialog, int result) {
 					// -3 leaves without saving and still finishes. 2 saves and then finishes. Any
@@ -2403,8 +2403,8 @@ public class MarkEditView implements View.OnClickListener {
 						// A new mark is inserted, and the returned id replaces markId so that
 						// notifyModified and later saves address the stored row.
 						if (!sourceExist) {
-							ElementCodec.Entry reminderData = reminderId > 0
-									? (ElementCodec.Entry)FavoriteStore.getFolders().find(reminderId) : null;
+							FolderElement reminderData = reminderId > 0
+									? (FolderElement)FavoriteStore.getFolders().find(reminderId) : null;
 							markId = FavoriteStore.insertMark(element, getFullText(true),
 									changeState.flagColor, changeState.reminderTime,
 									reminderData, "", false, null, null, null);
@@ -2439,7 +2439,7 @@ public class MarkEditView implements View.OnClickListener {
 			String dialogText = "Не задано ни одно из полей, удалить заметку?";
 			ConfirmDialog cf = new ConfirmDialog("Пометка", dialogText,
 					2, -3);
-			DialogActivity.showDialog(activity, cf, new ConfirmDialog.Listener() {
+			DialogActivity.showDialog(activity, cf, new ConfirmDialog.ConfirmDialogListener() {
 						@Override
 						public void onResult(ConfirmDialog dialog, int result) {
 							if (result == 2) {
@@ -2479,7 +2479,7 @@ public class MarkEditView implements View.OnClickListener {
 			String dialogText = "Сохранить изменения в тексте пометки?";
 			ConfirmDialog cf = new ConfirmDialog("Пометка", dialogText,
 					2, -3, -1);
-			DialogActivity.showDialog(activity, cf, new ConfirmDialog.Listener() {
+			DialogActivity.showDialog(activity, cf, new ConfirmDialog.ConfirmDialogListener() {
 				@Override
 				public void onResult(ConfirmDialog dialog, int result) {
 					if (result != -3) {
@@ -2487,8 +2487,8 @@ public class MarkEditView implements View.OnClickListener {
 							return;
 						}
 						if (!sourceExist) {
-							ElementCodec.Entry reminderData = reminderId > 0
-									? (ElementCodec.Entry)FavoriteStore.getFolders().find(reminderId) : null;
+							FolderElement reminderData = reminderId > 0
+									? (FolderElement)FavoriteStore.getFolders().find(reminderId) : null;
 							String updatedText = getFullText(true);
 							markId = FavoriteStore.insertMark(element, updatedText,
 									changeState.flagColor, changeState.reminderTime,
@@ -2533,7 +2533,7 @@ public class MarkEditView implements View.OnClickListener {
     	if(scrolledToTop) {
     		return;
 	    }
-    	BaseActivity.postToUi(activity, new Runnable() {
+    	BaseActivity.runOnUi(activity, new Runnable() {
 		    @Override
 		    public void run() {
 			    if(textEdit == null) {
@@ -2615,7 +2615,7 @@ public class MarkEditView implements View.OnClickListener {
 		if(flagSpinner != null) {
 			currTag = (String)flagSpinner.getTag();
 			if(currTag != null) {
-				currColorInt = StringUtils.parseInt(currTag, 0);
+				currColorInt = StringUtils.parseIntOrDefault(currTag, 0);
 			}
 		}
 		if(currColorInt < 0) {
@@ -2655,7 +2655,7 @@ public class MarkEditView implements View.OnClickListener {
 		favorite = isFavorite;
 		if(favoriteStar != null) {
 			String drawableId = "@drawable;vmg_favorites_star" + (isFavorite ? "" : "_standard");
-			favoriteStar.setImageDrawable(ResourceUtils.drawableFromSpec(drawableId));
+			favoriteStar.setImageDrawable(ResourceUtils.getDrawable(drawableId));
 		}
 		updateSourceLink();
     }
@@ -2670,7 +2670,7 @@ public class MarkEditView implements View.OnClickListener {
 		String textStr = getFullText(false);
 		boolean curFavorite = getFavoriteState() >= 0;
         // A positive number in the tag is a time, and anything else is read as a rule.
-        int condTime = StringUtils.parseInt(curReminderIso, 0);
+        int condTime = StringUtils.parseIntOrDefault(curReminderIso, 0);
         if(condTime > 0) {
         	curReminderIso = null;
 		}
@@ -2711,7 +2711,7 @@ public class MarkEditView implements View.OnClickListener {
             case 67: {
                 Cursor cursor = null;
                 try {
-                    cursor = AppDataCleaner.query(Schema.ReminderQueries.select("*", markId));
+                    cursor = AppDataCleaner.query(ReminderQueries.select("*", markId));
                     if (cursor != null && cursor.moveToFirst()) {
                         // Column 11 is read as the flag color and column 12 as the reminder time,
                         // without saving. Read errors are ignored and only the labels refresh.
@@ -2741,7 +2741,7 @@ public class MarkEditView implements View.OnClickListener {
                 boolean isFound = false;
                 boolean isDeleted = false;
                 try {
-                    cursor = AppDataCleaner.query(Schema.ReminderQueries.select("*", markId));
+                    cursor = AppDataCleaner.query(ReminderQueries.select("*", markId));
                     if (cursor != null && cursor.moveToFirst()) {
                         isFound = true;
                         checkRule = FavoriteStore.getReminderRule(cursor.getInt(0), cursor.getInt(1));
@@ -2792,7 +2792,7 @@ public class MarkEditView implements View.OnClickListener {
                     ConfirmDialog cf = new ConfirmDialog("Пометка",
                             "Получена другая версия пометки. Актуализировать ее?\r\n Внимание - при актуализации текущие изменения могут быть утеряны!",
                             2, -1);
-                    DialogActivity.showDialog(activity, cf, new ConfirmDialog.Listener() {
+                    DialogActivity.showDialog(activity, cf, new ConfirmDialog.ConfirmDialogListener() {
                         @Override
                         public void onResult(ConfirmDialog dialog, int result) {
                             // Accepting replaces color, reminder and text, and the stored values
@@ -2926,12 +2926,12 @@ public class MarkEditView implements View.OnClickListener {
         }
 
         Drawable result = null;
-        int attachSize = Math.max(ResourceUtils.getPreviewSize().height, ResourceUtils.getPreviewSize().width);
+        int attachSize = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
         Bitmap d = BitmapLoader.loadCached(null, serverUrl);
         // A cache miss falls back to the loading placeholder, so a preview is always shown. A
         // later rename message (86) loads the real image through refreshPreviews.
         if(d == null) {
-            d = ResourceUtils.toBitmap(ResourceUtils.drawableFromSpec("@drawable;vmg_empty;" +
+            d = ResourceUtils.toBitmap(ResourceUtils.getDrawable("@drawable;vmg_empty;" +
                             "vmg_ic_img_loading"),
                     "vmg_ic_img_loading", true);
         }

@@ -34,26 +34,27 @@ import app.adapters.SpinnerItem;
 import app.badge.BackgroundUtils;
 import app.badge.BadgeAnimations;
 import app.badge.LinkMovement;
-import app.badge.MessageDispatcher;
+import app.badge.EventBus;
 import app.badge.ReminderDialogs;
 import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
 
 import app.callbacks.ActivityCallback;
 
-import app.core.IdFactory;
-import app.core.Logger;
+import core.IdFactory;
+import core.UpdateCodes;
+import app.session.TimeConverter;
 import app.core.ServerResponse;
-import app.core.UserSession;
+import app.session.UserSession;
 
 import app.elements.ChannelElementFactory;
-import app.elements.ElementCodec;
+import elements.ElementCodec;
 
-import app.requests.AppDataCleaner;
-import app.requests.ReminderQueries;
+import data.AppDataCleaner;
+import data.ReminderQueries;
 
 import app.storage.DataSync;
-import app.storage.MarksStore;
+import marks.MarksStore;
 
 import app.text.HtmlUtils;
 import app.text.StringUtils;
@@ -144,7 +145,7 @@ public class NoteEditorView implements View.OnClickListener {
     public NoteEditorView(final BaseActivity activity, int noteId, ActivityCallback callback) {
         this.activity = activity;
         this.noteId = noteId;
-        this.handler = activity.getMessageHandler();
+        this.handler = activity.getHandler();
         this.callback = callback;
         // Views do not exist yet. bindViews must be called before any method that uses the editor,
         // since reload and clampCursor dereference it.
@@ -157,7 +158,7 @@ public class NoteEditorView implements View.OnClickListener {
 
     private String getEditedText() {
         // Needs a non-null note; its only caller, saveIfChanged, checks that first.
-        return StringUtils.encodeText(noteEditor.getText().toString(), this.note.getFormat());
+        return StringUtils.encodeText(noteEditor.getText().toString(), this.note.format);
     }
 
     private String getEditedPlainText() {
@@ -168,12 +169,12 @@ public class NoteEditorView implements View.OnClickListener {
      * Loads store managers, configures text editor and platform interaction hooks.
      */
     private void setupViews() {
-        flagStore = MarksStore.getStore(IdFactory.makeId(3, 65));
-        reminderStore = MarksStore.getStore(IdFactory.makeId(3, 67));
+        flagStore = MarksStore.getMarks(IdFactory.create(3, 65));
+        reminderStore = MarksStore.getMarks(IdFactory.create(3, 67));
         int iPadding = ViewUtils.dpToPx(5f, activity);
         paddedLayout.setPadding(iPadding, 0, (iPadding - 5), iPadding);
         ensureNote();
-        ViewUtils.prepareEditText(noteEditor);
+        ViewUtils.applyEditStyle(noteEditor);
         setEditable(noteEditor, false);
         BackgroundUtils.setBackground(noteEditor, null);
         scrollView.setSmoothScrollingEnabled(true);
@@ -192,7 +193,7 @@ public class NoteEditorView implements View.OnClickListener {
                 }
                 setEditMode(true);
                 noteEditor.requestFocus();
-                BaseActivity.showSoftKeyboard(activity, noteEditor);
+                BaseActivity.showKeyboard(activity, noteEditor);
             }
         });
         noteEditor.setOnTouchListener(new android.view.View.OnTouchListener() {
@@ -267,9 +268,9 @@ public class NoteEditorView implements View.OnClickListener {
         });
 
         // Styling and initial UI state for flag/reminder rows
-        ViewUtils.setTextSize(flagText, activity, 1.5f * ViewUtils.textScale);
+        ViewUtils.setTextSize(flagText, activity, 1.5f * ViewUtils.baseTextSize);
         flagDropdown.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
-        ViewUtils.setTextSize(reminderText, activity, 1.5f * ViewUtils.textScale);
+        ViewUtils.setTextSize(reminderText, activity, 1.5f * ViewUtils.baseTextSize);
         reminderDropdown.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         flagLayout.setVisibility(View.GONE);
         reminderLayout.setVisibility(View.GONE);
@@ -420,22 +421,22 @@ public class NoteEditorView implements View.OnClickListener {
     private void loadSettings() {
         int savedReminderMinutes = -1;
         if (reminderStore != null) {
-            String minutesStr = reminderStore.getString(String.valueOf(noteId), "");
+            String minutesStr = reminderStore.getValue(String.valueOf(noteId), "");
             // An empty or unparsable entry gives 0, which clears the reminder below. Values that
             // setReminder wrote through Logger.toStored are read back through Logger.fromStored.
-            savedReminderMinutes = StringUtils.parseInt(minutesStr, 0);
+            savedReminderMinutes = StringUtils.parseIntOrDefault(minutesStr, 0);
             if (savedReminderMinutes > 0) {
-                savedReminderMinutes = (int) Logger.fromStored(savedReminderMinutes);
+                savedReminderMinutes = (int) TimeConverter.fromStored(savedReminderMinutes);
             }
         }
         // Clearing also writes an empty string back to the store during load.
         setReminder(savedReminderMinutes);
         int flagPosition = -1;
         if (flagStore != null) {
-            String codes = flagStore.getString(String.valueOf(noteId), "");
+            String codes = flagStore.getValue(String.valueOf(noteId), "");
             // Only the first ';'-separated token counts. An empty or unparsable entry gives -1,
             // which shows the first flag but stores an empty string.
-            flagPosition = StringUtils.parseInt((new StringUtils.Tokenizer(codes)).next(";"), -1);
+            flagPosition = StringUtils.parseIntOrDefault((new StringUtils.Tokenizer(codes)).next(";"), -1);
         }
         setFlagSelection(flagPosition);
     }
@@ -457,7 +458,7 @@ public class NoteEditorView implements View.OnClickListener {
                 // The time is sent relative to a fixed base and narrowed to int in the request.
                 timeSpent -= 1262304000;
                 // Type 13 sends 1 and every other type sends 3.
-                int privateFlag = ((note.getType() == 13) ? 1 : 3);
+                int privateFlag = ((note.kind == 13) ? 1 : 3);
                 // Marking the in-memory note as encoding 1 makes later getSavedText calls skip
                 // convertLegacy.
                 note.encoding = 1;
@@ -505,7 +506,7 @@ public class NoteEditorView implements View.OnClickListener {
         // with the current epoch second. A value 60 s in the past shows the cancel row; one in the
         // future hides it. Zero or negative clears the reminder and stores an empty string.
         boolean hasReminder = reminderMinutes > 0;
-        String alarmValue = (reminderMinutes > 0) ? String.valueOf(Logger.toStored(reminderMinutes)) : "";
+        String alarmValue = (reminderMinutes > 0) ? String.valueOf(TimeConverter.toStored(reminderMinutes)) : "";
         // After this the spinner always holds a single item, replacing the three placeholders
         // built in setupViews.
         reminderItems.clear();
@@ -545,7 +546,7 @@ public class NoteEditorView implements View.OnClickListener {
                 if (iAnimRes > 0) {
                     alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
-                BaseActivity.startViewAnimation(alarmIcon);
+                BaseActivity.startAlarmAnimation(alarmIcon);
                 alarmIcon.setVisibility(View.VISIBLE);
             }
         } else {
@@ -589,7 +590,7 @@ public class NoteEditorView implements View.OnClickListener {
             flagImage.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             flagPopup = new PopupWindow(pageContext);
             flagPopup.setContentView(layout);
-            flagPopup.setBackgroundDrawable(ResourceUtils.getColorDrawable(android.R.color.white));
+            flagPopup.setBackgroundDrawable(ResourceUtils.getDrawable(android.R.color.white));
             flagPopup.setWidth(s1_2.a_2.WRAP_CONTENT);
             flagPopup.setHeight(s1_2.a_2.WRAP_CONTENT);
             // Outside touches dismiss the popup; on older platform versions this works only with a
@@ -611,7 +612,7 @@ public class NoteEditorView implements View.OnClickListener {
         LinearLayout rootViewLayout = (LinearLayout) item.findViewById(R.id.markFilterTotalLayout);
         icon.setImageDrawable(ResourceUtils.getDrawable(FlagResources.getFlagIcon(flagIndex, false)));
         newImage.setVisibility(View.GONE);
-        ViewUtils.setTextSize(textView, context, 1.5f * ViewUtils.textScale);
+        ViewUtils.setTextSize(textView, context, 1.5f * ViewUtils.baseTextSize);
         textView.setText(FlagResources.getFlagName(flagIndex));
         textView.setPadding(0, 0, ViewUtils.dpToPx(5f, context), 0);
         rootViewLayout.setTag(String.valueOf(flagIndex));
@@ -621,7 +622,7 @@ public class NoteEditorView implements View.OnClickListener {
                 // The tag is set to the row's index in this method. A missing tag falls back to
                 // flag 0.
                 String flagStr = (String) view.getTag();
-                int markIndex = ((flagStr == null) ? 0 : StringUtils.parseInt(flagStr, 0));
+                int markIndex = ((flagStr == null) ? 0 : StringUtils.parseIntOrDefault(flagStr, 0));
                 setFlagSelection(markIndex);
                 showFlagPopup(false);
             }
@@ -734,7 +735,7 @@ public class NoteEditorView implements View.OnClickListener {
         // Loads at most once. With noteId <= 0 or no element found, note stays null and
         // refreshContent shows a placeholder message.
         if (note == null && noteId > 0) {
-            note = (ElementCodec.Note) ChannelElementFactory.findElement(noteId, -10);
+            note = (ElementCodec.Note) ChannelElementFactory.create(noteId, -10);
         }
     }
 
@@ -845,7 +846,7 @@ public class NoteEditorView implements View.OnClickListener {
                                 noteEditor.setTextIsSelectable(true);
                                 setEditable(noteEditor, true);
                                 noteEditor.requestFocus();
-                                BaseActivity.showSoftKeyboard(activity, noteEditor);
+                                BaseActivity.showKeyboard(activity, noteEditor);
                             }
                         }
                     } : 
@@ -948,7 +949,7 @@ public class NoteEditorView implements View.OnClickListener {
                 // 65 and 67 are the same values passed to IdFactory.makeId for the flag and
                 // reminder stores.
                 if (message.arg1 == 66 || message.arg1 == 67 || message.arg1 == 65) {
-                    MessageDispatcher.sendDelayed(MessageCodes.REFRESH_MESSAGE, 400);
+                    EventBus.sendDelayed(UpdateCodes.REFRESH_MESSAGE, 400);
                 }
                 return false;
             case 67:
@@ -963,7 +964,7 @@ public class NoteEditorView implements View.OnClickListener {
         }
         // Messages 3 and 15 about note elements schedule a refresh
         if (message.arg1 == -10) {
-            MessageDispatcher.sendDelayed(MessageCodes.REFRESH_MESSAGE, 400);
+            EventBus.sendDelayed(UpdateCodes.REFRESH_MESSAGE, 400);
         }
         return false;
     }

@@ -35,7 +35,7 @@ public class TabBar {
 	private PointProvider sizeProvider;
 
 	private String describe() {
-		return String.format("info=%s", StringUtils.valueOrDefault(info, "(null)"));
+		return String.format("info=%s", StringUtils.orDefault(info, "(null)"));
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class TabBar {
 	public void addTabInternal(String tag, final View.OnClickListener listener, TabIndicatorFactory factory, boolean visible, boolean enabled) {
 		if (this.tabContainer == null || factory == null)
 			return;
-		final View tab = factory.createTab(tag, enabled);
+		final View tab = factory.createIndicator(tag, enabled);
 		if (tab == null)
 			return;
 		tab.setTag(tag);

@@ -20,9 +20,9 @@ import app.badge.ListStyler;
 import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
 
-import app.model.ChannelElementFactory;
-import app.model.Element;
-import app.model.ElementCodec;
+import app.elements.ChannelElementFactory;
+import elements.Element;
+import elements.ElementCodec;
 import app.session.UserSession;
 import app.text.StringUtils;
 
@@ -125,7 +125,7 @@ public class UserListController {
 					return;
 				if (!BaseActivity.canNavigate(activity))
 					return;
-				BaseActivity.showUserInfo(activity, (ElementCodec) tag);
+				BaseActivity.openInfo(activity, (ElementCodec) tag);
 			}
 		}, new View.OnClickListener() {
 			@Override
@@ -171,7 +171,7 @@ public class UserListController {
 												, -3)
 										, new ConfirmDialog.ConfirmDialogListener() {
 											@Override
-											public void onDialogResult(ConfirmDialog dlg, int result) {
+											public void onResult(ConfirmDialog dlg, int result) {
 												// Only a result of 2, the same code the dialog was
 												// created with, removes the user.
 												if (result == 2)
@@ -198,7 +198,7 @@ public class UserListController {
 							, new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							BaseActivity.showUserForum(activity, element);
+							BaseActivity.openForum(activity, element);
 						}
 					}));
 				}
@@ -208,7 +208,7 @@ public class UserListController {
 						, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						BaseActivity.showUserMarks(activity, element, false);
+						BaseActivity.openMarks(activity, element, false);
 					}
 				}));
 				menuItems.add(new ContextMenu.ContextMenuItem(
@@ -217,7 +217,7 @@ public class UserListController {
 						, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						BaseActivity.showUserInfo(activity, element);
+						BaseActivity.openInfo(activity, element);
 					}
 				}));
 				// No complaint entry for unknown ids (0 or below) or for the signed-in user. The
@@ -290,7 +290,7 @@ public class UserListController {
 									, -3)
 							, new ConfirmDialog.ConfirmDialogListener() {
 								@Override
-								public void onDialogResult(ConfirmDialog dlg, int result) {
+								public void onResult(ConfirmDialog dlg, int result) {
 									if (result == 2)
 										AppUtils.clearBlacklist();
 								}
@@ -358,13 +358,13 @@ public class UserListController {
 				for (Integer v : sourceValues) {
 					if (v == null)
 						continue;
-					ElementCodec i = ChannelElementFactory.getElement(v, 2);
+					ElementCodec i = ChannelElementFactory.create(v, 2);
 					newItems.add(i);
 				}
 			}
 		}
 		if (autoRefresh) {
-			BaseActivity.postToUi(activity, new Runnable() {
+			BaseActivity.runOnUi(activity, new Runnable() {
 				@Override
 				public void run() {
 					// Clear, refill, notify and the visibility update run in one posted step, so

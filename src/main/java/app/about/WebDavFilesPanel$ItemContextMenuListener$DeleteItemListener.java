@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.adapters.WebDavItem;
 import app.badge.PathBuilder;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.DialogActivity;
 import ru.talvovan.app_288000054416.utils.ConfirmDialog;

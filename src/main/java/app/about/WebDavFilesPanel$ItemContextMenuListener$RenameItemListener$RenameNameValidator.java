@@ -5,7 +5,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.badge.FileOperations;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.BaseActivity;
 

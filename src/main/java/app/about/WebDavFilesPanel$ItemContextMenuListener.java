@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.adapters.WebDavItem;
 import app.badge.ContextMenu;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 
@@ -42,23 +42,23 @@ class WebDavFilesPanel$ItemContextMenuListener implements View.OnClickListener
 			return;
 		}
 		WebDavItem item = (WebDavItem)tag;
-		ArrayList<ContextMenu.Item> menuItems = new ArrayList<>();
-		menuItems.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_copy_html",
+		ArrayList<ContextMenu.ContextMenuItem> menuItems = new ArrayList<>();
+		menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_copy_html",
 				StringUtils.getString(R.string.action_webdav_item_copy_url), new WebDavFilesPanel$ItemContextMenuListener$CopyUrlListener(this, item)));
-		menuItems.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_copy",
+		menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_copy",
 				StringUtils.getString(R.string.action_webdav_item_copy_resource), new WebDavFilesPanel$ItemContextMenuListener$CopyListener(this, item)));
-		menuItems.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_move_from",
+		menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_move_from",
 				StringUtils.getString(R.string.action_webdav_item_cut_resource), new WebDavFilesPanel$ItemContextMenuListener$CutListener(this, item)));
-		menuItems.add(new ContextMenu.Item("@drawable;vmg_empty", StringUtils.getString(R.string.action_webdav_item_rename),
+		menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_webdav_item_rename),
 				new WebDavFilesPanel$ItemContextMenuListener$RenameItemListener(this, item)));
 		// Строку текущей папки удалить нельзя
 		if (!item.parentLink)
 		{
 			String deleteTitle = item.folder ? "Удалить папку" : "Удалить файл";
-			menuItems.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_delete", deleteTitle,
+			menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", deleteTitle,
 					new WebDavFilesPanel$ItemContextMenuListener$DeleteItemListener(this, item)));
 		}
-		menuItems.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_info",
+		menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_info",
 				StringUtils.getString(R.string.action_webdav_item_resource_info), new WebDavFilesPanel$ItemContextMenuListener$InfoListener(this, item)));
 		// The screen size bounds where the menu may appear.
 		Point point = activity.getScreenSize();

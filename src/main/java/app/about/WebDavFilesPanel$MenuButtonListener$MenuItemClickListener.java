@@ -7,7 +7,7 @@ import app.adapters.MenuRowFactory;
 import app.badge.FileOperations;
 import app.badge.PermissionUtils;
 import app.badge.SettingsStore;
-import app.model.ElementCodec;
+import elements.ElementCodec;
 
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.WebDavDownloadedFilesActivity;
@@ -57,7 +57,7 @@ class WebDavFilesPanel$MenuButtonListener$MenuItemClickListener implements View.
 		case 2:
 		{
 			Intent intent = new Intent(menuListener.activity, WebDavDownloadedFilesActivity.class);
-			BaseActivity.launchActivity(menuListener.activity, intent, "wdpfc:showDownloadsClick");
+			BaseActivity.startActivitySafe(menuListener.activity, intent, "wdpfc:showDownloadsClick");
 			break;
 		}
 		// Section items 3..8 open tabs 2..7, i.e. tab = type - 1, and only when the row carries an

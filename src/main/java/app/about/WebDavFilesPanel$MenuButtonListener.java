@@ -13,9 +13,9 @@ import androidx.appcompat.widget.s1_2;
 
 import app.adapters.MenuRowFactory;
 import app.badge.ResourceUtils;
-import app.badge.ScreenMetrics;
+import app.badge.DisplayUtils;
 import app.badge.SettingsStore;
-import app.model.ElementCodec;
+import elements.ElementCodec;
 import app.session.UserSession;
 
 import java.util.ArrayList;
@@ -53,9 +53,9 @@ class WebDavFilesPanel$MenuButtonListener implements View.OnClickListener
 		menuStackLayout.setOrientation(LinearLayout.VERTICAL);
 		WebDavFilesPanel$MenuButtonListener$SubMenuListener subMenuListener = new WebDavFilesPanel$MenuButtonListener$SubMenuListener(this);
 		WebDavFilesPanel$MenuButtonListener$MenuItemClickListener clickListener = new WebDavFilesPanel$MenuButtonListener$MenuItemClickListener(this);
-		ScreenMetrics.update(panel.activity);
+		float screenWidth = DisplayUtils.getScreenWidth();
 		// Rows are created with the screen width as their upper bound.
-		int maxWidth = ScreenMetrics.width;
+		int maxWidth = (int) screenWidth;
 		// 1. Загрузить элементы
 		MenuRowFactory.MenuRow uploadRow = panel.buildMenuItem(0);
 		int width;
@@ -280,7 +280,7 @@ class WebDavFilesPanel$MenuButtonListener implements View.OnClickListener
 		// 4. Загрузить в диалог
 		panel.sortPopup = new PopupWindow(panel.activity);
 		panel.sortPopup.setContentView(scrollView);
-		panel.sortPopup.setBackgroundDrawable(ResourceUtils.getColorDrawable(panel.activity, R.color.colorPrimary));
+		panel.sortPopup.setBackgroundDrawable(ResourceUtils.getDrawable(panel.activity, R.color.colorPrimary));
 		panel.sortPopup.setWidth(menuWidth <= 0 ? -2 : menuWidth);
 		panel.sortPopup.setHeight(height);
 		panel.sortPopup.setFocusable(true);

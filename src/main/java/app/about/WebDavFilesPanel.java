@@ -47,16 +47,15 @@ import app.badge.SettingsStore;
 import app.badge.ViewUtils;
 import app.badge.WebDavCredentialsDialog;
 import app.badge.WebDavListing;
-import app.config.AppSettings;
-import app.model.ChannelElementFactory;
+import settings.AppSettings;
+import app.elements.ChannelElementFactory;
 import app.model.CurrentFolderProvider;
-import app.model.Element;
-import app.model.ElementCodec;
-import app.session.ProcessSdk;
+import elements.Element;
+import elements.ElementCodec;
+import core.SystemUtils;
 import app.session.UserSession;
 import app.storage.PublicFilesPaths;
-import app.util.StringUtils;
-import app.util.TextEncoder;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.ApplicationCustom;
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -388,13 +387,13 @@ public class WebDavFilesPanel {
         BaseActivity activity = this.activity;
         // Views are touched only while the activity is active. emptyMessageView and titleBarLayout
         // are used below before any null check, so bindViews must supply them.
-        if (BaseActivity.isActive(activity) == false)
+        if (BaseActivity.isActivityReady(activity) == false)
         {
             return;
         }
-        float scale = ScreenUtils.getScale();
+        float scale = ScreenUtils.getBaseTextSize();
         ViewUtils.applyFont(emptyMessageView, activity);
-        ViewUtils.setTextSizeScaled(emptyMessageView, scale);
+        ViewUtils.setTextSize(emptyMessageView, scale);
         // Padding equals the scaled text height in pixels, e.g. a 16 px text gives 16 px on every
         // side.
         int padding = (int)emptyMessageView.getTextSize();
@@ -419,9 +418,9 @@ public class WebDavFilesPanel {
         if (emptyMessageView != null && titleBarLayout != null)
         {
             ViewUtils.applyFont(emptyMessageView, this.activity);
-            ViewUtils.setTextSizeScaled(emptyMessageView, scale);
+            ViewUtils.setTextSize(emptyMessageView, scale);
             emptyMessageView.setIncludeFontPadding(false);
-            ViewUtils.applyTint(emptyMessageView, this.activity);
+            ViewUtils.applyTextColor(emptyMessageView, this.activity);
             padding = (int)emptyMessageView.getTextSize();
             titleBarLayout.setPadding(padding, padding, padding, padding);
             titleBarLayout.setBackground(null);
@@ -433,7 +432,7 @@ public class WebDavFilesPanel {
             titleView.setText(title);
             ViewUtils.applyFont(titleView, this.activity);
             // Title size is the mean of the title and body sizes, e.g. 20 and 14 give 17.
-            ViewUtils.setTextSizeScaled(titleView, 0.5f * (ScreenUtils.getTitleSize() + ScreenUtils.getBodySize()));
+            ViewUtils.setTextSize(titleView, 0.5f * (ScreenUtils.getTitleSize() + ScreenUtils.getBodySize()));
             titleView.setTextColor(Color.parseColor("#ffffff"));
             // The section menu on the title exists only for channel owners (type 2) with a
             // positive id.
@@ -601,7 +600,7 @@ public class WebDavFilesPanel {
                         // 4. Загрузить в диалог
                         actionPopup = new PopupWindow(WebDavFilesPanel.this.activity);
                         actionPopup.setContentView(scrollView);
-                        actionPopup.setBackgroundDrawable(ResourceUtils.getColorDrawable(WebDavFilesPanel.this.activity, R.color.colorPrimary));
+                        actionPopup.setBackgroundDrawable(ResourceUtils.getDrawable(WebDavFilesPanel.this.activity, R.color.colorPrimary));
                         // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
                         actionPopup.setWidth(width <= 0 ? -2 : width);
                         actionPopup.setHeight(-2);
@@ -668,9 +667,9 @@ public class WebDavFilesPanel {
         if (this.unavailableTextView != null && unavailableContainer != null)
         {
             ViewUtils.applyFont(unavailableTextView, this.activity);
-            ViewUtils.setTextSizeScaled(unavailableTextView, scale);
+            ViewUtils.setTextSize(unavailableTextView, scale);
             unavailableTextView.setIncludeFontPadding(false);
-            ViewUtils.applyTint(unavailableTextView, this.activity);
+            ViewUtils.applyTextColor(unavailableTextView, this.activity);
             padding = (int)unavailableTextView.getTextSize();
             unavailableContainer.setPadding(padding, padding, padding, padding);
             unavailableContainer.setBackground(null);
@@ -830,7 +829,7 @@ public class WebDavFilesPanel {
                 }
                 if (headUp != null)
                 {
-                    String normalizedCur = TextEncoder.encode(StringUtils.normalizeUrl(currentUrl));
+                    String normalizedCur = StringUtils.encodeUrl(StringUtils.normalizeUrl(currentUrl));
                     String displayName;
                     // Owner-based panels label the parent row with the base name of the current
                     // URL. Other panels use the account title for that URL.
@@ -922,7 +921,7 @@ public class WebDavFilesPanel {
             oneTextLayout.setVisibility(View.VISIBLE);
             TextView oneTextView = (TextView)view.findViewById(R.id.oneWebdavResActionTextView);
             ViewUtils.applyFont(oneTextView, this.activity);
-            ViewUtils.setTextSizeScaled(oneTextView, ScreenUtils.getBodySize());
+            ViewUtils.setTextSize(oneTextView, ScreenUtils.getBodySize());
             oneTextView.setTextColor(Color.parseColor("#FFFFFF"));
             oneTextView.setSingleLine(true);
             oneTextView.setEllipsize(TextUtils.TruncateAt.END);
@@ -983,7 +982,7 @@ public class WebDavFilesPanel {
             // Загрузить заголовок
             TextView captionView = (TextView)view.findViewById(R.id.oneWebdavResCaptionTextView);
             ViewUtils.applyFont(captionView, this.activity);
-            ViewUtils.setTextSizeScaled(captionView, ScreenUtils.getTitleSize());
+            ViewUtils.setTextSize(captionView, ScreenUtils.getTitleSize());
             captionView.setTextColor(Color.parseColor("#FFFFFF"));
             Typeface typeface = captionView.getTypeface();
             captionView.setTypeface(typeface, Typeface.BOLD);
@@ -1146,7 +1145,7 @@ public class WebDavFilesPanel {
         // lastOwnerType.
         if (element != null)
         {
-            newOwnerId = element.getOwnerId();
+            newOwnerId = element.getId();
             newOwnerType = element.getType();
         }
         if (currentUrl == null)
@@ -1316,7 +1315,7 @@ public class WebDavFilesPanel {
                         onFileUpload(itemResult.uploadUri);
                         break;
                     case 3:
-                        ClipboardManager.setClipboard(itemResult.clipboardData);
+                        StringUtils.copyToClipboard(itemResult.clipboardData);
                         Toast.makeText(this.activity, "Файл успешно загружен", Toast.LENGTH_LONG).show();
                         // After a successful operation the current folder is reloaded without
                         // pushing history.
@@ -1587,10 +1586,10 @@ public class WebDavFilesPanel {
                 Element item = (Element)ChannelElementFactory.create(ownerId, ownerType);
                 if (item != null)
                 {
-                    codec = item.department;
+                    codec = item.parent;
                 }
                 // Проверить область применения
-                if (codec != null && BaseActivity.isForumTabVisible(codec.getOwnerId(), codec.getType()) != false)
+                if (codec != null && BaseActivity.isDepartmentAccessible(codec.getId(), codec.getType()) != false)
                 {
                     title = codec.getName();
                     title = String.format("Файлы отдела \"%s\"", title);
@@ -1603,13 +1602,13 @@ public class WebDavFilesPanel {
             break;
         case 6:
         {
-            Element item = UserSession.getCurrentUser();
+            Element item = UserSession.getOwnUser();
             if (item != null)
             {
-                codec = item.department;
+                codec = item.parent;
             }
             // Проверить область применения
-            if (codec != null && BaseActivity.isForumTabVisible(codec.getOwnerId(), codec.getType()) != false)
+            if (codec != null && BaseActivity.isDepartmentAccessible(codec.getId(), codec.getType()) != false)
             {
                 title = codec.getName();
                 title = String.format("Файлы отдела \"%s\"", title);
@@ -1627,7 +1626,7 @@ public class WebDavFilesPanel {
                 String category = "организации";
                 // The label "сообщества" is used when the app is an organization or a community
                 // build. Otherwise "организации" is used.
-                if (AppSettings.isOrganization() || AppSettings.isCommunity())
+                if (AppSettings.isOrganizationMode() || AppSettings.isCommunityMode())
                 {
                     category = "сообщества";
                 }
@@ -1635,7 +1634,7 @@ public class WebDavFilesPanel {
             }
             break;
         case 8:
-            codec = UserSession.getCurrentUser();
+            codec = UserSession.getOwnUser();
             if (codec != null)
             {
                 title = "Мои файлы";
@@ -1774,7 +1773,7 @@ public class WebDavFilesPanel {
                 @Override
                 public void run()
                 {
-                    if (ProcessSdk.isAtLeast(android.os.Build.VERSION_CODES.LOLLIPOP) != false)
+                    if (SystemUtils.isSdkAtLeast(android.os.Build.VERSION_CODES.LOLLIPOP) != false)
                     {
                         itemList.setSelectionFromTop(position, top);
                     }
@@ -1797,7 +1796,7 @@ public class WebDavFilesPanel {
         }
         if (emptyMessageView != null)
         {
-            emptyMessageView.setText(StringUtils.defaultIfEmpty(message, ""));
+            emptyMessageView.setText(StringUtils.orDefault(message, ""));
         }
     }
     //==========================================================================
@@ -1829,11 +1828,11 @@ public class WebDavFilesPanel {
         }
         if (visible)
         {
-            BadgeAnimations.toggle(444, progressIcon, true, "wdpfc.load->show", this);
+            BadgeAnimations.updateTarget(444, progressIcon, true, "wdpfc.load->show", this);
         }
         else
         {
-            BadgeAnimations.toggle(444, progressIcon, false, "wdpfc.load->hide", this);
+            BadgeAnimations.updateTarget(444, progressIcon, false, "wdpfc.load->hide", this);
         }
         progressLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -15,12 +15,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.badge.BackgroundUtils;
-import badge.ResourceUtils;
+import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
 import app.about.ScreenUtils;
-import elements.ChannelElementFactory;
+import app.elements.ChannelElementFactory;
 import elements.ElementCodec;
-import text.StringUtils;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
@@ -103,8 +103,8 @@ public class ApplicationListAdapter extends BaseMessageAdapter {
         int bottomLineMargin = 0;
         if (holder.icon != null) {
             if (!isBroadcast) {
-                bottomLineMargin = ResourceUtils.getIconSize().width;
-                ViewUtils.setSize(holder.icon, bottomLineMargin, ResourceUtils.getIconSize().height);
+                bottomLineMargin = ResourceUtils.getDisplayMetrics().width;
+                ViewUtils.setSize(holder.icon, bottomLineMargin, ResourceUtils.getDisplayMetrics().height);
                 holder.icon.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 Drawable dr = null;

@@ -17,8 +17,8 @@ import app.about.ScreenUtils;
 import app.badge.Logger;
 import app.badge.NameFormatter;
 import app.badge.ViewUtils;
-import app.element.Element;
-import app.element.ElementCodec;
+import elements.Element;
+import elements.ElementCodec;
 import app.element.FolderIcons;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
@@ -166,8 +166,8 @@ public class BlacklistAdapter extends ArrayAdapter {
                 holder.avatar.setOnClickListener(this.avatarClickListener);
             }
             if (holder.nameText != null) {
-                ViewUtils.applyTypeface(
-                        holder.nameText, this.activity, ScreenUtils.getFontSize());
+                ViewUtils.applyFontAndSize(
+                        holder.nameText, this.activity, ScreenUtils.getBaseTextSize());
                 holder.nameText.setText(NameFormatter.getDisplayName(element));
                 // Set on every bind so a recycled view always shows black text.
                 holder.nameText.setTextColor(Color.parseColor("#000000"));
@@ -220,7 +220,7 @@ public class BlacklistAdapter extends ArrayAdapter {
                     }
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.logException(e);
             }
             return view;
         }

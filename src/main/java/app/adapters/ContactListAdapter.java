@@ -18,13 +18,14 @@ import java.util.List;
 import app.about.ScreenUtils;
 import app.badge.BackgroundUtils;
 import badge.ElementNames;
-import badge.ResourceUtils;
+import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
-import elements.ChannelElementFactory;
+import app.elements.ChannelElementFactory;
 import elements.Element;
 import elements.ElementCodec;
-import session.AppState;
-import session.UserSession;
+import core.AppState;
+import app.core.ElementId;
+import app.session.UserSession;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
 
@@ -70,7 +71,7 @@ public class ContactListAdapter extends ArrayAdapter {
 
     private void loadStatusDrawable() {
         if (statusDrawable == null)
-            statusDrawable = ResourceUtils.drawableFromSpec(Element.getStatusIconSpec());
+            statusDrawable = ResourceUtils.getDrawable(Element.getStatusIconSpec());
     }
 
     /**
@@ -168,7 +169,7 @@ public class ContactListAdapter extends ArrayAdapter {
         // Availability comes from the element when one is found. Without an element, only an
         // external, non-"more" item uses its own isOnline flag. For example, an internal contact
         // with no element gives false.
-        boolean available = (el != null ? el.isAvailable() : (!isBroadcast && it.isExternal ? it.isOnline : false));
+        boolean available = (el != null ? el.isOnline() : (!isBroadcast && it.isExternal ? it.isOnline : false));
 
         // Visibility is set on every path because the view may come from a row in a different
         // state.
@@ -219,7 +220,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 // is resolved again on every bind, not cached.
                 String drName = String.format("@drawable;vmg_empty_scale=2f;%s",
                         (Element.isInContacts(uid) ? "vmg_check_in_contacts" : "vmg_check_not_in_contacts"));
-                holder.inContactsStatusImage.setImageDrawable(ResourceUtils.drawableFromSpec(drName));
+                holder.inContactsStatusImage.setImageDrawable(ResourceUtils.getDrawable(drName));
             }
 
             holder.inContactsStatusImage.setVisibility(inContactsStatusIsVisible ? View.VISIBLE : View.GONE);
@@ -265,9 +266,9 @@ public class ContactListAdapter extends ArrayAdapter {
                 // stored only when the result is marked cacheable.
                 if (dr == null) {
                     String fileName = (el != null ? el.getPhotoFileName() : it.photoFileName);
-                    ElementCodec.ImageResult result = ElementCodec.loadImage(imageKey, true,
+                    ElementCodec.ImageResult result = ElementCodec.createAvatar(imageKey, true,
                             true, null, (el != null ? el.getPhotoData() : null), fileName,
-                            new AppState.ElementId(it.type, it.userId));
+                            new ElementId(it.type, it.userId));
                     dr = result.drawable;
                     if (result.cacheable && photoCache != null) {
                         synchronized (photoCache) {

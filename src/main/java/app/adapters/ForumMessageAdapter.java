@@ -22,14 +22,15 @@ import java.util.Iterator;
 
 import app.badge.BackgroundUtils;
 import app.badge.LinkOpener;
-import app.badge.LogUtils;
+import app.badge.Logger;
 import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
 import app.about.ScreenUtils;
-import app.codec.ElementCodec;
+import elements.ElementCodec;
 import app.contacts.BaseFragment;
-import app.core.Logger;
-import app.core.Logger.ElementId.QuoteGroup;
+import app.core.ElementId;
+import app.core.ElementId.QuoteGroup;
+import core.AppState;
 import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -97,11 +98,11 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
     public HashSet<String> quotedStrings = new HashSet<>();
 
     /** Разметка ссылок на изображения по идентификатору сообщения */
-    private HashMap<Logger.ElementId, String> contentTexts = new HashMap<>();
+    private HashMap<ElementId, String> contentTexts = new HashMap<>();
 
     private QuoteGroup highlightSet;
 
-    private HashMap<Logger.ElementId, QuoteGroup> quoteMap;
+    private HashMap<ElementId, QuoteGroup> quoteMap;
 
     private View.OnClickListener onQuoteClick;
 
@@ -140,7 +141,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
             View.OnClickListener onLinkClick,
             View.OnLongClickListener onImageLongClick,
             QuoteGroup highlightSet,
-            HashMap<Logger.ElementId, QuoteGroup> quoteMap,
+            HashMap<ElementId, QuoteGroup> quoteMap,
             ChangeListener listener,
             View.OnClickListener onQuoteClick,
             View.OnLongClickListener onQuoteLongClick,
@@ -167,7 +168,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
         this.onQuoteLongClick = onQuoteLongClick;
         this.linkMovementMethod = linkMovementMethod;
         this.clickHandler = clickHandler;
-        inflater = BaseActivity.obtainInflater(ctx);
+        inflater = BaseActivity.getInflater(ctx);
     }
 
     /**
@@ -205,7 +206,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
      */
     private boolean hasQuote(int forumId, int messageId) {
         if (quoteMap == null || quoteMap.size() == 0) return false;
-        QuoteGroup qg = quoteMap.get(new Logger.ElementId(forumId, messageId));
+        QuoteGroup qg = quoteMap.get(new ElementId(forumId, messageId));
         return (qg != null && qg.size() != 0);
     }
 
@@ -240,19 +241,19 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
 
     public void logBu(final String text) {
         // Pre-increment numbers the first entry 1.
-        Logger.log("fadapter", String.format("bu->%d > %s", ++buLogCounter, StringUtils.orDefault(text, "(null)")));
+        Logger.debug("fadapter", String.format("bu->%d > %s", ++buLogCounter, StringUtils.orDefault(text, "(null)")));
     }
 
     public void logDu(final String text) {
         buLogCounter = 0;
-        Logger.log("fadapter", String.format("du->0 > %s", StringUtils.orDefault(text, "(null)")));
+        Logger.debug("fadapter", String.format("du->0 > %s", StringUtils.orDefault(text, "(null)")));
     }
 
     /**
      * Returns markup stored by imageUrlListener. Returns null for a null id or a message with no
      * stored URLs.
      */
-    public String getText(Logger.ElementId id) {
+    public String getText(ElementId id) {
         if (id == null) return null;
         return contentTexts.get(id);
     }
@@ -285,7 +286,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
     public Object getItem(int position) {
         // An out-of-range position is logged and returns null instead of throwing.
         if (position < 0 || position >= messages.size()) {
-            LogUtils.warn("OFMA", String.format("getItem !!! pos=%d size=%d", position, messages.size()));
+            Logger.warn("OFMA", String.format("getItem !!! pos=%d size=%d", position, messages.size()));
             return null;
         }
         return messages.get(position);
@@ -318,7 +319,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
             // The warning fires only for an out-of-range position, not for a null element inside
             // the list.
             if (position < 0 || position >= messages.size()) {
-                LogUtils.warn("OFMA", String.format("getItem=null !!! pos=%d size=%d", position, messages.size()));
+                Logger.warn("OFMA", String.format("getItem=null !!! pos=%d size=%d", position, messages.size()));
             }
             return convertView;
         }
@@ -501,19 +502,19 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                     String name = message.getSenderName();
 
                     String group = message.senderKey;
-                    ElementCodec.AvatarResult avatar = ElementCodec.createAvatar(
+                    ElementCodec.ImageResult avatar = ElementCodec.createAvatar(
                             group,
                             true,
                             true,
                             null,
                             group,
                             name,
-                            new Logger.ElementId(fromUser.getGroupId(), fromUser.getId())
+                            new ElementId(fromUser.getType(), fromUser.getId())
                     );
                     drawable = avatar != null ? avatar.drawable : null;
                 } else {
                     Logger.check(fromUser);
-                    drawable = ElementCodec.getDrawable(fromUser);
+                    drawable = ElementCodec.getIcon(fromUser);
                 }
 
                 // аватарка ОТ КОГО
@@ -525,9 +526,9 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                     if (fromUser == null) drawable = emptyDrawable;
                     // The avatar's width is taken out of the content width, and its height is
                     // added to the row height.
-                    aw -= ResourceUtils.getAvatarSize().width;
+                    aw -= ResourceUtils.getDisplayMetrics().width;
                     {
-                        height += ResourceUtils.getAvatarSize().height;
+                        height += ResourceUtils.getDisplayMetrics().height;
                     }
                     ((ImageView) avatarView).setImageDrawable(drawable);
 
@@ -559,19 +560,19 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                             String name = message.getNameByGender(
                                     message.repost.gender == 2 ? "female" : (message.repost.gender == 1 ? "male" : ""));
                             String group = message.repost.key;
-                            ElementCodec.AvatarResult avatar = ElementCodec.createAvatar(
+                            ElementCodec.ImageResult avatar = ElementCodec.createAvatar(
                                     group,
                                     true,
                                     true,
                                     null,
                                     group,
                                     name,
-                                    new Logger.ElementId(repostUser.getGroupId(), repostUser.getId())
+                                    new ElementId(repostUser.getType(), repostUser.getId())
                             );
                             drawable = avatar != null ? avatar.drawable : null;
                         } else {
                             Logger.check(repostUser);
-                            drawable = ElementCodec.getDrawable(repostUser);
+                            drawable = ElementCodec.getIcon(repostUser);
                         }
                         Drawable emptyDrawable = ResourceUtils.getDrawable("empty_source");
                         if (repostUser == null) drawable = emptyDrawable;
@@ -581,13 +582,13 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                         reposterImage.setTag(message.repost);
                         repostIconImage.setTag(message.repost);
 
-                        int fullWidth = ResourceUtils.getAvatarSize().width;
-                        int fullHeight = ResourceUtils.getAvatarSize().height;
+                        int fullWidth = ResourceUtils.getDisplayMetrics().width;
+                        int fullHeight = ResourceUtils.getDisplayMetrics().height;
                         // The reposter image is scaled to 75% of the avatar, and the icon below it
                         // to half of that. A 96x96 avatar gives 72x72 and 36x36.
                         int w = (int) (fullWidth * 0.75f);
                         int h = (int) (fullHeight * 0.75f);
-                        ResourceUtils.setSize(reposterImage, w, h);
+                        ViewUtils.setSize(reposterImage, w, h);
                         reposterImage.setImageDrawable(drawable);
 
                         // изображение иконки РЕПОСТА
@@ -624,19 +625,19 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                 if (message.senderId >= 0 && fromUser != null) {
                     String name = message.getSenderName();
                     String group = message.senderKey;
-                    ElementCodec.AvatarResult avatar = ElementCodec.createAvatar(
+                    ElementCodec.ImageResult avatar = ElementCodec.createAvatar(
                             group,
                             true,
                             true,
                             null,
                             group,
                             name,
-                            new Logger.ElementId(fromUser.getGroupId(), fromUser.getId())
+                            new ElementId(fromUser.getType(), fromUser.getId())
                     );
                     drawable = avatar != null ? avatar.drawable : null;
                 } else {
                     Logger.check(fromUser);
-                    drawable = ElementCodec.getDrawable(fromUser);
+                    drawable = ElementCodec.getIcon(fromUser);
                 }
 
                 // аватарка ОТ КОГО
@@ -649,9 +650,9 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                     } else {
                         drawable = emptyDrawable;
                     }
-                    aw -= ResourceUtils.getAvatarSize().width;
+                    aw -= ResourceUtils.getDisplayMetrics().width;
                     {
-                        height += ResourceUtils.getAvatarSize().height;
+                        height += ResourceUtils.getDisplayMetrics().height;
                     }
                     ((ImageView) avatarView).setImageDrawable(drawable);
 
@@ -685,7 +686,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
             // The date text is restyled only when shown. A hidden date keeps stale text inside a
             // GONE layout.
             if (message.showDate) {
-                ViewUtils.resetStyle(dateView, null);
+                ViewUtils.applyStyle(dateView, null);
                 ViewUtils.setTextSize(dateView, ScreenUtils.getDateTextSize());
                 dateView.setTextColor(Color.parseColor("#FFFFFF"));
                 dateView.setText(StringUtils.formatDate(message.date, true));
@@ -718,7 +719,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
             // The cast assumes every background chosen above is a nine-patch; any other drawable
             // type throws ClassCastException here.
             NinePatchDrawable currentDrawable = (NinePatchDrawable)
-                    ResourceUtils.loadDrawable(context, backgroundDrawable);
+                    ResourceUtils.getDrawable(context, backgroundDrawable);
 
             BackgroundUtils.setBackground(
                     actualLayout,
@@ -762,7 +763,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                     - (hasIndent ? allPaddings : 0)
                     + (hasLeftInset ? indentSize : 0);
 
-            Logger.log("TEST_MARGIN", String.format("aw=%d", mtmb));
+            Logger.debug("TEST_MARGIN", String.format("aw=%d", mtmb));
 
             // Both listeners are created lazily on the first bind and then shared by every row.
             if (linkListener == null) linkListener = new LinkListener() {
@@ -777,7 +778,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                     // Negative ids are ignored. A null or empty URL list removes any markup stored
                     // earlier for that message.
                     if (forumId < 0 || messageId < 0) return;
-                    Logger.ElementId mapKey = new Logger.ElementId(forumId, messageId);
+                    ElementId mapKey = new ElementId(forumId, messageId);
                     if (urls == null || urls.size() == 0) {
                         contentTexts.remove(mapKey);
                         return;
@@ -830,7 +831,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
         if (mainLayout != null) {
             // Rows stay transparent in read-only mode or when the message is both read and not
             // pending. Unread or pending rows get a light green background.
-            if (Logger.isReadOnly() || (!message.isUnread() && !message.isPending())) {
+            if (AppState.isReadOnly() || (!message.isUnread() && !message.isPending())) {
                 mainLayout.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 mainLayout.setBackgroundColor(Color.parseColor("#E9FCEB"));
@@ -899,7 +900,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
      * markRead reports that all messages are read.
      */
     public void refreshMessage(ForumMessage message, boolean forceAllRead) {
-        if (Logger.isReadOnly()) return;
+        if (AppState.isReadOnly()) return;
         if (message == null) return;
         boolean allRead = message.markRead(forceAllRead);
         if (allRead) {

@@ -26,8 +26,9 @@ import app.badge.BadgeAnimations;
 import app.badge.DisplayUtils;
 import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
-import app.common.Logger;
-import app.elements.Element;
+import app.badge.Logger;
+import core.SystemUtils;
+import elements.Element;
 import app.elements.FolderElement;
 import app.elements.FolderIcons;
 import app.elements.ItemIcons;
@@ -132,7 +133,7 @@ public class MarkListAdapter extends ArrayAdapter
 
     private boolean isLollipopOrLater()
     {
-        boolean lollipopOrLater = Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP);
+        boolean lollipopOrLater = SystemUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP);
         return lollipopOrLater;
     }
 
@@ -213,7 +214,7 @@ public class MarkListAdapter extends ArrayAdapter
             return textVal;
         }
 
-        textVal = item.getTitle();
+        textVal = item.getName();
 
         return textVal;
     }
@@ -341,7 +342,7 @@ public class MarkListAdapter extends ArrayAdapter
     {
         // Rows are recycled, so each branch below sets visibility and listeners for both outcomes.
         // Skipping one would leave state from the previous mark in the row.
-        Logger.log("MLAFVFM", "fillViewForMark>");
+        Logger.debug("MLAFVFM", "fillViewForMark>");
 
         if ((holder == null) || (mark == null))
         {
@@ -465,7 +466,7 @@ public class MarkListAdapter extends ArrayAdapter
                 holder.flagImage.setVisibility(View.GONE);
                 holder.alarmImage.setVisibility(View.GONE);
 
-                int iterationBtn = BadgeAnimations.animate(111, holder.alarmImage,
+                int iterationBtn = BadgeAnimations.updateTarget(111, holder.alarmImage,
                                                            false, "markInListAlarmImg", alarmKey);
                 // A result of 0 clears any pivot and rotation left on the bell, so a row reused
                 // from a ringing mark does not stay tilted.
@@ -484,7 +485,7 @@ public class MarkListAdapter extends ArrayAdapter
                     String markIconKey = mark.upFolder ? "$user_image;@drawable;vmg_empty_scale=1.0f;"+ "vmg_mark_folder_up_new"
                                                        : "$user_image;@drawable;vmg_empty_scale=1.0f;"+ "vmg_mark_folder_new";
 
-                    Drawable backgroundFolder = ResourceUtils.getDrawableByKey(markIconKey);
+                    Drawable backgroundFolder = ResourceUtils.getDrawable(markIconKey);
 
                     BackgroundUtils.setBackground(holder.imageLayout, backgroundFolder);
                 }
@@ -518,18 +519,18 @@ public class MarkListAdapter extends ArrayAdapter
                     // init all images, size and visibility
                     //-------------------------------------------------------------------------------------------
                     boolean favorite = FavoriteStore.isFavorite(mark.itemType, mark.itemId);
-                    int screenWidth = ResourceUtils.getItemSize().width;
-                    int screenHeight = ResourceUtils.getItemSize().height;
+                    int screenWidth = ResourceUtils.getDisplayMetrics().width;
+                    int screenHeight = ResourceUtils.getDisplayMetrics().height;
 
                     // 1. star (favorite)
                     //-------------------------------------------------------------------------------------------
                     String starVmgStr = String.format("@drawable;vmg_favorites_star%s", (favorite ? "" : "_standard"));
-                    holder.favoriteImage.setImageDrawable(ResourceUtils.getDrawableByKey(starVmgStr));
+                    holder.favoriteImage.setImageDrawable(ResourceUtils.getDrawable(starVmgStr));
 
                     // 2. flag (color)
                     //-------------------------------------------------------------------------------------------
                     String flagVmgKey = String.format("@drawable;%s", FlagResources.getFlagDrawableName(mark.flag, false));
-                    holder.flagImage.setImageDrawable(ResourceUtils.getDrawableByKey(flagVmgKey));
+                    holder.flagImage.setImageDrawable(ResourceUtils.getDrawable(flagVmgKey));
 
                     // 3. alarm, bell (reminder)
                     //-------------------------------------------------------------------------------------------
@@ -541,7 +542,7 @@ public class MarkListAdapter extends ArrayAdapter
                     if (reminderState > 0)
                     {
                         // The start and stop calls for this image pass the same name and alarmKey.
-                        int iterationBtn = BadgeAnimations.animate(111, holder.alarmImage,
+                        int iterationBtn = BadgeAnimations.updateTarget(111, holder.alarmImage,
                                                                    true, "markInListAlarmImg", alarmKey);
                         // A negative result skips starting the ringing animation.
                         if (iterationBtn >= 0)
@@ -551,7 +552,7 @@ public class MarkListAdapter extends ArrayAdapter
                     }
                     else
                     {
-                        int iterationBtn = BadgeAnimations.animate(111, holder.alarmImage,
+                        int iterationBtn = BadgeAnimations.updateTarget(111, holder.alarmImage,
                                                                    false, "markInListAlarmImg", alarmKey);
                         if (iterationBtn == 0)
                         {
@@ -560,16 +561,16 @@ public class MarkListAdapter extends ArrayAdapter
                             holder.alarmImage.setRotation(0f);
                         }
                     }
-                    holder.alarmImage.setImageDrawable(ResourceUtils.getDrawableByKey(alarmStr));
+                    holder.alarmImage.setImageDrawable(ResourceUtils.getDrawable(alarmStr));
 
                     // Each badge gets a third of the item size, so 150x120 gives 50x40.
-                    ResourceUtils.setSize(holder.favoriteImage, 1*screenWidth/3, 1*screenHeight/3);
+                    ViewUtils.setSize(holder.favoriteImage, 1*screenWidth/3, 1*screenHeight/3);
                     holder.favoriteImage.setVisibility(View.VISIBLE);
 
-                    ResourceUtils.setSize(holder.flagImage, 1*screenWidth/3, 1*screenHeight/3);
+                    ViewUtils.setSize(holder.flagImage, 1*screenWidth/3, 1*screenHeight/3);
                     holder.flagImage.setVisibility(View.VISIBLE);
 
-                    ResourceUtils.setSize(holder.alarmImage, 1*screenWidth/3, 1*screenHeight/3);
+                    ViewUtils.setSize(holder.alarmImage, 1*screenWidth/3, 1*screenHeight/3);
                     holder.alarmImage.setVisibility(View.VISIBLE);
                 }
                 else
@@ -580,7 +581,7 @@ public class MarkListAdapter extends ArrayAdapter
                     holder.flagImage.setVisibility(View.GONE);
                     holder.alarmImage.setVisibility(View.GONE);
 
-                    int iterationBtn = BadgeAnimations.animate(111, holder.alarmImage,
+                    int iterationBtn = BadgeAnimations.updateTarget(111, holder.alarmImage,
                                                                false, "markInListAlarmImg", alarmKey);
                     if (iterationBtn == 0)
                     {
@@ -624,7 +625,7 @@ public class MarkListAdapter extends ArrayAdapter
             // stopped and it is hidden.
             if (thisIsMarkItem || !isFolder)
             {
-                int iterationBtn = BadgeAnimations.animate(111, holder.alarmAnimationImage,
+                int iterationBtn = BadgeAnimations.updateTarget(111, holder.alarmAnimationImage,
                                                            false, "markInListAlarm", alarmKey);
                 if (iterationBtn == 0)
                 {
@@ -643,7 +644,7 @@ public class MarkListAdapter extends ArrayAdapter
                 // stop it and hide it.
                 if (reminderState == 1)
                 {
-                    int iterationBtn = BadgeAnimations.animate(111, holder.alarmAnimationImage,
+                    int iterationBtn = BadgeAnimations.updateTarget(111, holder.alarmAnimationImage,
                                                                true, "markInListAlarm", alarmKey);
                     if (iterationBtn >= 0)
                     {
@@ -654,7 +655,7 @@ public class MarkListAdapter extends ArrayAdapter
                             // The scale is formatted with %s, so 3.0f produces the key text
                             // "scale=3.0f".
                             String vmgStr = String.format("@drawable;vmg_clock_color_scale=%sf", Float.valueOf(zoomWeight));
-                            holder.alarmAnimationImage.setImageDrawable(ResourceUtils.getDrawableByKey(vmgStr));
+                            holder.alarmAnimationImage.setImageDrawable(ResourceUtils.getDrawable(vmgStr));
 
                             // This aligns after the new drawable is set, because the alignment
                             // measures the image.
@@ -666,7 +667,7 @@ public class MarkListAdapter extends ArrayAdapter
                 }
                 else
                 {
-                    int iterationBtn = BadgeAnimations.animate(111, holder.alarmAnimationImage,
+                    int iterationBtn = BadgeAnimations.updateTarget(111, holder.alarmAnimationImage,
                                                                false, "markInListAlarm", alarmKey);
                     if (iterationBtn == 0)
                     {
@@ -720,7 +721,7 @@ public class MarkListAdapter extends ArrayAdapter
 
                         // setElegantTextHeight exists only from API 21. Here it is guarded by both
                         // the passed flag and a fresh SDK check.
-                        if (lollipopOrLater && Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
+                        if (lollipopOrLater && SystemUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                         {
                             holder.dateModTextBottom.setElegantTextHeight(true);
                         }
@@ -751,7 +752,7 @@ public class MarkListAdapter extends ArrayAdapter
                         ViewUtils.applyScaledTextSize(holder.dateModTextTop, context, zoomScale);
                         holder.dateModTextTop.setText(mark.getDateText());
 
-                        if (lollipopOrLater && Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
+                        if (lollipopOrLater && SystemUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                         {
                             holder.dateModTextTop.setElegantTextHeight(true);
                         }
@@ -792,7 +793,7 @@ public class MarkListAdapter extends ArrayAdapter
 
                 // The title is built from 1.1 × the configured size in pixels; if toPixels gives
                 // 32, then 35.2 is passed along with the view's actual size and paint.
-                float scaledTextSize = ViewUtils.toPixels(ScreenUtils.getTextSize(), context) * 1.1f;
+                float scaledTextSize = ViewUtils.spToPx(ScreenUtils.getTextSize(), context) * 1.1f;
                 holder.textView.setText(mark.getTitle(scaledTextSize, holder.textView.getTextSize(), holder.textView.getPaint()));
                 holder.textView.setOnClickListener(markClickListener);
 
@@ -806,7 +807,7 @@ public class MarkListAdapter extends ArrayAdapter
                     holder.textView.setOnTouchListener(rowTouchListener);
                 }
 
-                if (lollipopOrLater && Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
+                if (lollipopOrLater && SystemUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                 {
                     holder.textView.setElegantTextHeight(true);
                 }
@@ -854,7 +855,7 @@ public class MarkListAdapter extends ArrayAdapter
                     holder.elementTextView.setOnTouchListener(rowTouchListener);
                 }
 
-                if (lollipopOrLater && Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
+                if (lollipopOrLater && SystemUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                 {
                     holder.elementTextView.setElegantTextHeight(true);
                 }
@@ -891,7 +892,7 @@ public class MarkListAdapter extends ArrayAdapter
                     if (initReminderReq && (holder.reminderImage != null))
                     {
                         String clockVmgStr = "$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color";
-                        holder.reminderImage.setImageDrawable(ResourceUtils.getDrawableByKey(clockVmgStr));
+                        holder.reminderImage.setImageDrawable(ResourceUtils.getDrawable(clockVmgStr));
 
                         if (rowLongClickListener != null)
                         {
@@ -909,7 +910,7 @@ public class MarkListAdapter extends ArrayAdapter
                         ViewUtils.applyScaledTextSize(holder.reminderText, context, zoomScale);
                         holder.reminderText.setText(mark.getReminderText());
 
-                        if (lollipopOrLater && Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
+                        if (lollipopOrLater && SystemUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                         {
                             holder.reminderText.setElegantTextHeight(true);
                         }
@@ -951,7 +952,7 @@ public class MarkListAdapter extends ArrayAdapter
             else
             {
                 String searchActionStr = "@drawable;vmg_message_menu";
-                Drawable drawable = ResourceUtils.getDrawableByKey(searchActionStr);
+                Drawable drawable = ResourceUtils.getDrawable(searchActionStr);
                 holder.menuButton.setImageDrawable(drawable);
                 holder.menuButton.setTag(mark);
                 holder.menuButton.setOnClickListener(rowClickListener);
@@ -1058,7 +1059,7 @@ public class MarkListAdapter extends ArrayAdapter
 
         // align visible texts vertically by their baselines
         //-----------------------------------------------------------------------------------
-        if (lollipopOrLater && Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) && (holder.allTextParentLayout != null))
+        if (lollipopOrLater && SystemUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) && (holder.allTextParentLayout != null))
         {
             // Texts are added in top-to-bottom order: name, element, reminder. Index 0 is always
             // the topmost present text, so the indexes shift when one text is absent.
@@ -1085,7 +1086,7 @@ public class MarkListAdapter extends ArrayAdapter
                 int baseLineArr[] = new int[textViewArray.size()];
                 // If the context is not an Activity, the width is 0 and the measure at 1007 is
                 // AT_MOST 0.
-                int displayWidth = (context instanceof Activity) ? DisplayUtils.getScreenSize((Activity)context).x : 0;
+                int displayWidth = (context instanceof Activity) ? DisplayUtils.getActivityDisplaySize((Activity)context).x : 0;
 
                 int totalTextHeight = 0;
 
@@ -1110,7 +1111,7 @@ public class MarkListAdapter extends ArrayAdapter
                 int allItemHeight = holder.allTextParentLayout.getMeasuredHeight();
                 // The layout height is never taken below the standard item height, so short
                 // content still centres within a full-height row.
-                allItemHeight = Math.max(allItemHeight, ResourceUtils.getItemSize().height);
+                allItemHeight = Math.max(allItemHeight, ResourceUtils.getDisplayMetrics().height);
 
                 if (textViewArray.size() == 1)
                 {
@@ -1196,7 +1197,7 @@ public class MarkListAdapter extends ArrayAdapter
             }
         }
 
-        Logger.log("MLAFVFM", "fillViewForMark<");
+        Logger.debug("MLAFVFM", "fillViewForMark<");
     }
 
     //-------------------------------------------------------------------------------------------

@@ -50,15 +50,13 @@ import app.badge.Logger;
 import app.badge.ResourceUtils;
 import app.badge.ScreenNames;
 import app.badge.ViewUtils;
-import app.core.Logger.ElementId;
-import app.core.Logger.TimedElementId;
-import app.core.UserSession;
-import app.data.AppDataCleaner;
+import app.core.ElementId;
+import app.core.TimedElementId;
+import app.session.UserSession;
 import app.elements.ChannelElementFactory;
-import app.elements.Element;
-import app.elements.ElementCodec;
+import elements.Element;
+import elements.ElementCodec;
 import app.elements.FolderIcons;
-import app.favorites.FavoriteChecks;
 import app.favorites.FavoriteStore;
 import app.text.ChatInfo;
 import app.text.StringUtils;
@@ -208,8 +206,8 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		// The size label is shown only for a positive size. Its measured width is used as right
 		// padding on the file name, which keeps the name clear of it.
 		if(attachment.fileSize>0){
-			ViewUtils.styleSecondaryText(fileSizeText,context);
-			ViewUtils.setTextSizeSp(fileSizeText,ScreenUtils.getSmallFontSize());
+			ViewUtils.applySecondaryFont(fileSizeText,context);
+			ViewUtils.setTextSize(fileSizeText,ScreenUtils.getSmallFontSize());
 			fileSizeText.setText(String.format("(%s)",StringUtils.formatFileSize(attachment.fileSize)));
 			fileSizeText.setTextColor(Color.parseColor("#000000"));
 			fileSizeText.measure(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -218,8 +216,8 @@ public class MessageListAdapter extends BaseMessageAdapter {
 			fileSizeText.setText("");
 		}
 		fileNameText.setPadding(0,0,sizeSpaceW,0);
-		ViewUtils.styleSecondaryText(fileNameText,context);
-		ViewUtils.setTextSizeSp(fileNameText,ScreenUtils.getMessageFontSize());
+		ViewUtils.applySecondaryFont(fileNameText,context);
+		ViewUtils.setTextSize(fileNameText,ScreenUtils.getMessageFontSize());
 		fileNameText.setTextColor(Color.parseColor("#000000"));
 		fileNameText.setText(attachment.fileName);
 		// fileInfoUrl is preferred and opened in the app. Otherwise the absolute fileUrl is sent
@@ -233,7 +231,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 				}else{
 					if(attachment.fileUrl!=null&&attachment.fileUrl.length()>0){
 						String url0=ApiUrls.toAbsolute(attachment.fileUrl);
-						url0=app.core.Logger.resolveUrl(url0);
+						url0=ApiUrls.resolveUrl(url0);
 						Intent intent=new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(url0));
 						BaseActivity.startActivitySafe(context,intent,"msglist:file_click");
 					}
@@ -281,7 +279,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		Object object=getItem(position);
 		if(object!=null&&object instanceof MessageItem){
 			MessageItem messageItem=(MessageItem)object;
-			return app.core.Logger.toItemId(messageItem.kind,messageItem.id);
+			return ElementId.toItemId(messageItem.kind,messageItem.id);
 		}
 		return 0;
 	}
@@ -481,8 +479,8 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		holder.totalLayout.setPadding(contentPaddingLeft,0,contentPaddingRight,rowPaddingBottom);
 		int contentWidthAvailable=lastFooterBtnLayoutHeight-__contentPaddingPx;
 		holder.messageText.setTextColor(Color.parseColor("#000000"));
-		ViewUtils.styleText(holder.messageText,context);
-		ViewUtils.setTextSizeSp(holder.messageText,ScreenUtils.getMessageFontSize());
+		ViewUtils.prepareView(holder.messageText,context);
+		ViewUtils.setTextSize(holder.messageText,ScreenUtils.getMessageFontSize());
 		ViewUtils.applyFontSize(holder.messageText,__fontSizeSp,true);
 		if(holder.contextMenuImg!=null&&holder.contextMenuImgLayout!=null){
 			holder.contextMenuImg.setTag(messageItem);
@@ -546,7 +544,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		int backgroundResId=0;
 		// Messages in the quote group use the search backgrounds.
 		backgroundResId=getBackgroundResId(messageItem,isSelected(messageItem));
-		NinePatchDrawable npd=(NinePatchDrawable)ResourceUtils.getResourceDrawable(context,backgroundResId);
+		NinePatchDrawable npd=(NinePatchDrawable)ResourceUtils.getDrawable(context,backgroundResId);
 		BackgroundUtils.setBackground(holder.textLayout,npd);
 		Rect outerPadding=new Rect();
 		int delta0=ViewUtils.dpToPx(7,context);
@@ -570,7 +568,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		// isReminder is -1 for no reminder, 0 for pending and 1 for past. It takes the higher of
 		// the time check and the store's state. Any failure is logged and the row is drawn without
 		// marks.
-		boolean isMarkFavoriteMsg=FavoriteChecks.isEnabled(123,messageItem.kind,messageItem.id);
+		boolean isMarkFavoriteMsg=FavoriteStore.isFavorite(123,messageItem.kind,messageItem.id);
 		try{
 			FavoriteStore.Info fInfo=
 				(isMarkFavoriteMsg)?FavoriteStore.findInfo(new FavoriteStore.Key(messageItem.kind,messageItem.id,"msgs_with_user")): null;
@@ -591,7 +589,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 				isReminder=Math.max(isReminder,FavoriteStore.getReminderState(fInfo.elementId.kind,fInfo.elementId.id));
 			}
 		}catch(Exception exc){
-			Logger.error(exc);
+			Logger.logException(exc);
 			Logger.warn("MLA","markFavoriteInfo");
 		}
 		LinearLayout ownerFavoriteLayout=null;
@@ -657,7 +655,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		if(currentFlow!=null){
 			currentFlow.setVisibility(View.VISIBLE);
 			Drawable flowBg=null;
-			flowBg=ResourceUtils.getResourceDrawable(context,R.mipmap.bg_mark_params);
+			flowBg=ResourceUtils.getDrawable(context,R.mipmap.bg_mark_params);
 			BackgroundUtils.setBackground(currentFlow,(NinePatchDrawable)flowBg);
 		}
 		int imageSizeInPixels=ViewUtils.dpToPx(5,context);
@@ -778,7 +776,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 								if(quoteParam.length()>0){
 									if(quoteParam.startsWith("msgid=")){
 										quoteParam=quoteParam.replace("msgid=","");
-										ElementId qId=StringUtils.parseElementId(quoteParam);
+										ElementId qId=ElementCodec.decode(quoteParam);
 										// A msgid with a negative kind or id is ignored, and any
 										// earlier quoteId is kept.
 										if(qId.kind<0||qId.id<0){
@@ -786,7 +784,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 											quoteId=qId;
 									}else if(quoteParam.startsWith("sender=")){
 										quoteParam=quoteParam.replace("sender=","");
-										ElementId qId=StringUtils.parseElementId(quoteParam);
+										ElementId qId=ElementCodec.decode(quoteParam);
 										// A sender with kind 0 is rejected here, unlike a msgid.
 										if(qId.kind<=0||qId.id<0){
 											continue;}
@@ -795,7 +793,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 										quoteParam=quoteParam.replace("date=","");
 										// An unparsable date gives -1. The quote time label is
 										// then not filled, because that needs quoteTime > 0.
-										quoteTime=StringUtils.parseInt(quoteParam,-1);
+										quoteTime=StringUtils.parseIntOrDefault(quoteParam,-1);
 									}
 								}
 							}
@@ -814,7 +812,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 									String fileJsonStr=msg_quoteText.substring(fileJson_ind+12,msg_quoteText.length()-13);
 									String filesCaptionStr="";
 									fileJsonStr=fileJsonStr.trim();
-									JSONObject fileObj=JsonUtils.parseObject(fileJsonStr);
+									JSONObject fileObj=JsonUtils.parse(fileJsonStr);
 									if(fileObj!=null){
 										JSONArray jArr=JsonUtils.getArray(fileObj,"files",null);
 										if(jArr!=null&&jArr.length()>0){
@@ -861,7 +859,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 				if(fileJson_ind>=0){
 					String fileJsonStr=cache_text.substring(fileJson_ind+12,cache_text.length()-13);
 					fileJsonStr=fileJsonStr.trim();
-					JSONObject fileObj=JsonUtils.parseObject(fileJsonStr);
+					JSONObject fileObj=JsonUtils.parse(fileJsonStr);
 					if(fileObj!=null){
 						JSONArray jArr=JsonUtils.getArray(fileObj,"files",null);
 						if(jArr!=null){
@@ -951,18 +949,18 @@ public class MessageListAdapter extends BaseMessageAdapter {
 				float senderFontSize=ScreenUtils.getSmallFontSize()*0.9f;
 				int quoteTextColor=ChatColors.quoteTextColor;
 				if(holder.quoteText!=null){
-					ViewUtils.styleText(holder.quoteText,null);
-					ViewUtils.setTextSizeSp(holder.quoteText,quoteFontSize);
+					ViewUtils.prepareView(holder.quoteText,null);
+					ViewUtils.setTextSize(holder.quoteText,quoteFontSize);
 					holder.quoteText.setLinkTextColor(Color.parseColor("#002880"));
 					holder.quoteText.setTextColor(quoteTextColor);
 					holder.quoteText.setText(s_quoteText);
 				}
 				if(holder.quoteSenderName!=null&&quoteSender!=null){
-					ViewUtils.styleText(holder.quoteSenderName,null);
+					ViewUtils.prepareView(holder.quoteSenderName,null);
 					holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(),Typeface.BOLD);
-					ViewUtils.setTextSizeSp(holder.quoteSenderName,quoteFontSize);
-					app.core.Logger.assertNotNull(quoteSender);
-					holder.quoteSenderName.setText(quoteSender.getDisplayName());
+					ViewUtils.setTextSize(holder.quoteSenderName,quoteFontSize);
+					Logger.check(quoteSender);
+					holder.quoteSenderName.setText(quoteSender.getName());
 					holder.quoteSenderName.setTextColor(quoteTextColor);
 					if(senderClickListener!=null){
 						if(holder.quoteTopLine!=null){
@@ -983,8 +981,8 @@ public class MessageListAdapter extends BaseMessageAdapter {
 					}
 				}
 				if(holder.quoteTimeText!=null&&quoteTime>0){
-					ViewUtils.styleText(holder.quoteTimeText,null);
-					ViewUtils.setTextSizeSp(holder.quoteTimeText,senderFontSize);
+					ViewUtils.prepareView(holder.quoteTimeText,null);
+					ViewUtils.setTextSize(holder.quoteTimeText,senderFontSize);
 					holder.quoteTimeText.setTextColor(quoteTextColor);
 					String timeString=StringUtils.formatQuoteTime(messageItem.sendTime,quoteTime);
 					holder.quoteTimeText.setText(timeString);
@@ -1022,11 +1020,11 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		if(hasStatusIcon){
 			// The status icon size is computed lazily once per adapter and shared by all rows.
 			if(__statusIconWidth<0){
-				float w=ResourceUtils.getIconSize(0.2f,true);
+				float w=ResourceUtils.getScaledSize(0.2f,true);
 				__statusIconWidth=(int)w;
 			}
 			if(__statusIconHeight<0){
-				float h=ResourceUtils.getIconSize(0.2f,false);
+				float h=ResourceUtils.getScaledSize(0.2f,false);
 				__statusIconHeight=(int)h;
 			}
 			String statusImgRes=messageItem.getStatusIcon();
@@ -1237,7 +1235,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 								!linkUrl.startsWith("TalvovanAppUrlPrefix")
 								&&!ScreenNames.isInternal(linkUrl)
 								){
-								linkUrl=AppDataCleaner.encodeUrl(linkUrl);
+								linkUrl=StringUtils.encodeUrl(linkUrl);
 							}
 						}
 						// An earlier link selection is cleared before acting on the new click.
@@ -1277,9 +1275,9 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		holder.messageText.setFocusable(true);
 		holder.messageText.setLinkTextColor(Color.parseColor("#002880"));
 		if(messageItem.showDate){
-			ViewUtils.styleText(holder.dateText,context);
+			ViewUtils.prepareView(holder.dateText,context);
 			float fontSize=ScreenUtils.getMessageFontSize();
-			ViewUtils.setTextSizeSp(holder.dateText,fontSize);
+			ViewUtils.setTextSize(holder.dateText,fontSize);
 			holder.dateText.setText(messageItem.formatTime(true));
 			ViewUtils.styleDate(holder.dateText,context);
 			holder.dateText.setVisibility(View.VISIBLE);
@@ -1305,22 +1303,22 @@ public class MessageListAdapter extends BaseMessageAdapter {
 			boolean shouldBeVisible=messageItem.isForwarded();
 			holder.originalAuthorLayout.setVisibility(shouldBeVisible?View.VISIBLE:View.GONE);
 			if(shouldBeVisible){
-				app.core.Logger.assertNotNull(messageItem.originalAuthor);
+				Logger.check(messageItem.originalAuthor);
 				Drawable avatarDrawable=FolderIcons.getIcon((Element)messageItem.originalAuthor,true);
 				holder.originalAuthorImg.setImageDrawable(avatarDrawable);
 				final MessageItem msgAuthor=messageItem;
 				holder.originalAuthorImg.setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View view){
-						BaseActivity.openProfile(context,msgAuthor.originalAuthor);
+						BaseActivity.openInfo(context,msgAuthor.originalAuthor);
 					}
 				});
-				ViewUtils.styleText(holder.originalAuthorName,context);
-				ViewUtils.setTextSizeSp(holder.originalAuthorName,ScreenUtils.getTitleFontSize());
-				holder.originalAuthorName.setText(messageItem.originalAuthor.getDisplayName());
-				ViewUtils.styleText(holder.originalSendDate,context);
+				ViewUtils.prepareView(holder.originalAuthorName,context);
+				ViewUtils.setTextSize(holder.originalAuthorName,ScreenUtils.getTitleFontSize());
+				holder.originalAuthorName.setText(messageItem.originalAuthor.getName());
+				ViewUtils.prepareView(holder.originalSendDate,context);
 				float fontSize=ScreenUtils.getSmallFontSize();
-				ViewUtils.setTextSizeSp(holder.originalSendDate,fontSize);
+				ViewUtils.setTextSize(holder.originalSendDate,fontSize);
 				holder.originalSendDate.setText(StringUtils.formatDate(messageItem.originalSendTime,false,false));
 				// The forwarded header is measured so its width can be clamped to the available
 				// width. The result feeds neededWidth.
@@ -1386,7 +1384,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 			if(statusDrawable==null&&(sendingDrawable==null||!messageSendingFlag)){
 				holder.timeStatusImg.setVisibility(View.GONE);
 			}else{
-				ResourceUtils.setViewSize(holder.timeStatusImg,__statusIconWidth,__statusIconHeight);
+				ViewUtils.setSize(holder.timeStatusImg,__statusIconWidth,__statusIconHeight);
 				if(messageSendingFlag){
 					holder.timeStatusImg.setImageDrawable(sendingDrawable);
 					BadgeAnimations.updateTarget(555,holder.timeStatusImg,true,"msg.getstatus",context);
@@ -1470,7 +1468,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		if(messageItem.isFailed()){
 			return true;
 		}
-		if(messageItem.isOwn&&messageItem.senderId!=UserSession.getUserId()){
+		if(messageItem.isOwn&&messageItem.senderId!=UserSession.getCurrentUserId()){
 			return true;
 		}
 		return false;

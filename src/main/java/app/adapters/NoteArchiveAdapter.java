@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.badge.BackgroundUtils;
-import badge.ResourceUtils;
+import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
 
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -109,7 +109,7 @@ public class NoteArchiveAdapter extends ArrayAdapter {
         ViewUtils.applySecondaryFont(holder.bodyText, activity);
 
         holder.dateText.setText(item.getDate());
-        Drawable btn = ResourceUtils.drawableFromSpec("@drawable;vmg_arrow_drop_down_scale=4f");
+        Drawable btn = ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f");
         holder.dropButton.setImageDrawable(btn);
 
         setLabeledText(holder.captionText, "Имя", item.name, "<не задано>");

@@ -24,17 +24,20 @@ import app.badge.ContextMenu.ContextMenuItem;
 import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
 import app.about.ScreenUtils;
-import app.AppSettings;
+import settings.AppSettings;
 import app.elements.ChannelElementFactory;
 import app.elements.CurrentFolderProvider;
-import app.elements.ElementCodec;
+import elements.ElementCodec;
+import app.core.ElementId;
+import core.AppState;
 import app.elements.FolderIcons;
 import app.elements.ForumItem;
 import app.elements.ItemIcons;
-import app.core.Logger;
+import app.badge.Logger;
 import app.services.AppRegistry.AppEntry;
-import app.services.ForumPinning;
-import app.services.ForumSubscription;
+import forums.ForumPinning;
+import forums.ForumReadMarker;
+import forums.ForumSubscription;
 import app.text.StringUtils;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
@@ -88,7 +91,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 	private ElementCodec findForum(int channelGroupId, int channelId) {
 		ElementCodec forum = null;
 		if (channelGroupId >= 0 && channelId >= 0) {
-			forum = ChannelElementFactory.getElement(channelGroupId, channelId);
+			forum = ChannelElementFactory.create(channelId, channelGroupId);
 		}
 		return forum;
 	}
@@ -97,18 +100,18 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 	/**
 	 * Unknown item types get -1 for both ids, and only a null item returns null.
 	 */
-	private Logger.ElementId getIconIds(Object item) {
+	private ElementId getIconIds(Object item) {
 		if (item == null) return null;
 
-		Logger.ElementId forumIds = new Logger.ElementId(-1, -1);
+		ElementId forumIds = new ElementId(-1, -1);
 
 		if (item instanceof AppEntry) {
-			forumIds.channelId = ((AppEntry)item).channelId;
-			forumIds.groupId = ((AppEntry)item).groupId;
+			forumIds.id = ((AppEntry)item).channelId;
+			forumIds.kind = ((AppEntry)item).groupId;
 		} else if (item instanceof ForumItem) {
 			ForumItem mi = (ForumItem) item;
-			forumIds.channelId = mi.getChannelId();
-			forumIds.groupId = mi.getGroupId();
+			forumIds.id = mi.getChannelId();
+			forumIds.kind = mi.getGroupId();
 		}
 
 		return forumIds;
@@ -152,7 +155,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		String description = null;
 		if (item instanceof AppEntry) {
 			AppEntry appEntry = (AppEntry) item;
-			ElementCodec forum = ChannelElementFactory.getElement(appEntry.groupId, appEntry.channelId);
+			ElementCodec forum = ChannelElementFactory.create(appEntry.channelId, appEntry.groupId);
 			Logger.debug(forum);
 			Logger.debug(appEntry.element);
 			description = BadgeLabel.createLabel(forum, appEntry.element, "Сервис").text;
@@ -166,7 +169,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 
 	private String getTextColor(Object item) {
 
-		return (item != null && item instanceof ElementCodec) ? ElementCodec.getColor((ElementCodec) item) : "#4653C8";
+		return (item != null && item instanceof ElementCodec) ? ElementCodec.getTextColor((ElementCodec) item) : "#4653C8";
 	}
 
 
@@ -239,12 +242,12 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 
 		ElementCodec forum = getForum(item);
 		final ElementCodec forum2;
-		Logger.ElementId ids = getIconIds(item);
+		ElementId ids = getIconIds(item);
 		int channelId = -1;
 		int channelGroupId = -1;
 		if (ids != null) {
-			channelId = ids.channelId;
-			channelGroupId = ids.groupId;
+			channelId = ids.id;
+			channelGroupId = ids.kind;
 		}
 		Object iconObj = null;
 		// The icon source depends on the item. A ForumItem uses its folder icon, and channel id -3
@@ -259,14 +262,14 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 			Drawable iconDrawable = ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_main_menu_item_apps*scale=1.5f");
 			iconObj = iconDrawable;
 		} else if(channelGroupId >= 0 && channelId >= 0 && item instanceof AppEntry) {
-			forum2 = ChannelElementFactory.getElement(channelGroupId, channelId);
+			forum2 = ChannelElementFactory.create(channelId, channelGroupId);
 		} else {
 			forum2 = null;
 		}
 
 		// Prefer the element's own icon, then the entry's element, then the element's default icon
 		if (iconObj == null && forum2 != null) {
-			String strIcon = forum2.getIconName();
+			String strIcon = forum2.getIconKey();
 			if (strIcon != null && strIcon.length() > 0) {
 				iconObj = ElementCodec.getIcon(forum2);
 			}
@@ -292,10 +295,10 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 			holder.icon.setVisibility(View.INVISIBLE);
 		}
 
-		if (Logger.isSimpleMode()) {
+		if (AppState.isSimpleMode()) {
 			holder.status.setVisibility(View.GONE);
 		} else {
-			ElementCodec forumEntry = ChannelElementFactory.getElement(channelGroupId, channelId);
+			ElementCodec forumEntry = ChannelElementFactory.create(channelId, channelGroupId);
 			Drawable statusIcon = ItemIcons.getStatusIcon(forumEntry, false);
 			holder.status.setImageDrawable(statusIcon);
 			holder.status.setVisibility(View.VISIBLE);
@@ -303,10 +306,10 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 			holder.status.setOnClickListener(iconClickListener);
 		}
 		if (holder.alarm != null) {
-			if (Logger.isSimpleMode()) {
+			if (AppState.isSimpleMode()) {
 				holder.alarm.setVisibility(View.GONE);
 			} else {
-				ElementCodec forumEntry = ChannelElementFactory.getElement(channelGroupId, channelId);
+				ElementCodec forumEntry = ChannelElementFactory.create(channelId, channelGroupId);
 				// Only the mark count for kind 3 drives the alarm. Any count above zero starts the
 				// animation, and zero or less hides the view.
 				int newUserMark = forumEntry.getMarkCount(3);
@@ -317,7 +320,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 					// alarm view as it is. Zero shows it with its current drawable. A positive
 					// result first swaps in the alarm drawable at scale 3, pinned top-left and
 					// offset by 3 dp on each axis.
-					int ret = BadgeAnimations.apply(111, holder.alarm, true, "serviceInListAlarm", targetValue);
+					int ret = BadgeAnimations.updateTarget(111, holder.alarm, true, "serviceInListAlarm", targetValue);
 					if (ret >= 0) {
 						if (ret > 0) {
 							int offset = ViewUtils.dpToPx(3.0f, activity);
@@ -330,7 +333,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 						BaseActivity.startAlarmAnimation(holder.alarm);
 					}
 				} else {
-					boolean notCurrentMark = BadgeAnimations.apply(111, holder.alarm, false, "serviceInListAlarm", targetValue) == 0;
+					boolean notCurrentMark = BadgeAnimations.updateTarget(111, holder.alarm, false, "serviceInListAlarm", targetValue) == 0;
 
 					// Reset the rotation left over from the alarm animation
 					if (notCurrentMark) {
@@ -347,12 +350,12 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		// In simple mode the colour comes from the item itself, otherwise from the looked-up
 		// element. Either way, anything that is not an ElementCodec falls back to the default
 		// colour.
-		String textColor = getTextColor(Logger.isSimpleMode() ? item : forum2);
+		String textColor = getTextColor(AppState.isSimpleMode() ? item : forum2);
 
 		if (holder.name != null) {
 			// A missing name becomes an empty string, so the length check below always has text.
 			String name = StringUtils.orDefault(getName(item), "");
-			ViewUtils.applyTypeface(holder.name, activity);
+			ViewUtils.applyFont(holder.name, activity);
 			ViewUtils.setTextSize(holder.name, ScreenUtils.getNameTextSize());
 			holder.name.setSingleLine(true);
 			holder.name.setEllipsize(TextUtils.TruncateAt.END);
@@ -368,7 +371,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 
 		if (holder.description != null) {
 			String descr = getDescription(item);
-			ViewUtils.applyTypeface(holder.description, activity);
+			ViewUtils.applyFont(holder.description, activity);
 			ViewUtils.setTextSize(holder.description, ScreenUtils.getDescriptionTextSize());
 
 			holder.description.setSingleLine(true);
@@ -390,7 +393,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		}
 
         if (holder.menuLayout != null && holder.menuImage != null) {
-			if (Logger.isSimpleMode()) {
+			if (AppState.isSimpleMode()) {
 				holder.menuLayout.setVisibility(View.GONE);
 			} else {
 				// The menu button is shown only when a move listener exists. The menu's Up and
@@ -455,7 +458,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 											// click, because state such as the unread count can
 											// change while the menu is open.
 											if (hasForum && ForumPinning.getUnreadCount(forum) > 0) {
-												ForumPinning.markAsRead(forum);
+												ForumReadMarker.markAllRead(forum);
 											}
 										}
 									}
@@ -477,14 +480,14 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 							contextItems.add(ci);
 						}
 
-						if (ForumSubscription.canOpen(forum)) {
+						if (ForumSubscription.hasApplication(forum)) {
 							ContextMenuItem ci = new ContextMenuItem(
 									"@drawable;vmg_empty;vmg_main_menu_item_apps_inverted",
 									StringUtils.getString(R.string.action_application_open),
 									new OnClickListener() {
 										@Override
 										public void onClick(View view) {
-											if (ForumSubscription.canOpen(forum)) {
+											if (ForumSubscription.hasApplication(forum)) {
 												BaseActivity.openApplication(forum, activity);
 											}
 										}
@@ -514,15 +517,15 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 						// label is community files at company level in community or public mode,
 						// organisation files at company level otherwise, and department files
 						// below company level.
-						if (hasForum && BaseActivity.canOpenFiles(forum.getDepartmentId(), forum.getCompanyId())){
-							String fileStr = CurrentFolderProvider.isCompanyLevel(forum.getCompanyId(), forum.getDepartmentId()) ? (AppSettings.isCommunityMode() || AppSettings.isPublicMode()) ? "Файлы сообщества" : "Файлы организации" : "Файлы отдела";
+						if (hasForum && BaseActivity.isDepartmentAccessible(forum.getId(), forum.getType())){
+							String fileStr = CurrentFolderProvider.isCompanyLevel(forum.getType(), forum.getId()) ? (AppSettings.isCommunityMode() || AppSettings.isOrganizationMode()) ? "Файлы сообщества" : "Файлы организации" : "Файлы отдела";
 
 							ContextMenuItem ci = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
 									fileStr,
 									new OnClickListener() {
 										@Override
 										public void onClick(View view) {
-											if (hasForum && BaseActivity.canOpenFiles(forum.getDepartmentId(), forum.getCompanyId()))
+											if (hasForum && BaseActivity.isDepartmentAccessible(forum.getId(), forum.getType()))
 												BaseActivity.openFiles(activity, forum, 1, null, null);
 										}
 									}
@@ -590,7 +593,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		// width + 1 dp + 10 dp, so a 48 px icon at density 2 gives 48 + 2 + 20 = 70 px.
 		boolean divider = position != getCount() - 1;
 		if (holder.bottomLine != null){
-			int iconWidth = ResourceUtils.getIconMetrics().iconWidth;
+			int iconWidth = ResourceUtils.getDisplayMetrics().width;
 
 			int leftMargin = iconWidth + ViewUtils.dpToPx(1, activity) + ViewUtils.dpToPx(10, activity);
 

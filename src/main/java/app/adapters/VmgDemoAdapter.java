@@ -11,8 +11,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import badge.Logger;
-import badge.ResourceUtils;
+import app.badge.Logger;
+import app.badge.ResourceUtils;
 
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;

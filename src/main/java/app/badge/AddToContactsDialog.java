@@ -26,11 +26,11 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import app.about.ScreenUtils;
-import app.contacts.ChannelElementFactory;
+import app.elements.ChannelElementFactory;
 import app.contacts.ContactBook;
-import app.contacts.ElementCodec;
-import app.contacts.ElementCodec.ContactGroup;
-import app.util.StringUtils;
+import elements.ElementCodec;
+import elements.ElementCodec.ContactGroup;
+import app.text.StringUtils;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
 
@@ -90,10 +90,10 @@ public class AddToContactsDialog
 				if( c == null )
 					continue;
 	
-				if( c.isContact() || c.isHidden() )
+				if( c.isInContacts() || c.isHidden() )
 					continue;
 					
-				if( c.getType() == 1 )
+				if( c.getGroupType() == 1 )
 				{
 					// Other contacts
 					c.setName("Прочие контакты");
@@ -142,7 +142,7 @@ public class AddToContactsDialog
 			ContactGroup g =	
 				(ContactGroup)e;
 
-			if( g.linkedElement != null && g.linkedElement.equals(contactOrGroup) )
+			if( g.parent != null && g.parent.equals(contactOrGroup) )
 			{
 				idx = i;
 				break;
@@ -268,7 +268,7 @@ public class AddToContactsDialog
 			(RelativeLayout)BaseActivity.getInflater(activity).
 				inflate(R.layout.add_to_contacts_dialog_layout, null);
 
-		dialog = DialogFactory.create(activity, contentView);
+		dialog = DialogFactory.createDialog(activity, contentView);
 		
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A transparent window background lets the nine-patch parts set the dialog's outline.
@@ -288,7 +288,7 @@ public class AddToContactsDialog
 		
 		BackgroundUtils.setBackground(topPart, npd);
 		
-		final int indentSize = ViewUtils.dipToPx(15.0f, activity);
+		final int indentSize = ViewUtils.dpToPx(15.0f, activity);
 		
 		LinearLayout middlePart = (LinearLayout)contentView.
 			findViewById(R.id.addToContactsDialogCaptionLayout);
@@ -300,7 +300,7 @@ public class AddToContactsDialog
 		BackgroundUtils.setBackground(middlePart, npdContent);
 		middlePart.setPadding(0, 0, 0, indentSize);
 		
-		final int bodyPaddingH = ViewUtils.dipToPx(10.0f, activity);
+		final int bodyPaddingH = ViewUtils.dpToPx(10.0f, activity);
 		
 		middlePart = (LinearLayout)contentView.
 			findViewById(R.id.addToContactsDialogMiddlePart);
@@ -356,7 +356,7 @@ public class AddToContactsDialog
 			groupNames.add("Выберите группу");
 		}
 		
-		final int dropdownItemPaddingH = ViewUtils.dipToPx(
+		final int dropdownItemPaddingH = ViewUtils.dpToPx(
 			5.0f, activity);
 
 		ArrayAdapter<String> groupSpinnerAdapter =

@@ -5,17 +5,28 @@ import android.content.SharedPreferences;
 
 import ru.talvovan.app_288000054416.ApplicationCustom;
 
-/** The start-page configuration kept on the device: its title and whether the home page is on. */
+/**
+ * The start-page configuration kept on the device: its title, whether the home page is on, its mode
+ * ("links" page or "app_url" web page) with the app address, and the titles of its items by name.
+ */
 public class AppConfig {
   static final String PREFS = "app_config";
 
   private static String title;
   private static boolean homePageEnabled;
+  private static String mode;
+  private static String appUrl;
+
+  static SharedPreferences prefs() {
+    return ApplicationCustom.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+  }
 
   public static void load() {
-    SharedPreferences prefs = ApplicationCustom.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    SharedPreferences prefs = prefs();
     title = prefs.getString("title", null);
     homePageEnabled = prefs.getBoolean("home_page_enabled", false);
+    mode = prefs.getString("mode", null);
+    appUrl = prefs.getString("app_url", "");
   }
 
   public static String getTitle() {
@@ -24,5 +35,27 @@ public class AppConfig {
 
   public static boolean isHomePageEnabled() {
     return homePageEnabled;
+  }
+
+  /** True when a start-page mode is configured. */
+  public static boolean isConfigured() {
+    return isLinksMode() || isAppUrlMode();
+  }
+
+  public static boolean isLinksMode() {
+    return "links".equals(mode);
+  }
+
+  public static boolean isAppUrlMode() {
+    return "app_url".equals(mode);
+  }
+
+  public static String getAppUrl() {
+    return appUrl;
+  }
+
+  /** The configured title of the item {@code name}, or the name itself. */
+  public static String getItemTitle(String name) {
+    return prefs().getString("item_title_" + name, name);
   }
 }

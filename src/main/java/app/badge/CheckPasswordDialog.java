@@ -100,7 +100,7 @@ public class CheckPasswordDialog
         captionText.setText("Проверка");
 
         TextView actionText=(TextView) dlgView.findViewById(R.id.checkPwdDialogActionText);
-        ViewUtils.applyStyle(actionText);
+        ViewUtils.prepareView(actionText);
 
         // The smaller size is derived from the caption size and used for both the error text and
         // the input field.

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.about.ScreenUtils;
-import j7.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000054416.ApplicationCustom;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
@@ -138,7 +138,7 @@ public class ColorPicker {
                     // resource to be a gradient (shape) drawable.
                     GradientDrawable gradientDrawable = (GradientDrawable) drawableColor.getConstantState().newDrawable().mutate();
                     gradientDrawable.setColor(Color.parseColor(color));
-                    ViewBackgrounds.setBackground(colorLayout,gradientDrawable);
+                    BackgroundUtils.setBackground(colorLayout,gradientDrawable);
                 }
                 colorLayout.setTag(color);
                 colorLayout.setOnClickListener(colorViewListener);
@@ -183,7 +183,7 @@ public class ColorPicker {
             }
             // c stays -1 only when mode is not 0..2.
             if (c < 0) {
-                Logger.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
+                Logger.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
                 return;
             }
             if (editText != null) try {
@@ -232,7 +232,7 @@ public class ColorPicker {
                     break;
             }
             if (c < 0) {
-                Logger.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
+                Logger.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
                 return;
             }
             if (seekBar != null) try {
@@ -339,7 +339,7 @@ public class ColorPicker {
      */
     public static void setCurrentComponent(int colorPart, int mode, final BaseActivity activity, final ColorChangedListener colorChangedListener) {
         if (mode != 0 && mode != 1 && mode != 2) {
-            Logger.w("CPD", String.format("setCurrentColorComponent wrong component=%d", mode));
+            Logger.warn("CPD", String.format("setCurrentColorComponent wrong component=%d", mode));
             return;
         }
         String message = null;
@@ -373,10 +373,10 @@ public class ColorPicker {
                     message = "Неправильное значение оттенка синего!";
                     break;
             }
-            Logger.w("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", colorPart, mode));
+            Logger.warn("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", colorPart, mode));
         } finally {
             // message is set only on the rejected-value path, so an accepted value shows no toast.
-            if (message != null && message.length() > 0 && BaseActivity.isAlive(activity)) {
+            if (message != null && message.length() > 0 && BaseActivity.isActivityReady(activity)) {
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
         }
@@ -395,9 +395,9 @@ public class ColorPicker {
             return;
         } catch (Exception ex) {
             Logger.logException(ex);
-            Logger.w("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s",StringUtils.orDefault(htmlValue,"(null)")));
+            Logger.warn("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s",StringUtils.orDefault(htmlValue,"(null)")));
         }
-        if (BaseActivity.isAlive(activity)) Toast.makeText(activity, "Неправильное значение html-цвета!", Toast.LENGTH_LONG).show();
+        if (BaseActivity.isActivityReady(activity)) Toast.makeText(activity, "Неправильное значение html-цвета!", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -441,33 +441,33 @@ public class ColorPicker {
         dialog = null;
         if(baseActivity==null)
         {
-            Logger.w("CPD", "showDialogForReminderDateTimePick no context");
+            Logger.warn("CPD", "showDialogForReminderDateTimePick no context");
             return;
         }
         setCurrentColor(color);
         popupWindow = null;
         final LinearLayout loginDialog = (LinearLayout) BaseActivity.getInflater(baseActivity).inflate(R.layout.color_picker_dialog_layout, null);
-        dialog = DialogFactory.create(baseActivity,loginDialog);
+        dialog = DialogFactory.createDialog(baseActivity,loginDialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // This must be set before the limitEditWidth calls below, which read it.
-        scale = ViewUtils.getScaleFactor((int) ScreenUtils.getScreenScale());
+        scale = ViewUtils.getTextScale((int) ScreenUtils.getBaseTextSize());
         final NinePatchDrawable topImage = (NinePatchDrawable) ResourceUtils.getDrawable(baseActivity, R.mipmap.login_top);
         LinearLayout topPartLayout=(LinearLayout)loginDialog.findViewById(R.id.colorPickerDialogTopPart);
-        ViewBackgrounds.setBackground(topPartLayout,topImage);
+        BackgroundUtils.setBackground(topPartLayout,topImage);
         int topPartCorrection = ViewUtils.dpToPx(15f,baseActivity);
         LinearLayout captionLayout=(LinearLayout)loginDialog.findViewById(R.id.colorPickerDialogCaptionLayout);
         final NinePatchDrawable topContentImage = (NinePatchDrawable) ResourceUtils.getDrawable(baseActivity, R.mipmap.login_top_content);
-        ViewBackgrounds.setBackground(captionLayout,topContentImage);
+        BackgroundUtils.setBackground(captionLayout,topContentImage);
         captionLayout.setPadding(0,0,0,topPartCorrection);
         int middlePartCorrection = ViewUtils.dpToPx(10f,baseActivity);
         LinearLayout middleLayout=(LinearLayout)loginDialog.findViewById(R.id.colorPickerDialogMiddlePart);
         final NinePatchDrawable middleContentImage = (NinePatchDrawable) ResourceUtils.getDrawable(baseActivity, R.mipmap.login_bottom_content);
-        ViewBackgrounds.setBackground(middleLayout,middleContentImage);
+        BackgroundUtils.setBackground(middleLayout,middleContentImage);
         middleLayout.setPadding(middlePartCorrection,0,middlePartCorrection,0);
         LinearLayout bottomPartLayout=(LinearLayout)loginDialog.findViewById(R.id.colorPickerDialogBottomPart);
         final NinePatchDrawable bottomImage = (NinePatchDrawable) ResourceUtils.getDrawable(baseActivity, R.mipmap.login_bottom);
-        ViewBackgrounds.setBackground(bottomPartLayout,bottomImage);
+        BackgroundUtils.setBackground(bottomPartLayout,bottomImage);
         final TextView caption0 = (TextView) loginDialog.findViewById(R.id.colorPickerDialogCaptionText);
         ViewUtils.applyCaptionStyle(caption0,baseActivity);
         final TextView caption1 = (TextView) loginDialog.findViewById(R.id.colorPickerDialogChoseColorCaptionText);

@@ -4,7 +4,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import j7.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000054416.BaseActivity;
 
 /**
@@ -45,7 +45,7 @@ class ComponentSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
         // The tag is set as "0", "1" or "2" by showColorDialog. A bar without a usable tag is
         // ignored.
-        final int component = StringUtils.getTagIntOrDefault(bar, -1);
+        final int component = StringUtils.getTagInt(bar, -1);
         if (component < 0) return;
 
         EditText te = null;

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import j7.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000054416.BaseActivity;
 
 /**
@@ -53,7 +53,7 @@ class ComponentTextWatcher implements TextWatcher {
 
         // Empty or non-numeric text becomes -1, which setCurrentComponent rejects with a toast.
         // Clearing the field does this too.
-        int intValue = StringUtils.toIntOrDefault(lastText, -1);
+        int intValue = StringUtils.parseIntOrDefault(lastText, -1);
         ColorPicker.setCurrentComponent(intValue, component, activity,
                 new ColorPicker.ColorChangedListener() {
                     @Override

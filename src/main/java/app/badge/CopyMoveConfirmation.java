@@ -28,7 +28,7 @@ public class CopyMoveConfirmation
      */
     public static void dismiss()
     {
-        BaseActivity.closeDialog(currentDialog);
+        BaseActivity.dismissDialog(currentDialog);
         currentDialog = null;
     }
 
@@ -53,11 +53,11 @@ public class CopyMoveConfirmation
         messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout topLay = (LinearLayout)customLayout.findViewById(R.id.copyMoveConfirmationDialogTopLay);
-        NinePatchDrawable listItemDs = (NinePatchDrawable) ResourceUtils.loadDrawable(context, R.mipmap.login_top);
+        NinePatchDrawable listItemDs = (NinePatchDrawable) ResourceUtils.getDrawable(context, R.mipmap.login_top);
         BackgroundUtils.setBackground(topLay, listItemDs);
 
         LinearLayout captionLadout = (LinearLayout)customLayout.findViewById(R.id.copyMoveConfirmationDialogCaptionLay);
-        listItemDs = (NinePatchDrawable) ResourceUtils.loadDrawable(context, R.mipmap.login_top_content);
+        listItemDs = (NinePatchDrawable) ResourceUtils.getDrawable(context, R.mipmap.login_top_content);
         BackgroundUtils.setBackground(captionLadout, listItemDs);
         int pixels = ViewUtils.dpToPx(15, context);
         captionLadout.setPadding(0, 0, 0, pixels);
@@ -66,21 +66,21 @@ public class CopyMoveConfirmation
         TextView caption = (TextView)customLayout.findViewById(R.id.copyMoveConfirmationDialogCaptionText);
         caption.setText(headerText);
 
-        ViewUtils.applyTextStyle(caption);
+        ViewUtils.prepareView(caption);
 
         TextView confirmationTextView = (TextView)customLayout.findViewById(R.id.copyMoveConfirmationInfoText);
         confirmationTextView.setText(confirmationText);
-        ViewUtils.applyTextStyle(confirmationTextView);
+        ViewUtils.prepareView(confirmationTextView);
 
         LinearLayout middleLayout = (LinearLayout)customLayout.findViewById(R.id.copyMoveConfirmationMiddleLay);
-        listItemDs = (NinePatchDrawable) ResourceUtils.loadDrawable(context, R.mipmap.login_bottom_content);
+        listItemDs = (NinePatchDrawable) ResourceUtils.getDrawable(context, R.mipmap.login_bottom_content);
         BackgroundUtils.setBackground(middleLayout, listItemDs);
 
         pixels = ViewUtils.dpToPx(10, context);
         middleLayout.setPadding(pixels, 0, pixels, 0);
 
         LinearLayout bottomLay = (LinearLayout)customLayout.findViewById(R.id.copyMoveConfirmationDialogBottomLay);
-        listItemDs = (NinePatchDrawable) ResourceUtils.loadDrawable(context, R.mipmap.login_bottom);
+        listItemDs = (NinePatchDrawable) ResourceUtils.getDrawable(context, R.mipmap.login_bottom);
         BackgroundUtils.setBackground(bottomLay, listItemDs);
 
         // One vertical padding value is shared by all three option buttons.
@@ -98,7 +98,7 @@ public class CopyMoveConfirmation
         BackgroundUtils.setBackground(linearLayout, background);
         linearLayout.setPadding(0, pixels, 0, pixels);
         textView = (TextView)customLayout.findViewById(R.id.copyMoveConfirmationDoAnywayText);
-        ViewUtils.applyTextStyle(textView);
+        ViewUtils.prepareView(textView);
 
         // Each option reports its code to the listener first and closes the dialog afterwards, so
         // the listener runs while the dialog is still up. With a null listener the tap only closes
@@ -110,7 +110,7 @@ public class CopyMoveConfirmation
             {
                 if (choiceListener != null)
                     choiceListener.onChoice(0);
-                BaseActivity.closeDialog(currentDialog);
+                BaseActivity.dismissDialog(currentDialog);
                 currentDialog = null;
             }
         };
@@ -126,7 +126,7 @@ public class CopyMoveConfirmation
         BackgroundUtils.setBackground(linearLayout, background);
         linearLayout.setPadding(0, pixels, 0, pixels);
         textView = (TextView)customLayout.findViewById(R.id.copyMoveConfirmationChangeNameText);
-        ViewUtils.applyTextStyle(textView);
+        ViewUtils.prepareView(textView);
 
         final View.OnClickListener changeNameOnClickListener = new View.OnClickListener()
         {
@@ -135,7 +135,7 @@ public class CopyMoveConfirmation
             {
                 if (choiceListener != null)
                     choiceListener.onChoice(1);
-                BaseActivity.closeDialog(currentDialog);
+                BaseActivity.dismissDialog(currentDialog);
                 currentDialog = null;
             }
         };
@@ -149,7 +149,7 @@ public class CopyMoveConfirmation
         BackgroundUtils.setBackground(linearLayout, background);
         linearLayout.setPadding(0, pixels, 0, pixels);
         textView = (TextView)customLayout.findViewById(R.id.copyMoveConfirmationCancelText);
-        ViewUtils.applyTextStyle(textView);
+        ViewUtils.prepareView(textView);
 
         final View.OnClickListener cancelOnClickListener = new View.OnClickListener()
         {
@@ -158,7 +158,7 @@ public class CopyMoveConfirmation
             {
                 if (choiceListener != null)
                     choiceListener.onChoice(-1);
-                BaseActivity.closeDialog(currentDialog);
+                BaseActivity.dismissDialog(currentDialog);
                 currentDialog = null;
             }
         };
@@ -177,7 +177,7 @@ public class CopyMoveConfirmation
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                BaseActivity.closeDialog(currentDialog);
+                BaseActivity.dismissDialog(currentDialog);
                 currentDialog = null;
             }
         });

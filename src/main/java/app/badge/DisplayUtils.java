@@ -199,6 +199,23 @@ public class DisplayUtils
         }
     }
 
+    /**
+     * Like scaleImageToStream, but null when the image cannot be read or scaled.
+     */
+    public static InputStream scaleImage(InputStream instr, int dim, Bitmap.CompressFormat format)
+    {
+        return bitmapToStream(decodeScaledBitmap(instr, dim, format), format);
+    }
+
+    /**
+     * The usable width of the display in px, 0 when no context is available.
+     */
+    public static float getScreenWidth()
+    {
+        Context context=ApplicationCustom.getAppContext();
+        return context==null ? 0 : getDisplaySize(context).x;
+    }
+
     public static String getScreenSizeName()
     {
         try

@@ -22,11 +22,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.about.ScreenUtils;
-import app.model.ChannelElementFactory;
-import app.model.ContactBook;
-import app.model.ElementCodec;
-import app.model.ElementCodec.ContactGroup;
-import app.util.StringUtils;
+import app.elements.ChannelElementFactory;
+import app.contacts.ContactBook;
+import elements.ElementCodec;
+import elements.ElementCodec.ContactGroup;
+import app.text.StringUtils;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
 
@@ -102,7 +102,7 @@ public class MoveFromContactsDialog
       }
     }
     // sort
-    Collections.sort(groups, ElementCodec.getComparator());
+    Collections.sort(groups, ElementCodec.nameComparator());
     // add empty item at top if anything's there
     if (count > 0)
     {
@@ -140,7 +140,7 @@ public class MoveFromContactsDialog
         {
           // && binds tighter than ||, so either an equal source matches or an equal name matches
           // on its own.
-          if (gr.source != null && gr.source.equals(group) || gr.getName().equals(group.getName()))
+          if (gr.parent != null && gr.parent.equals(group) || gr.getName().equals(group.getName()))
           {
             retval = i;
             break;
@@ -638,7 +638,7 @@ public class MoveFromContactsDialog
             return;
           }
           // _position is the position passed in when the dialog was shown.
-          if (chosenGroup != null && chosenGroup.hasMember(_position))
+          if (chosenGroup != null && chosenGroup.containsUser(_position))
           {
             Toast.makeText(activity, "Пользователь уже в группе", Toast.LENGTH_LONG).show();
 

@@ -44,7 +44,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import app.adapters.SimpleListAdapter;
-import app.platform.Logger;
+import core.SystemUtils;
 import app.text.StringUtils;
 import ru.talvovan.app_288000054416.ApplicationCustom;
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -76,7 +76,7 @@ public class ReminderDialogs {
         boolean isPermissionAllowed = true;
         // Exact-alarm permission exists only from Android 12 (S) on, so on older versions
         // scheduling is always treated as allowed.
-        if(Logger.isSdkAtLeast(Build.VERSION_CODES.S))
+        if(SystemUtils.isSdkAtLeast(Build.VERSION_CODES.S))
         {
             AlarmManager alarmManager = (AlarmManager) ApplicationCustom.getAppContext().getSystemService(Context.ALARM_SERVICE);
             // A missing AlarmManager counts as not allowed, which sends the user to settings
@@ -118,8 +118,8 @@ public class ReminderDialogs {
         if (s == null || s.length() == 0)
             return time;
         StringUtils.Tokenizer stringTokenizer = new StringUtils.Tokenizer(s);
-        String sHours = stringTokenizer.nextToken(":");
-        String sMinutes = stringTokenizer.nextToken(":");
+        String sHours = stringTokenizer.next(":");
+        String sMinutes = stringTokenizer.next(":");
         int h = StringUtils.parseIntOrDefault(sHours.trim(), -1);
         int m = StringUtils.parseIntOrDefault(sMinutes.trim(), -1);
         if (h < 0 || h >= 24 || m < 0 || m >= 60)
@@ -271,8 +271,8 @@ public class ReminderDialogs {
         if (s == null || s.length() <= 0)
             return 0;
         StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(s);
-        String sHours = tokenizer.nextToken(":");
-        String sMinutes = tokenizer.nextToken(":");
+        String sHours = tokenizer.next(":");
+        String sMinutes = tokenizer.next(":");
         int hours = StringUtils.parseIntOrDefault(sHours.trim(), 0);
         int minutes = StringUtils.parseIntOrDefault(sMinutes.trim(), 0);
         return (hours*60 + minutes)*60;//in seconds
@@ -359,9 +359,9 @@ public class ReminderDialogs {
         if (!canScheduleExactAlarms(activity))
         {
             Intent targetIntent = null;
-            if (Logger.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU))
+            if (SystemUtils.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU))
                 targetIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName()));
-            else if(Logger.isSdkAtLeast(Build.VERSION_CODES.S))
+            else if(SystemUtils.isSdkAtLeast(Build.VERSION_CODES.S))
                 targetIntent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName()));
             else   // нет необходимости запрашивать данные разрешения
                 return;
@@ -393,35 +393,35 @@ public class ReminderDialogs {
         skipYearlyWeekdayCallback = true;
         skipYearlyMonthCallback = true;
         LinearLayout markSetReminderDialogLayout = (LinearLayout) BaseActivity.getInflater(activity).inflate(R.layout.mark_set_reminder_dialog_layout, null);
-        reminderDialog = DialogFactory.create(activity, markSetReminderDialogLayout);
+        reminderDialog = DialogFactory.createDialog(activity, markSetReminderDialogLayout);
         // Window features must be requested before the dialog's content is shown.
         reminderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         {
             LinearLayout l = markSetReminderDialogLayout.findViewById(R.id.markSetReminderDialogTopPart);
             // The resource must be a nine-patch, or this cast throws ClassCastException.
-            ViewBackgrounds.setBackground(l, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
+            BackgroundUtils.setBackground(l, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
         }
         {
             int height = ViewUtils.dpToPx(15, activity);
             LinearLayout l = markSetReminderDialogLayout.findViewById(R.id.markSetReminderDialogCaptionLayout);
-            ViewBackgrounds.setBackground(l, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
+            BackgroundUtils.setBackground(l, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
             l.setPadding(0, 0, 0, height);
         }
         {
             int hPD = ViewUtils.dpToPx(10, activity);
             LinearLayout l = markSetReminderDialogLayout.findViewById(R.id.markSetReminderDialogMiddlePart);
-            ViewBackgrounds.setBackground(l, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
+            BackgroundUtils.setBackground(l, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
             l.setPadding(hPD, 0, hPD, 0);
         }
         {
             LinearLayout l = markSetReminderDialogLayout.findViewById(R.id.markSetReminderDialogBottomPart);
-            ViewBackgrounds.setBackground(l, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
+            BackgroundUtils.setBackground(l, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
         }
 
         {
             TextView textView = markSetReminderDialogLayout.findViewById(R.id.markSetReminderDialogCaptionText);
-            ViewUtils.applyTextStyle(textView, activity);
+            ViewUtils.prepareView(textView, activity);
             textView.setText(StringUtils.isEmpty(dialogTitle) ? "Напомнить" : dialogTitle);
         }
         {
@@ -611,7 +611,7 @@ public class ReminderDialogs {
                     linearLayout2.setPadding(0, editPadding, editPadding * 3, editPadding);
 
                     TextView textView = new TextView(activity);
-                    ViewUtils.applyTextStyle(textView, activity);
+                    ViewUtils.prepareView(textView, activity);
                     textView.setTextColor(Color.parseColor("#000000"));
                     textView.setText(hhmmTimes.get(i));
                     linearLayout2.addView(textView);
@@ -2199,13 +2199,13 @@ public class ReminderDialogs {
                 periodicTimeEdit.setText(String.format("%02d:%02d", timeHours, timeMinutes));
                 // Missing, zero or unparsable dates keep today as the start and no end.
                 // dateFormatter is the one created above for the default start date.
-                long periodBeginDefaultMilliseconds = StringUtils.parseLongOrDefault(reminderMap.get("date_begin"), 0L);
+                long periodBeginDefaultMilliseconds = StringUtils.parseLong(reminderMap.get("date_begin"), 0L);
                 if(periodBeginDefaultMilliseconds > 0)
                 {
                     periodBeginMillis = periodBeginDefaultMilliseconds;
                     periodicStartDateValue.setText(dateFormatter.format(periodBeginDefaultMilliseconds));
                 }
-                long periodEndDefaultMilliseconds = StringUtils.parseLongOrDefault(reminderMap.get("date_end"), 0L);
+                long periodEndDefaultMilliseconds = StringUtils.parseLong(reminderMap.get("date_end"), 0L);
                 if(periodEndDefaultMilliseconds > 0)
                 {
                     periodEndMillis = periodEndDefaultMilliseconds;

@@ -2,7 +2,7 @@ package app.badge;
 
 import android.content.Context;
 
-import j7.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000054416.ApplicationCustom;
 
 // This helper obtains a resource id from its name

@@ -40,14 +40,14 @@ class SwatchClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == null) {
-            Logger.w("CPD", "color view is null");
+            Logger.warn("CPD", "color view is null");
             return;
         }
         // Tags are "#RRGGBB" strings set by buildSwatchGrid. A view with a non-String tag would
         // fail this cast.
         String tag = (String) v.getTag();
         if (tag == null || tag.length() == 0) {
-            Logger.w("CPD", "color view tag is null/empty");
+            Logger.warn("CPD", "color view tag is null/empty");
             return;
         }
         // All controls are rewritten here, because a swatch replaces every component at once.

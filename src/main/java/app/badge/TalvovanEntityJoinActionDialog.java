@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.about.ScreenUtils;
-import app.util.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
 
@@ -44,7 +44,7 @@ public class TalvovanEntityJoinActionDialog
     dialog = null;
   }
 
-  public static void showJoinActionDialog(final androidx.appcompat.app.c_2 activity,
+  public static void showJoinActionDialog(final androidx.appcompat.app.AppCompatActivity activity,
       String subtitle, boolean joinAction, boolean subscribedValue,
       final JoinActionListener listener)
   {
@@ -56,7 +56,7 @@ public class TalvovanEntityJoinActionDialog
       // is no activity or the subtitle is empty.
       if (activity == null || !StringUtils.isEmpty(subtitle) == false)
       {
-        Logger.w("BEJOINACTION", "showTalvovanEntityJoinActionDialog no context or bad user");
+        Logger.warn("BEJOINACTION", "showTalvovanEntityJoinActionDialog no context or bad user");
         return;
       }
       final boolean subscribed = subscribedValue;
@@ -105,7 +105,7 @@ public class TalvovanEntityJoinActionDialog
 
       {
         TextView caption = (TextView) view.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText);
-        ViewUtils.applyCaptionFont(caption, activity);
+        ViewUtils.applyCaptionStyle(caption, activity);
         caption.setSingleLine(true);
         caption.setEllipsize(TextUtils.TruncateAt.END);
         caption.setText(joinAction ? "Вступить" : "Покинуть");
@@ -197,7 +197,7 @@ public class TalvovanEntityJoinActionDialog
     {
       // Any failure while building is logged and swallowed, and the listener is never called.
       Logger.logException(ex);
-      Logger.w("BEJOINACTION", "showTalvovanEntityJoinActionDialog exception");
+      Logger.warn("BEJOINACTION", "showTalvovanEntityJoinActionDialog exception");
     }
   }
 

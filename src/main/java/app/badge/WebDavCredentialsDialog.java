@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
 
@@ -64,15 +64,15 @@ public class WebDavCredentialsDialog
         dlgCaptLay.setPadding(0, 0, 0, margin);
 
         TextView capText = (TextView) dlgView.findViewById(R.id.webdavEnterCredentialsDialogCaptionText);
-        ViewUtils.applyStyle(capText);
+        ViewUtils.prepareView(capText);
 
         loginText=(EditText) dlgView.findViewById(R.id.webdavEnterCredentialsLoginText);
         loginText.setBackgroundResource(android.R.drawable.editbox_background_normal);
-        ViewUtils.applyStyle(loginText);
+        ViewUtils.prepareView(loginText);
 
         passwordText=(EditText) dlgView.findViewById(R.id.webdavEnterCredentialsPasswordText);
         passwordText.setBackgroundResource(android.R.drawable.editbox_background_normal);
-        ViewUtils.applyStyle(passwordText);
+        ViewUtils.prepareView(passwordText);
 
         margin = ViewUtils.dpToPx(10.0F, activity);
 

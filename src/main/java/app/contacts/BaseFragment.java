@@ -27,11 +27,11 @@ import app.badge.DisplayUtils;
 import app.badge.EventBus;
 import app.badge.Logger;
 import app.badge.NetworkStats;
-import app.badge.ScreenUtils;
+import app.badge.ViewUtils;
 
-import app.data.ElementCodec;
+import elements.ElementCodec;
 
-import app.system.DeviceUtils;
+import core.SystemUtils;
 
 import ru.talvovan.app_288000054416.ApplicationCustom;
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -100,10 +100,10 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     public Point getScreenSize() {
         try {
             Activity activity = getActivity();
-            return (ScreenUtils.getActivityDisplaySize(activity));
+            return (DisplayUtils.getActivityDisplaySize(activity));
         }
         catch (Exception e){
-            Logger.exception(e);
+            Logger.logException(e);
             // On any failure the result is (0,0), so callers must treat zero as an unknown size.
             return (new Point(0,0));
         }
@@ -162,7 +162,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
                         // A height gap above 200 dp counts as the keyboard being open. At density
                         // 3 that means more than 600 px. keyboardShown makes the callbacks fire
                         // only on transitions, not on every layout pass.
-                        if (heightDiff > DisplayUtils.dpToPx(200.0F, ApplicationCustom.getAppContext())) { // if more than 200 dp, its probably a keyboard...
+                        if (heightDiff > ViewUtils.dpToPx(200.0F, ApplicationCustom.getAppContext())) { // if more than 200 dp, its probably a keyboard...
                             if(keyboardShown) return;
                             onKeyboardShown(heightDiff);
                             keyboardShown = true;
@@ -184,7 +184,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
             else {
                 // removeOnGlobalLayoutListener exists only from API 16. Older systems need the
                 // deprecated name.
-                if ( !DeviceUtils.isSdkAtLeast(16) ) rootView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
+                if ( !SystemUtils.isSdkAtLeast(16) ) rootView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
                 else rootView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
             }
         }
@@ -229,7 +229,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         if ( !keepAlive ) notifyVisibility(false);
         setTasksActive(false);
         // The map is dropped after unregistering. registerObject builds a new one on demand.
-        BaseActivity.unregisterObjects(registeredObjects, "bf.onpause");
+        BaseActivity.stopAnimations(registeredObjects, "bf.onpause");
         registeredObjects = null;
         // Callbacks are re-registered only in onStart. A pause followed by a resume without a stop
         // leaves them unregistered until the next start.
@@ -269,7 +269,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         Logger.event("EVENT", "onResume:" + this);
         super.onResume();
 
-        DeviceUtils.onFragmentResumed();
+        SystemUtils.onFragmentResumed();
 
         // The bundle from setSavedState is handed over once and then cleared. Subclasses receive
         // null when none was set.
@@ -374,7 +374,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
             ViewGroup parent = (ViewGroup) v.getParent();
             if (parent != null) parent.removeAllViews();
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
             Logger.warn("BFRAGM", String.format("%s invalidateTotalView e=%s",
                     toString(), e.getMessage()));
         }

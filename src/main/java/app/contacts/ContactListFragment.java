@@ -32,19 +32,19 @@ import android.widget.Toast;
 import adapters.BlinkTarget;
 import adapters.ContactsAdapter;
 
-import contacts.ChannelElementFactory;
+import app.elements.ChannelElementFactory;
 import contacts.ContactsActions;
 import contacts.ContactsCache;
-import contacts.ElementCodec;
-import contacts.UserElement;
+import elements.ElementCodec;
+import elements.Element;
 
-import core.DebugLog;
+import app.badge.Logger;
 import core.PendingAction;
-import core.ServerResponse;
-import core.SessionState;
+import app.core.ServerResponse;
+import app.session.UserSession;
 
 import data.AppDataCleaner;
-import data.AppSettings;
+import settings.AppSettings;
 import data.DatabaseContract;
 
 import java.lang.ref.SoftReference;
@@ -57,15 +57,14 @@ import app.badge.BadgeAnimations;
 import app.badge.BundleUtils;
 import app.badge.ContextMenu;
 import app.badge.ContextMenu.ContextMenuItem;
-import helpers.DialogFactory;
-import helpers.EventLog;
+import app.badge.DialogFactory;
 import app.badge.FeatureFlags;
 import helpers.GroupRenameDialog;
-import helpers.MessageDispatcher;
+import app.badge.EventBus;
 import app.badge.ReorderRules;
-import helpers.ResourceUtils;
+import app.badge.ResourceUtils;
 import app.badge.SettingsStore;
-import helpers.ViewUtils;
+import app.badge.ViewUtils;
 
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.TalvovanNotificationsActivity;
@@ -75,8 +74,7 @@ import ru.talvovan.app_288000054416.R;
 import ru.talvovan.app_288000054416.UsersCatalogActivity;
 import ru.talvovan.app_288000054416.utils.ConfirmDialog;
 
-import text.StringUtils;
-import text.TextFormatter;
+import app.text.StringUtils;
 
 import app.about.ElementTabsController;
 import app.about.ScreenUtils;
@@ -128,7 +126,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
    */
   private boolean showGroupMenu(ElementCodec parent, final View view) {
     if (view == null) return false;
-    if (parent.getGroupId() == -1000) return false;
+    if (parent.getId() == -1000) return false;
     int idx = groups.indexOf(parent);
     if (idx < 0) return false;
     // Index 0 never moves, and moving up needs idx > 1, so no group can be placed above it.
@@ -146,7 +144,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     // They appear only when that parent has contacts or a positive group id.
     if (parent instanceof ElementCodec.ContactGroup) {
       ElementCodec grp = ((ElementCodec.ContactGroup)parent).parent;
-      if (grp != null && (grp.getContactCount() > 0 || grp.getGroupId() > 0)) userItem = grp;
+      if (grp != null && (grp.getType() > 0 || grp.getId() > 0)) userItem = grp;
     } 
     final ElementCodec userItemRef = userItem;
     if (userItem != null) {
@@ -155,21 +153,21 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         @Override
         public void onClick(View v) {
           if (userItemRef == null) return;
-          BaseActivity.openGroupInfo((ContactsMainMenuActivity)getActivity(), userItemRef);
+          BaseActivity.openInfo((ContactsMainMenuActivity)getActivity(), userItemRef);
         }
       }));
       items.add(new ContextMenuItem("@drawable;vmg_empty;vmg_forums_white", String.format("Канал %s", name), new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (userItemRef == null) return;
-          BaseActivity.openGroupForum((ContactsMainMenuActivity)getActivity(), userItemRef);
+          BaseActivity.openForum((ContactsMainMenuActivity)getActivity(), userItemRef);
         }
       }));
       items.add(new ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", String.format("Пометки к %s", name), new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (userItemRef == null) return;
-          BaseActivity.openGroupMarks((ContactsMainMenuActivity)getActivity(), userItemRef, false);
+          BaseActivity.openMarks((ContactsMainMenuActivity)getActivity(), userItemRef, false);
         }
       }));
       if (FeatureFlags.isContactFilesEnabled()) {
@@ -350,7 +348,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     if (selectionChanged) {
       final int _idx = idx;
       final int _top = top;
-      BaseActivity.runOnFragment(this, new Runnable() {
+      BaseActivity.runInFragment(this, new Runnable() {
         public void run() {
           if (contactsAdapter != null) {
             contactsAdapter.notifyDataSetChanged();
@@ -367,7 +365,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
    * cleared and refilled in place. ContactsAdapter was given this same object in setupViews.
    */
   private void invalidateContactsCache(String reason) {
-    DebugLog.debug("CONTACTS_CHECK", String.format("invalidateContactsCache>%s", new Object[] { StringUtils.orDefault(reason, "(null)") }));
+    Logger.debug("CONTACTS_CHECK", String.format("invalidateContactsCache>%s", new Object[] { StringUtils.orDefault(reason, "(null)") }));
     if (contactsCache == null) contactsCache = new ContactsCache(); 
     contactsCache.log("CLA.invalidateContactsCache>" + StringUtils.orDefault(reason, "(null)"));
     groups.clear();
@@ -390,7 +388,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
    * matches. Without checkVisible the adapter is always notified.
    */
   private void refreshVisibleItems(final boolean checkVisible, final Object userData) {
-    BaseActivity.runOnFragment(this, new Runnable() {
+    BaseActivity.runInFragment(this, new Runnable() {
       public void run() {
         if (ContactListFragment.this.contactsListView != null) {
           boolean updateView = false;
@@ -400,7 +398,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             // only refresh when the changed item is on screen
             for (int i = from; i <= to; i++) {
               ElementCodec c = (ElementCodec)contactsListView.getItemAtPosition(i);
-              boolean matches = (userData != null && ElementCodec.isSameItem(userData, c));
+              boolean matches = (userData != null && ElementCodec.matches(userData, c));
               if (matches) {
                 updateView = true;
                 break;
@@ -422,26 +420,26 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
    */
   private void restoreExpandedGroups() {
     String s = SettingsStore.getString("ini_section_contacts", "ini_expanded_groups_value", "", true);
-    DebugLog.debug("CLA", "restore:expand>" + s);
+    Logger.debug("CLA", "restore:expand>" + s);
     contactsListView.expandGroup(0);
     if (contactsListView == null || contactsAdapter == null) {
-      DebugLog.debug("CLA", "restore:!!!no lv or adapter");
+      Logger.debug("CLA", "restore:!!!no lv or adapter");
       return;
     } 
     int len = contactsAdapter.getGroupCount();
-    DebugLog.debug("CLA", "restore:expand>count=" + len);
+    Logger.debug("CLA", "restore:expand>count=" + len);
     for (int i = 0; i < len; i++) {
       ElementCodec cg = (ElementCodec)contactsAdapter.getGroup(i);
       if (cg != null) {
-        int gi = cg.getGroupId();
+        int gi = cg.getId();
         if (gi != -1000) {
           // a group stays expanded unless it was stored as collapsed
           boolean expanded = (s.length() > 0) ? (!s.contains(String.format("|%d=%s|", new Object[] { Integer.valueOf(gi), String.valueOf(false) }))) : true;
           if (expanded) {
-            DebugLog.debug("CLA", "restore:expand>group_" + i);
+            Logger.debug("CLA", "restore:expand>group_" + i);
             contactsListView.expandGroup(i);
           } else {
-            DebugLog.debug("CLA", "restore:collapse>group_" + i);
+            Logger.debug("CLA", "restore:collapse>group_" + i);
             contactsListView.collapseGroup(i);
           } 
         } 
@@ -458,7 +456,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     BaseActivity.dismissDialog(toastDialog);
     toastDialog = null;
     if (userId <= 0) return false; 
-    UserElement ch = (UserElement)ChannelElementFactory.getElement(userId, 2);
+    Element ch = (Element)ChannelElementFactory.create(userId, 2);
     if (ch == null) return false; 
     if (!ch.hasInfo()) return false; 
     String msg = ch.info.text;
@@ -467,7 +465,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     BaseActivity activity = getMainActivity();
     LayoutInflater inflater = BaseActivity.getInflater(activity);
     LinearLayout l = (LinearLayout)inflater.inflate(R.layout.livemsg_toast_layout, null);
-    toastDialog = DialogFactory.create(activity, l);
+    toastDialog = DialogFactory.createDialog(activity, l);
     // 1 is Window.FEATURE_NO_TITLE and ColorDrawable(0) is fully transparent, leaving only the
     // nine-patch frame visible.
     toastDialog.requestWindowFeature(1);
@@ -476,37 +474,37 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     LinearLayout layout = null;
     NinePatchDrawable patch = null;
     layout = (LinearLayout)l.findViewById(R.id.liveMsgToastTopLayout);
-    patch = (NinePatchDrawable)ResourceUtils.getNinePatch(activity, R.mipmap.login_top);
+    patch = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top);
     BackgroundUtils.setBackground(layout, patch);
     // Order matters: padding holds 15 dp for the caption's bottom, then is reset to 10 dp for the
     // middle part's sides and bottom.
     padding = ViewUtils.dpToPx(15.0F, activity);
     layout = (LinearLayout)l.findViewById(R.id.liveMsgToastTopCaptionLayout);
-    patch = (NinePatchDrawable)ResourceUtils.getNinePatch(activity, R.mipmap.login_top_content);
+    patch = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
     BackgroundUtils.setBackground(layout, patch);
     layout.setPadding(0, 0, 0, padding);
     padding = ViewUtils.dpToPx(10.0F, activity);
     layout = (LinearLayout)l.findViewById(R.id.liveMsgToastMiddlePartLayout);
-    patch = (NinePatchDrawable)ResourceUtils.getNinePatch(activity, R.mipmap.login_bottom_content);
+    patch = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
     BackgroundUtils.setBackground(layout, patch);
     layout.setPadding(padding, 0, padding, padding);
-    patch = (NinePatchDrawable)ResourceUtils.getNinePatch(activity, R.mipmap.login_bottom);
+    patch = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
     layout = (LinearLayout)l.findViewById(R.id.liveMsgToastBottomLayout);
     BackgroundUtils.setBackground(layout, patch);
     TextView text = null;
     text = (TextView)l.findViewById(R.id.liveMsgToastCaptionText);
-    ViewUtils.applyTextFont(text, activity);
+    ViewUtils.applyFont(text, activity);
     text.setText("Публичная заметка");
     text = (TextView)l.findViewById(R.id.liveMsgToastDateText);
-    ViewUtils.applyTextFont(text, activity);
+    ViewUtils.applyFont(text, activity);
     text.setText(date);
     ImageView iv = null;
     iv = (ImageView)l.findViewById(R.id.liveMsgToastImg);
     // The drawable is copied and mutated, so changes to this image do not reach other users of the
     // same resource.
-    iv.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_live").getConstantState().newDrawable().mutate());
+    iv.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_live").getConstantState().newDrawable().mutate());
     text = (TextView)l.findViewById(R.id.liveMsgToastText);
-    ViewUtils.applyTextFont(text, activity);
+    ViewUtils.applyFont(text, activity);
     text.setText(msg);
     text.setMovementMethod(new ScrollingMovementMethod());
     LinearLayout btnsLayout = null;
@@ -547,7 +545,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
       for (int i = 1; i < len; i++) {
         ElementCodec cg = (ElementCodec)contactsAdapter.getGroup(i);
         if (cg != null) {
-          int gi = cg.getGroupId();
+          int gi = cg.getId();
           if (gi != -1000) {
             String txt = String.format("|%d=%s|", new Object[] { Integer.valueOf(gi), String.valueOf(contactsListView.isGroupExpanded(i)) });
             s.append(txt);
@@ -556,7 +554,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
       } 
     } 
     String ts = s.toString();
-    DebugLog.debug("CLA", "store:expand>" + ts);
+    Logger.debug("CLA", "store:expand>" + ts);
     SettingsStore.putString("ini_section_contacts", "ini_expanded_groups_value", ts, true);
   }
   @Override
@@ -614,7 +612,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
       if (cursor != null) cursor.close(); 
     } 
     if (pos > 0)
-      return (pos == 1) ? StringUtils.orDefault(TextFormatter.normalize(s), "<без текста>") : "Есть важные уведомления"; 
+      return (pos == 1) ? StringUtils.orDefault(StringUtils.normalize(s), "<без текста>") : "Есть важные уведомления"; 
     return "";
   }
   /**
@@ -641,11 +639,11 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
           int groupId = tokenizer.nextInt(";", -1);
           if (userId < 0)
             return; 
-          final ElementCodec user = ChannelElementFactory.getElement(userId, 2);
-          final ElementCodec fromGroup = ChannelElementFactory.getElement(groupId, -1);
+          final ElementCodec user = ChannelElementFactory.create(userId, 2);
+          final ElementCodec fromGroup = ChannelElementFactory.create(groupId, -1);
           // For the own user the labels switch to the "my" strings, and the files entries become a
           // single "Мои файлы". The move and remove entries are left out.
-          boolean isMe = userId == SessionState.getMyUserId();
+          boolean isMe = userId == UserSession.getCurrentUserId();
           ArrayList<ContextMenuItem> items = new ArrayList<ContextMenu.ContextMenuItem>();
           items.add(new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getString(isMe ? R.string.action_show_my_user_info : R.string.action_show_user_info), new OnClickListener() {
             public void onClick(View view) {
@@ -656,14 +654,14 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
           items.add(new ContextMenuItem("@drawable;vmg_empty;vmg_new_messages", StringUtils.getString(isMe ? R.string.action_my_messages_name : R.string.action_messages_name), new OnClickListener() {
             public void onClick(View view) {
               if (user == null) return;
-              ((ContactsMainMenuActivity)getActivity()).showMessages(user.getGroupId(), true);
+              ((ContactsMainMenuActivity)getActivity()).showMessages(user.getId(), true);
             }
           }));
           if (user != null ? user.hasForum() : false) {
             items.add(new ContextMenuItem("@drawable;vmg_empty;vmg_forums_white", StringUtils.getString(isMe ? R.string.action_show_my_user_forum : R.string.action_show_user_forum), new OnClickListener() {
               public void onClick(View view) {
                 if (user == null) return;
-                ((ContactsMainMenuActivity)getActivity()).showUserForum(user.getGroupId(), user.getContactCount(), true);
+                ((ContactsMainMenuActivity)getActivity()).showUserForum(user.getId(), user.getType(), true);
               }
             }));
           } 
@@ -674,7 +672,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             }
           }));
           boolean filesEnabled = FeatureFlags.isContactFilesEnabled();
-          if (filesEnabled && userId != SessionState.getMyUserId()) {
+          if (filesEnabled && userId != UserSession.getCurrentUserId()) {
             ContextMenuItem commonFiles = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", "Общие файлы с пользователем", new OnClickListener() {
               public void onClick(View view) {
                 if (user == null) return;
@@ -691,7 +689,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
               }
             }));
           } 
-          if (filesEnabled && userId == SessionState.getMyUserId()) {
+          if (filesEnabled && userId == UserSession.getCurrentUserId()) {
             ContextMenuItem myFiles = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_files_of_user", "Мои файлы", new OnClickListener() {
               public void onClick(View view) {
                 if (user == null) return;
@@ -703,7 +701,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             items.add(myFiles);
           } 
           boolean moveAdded;
-          if (userId != SessionState.getMyUserId()) {
+          if (userId != UserSession.getCurrentUserId()) {
             ContextMenuItem move = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_move_from", StringUtils.getString(R.string.action_move_user_to_group_name), new OnClickListener() {
               public void onClick(View view) {
                 if (user == null) return;
@@ -717,11 +715,11 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
           } else {
             moveAdded = false;
           } 
-          if (userId != SessionState.getMyUserId()) {
+          if (userId != UserSession.getCurrentUserId()) {
             ContextMenuItem remove = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getString(R.string.action_remove_user_from_contacts), new OnClickListener() {
               public void onClick(View view) {
                 if (user == null) return;
-                if (!SessionState.isLoggedIn()) return;
+                if (!UserSession.isAuthorized()) return;
                 ConfirmDialog cd = new ConfirmDialog("Контакты", "Удалить пользователя из группы контактов?", 2, -1);
                 DialogActivity.showDialog((BaseActivity)getActivity(), cd, new ConfirmDialog.ConfirmDialogListener() {
                   public void onResult(ConfirmDialog d, int result) {
@@ -835,10 +833,10 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     alarmCaption = (TextView)v.findViewById(R.id.contactlistAlarmCaption);
     alarmAnimationLayout = (RelativeLayout)v.findViewById(R.id.contactlistAlarmAnimationLayout);
     alarmCountText = (TextView)v.findViewById(R.id.contactlistAlarmAnimationCountText);
-    ViewUtils.applyTextStyle(alarmCaption, getMainActivity());
+    ViewUtils.prepareView(alarmCaption, getMainActivity());
     alarmCaption.setIncludeFontPadding(false);
     ViewUtils.setTextSize(alarmCaption, ScreenUtils.getBaseTextSize() * 1.0F);
-    ViewUtils.applyTextStyle(alarmCountText, getMainActivity());
+    ViewUtils.prepareView(alarmCountText, getMainActivity());
     alarmCountText.setIncludeFontPadding(false);
     // The count text is 5/6 of the small text size, e.g. 12 sp becomes 10 sp.
     ViewUtils.setTextSize(alarmCountText, ScreenUtils.getSmallTextSize() * 5.0F / 6.0F);
@@ -852,10 +850,10 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     talvovanNotificationsCaption = (TextView)v.findViewById(R.id.contactlistTalvovanNotificationsCaption);
     talvovanNotificationsAnimationLayout = (RelativeLayout)v.findViewById(R.id.contactlistTalvovanNotificationsAnimationLayout);
     talvovanNotificationsCountText = (TextView)v.findViewById(R.id.contactlistTalvovanNotificationsCountText);
-    ViewUtils.applyTextStyle(talvovanNotificationsCaption, getMainActivity());
+    ViewUtils.prepareView(talvovanNotificationsCaption, getMainActivity());
     talvovanNotificationsCaption.setIncludeFontPadding(false);
     ViewUtils.setTextSize(talvovanNotificationsCaption, ScreenUtils.getBaseTextSize() * 0.75F);
-    ViewUtils.applyTextStyle(talvovanNotificationsCountText, getMainActivity());
+    ViewUtils.prepareView(talvovanNotificationsCountText, getMainActivity());
     talvovanNotificationsCountText.setIncludeFontPadding(false);
     ViewUtils.setTextSize(talvovanNotificationsCountText, ScreenUtils.getSmallTextSize() * 5.0F / 6.0F);
     ViewUtils.applyTextColor(talvovanNotificationsCountText, getMainActivity());
@@ -935,7 +933,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     talvovanNotificationsCaption.setText(getLastNotificationText());
     String icon = "@drawable;vmg_menu_warning_yellow";
     Drawable d = null;
-    d = ResourceUtils.getDrawableByName(icon);
+    d = ResourceUtils.getDrawable(icon);
     talvovanNotificationsImage.setImageDrawable(d);
     talvovanNotificationsLayout.setVisibility(show ? 0 : 8);
     // The same listener goes on the bar and every child, so a tap anywhere on it opens the
@@ -997,12 +995,12 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     Intent intent = null;
     if (anySelected) {
       intent = new Intent(getMainActivity(), TalvovanNotificationsActivity.class);
-      BundleUtils.putStringExtra(intent, "talvovan_notification_type", "Важные");
-      if (singleSelected && id >= 0) BundleUtils.putIntExtra(intent, "talvovan_notification_id", id); 
+      BundleUtils.putString(intent, "talvovan_notification_type", "Важные");
+      if (singleSelected && id >= 0) BundleUtils.putInt(intent, "talvovan_notification_id", id); 
     } 
     if (intent != null) {
       String event = "cla:talvovan_notifications id=" + id;
-      BaseActivity.startFromFragment(this, intent, event);
+      BaseActivity.startFragmentActivity(this, intent, event);
     } 
   }
 
@@ -1022,7 +1020,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     if (savedInstanceState == null)
       return; 
     // tabName is replaced only when the key was present; otherwise it keeps its current value.
-    BundleUtils.BundleValue value = BundleUtils.getBundleValue(savedInstanceState, "tab_name", tabName);
+    BundleUtils.BundleValue value = BundleUtils.getValue(savedInstanceState, "tab_name", tabName);
     if (value != null && value.found) tabName = value.value;
   }
 
@@ -1056,7 +1054,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         break;
       case 9:
         System.out.println("RM_USER_STATUS_CHANGED");
-        EventLog.log("STATUSES", "RM_USER_STATUS_CHANGED");
+        Logger.debug("STATUSES", "RM_USER_STATUS_CHANGED");
         // The visibility-checked refresh runs first. The adapter is then told of the status change
         // and notified either way.
         refreshVisibleItems(true, msg.obj);
@@ -1148,21 +1146,21 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    long timeStart = DebugLog.mark("CLA.onActivityCreated>", 0L);
-    DebugLog.mark("CLA.onActivityCreated<", timeStart);
+    long timeStart = Logger.trace("CLA.onActivityCreated>", 0L);
+    Logger.trace("CLA.onActivityCreated<", timeStart);
   }
 
   @Override
   public void onClick(View v) {
     if (v.getId() == R.id.contactlistButtonTest) {
       List<Object> objects = new ArrayList<>();
-      ElementCodec ec1 = ChannelElementFactory.getElement(0, -1);
+      ElementCodec ec1 = ChannelElementFactory.create(0, -1);
       ec1.notifyChanged("gr 0 changed", "", 0);
-      ElementCodec ec2 = ChannelElementFactory.getElement(7, 2);
+      ElementCodec ec2 = ChannelElementFactory.create(7, 2);
       ec2.notifyChanged("user 7 changed", "", 0);
       objects.add(ec1);
       objects.add(ec2);
-      MessageDispatcher.sendMessage(9, 0, 2, objects);
+      EventBus.post(9, 0, 2, objects);
     }
   }
 

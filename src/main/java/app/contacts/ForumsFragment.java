@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import app.adapters.ForumsAdapter;
 import core.SystemUtils;
 import core.UpdateCodes;
-import core.UserSession;
+import app.session.UserSession;
 import forums.ForumPinning;
 import forums.ForumReadMarker;
 import forums.ForumSorter;
@@ -49,21 +49,20 @@ import app.badge.EventBus;
 import app.badge.FeatureFlags;
 import app.badge.JsonUtils;
 import app.badge.ListStyler;
-import helpers.Logger;
+import app.badge.Logger;
 import app.badge.ReorderRules;
 import app.badge.SessionManager;
 import app.badge.SettingsStore;
-import helpers.ViewUtils;
-import model.ChannelElementFactory;
+import app.badge.ViewUtils;
+import app.elements.ChannelElementFactory;
 import model.CurrentFolderProvider;
-import model.ElementCodec;
+import elements.ElementCodec;
 import model.ForumItem;
-import storage.AppDataCleaner;
-import storage.AppSettings;
-import storage.ReminderQueries;
-import text.StringUtils;
+import settings.AppSettings;
+import data.ReminderQueries;
+import app.text.StringUtils;
 import text.UrlParams;
-import ui.UiMetrics;
+import app.about.ScreenUtils;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054416.R;
@@ -113,7 +112,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
     private ElementCodec findForum(int entityId, int entityType){
         if(entityId < 0 || entityType < 0)
             return null;
-        return ChannelElementFactory.get(entityId, entityType);
+        return ChannelElementFactory.create(entityId, entityType);
     }
 
 	/**
@@ -144,14 +143,14 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 		if(entityId >= 0 && entityType >= 0){
 			// A missing EL_CONTENT becomes the text "null". If that yields no feed_enabled value,
 			// the per-type default below decides.
-			String jsonValue = AppDataCleaner.orDefault(ReminderQueries.UrlBuilder.forEntity(entityId, entityType).getValue("EL_CONTENT"), "null");
+			String jsonValue = StringUtils.orDefault(ReminderQueries.UrlBuilder.forEntity(entityId, entityType).getValue("EL_CONTENT"), "null");
 			HashMap<String, String> parsed = UrlParams.parse(jsonValue);
             boolean isMessagesChannel = (entityType == 2);
             String defaultFeedEnabled = (isMessagesChannel)?"0":"1";    //--- для типа 2 лента по умолчанию отключена
 
 			// Example: type 2 with no stored flag gives "0" and the toast; any other type with no
 			// flag gives "1" and opens the forum. Only the exact string "1" opens it.
-			String feedEnabled = StringUtils.defaultIfEmpty(parsed.get("feed_enabled"), defaultFeedEnabled);
+			String feedEnabled = StringUtils.orDefault(parsed.get("feed_enabled"), defaultFeedEnabled);
 			if(feedEnabled.equals("1")){
                 ContactsMainMenuActivity contactsActivity = (ContactsMainMenuActivity)n();
                 contactsActivity.openForum(entityId, entityType, true);
@@ -173,7 +172,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
             boolean done = false;
             for(int i = first; i <= last; i++){
                 ElementCodec el = (ElementCodec)listView.getItemAtPosition(i);
-                done = (entity != null && ElementCodec.isSame(entity, el));
+                done = (entity != null && ElementCodec.matches(entity, el));
                 if(done)
                     break;
             }
@@ -389,7 +388,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 				Object ent = msg.obj;
                 // The message object is compared with the current user. A match reloads the whole
                 // list; anything else only redraws.
-                if(ent != null && ElementCodec.isSame(ent, UserSession.getSelf())){
+                if(ent != null && ElementCodec.matches(ent, UserSession.getOwnUser())){
                     reloadForums(true); //--- если текущий коннект - то обновлять всю вкладку
                     return false;
                 }
@@ -509,13 +508,13 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
             int entityId = channel.getId();
 
             //--- теперь заполним меню элементами
-            ArrayList<ContextMenu.Item> menu = new ArrayList<ContextMenu.Item>();
+            ArrayList<ContextMenu.ContextMenuItem> menu = new ArrayList<ContextMenu.ContextMenuItem>();
             //--- pinned
             boolean channelPinned = ForumPinning.isPinned(channel);
             String pinnedText = (channelPinned)
-                    ?StringUtils.fragmentString(this, R.string.action_forum_set_pinned_false)
-                    :StringUtils.fragmentString(this, R.string.action_forum_set_pinned_true);
-            menu.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_pin_white", pinnedText, new OnClickListener() {
+                    ?StringUtils.getString(this, R.string.action_forum_set_pinned_false)
+                    :StringUtils.getString(this, R.string.action_forum_set_pinned_true);
+            menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_pin_white", pinnedText, new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // Reads the pin state again at click time, so the toggle acts on the current
@@ -536,10 +535,10 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                 boolean showToEnd = ReorderRules.canMoveToEnd(channelIndex, items.size());
 
                 if(showToStart || showHigher || showLower || showToEnd){
-                    ArrayList<ContextMenu.Item> subMenu = new ArrayList<ContextMenu.Item>();
+                    ArrayList<ContextMenu.ContextMenuItem> subMenu = new ArrayList<ContextMenu.ContextMenuItem>();
                     //--- в начало списка
                     if(showToStart)
-                        subMenu.add(new ContextMenu.Item("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_move_item_to_list_start),
+                        subMenu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_to_list_start),
                                 new OnClickListener(){
                                     public void onClick(View v){
                                         tryToChangeForumOrder(channel, true, true);
@@ -548,7 +547,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 
                     //--- поднять в списке
                     if(showHigher)
-                        subMenu.add(new ContextMenu.Item("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_move_item_in_list_higher),
+                        subMenu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_in_list_higher),
                                 new OnClickListener(){
                                     public void onClick(View v){
                                         tryToChangeForumOrder(channel, true, false);
@@ -557,7 +556,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 
                     //--- опустить в списке
                     if(showLower)
-                        subMenu.add(new ContextMenu.Item("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_move_item_in_list_lower),
+                        subMenu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_in_list_lower),
                                 new OnClickListener(){
                                     public void onClick(View v){
                                         tryToChangeForumOrder(channel, false, false);
@@ -566,14 +565,14 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 
                     //--- в конец списка
                     if(showToEnd)
-                        subMenu.add(new ContextMenu.Item("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_move_item_to_list_end),
+                        subMenu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_item_to_list_end),
                                 new OnClickListener() {
                                     public void onClick(View v) {
                                         tryToChangeForumOrder(channel, false, true);
                                     }
                                 }));
                     //--- перемещение
-                    menu.add(new ContextMenu.Item("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_forum_move_in_list), false, false, true, false, false, false,
+                    menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_forum_move_in_list), false, false, true, false, false, false,
                             new OnClickListener(){
                                 @Override
                                 public void onClick(View v){
@@ -607,7 +606,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 
             if(ForumPinning.getUnreadCount(channel) > 0){
                 //--- пометить все как прочитанное
-                menu.add(new ContextMenu.Item("@drawable;vmg_empty", StringUtils.resourceString(R.string.action_forum_mark_all_readed),
+                menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", StringUtils.getString(R.string.action_forum_mark_all_readed),
                         new OnClickListener(){
                             @Override
                             public void onClick(final View v){
@@ -621,24 +620,24 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
             // counts as not joined, so "join" is offered.
             if(channel.getType() == 4){
                 //--- вступить или покинуть
-                ElementCodec uSelf = UserSession.getSelf();
+                ElementCodec uSelf = UserSession.getOwnUser();
                 boolean joined = false;
                 if(uSelf != null){
                     joined = uSelf.isMember(entityType, entityId);
                 }
                 boolean doJoin = (!joined);
                 String channelTitle = (joined)?"Покинуть":"Вступить";
-                menu.add(new ContextMenu.Item("@drawable;vmg_empty", channelTitle, new JoinClickListener(this, channel, channelTitle, doJoin)));
+                menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", channelTitle, new JoinClickListener(this, channel, channelTitle, doJoin)));
             }
 
             //--- подписаться на канал
             boolean isSubscribed = ForumSubscription.isSubscribed(channel);
             String subscribeStr = (isSubscribed)
-                    ?StringUtils.fragmentString(this, R.string.action_forum_unsubscribe_channel)
-                    :StringUtils.fragmentString(this, R.string.action_forum_subscribe_channel);
-            menu.add(new ContextMenu.Item("@drawable;vmg_empty", subscribeStr, new SubscribeClickListener(this, channel)));
+                    ?StringUtils.getString(this, R.string.action_forum_unsubscribe_channel)
+                    :StringUtils.getString(this, R.string.action_forum_subscribe_channel);
+            menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", subscribeStr, new SubscribeClickListener(this, channel)));
             if(ForumSubscription.hasApplication(channel)){
-                menu.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.resourceString(R.string.action_forum_open_application),
+                menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.getString(R.string.action_forum_open_application),
                         new OnClickListener(){
                             @Override
                             public void onClick(final View v){
@@ -653,7 +652,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
             //--- сообщения
             boolean needShowMessagesChat = (entityId > 0 && entityType == 2);
             if(needShowMessagesChat)
-                menu.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_new_messages", StringUtils.resourceString(R.string.action_forum_open_messages),
+                menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_new_messages", StringUtils.getString(R.string.action_forum_open_messages),
                         new OnClickListener(){
                             @Override
                             public void onClick(final View v){
@@ -669,7 +668,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 
             //--- форум
             if(channel.hasForum()){
-                menu.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_forums_white", StringUtils.resourceString(R.string.action_forum_open_forum),
+                menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_forums_white", StringUtils.getString(R.string.action_forum_open_forum),
                         new OnClickListener(){
                             @Override
                             public void onClick(final View v){
@@ -684,14 +683,14 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
             }
 
             //--- общие файлы с пользователем
-            boolean needShowTicketSharedItems = (FeatureFlags.isSharedFilesEnabled() && entityId > 0 && entityType == 2 && entityId != UserSession.getSelfId());
+            boolean needShowTicketSharedItems = (FeatureFlags.isContactFilesEnabled() && entityId > 0 && entityType == 2 && entityId != UserSession.getCurrentUserId());
 
             if(needShowTicketSharedItems)
-                menu.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", "Общие файлы с пользователем",
+                menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", "Общие файлы с пользователем",
                         new OnClickListener(){
                             @Override
                             public void onClick(final View v){
-                                if(BaseActivity.canShowFiles(entityId, entityType) && entityType == 2 && entityId != UserSession.getSelfId()){
+                                if(BaseActivity.isDepartmentAccessible(entityId, entityType) && entityType == 2 && entityId != UserSession.getCurrentUserId()){
                                     ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)n();
                                     BaseActivity.openFiles(contacts, entityId, entityType, 2, null, null);
                                 }
@@ -701,12 +700,12 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 
 
             //--- файлы
-            boolean needShowFiles = (BaseActivity.canShowFiles(entityId, entityType));
+            boolean needShowFiles = (BaseActivity.isDepartmentAccessible(entityId, entityType));
             // Example: type 2 with the user's own id keeps the entry as "Мои файлы"; type 2 with
             // any other id drops it.
             if(needShowFiles && entityType == 2){
                 //--- для типа 2 - только собственные файлы
-                needShowFiles = (entityId == UserSession.getSelfId());
+                needShowFiles = (entityId == UserSession.getCurrentUserId());
             }
             if(needShowFiles){
                 //--- показывать файлы
@@ -717,13 +716,13 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                     // Organization folders read "Файлы организации", except in the community and
                     // network editions, where they read "Файлы сообщества". All other folders keep
                     // "Файлы отдела".
-                    filesTitle = ((!AppSettings.isCommunityEdition() && !AppSettings.isNetworkEdition()))?"Файлы организации":"Файлы сообщества";
+                    filesTitle = ((!AppSettings.isCommunityMode() && !AppSettings.isOrganizationMode()))?"Файлы организации":"Файлы сообщества";
                 }
-                menu.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", filesTitle,
+                menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", filesTitle,
                         new OnClickListener(){
                             @Override
                             public void onClick(final View v){
-                                if(BaseActivity.canShowFiles(entityId, entityType)){
+                                if(BaseActivity.isDepartmentAccessible(entityId, entityType)){
                                     ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)n();
                                     int initialFolderType = (entityType == 2)?7:1;
                                     BaseActivity.openFiles(contacts, entityId, entityType, initialFolderType, null, null);
@@ -734,7 +733,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
             }
 
             //--- отметки
-            menu.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_main_menu_item_marks_group", StringUtils.resourceString(R.string.action_forum_open_marks),
+            menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", StringUtils.getString(R.string.action_forum_open_marks),
                     new OnClickListener(){
                         @Override
                         public void onClick(final View v){
@@ -746,7 +745,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                     })
             );
 
-            menu.add(new ContextMenu.Item("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.resourceString(R.string.action_forum_open_info),
+            menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getString(R.string.action_forum_open_info),
                     new OnClickListener(){
                         @Override
                         public void onClick(final View v){
@@ -814,7 +813,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                 return 1;
 
             //--- исходящие вначале
-            if(AppSettings.isCompanyEdition() || AppSettings.isCommunityEdition()){
+            if(AppSettings.isOrganization() || AppSettings.isCommunityMode()){
                 boolean orderForumItem1Outbox = CurrentFolderProvider.isOutbox(orderForumItem1);
                 if(orderForumItem1Outbox)
                     return -1;
@@ -949,7 +948,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                         allChannels.addAll((externalForums.size() > 0) ? ForumSubscription.subscriptions.keySet() : AppSettings.defaultChannels);
                     }
 
-                    ElementCodec uSelf = UserSession.getSelf();
+                    ElementCodec uSelf = UserSession.getOwnUser();
                     if(uSelf != null){
                         HashSet<ElementCodec> additionalForums = uSelf.getMemberships().getEntities();
                         Iterator<ElementCodec> it = additionalForums.iterator();
@@ -962,7 +961,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                             if(!shouldRemove){
                                 if(wrapper.getType() == 10){
                                     //--- вместо сущности типа 10 добавляется ее канал
-                                    allChannels.add(ChannelElementFactory.get(wrapper.getId(), 4));
+                                    allChannels.add(ChannelElementFactory.create(wrapper.getId(), 4));
                                     shouldRemove = true;
                                 }else if(ElementCodec.isExcluded(wrapper))
                                     shouldRemove = true;
@@ -1133,9 +1132,9 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
         noForumsLayout.setVisibility(View.GONE);
         LinearLayout captionLayout = (LinearLayout)view.findViewById(R.id.forumsNoForumsCaptionViewLayout);
         TextView captionView = (TextView)view.findViewById(R.id.forumsNoForumsCaptionView);
-        float fontScale = UiMetrics.getFontScale();
+        float fontScale = ScreenUtils.getTextScale();
         ViewUtils.applyFont(captionView, getMainActivity());
-        ViewUtils.applyTextScale(captionView, fontScale);
+        ViewUtils.setTextScale(captionView, fontScale);
         // Paddings follow the scaled text size, so they grow with the font. With 32 px text, the
         // caption gets 32 px on every side and the add button gets 16 px vertically and 32 px
         // horizontally.
@@ -1146,7 +1145,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
         LinearLayout addForumLayout = (LinearLayout)view.findViewById(R.id.forumsNoForumsAddForumLayout);
         TextView addForumText = (TextView)view.findViewById(R.id.forumsNoForumsAddForumText);
         ViewUtils.applyFont(addForumText, getMainActivity());
-        ViewUtils.applyTextScale(addForumText, fontScale);
+        ViewUtils.setTextScale(addForumText, fontScale);
         addForumText.setIncludeFontPadding(false);
         int verticalPadding = (int)(addForumText.getTextSize() * 0.5F);
         int horizontalPadding = verticalPadding * 2;
@@ -1254,7 +1253,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
         if(outState == null)
             return;
         try{
-            BundleUtils.putString(outState, ARG_TAB_NAME_KEY, StringUtils.defaultIfEmpty(tabName, ""));
+            BundleUtils.putString(outState, ARG_TAB_NAME_KEY, StringUtils.orDefault(tabName, ""));
         }catch(Exception e){
         }
     }
@@ -1267,10 +1266,10 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
         super.restoreState(savedState);
         if(savedState == null)
             return;
-        BundleUtils.Result scrollValue = BundleUtils.read(savedState, ARG_NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS_KEY, (scrollToFirstUnread)?String.valueOf(true):"");
+        BundleUtils.BundleValue scrollValue = BundleUtils.getValue(savedState, ARG_NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS_KEY, (scrollToFirstUnread)?String.valueOf(true):"");
         if(scrollValue != null && scrollValue.found)
             scrollToFirstUnread = (scrollValue.value.length() > 0);
-        BundleUtils.Result tabValue = BundleUtils.read(savedState, ARG_TAB_NAME_KEY, tabName);
+        BundleUtils.BundleValue tabValue = BundleUtils.getValue(savedState, ARG_TAB_NAME_KEY, tabName);
         if(tabValue != null && tabValue.found)
             tabName = tabValue.value;
     }
@@ -1300,7 +1299,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
     @Override
     public void m0(Bundle savedInstanceState){
         super.m0(savedInstanceState);
-        SystemUtils.logTiming("FA.onActivityCreated<", SystemUtils.logTiming("FA.onActivityCreated>", 0L));
+        Logger.trace("FA.onActivityCreated<", Logger.trace("FA.onActivityCreated>", 0L));
     }
 
     @Override
@@ -1383,7 +1382,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                 return;
 
             //--- узнаем возможно ли вообще это действие
-            String url = SystemUtils.prepareUrl(ApiUrls.getEntityActionsUrl().replace("__MINITEL__", channel.getMinitel()));
+            String url = ApiUrls.prepareUrl(ApiUrls.getEntityActionsUrl().replace("__MINITEL__", channel.getMinitel()));
             if (StringUtils.isEmpty(url))
                 return;
 
@@ -1438,7 +1437,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                             // failure.
                             actionText = leaveText;
                             Logger.logException(e);
-                            Logger.warn("FA", String.format("GetChangePositionInEntityAsyncTask parseResponse response=%s e=%s", StringUtils.defaultIfEmpty(response, "(empty)"), e.getMessage()));
+                            Logger.warn("FA", String.format("GetChangePositionInEntityAsyncTask parseResponse response=%s e=%s", StringUtils.orDefault(response, "(empty)"), e.getMessage()));
                         }
                     }
                 }
@@ -1546,10 +1545,10 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                 }
                 //--- ответ неизвестного формата
                 result = false;
-                Logger.warn("FA", String.format("DoEntityEntryActionAsyncTask parseResponse unknownFormatResponse=%s", StringUtils.defaultIfEmpty(response, "(empty)")));
+                Logger.warn("FA", String.format("DoEntityEntryActionAsyncTask parseResponse unknownFormatResponse=%s", StringUtils.orDefault(response, "(empty)")));
             }catch(Exception e){
                 Logger.logException(e);
-                Logger.warn("FA", String.format("DoEntityEntryActionAsyncTask parseResponse response=%s e=%s", StringUtils.defaultIfEmpty(response, "(empty)"), e.getMessage()));
+                Logger.warn("FA", String.format("DoEntityEntryActionAsyncTask parseResponse response=%s e=%s", StringUtils.orDefault(response, "(empty)"), e.getMessage()));
             }
         }
 
@@ -1562,7 +1561,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                     .replace("__JOIN_VALUE__", (join)?"1":"0")
                     .replace("__SUBSCRIBE_VALUE__", (subscribe)?"1":"0");
 
-            url = SystemUtils.prepareUrl(url);
+            url = ApiUrls.prepareUrl(url);
             if(StringUtils.isEmpty(url))
                 return null;
 

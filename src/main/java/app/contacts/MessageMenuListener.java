@@ -3,9 +3,9 @@ package app.contacts;
 import android.graphics.Point;
 import android.view.View;
 
-import common.Core;
+import app.core.ElementId;
 
-import marks.MarksManager;
+import app.favorites.FavoriteStore;
 
 import panels.MarkViews;
 
@@ -29,16 +29,16 @@ class MessageMenuListener implements View.OnClickListener {
             return;
         Object tag = view.getTag();
         // Only views tagged with a Core.ElementRef open the menu.
-        if(tag == null || !(tag instanceof Core.ElementRef))
+        if(tag == null || !(tag instanceof ElementId))
             return;
-        Core.ElementRef item = (Core.ElementRef)tag;
+        ElementId item = (ElementId)tag;
         boolean canCommentMessage = true;
-        MarksManager.MarkInfo message = MarksManager.findMark(new MarksManager.MarkKey(new Core.ElementId(item.type, item.id), "msgs_with_user"));
+        FavoriteStore.Info message = FavoriteStore.findInfo(new FavoriteStore.Key(new ElementId(item.kind, item.id), "msgs_with_user"));
         // Mark actions need an existing, editable mark with a markId. Because && binds tighter
         // than ||, the last test rejects the mark only when both type and id are non-positive.
-        if(message == null || !message.hasMark || !message.editable || message.markId == null || message.markId.type <= 0 && message.markId.id <= 0)
+        if(message == null || !message.valid || !message.editable || message.elementId == null || message.elementId.kind <= 0 && message.elementId.id <= 0)
             canCommentMessage = false;
-        int index = filesListFragment.indexOfMessage(item.type, item.id);
+        int index = filesListFragment.indexOfMessage(item.kind, item.id);
         int last = filesListFragment.messages.size();
         boolean canMoveMessageUp = index > 0;
         // A message that is not found (index -1) can move neither way. With 3 messages, index 0
@@ -48,10 +48,10 @@ class MessageMenuListener implements View.OnClickListener {
         if(canCommentMessage) {
             items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarkMenuListener(this, message)));
             String iconFlag = String.format("@drawable;vmg_empty;%s", new Object[] {
-                MarkViews.flagIconName(MarksManager.getFlag(message.markId), false)
+                MarkViews.flagIconName(FavoriteStore.getFlag(message.elementId), false)
             });
             String iconClock = String.format("@drawable;vmg_empty;%s", new Object[] {
-                MarksManager.hasReminder(message.markId) ? "vmg_clock_color" : "vmg_clock_empty"
+                FavoriteStore.hasReminder(message.elementId) ? "vmg_clock_color" : "vmg_clock_empty"
             });
             items.add(new ContextMenu.ContextMenuItem(iconFlag, "Установить флажок", new FlagClickListener(this, message, view)));
             items.add(new ContextMenu.ContextMenuItem(iconClock, "Установить напоминание", new ReminderClickListener(this, message)));

@@ -18,9 +18,10 @@ import app.about.ScreenUtils;
 import app.badge.LiveStatusHelper;
 import app.badge.ViewUtils;
 import app.badge.BundleUtils;
-import app.element.ElementCodec;
-import app.log.Logger;
-import ru.talvovan.app_288000054416.MainActivity;
+import elements.ElementCodec;
+import app.core.ElementId;
+import app.badge.Logger;
+import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
 
 public class OneElementMessagesFragment extends BaseFragment implements View.OnClickListener
@@ -113,7 +114,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 				@Override
 				public void run()
 				{
-					MainActivity.runOnFragment(OneElementMessagesFragment.this, updateRunnable);
+					BaseActivity.runInFragment(OneElementMessagesFragment.this, updateRunnable);
 				}
 			});
 		}
@@ -139,15 +140,15 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 		if (bundle != null)
 		{
 			String s = BundleUtils.getString(bundle, "bundle_param_element", "");
-			Logger.ElementId elementIdObj = ElementCodec.decode(s);
-			elementType = elementIdObj.type;
+			ElementId elementIdObj = ElementCodec.decode(s);
+			elementType = elementIdObj.kind;
 			elementId = elementIdObj.id;
 		}
 
 		LinearLayout noMessagesCaptionViewLayout = rv.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
 		TextView noMessagesCaptionView = rv.findViewById(R.id.oneElementNoMessagesCaptionView);
 		ViewUtils.applyFont(noMessagesCaptionView, getMainActivity());
-		ViewUtils.setTextSize(noMessagesCaptionView, ScreenUtils.getScaledTextSize());
+		ViewUtils.setTextSize(noMessagesCaptionView, ScreenUtils.getBaseTextSize());
 		noMessagesCaptionView.setIncludeFontPadding(false);
 		ViewUtils.applyTextColor(noMessagesCaptionView, getMainActivity());
 
@@ -164,7 +165,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 
 		liveStatusLayout = rv.findViewById(R.id.oneElementMessagesLiveStatusLayout);
 		liveStatusText = rv.findViewById(R.id.oneElementMessagesLiveStatusText);
-		ViewUtils.styleLiveStatusText(liveStatusText);
+		ViewUtils.prepareView(liveStatusText);
 		liveStatusBtnLayout = rv.findViewById(R.id.oneElementMessagesLiveStatusBtnLayout);
 		liveStatusBtnImg = rv.findViewById(R.id.oneElementMessagesLiveStatusBtnImg);
 		if (liveStatusLayout != null)
@@ -180,7 +181,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	{
 		super.onActivityCreated(savedInstanceState);
 		// Start and end timing marks
-		Logger.logTime("OEMF.onActivityCreated<", Logger.logTime("OEMF.onActivityCreated>", 0L));
+		Logger.trace("OEMF.onActivityCreated<", Logger.trace("OEMF.onActivityCreated>", 0L));
 	}
 
 	@Override
@@ -268,7 +269,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 		{
 			// Uses the same key that bindViews reads back. Errors are swallowed so saving state
 			// never throws.
-			BundleUtils.put(state, "bundle_param_element", ElementCodec.encode(elementType, elementId));
+			BundleUtils.putString(state, "bundle_param_element", ElementCodec.encode(elementType, elementId));
 		}
 		catch (Exception ignored)
 		{

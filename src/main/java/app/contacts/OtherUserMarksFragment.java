@@ -23,8 +23,9 @@ import app.adapters.MarksRoute;
 import app.badge.BundleUtils;
 
 import app.callbacks.ActivityCallback;
-import app.elements.ElementCodec;
-import app.logging.Logger;
+import elements.ElementCodec;
+import app.core.ElementId;
+import app.badge.Logger;
 import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -62,14 +63,14 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
             elementSerId = elementNumId = folderId = startMarkSerId = startMarkNumId = startMarkIncrementId = -1;
 
 
-            Logger.ElementId startMark = null;
+            ElementId startMark = null;
             boolean tryOpenReminder = false;
             String searchString = "";
             Bundle requiredArgs = getBundleOrArgs(savedInstanceState);
             if (requiredArgs != null) {
-                Logger.ElementId idArg = ElementCodec.parseElementId(BundleUtils.getString(requiredArgs, "bundle_param_element", ""));
-                elementSerId = idArg.serId;
-                elementNumId = idArg.numId;
+                ElementId idArg = ElementCodec.decode(BundleUtils.getString(requiredArgs, "bundle_param_element", ""));
+                elementSerId = idArg.kind;
+                elementNumId = idArg.id;
                 tryOpenReminder = BundleUtils.getBoolean(requiredArgs, "marks_try_open_reminder", false);
                 searchString = BundleUtils.getString(requiredArgs, "marks_search_string", "");
                 folderId = BundleUtils.getInt(requiredArgs, "marks_folder_id", -1);
@@ -77,7 +78,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
                 startMarkNumId = BundleUtils.getInt(requiredArgs, "start_mark_num_id", -1);
                 // A start mark is built only when both parts are non-negative. For example, ser 3
                 // with num -1 gives null, and the controller receives no start mark.
-                startMark = startMarkSerId >= 0 && startMarkNumId >= 0 ? new Logger.ElementId(startMarkSerId, startMarkNumId) : null;
+                startMark = startMarkSerId >= 0 && startMarkNumId >= 0 ? new ElementId(startMarkSerId, startMarkNumId) : null;
                 startMarkIncrementId = BundleUtils.getInt(requiredArgs, "start_mark_increment_id", -1);
             }
             // The controller must exist before setViews below, and it is rebuilt on every bind.
@@ -250,7 +251,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
         {
             if (controller != null)
                 controller.showCreateFolderDialog();
-            else Logger.logNull("elementMarksRepresentationController", "showCreateFolderDialog");
+            else Logger.logMissing("elementMarksRepresentationController", "showCreateFolderDialog");
         }
         @Override
         public void onPause()
@@ -259,13 +260,13 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
             super.onPause();
             if (controller != null)
                 controller.onPause();
-            else Logger.logNull("elementMarksRepresentationController", "onPause");
+            else Logger.logMissing("elementMarksRepresentationController", "onPause");
         }
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             if (controller != null)
                 controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            else Logger.logNull("elementMarksRepresentationController", "onRequestPermissionsResult");
+            else Logger.logMissing("elementMarksRepresentationController", "onRequestPermissionsResult");
         }
         @Override
         public void onResume()
@@ -273,14 +274,14 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
             super.onResume();
             if (controller != null)
                 controller.onResume();
-            else Logger.logNull("elementMarksRepresentationController", "onResume");
+            else Logger.logMissing("elementMarksRepresentationController", "onResume");
         }
         @Override
         public void onStart() {
             super.onStart();
             if (controller != null)
                 controller.onStart();
-            else Logger.logNull("elementMarksRepresentationController", "onStart");
+            else Logger.logMissing("elementMarksRepresentationController", "onStart");
         }
         @Override
         public void onStop() {
@@ -288,7 +289,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
             super.onStop();
             if (controller != null)
                 controller.onStop();
-            else Logger.logNull("elementMarksRepresentationController", "onStop");
+            else Logger.logMissing("elementMarksRepresentationController", "onStop");
         }
         @Override
         public void onKeyboardHidden(int keyboardHeight)
@@ -376,7 +377,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
         // fragment's fields.
         if (controller != null)
             return  formatMarksKey(controller.elementSerId, controller.elementNumId);
-        else Logger.logNull("elementMarksRepresentationController", "getActivityInfoForLast");
+        else Logger.logMissing("elementMarksRepresentationController", "getActivityInfoForLast");
         return "";
 
     }
@@ -396,16 +397,16 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
         // into the controller's fields directly, because the controller already holds its own
         // copies from construction.
         if (elementNumId >= 0 && elementSerId >= 0)
-            elementIdString = ElementCodec.formatElementId(elementSerId, elementNumId);
+            elementIdString = ElementCodec.encode(elementSerId, elementNumId);
         else elementIdString = "";
         BundleUtils.BundleValue elementIdArg = BundleUtils.readString(savedInstanceState, "bundle_param_element", elementIdString);
         // When a stored element id is found, it replaces the one from the arguments, both here and
         // in the controller.
         if (elementIdArg != null && elementIdArg.found)
         {
-            Logger.ElementId newIds = ElementCodec.parseElementId(elementIdArg.stringValue);
-            elementSerId = newIds.serId;
-            elementNumId = newIds.numId;
+            ElementId newIds = ElementCodec.decode(elementIdArg.value);
+            elementSerId = newIds.kind;
+            elementNumId = newIds.id;
             if (controller != null){
                 controller.elementSerId = elementSerId;
                 controller.elementNumId = elementNumId;
@@ -424,7 +425,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
         // Without a controller, the restored search text is not kept anywhere.
         if (searchTextArg != null && searchTextArg.found)
         {
-            String searchText = searchTextArg.stringValue;
+            String searchText = searchTextArg.value;
             if (controller != null) controller.setSearchString(searchText);
         }
 
@@ -446,9 +447,9 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
         super.onActivityCreated(savedInstanceState);
 
         long t = 0;
-        t = Logger.logTime("OEMF.onActivityCreated>", t);
+        t = Logger.trace("OEMF.onActivityCreated>", t);
 
-        t = Logger.logTime("OEMF.onActivityCreated<", t);
+        t = Logger.trace("OEMF.onActivityCreated<", t);
     }
 
 
@@ -459,7 +460,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
         super.onActivityResult(requestCode, resultCode, data);
         if (controller != null)
             controller.onActivityResult(requestCode, resultCode, data);
-        else Logger.logNull("elementMarksRepresentationController", "onActivityResult");
+        else Logger.logMissing("elementMarksRepresentationController", "onActivityResult");
     }
 
     @Override
@@ -467,7 +468,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
     {
         if (controller != null)
             return controller.handleMessage(msg);
-        else Logger.logNull("elementMarksRepresentationController", "handleMessage");
+        else Logger.logMissing("elementMarksRepresentationController", "handleMessage");
 
         // With no controller, the message is reported as not handled.
         return false;
@@ -482,7 +483,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
             if (controller.handleBackPressed())
                 return true;
         }
-        else Logger.logNull("elementMarksRepresentationController", "handleBackPressed");
+        else Logger.logMissing("elementMarksRepresentationController", "handleBackPressed");
         return super.handleBackPressed();
     }
 
@@ -490,7 +491,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
     {
         if (controller != null)
             controller.changeFiltersForMarkToBeVisible(markSerId);
-        else Logger.logNull("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
+        else Logger.logMissing("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
     }
 
     @Override
@@ -510,7 +511,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
         // under the same keys.
         if (outState == null) return;
         try {
-            BundleUtils.putString(outState, "bundle_param_element", ElementCodec.encodeElementId(elementSerId, elementNumId));
+            BundleUtils.putString(outState, "bundle_param_element", ElementCodec.encode(elementSerId, elementNumId));
             // This reads the controller's folder through getFolderId, not the folderId field. It
             // gives -1 while there is no controller.
             BundleUtils.putInt(outState, "marks_folder_id", getFolderId());

@@ -22,9 +22,10 @@ import app.about.FlagResources;
 import app.adapters.MarksRoute;
 import app.badge.BundleUtils;
 
-import app.model.ElementCodec;
+import elements.ElementCodec;
+import app.core.ElementId;
 import app.callbacks.ActivityCallback;
-import app.logging.Logger;
+import app.badge.Logger;
 import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -51,7 +52,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
     private int itemId = -1, userId = -1, folderId = -1, serId = -1, numId = -1, incrementId = -1;
 
     public void initAllViews(View view, Bundle savedInstanceState) {
-        Logger.d("MARKSTEST", "initAllViews ->");
+        Logger.debug("MARKSTEST", "initAllViews ->");
         // Guards against building a second controller for the same root. onCreateView clears the
         // flag just before calling this for a freshly inflated root.
         if(viewsInitialized) return;
@@ -66,16 +67,16 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
         incrementId = -1;
         String searchString = "";
         boolean tryOpenReminder = false;
-        Logger.ElementId oneElementMarksElementId = null;
+        ElementId oneElementMarksElementId = null;
 
         savedInstanceState = getBundleOrArgs(savedInstanceState);
         // When no bundle is returned, all ids stay -1, the search string stays empty and no
         // reminder is opened.
         if(savedInstanceState != null) {
             final String elementString = BundleUtils.getString(savedInstanceState, "bundle_param_element", "");
-            Logger.ElementId elementId = ElementCodec.parseElementId(elementString);
-            userId = elementId.userId;
-            itemId = elementId.itemId;
+            ElementId elementId = ElementCodec.decode(elementString);
+            userId = elementId.kind;
+            itemId = elementId.id;
             tryOpenReminder = BundleUtils.getBoolean(savedInstanceState, "marks_try_open_reminder", false);
             searchString = BundleUtils.getString(savedInstanceState, "marks_search_string", "");
             folderId = BundleUtils.getInt(savedInstanceState, "marks_folder_id" , -1);
@@ -83,7 +84,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             numId = BundleUtils.getInt(savedInstanceState, "start_mark_num_id", -1);
             // A single starting mark is picked only when both parts are non-negative. Otherwise
             // null is passed and no single mark is targeted.
-            if (serId >= 0 && numId >= 0) {oneElementMarksElementId = new Logger.ElementId(serId, numId);}
+            if (serId >= 0 && numId >= 0) {oneElementMarksElementId = new ElementId(serId, numId);}
             incrementId = BundleUtils.getInt(savedInstanceState, "start_mark_increment_id", -1);
         }
         // The controller is created before any view is bound. setViews below must run before it
@@ -157,7 +158,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
         );
 
 
-        Logger.d("MARKSTEST", "initAllViews findViewById>");
+        Logger.debug("MARKSTEST", "initAllViews findViewById>");
 
         // All lookups use this inflated root. A missing id yields null, which is passed to
         // setViews as is.
@@ -255,11 +256,11 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
                 null, otherUserMarksAddMarkImg, oneElementMarksFragmentPreloaderLayout,
                 oneElementMarksFragmentPreloaderImageView, otherUserMarksFavoriteLayout, otherUserMarksFavoriteImg);
 
-        Logger.d("MARKSTEST", "initAllViews setViews<");
+        Logger.debug("MARKSTEST", "initAllViews setViews<");
         // Set only after setViews returns. If anything above throws, a later call starts again
         // instead of skipping.
         viewsInitialized = true;
-        Logger.d("MARKSTEST", "initAllViews <");
+        Logger.debug("MARKSTEST", "initAllViews <");
     }
     @Override
     protected void onRestoreViewState(Bundle savedInstanceState) {
@@ -268,13 +269,13 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
         // The current element key is used as the default only when both ids are known. Only a
         // value actually present in the bundle overrides state; a missing key leaves the fragment
         // and controller unchanged.
-        String defaultValue = itemId >= 0 && userId >= 0 ? ElementCodec.elementKeyOf(userId, itemId) : "";
-        BundleUtils.BundleValue bundleValue = BundleUtils.getStringValue(savedInstanceState, "bundle_param_element", defaultValue);
-        if(bundleValue != null && bundleValue.present) {
-            String elementKey = bundleValue.stringValue;
-            Logger.ElementId elementId = ElementCodec.parseElementId(elementKey);
-            this.userId = elementId.userId;
-            this.itemId = elementId.itemId;
+        String defaultValue = itemId >= 0 && userId >= 0 ? ElementCodec.encode(userId, itemId) : "";
+        BundleUtils.BundleValue bundleValue = BundleUtils.readString(savedInstanceState, "bundle_param_element", defaultValue);
+        if(bundleValue != null && bundleValue.found) {
+            String elementKey = bundleValue.value;
+            ElementId elementId = ElementCodec.decode(elementKey);
+            this.userId = elementId.kind;
+            this.itemId = elementId.id;
             // The controller keeps its own copies, so both must be updated. Otherwise
             // getScreenName and describe would report different elements.
             if(markController != null) {
@@ -284,17 +285,17 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
         }
 
         // A missing key keeps whatever reminder setting the controller already has.
-        BundleUtils.BundleValue bundleValueOpenKeyboard = BundleUtils.getBooleanValue(savedInstanceState, "marks_try_open_reminder", false);
-        if(bundleValueOpenKeyboard != null && bundleValueOpenKeyboard.present) {
-            boolean tryOpenReminder = bundleValueOpenKeyboard.boolValue;
+        BundleUtils.BundleValue bundleValueOpenKeyboard = BundleUtils.readBoolean(savedInstanceState, "marks_try_open_reminder", false);
+        if(bundleValueOpenKeyboard != null && bundleValueOpenKeyboard.found) {
+            boolean tryOpenReminder = bundleValueOpenKeyboard.booleanValue;
             if (markController != null) {
                 markController.setOpenReminder(tryOpenReminder);
             }
         }
 
-        BundleUtils.BundleValue bundleValueSearchString = BundleUtils.getStringValue(savedInstanceState, "marks_search_string", "");
-        if(bundleValueSearchString != null && bundleValueSearchString.present) {
-            String searchString = bundleValueSearchString.stringValue;
+        BundleUtils.BundleValue bundleValueSearchString = BundleUtils.readString(savedInstanceState, "marks_search_string", "");
+        if(bundleValueSearchString != null && bundleValueSearchString.found) {
+            String searchString = bundleValueSearchString.value;
             if (markController != null) {
                 markController.setSearchString(searchString);
             }
@@ -302,8 +303,8 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
 
         // The current folderId is the default. As above, only a present value is applied to both
         // the fragment and the controller.
-        BundleUtils.BundleValue bundleValueFolderId = BundleUtils.getIntValue(savedInstanceState, "marks_folder_id" , folderId);
-        if(bundleValueFolderId != null && bundleValueFolderId.present) {
+        BundleUtils.BundleValue bundleValueFolderId = BundleUtils.readInt(savedInstanceState, "marks_folder_id" , folderId);
+        if(bundleValueFolderId != null && bundleValueFolderId.found) {
             int folderId = bundleValueFolderId.intValue;
             this.folderId = folderId;
             if (markController != null) {
@@ -326,7 +327,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             return OtherUserMarksFragment2.marksKey(markController.userId, markController.itemId);
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.getActivityInfoForLast");
+            Logger.warn("elementMarksRepresentationController", "user.getActivityInfoForLast");
             return "";
         }
     }
@@ -348,7 +349,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             if (markController.handleBackPressed()) return true;
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.handleBackPressed");
+            Logger.warn("elementMarksRepresentationController", "user.handleBackPressed");
         }
         return super.isHandlingBack();
     }
@@ -361,7 +362,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             return markController.handleMessage(message);
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.handleMessage");
+            Logger.warn("elementMarksRepresentationController", "user.handleMessage");
         }
         return false;
     }
@@ -400,7 +401,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
         // a failure leaves outState partly filled rather than breaking the caller.
         if (outState == null) return;
         try {
-                String key = ElementCodec.encodeElement(userId, itemId);
+                String key = ElementCodec.encode(userId, itemId);
                 BundleUtils.putString(outState, "bundle_param_element", key);
             // Takes the controller's current folder, not the field, and gives -1 when there is no
             // controller.
@@ -418,7 +419,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             markController.onActivityResult(requestCode, resultCode, data);
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.onActivityResult");
+            Logger.warn("elementMarksRepresentationController", "user.onActivityResult");
         }
     }
 
@@ -438,7 +439,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             markController.onPause();
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.onPause");
+            Logger.warn("elementMarksRepresentationController", "user.onPause");
         }
     }
 
@@ -448,7 +449,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             markController.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.onRequestPermissionsResult");
+            Logger.warn("elementMarksRepresentationController", "user.onRequestPermissionsResult");
         }
     }
 
@@ -459,7 +460,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             markController.onResume();
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.onResume");
+            Logger.warn("elementMarksRepresentationController", "user.onResume");
         }
     }
 
@@ -470,7 +471,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             markController.onStart();
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.onStart");
+            Logger.warn("elementMarksRepresentationController", "user.onStart");
         }
     }
 
@@ -481,7 +482,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             markController.onStop();
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.onStop");
+            Logger.warn("elementMarksRepresentationController", "user.onStop");
         }
     }
 
@@ -508,7 +509,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             markController.showCreateFolderDialog();
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.showCreateFolderDialog");
+            Logger.warn("elementMarksRepresentationController", "user.showCreateFolderDialog");
         }
     }
 
@@ -528,7 +529,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             markController.changeFiltersForMarkToBeVisible(markId);
         }
         else {
-            Logger.w("elementMarksRepresentationController", "user.changeFiltersForMarkToBeVisible");
+            Logger.warn("elementMarksRepresentationController", "user.changeFiltersForMarkToBeVisible");
         }
 
     }

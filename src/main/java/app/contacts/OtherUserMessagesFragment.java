@@ -23,10 +23,11 @@ import app.badge.BadgeAnimations;
 import app.badge.BundleUtils;
 import app.badge.ListStyler;
 import app.badge.ReminderController;
-import badge.ResourceUtils;
-import badge.ViewUtils;
+import app.badge.ResourceUtils;
+import app.badge.ViewUtils;
 
-import elements.ChannelElementFactory;
+import app.elements.ChannelElementFactory;
+import app.core.ElementId;
 import elements.Element;
 import elements.ElementCodec;
 
@@ -34,11 +35,12 @@ import data.AppDataCleaner;
 import data.ReminderQueries;
 
 import core.IdFactory;
-import core.Logger;
+import app.badge.Logger;
+import app.session.TimeConverter;
 
 import marks.MarksStore;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,9 +87,9 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		// or unparsable power gives 0, which shows the "create mark" prompt.
 		String val = attentionOnMarks.getValue(String.valueOf(elementId), "");
 		StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(val);
-		String attPowerString = tokenizer.nextToken(';');
-		String comment = StringUtils.toDisplayString(tokenizer.remaining());
-		int attPower = StringUtils.parseInt(attPowerString, 0);
+		String attPowerString = tokenizer.next(';');
+		String comment = StringUtils.unescape(tokenizer.rest());
+		int attPower = StringUtils.parseIntOrDefault(attPowerString, 0);
 		showAttentionOn(attPower, comment);
 		if (attentionOnCaptionLayout != null) {
 			attentionOnCaptionLayout.invalidate();
@@ -101,9 +103,9 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		// The time is stored under the plain element id and the comment under "xmsg" plus that id.
 		// For id 42 the keys are "42" and "xmsg42".
 		String val = reminderMarks.getValue(String.valueOf(elementId), "");
-		String comment = StringUtils.toDisplayString(reminderMarks.getValue("xmsg" + String.valueOf(elementId), ""));
+		String comment = StringUtils.unescape(reminderMarks.getValue("xmsg" + String.valueOf(elementId), ""));
 		if (element != null) {
-			int reminderDialogsCount = element.countByType(3);
+			int reminderDialogsCount = element.getMarkCount(3);
 			if (reminderDialogsCount > 0) {
 				if (BadgeAnimations.updateTarget(111, reminderImg, true, "userReminderAlarm", this) >= 0) {
 					BaseActivity.startAlarmAnimation(reminderImg);
@@ -119,7 +121,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			}
 		}
 		long reminderTime = StringUtils.parseLong(val, 0L);
-		reminderTime = Logger.toTimestamp(reminderTime);
+		reminderTime = TimeConverter.toTimestamp(reminderTime);
 		showReminder(reminderTime, comment);
 		if (reminderCaptionLayout != null) {
 			reminderCaptionLayout.invalidate();
@@ -153,7 +155,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			defaultReminderText.setVisibility(View.GONE);
 			showView(realReminderLayout);
 			showView(reminderImg);
-			reminderTimeText.setText(StringUtils.formatDateTime(time));
+			reminderTimeText.setText(StringUtils.formatDate(time));
 			showView(realReminderText);
 			realReminderText.setText(comment);
 		} else {
@@ -175,15 +177,15 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 	private void openAttentionOnActivity() {
 		Intent intent = new Intent(n(), OneAttOnActivity.class);
-		BundleUtils.putExtra(intent, "oosubtype", 37);
-		BundleUtils.putExtra(intent, "objectID", elementId);
+		BundleUtils.putInt(intent, "oosubtype", 37);
+		BundleUtils.putInt(intent, "objectID", elementId);
 		BaseActivity.startFragmentActivity(this, intent, "ouraf:showAttOnActivity");
 	}
 
 	private void openReminderActivity() {
 		Intent intent = new Intent(n(), OneReminderActivity.class);
-		BundleUtils.putExtra(intent, "objectCatID", 2);
-		BundleUtils.putExtra(intent, "objectID", elementId);
+		BundleUtils.putInt(intent, "objectCatID", 2);
+		BundleUtils.putInt(intent, "objectID", elementId);
 		BaseActivity.startFragmentActivity(this, intent, "ouraf:showReminderActivity");
 	}
 
@@ -203,7 +205,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 						// Rows whose dialog type equals the reminder id become type 0 (reminder);
 						// every other row, in practice the attention-on id, becomes type 1 (flag).
 						int attentionOnType = (cursor.getInt(1) == reminderDialogTypeId) ? 0 : 1;
-						String itemDateTime = StringUtils.formatDateTime(Logger.toDate(cursor.getLong(2)));
+						String itemDateTime = StringUtils.formatDate(TimeConverter.toDate(cursor.getLong(2)));
 						MarksStore.Marks marks = new MarksStore.Marks(0, 0);
 						marks.parse(cursor.getString(3), null);
 						String s_val = cursor.getString(4);
@@ -216,13 +218,13 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 						// overwrites error and comment, so the last matching segment decides the
 						// row.
 						while (!st.isDone()) {
-							String tempStr = st.nextTokenUntil(">");
+							String tempStr = st.readUntil(">");
 							if (tempStr.length() > 0) {
 								int posIdentifier = tempStr.indexOf("<");
 								if (posIdentifier >= 0) {
 									String sID = tempStr.substring(posIdentifier + 1);
 									if (sID.length() > 0) {
-										int identifier = StringUtils.parseInt(sID, -1);
+										int identifier = StringUtils.parseIntOrDefault(sID, -1);
 										if (identifier == elementId) {
 											String newValue = marks.getValue(sID, "");
 											// An empty mark value means the reminder or flag was
@@ -230,16 +232,16 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 											error = newValue.length() == 0;
 											if (!error) {
 												if (attentionOnType == 0) {
-													int timeOff = StringUtils.parseInt(newValue, 0);
+													int timeOff = StringUtils.parseIntOrDefault(newValue, 0);
 													// A reminder value that parses to 0, or does not
 													// parse at all, is also treated as a removal.
 													error = timeOff == 0;
 													if (!error) {
-														comment = "Установлено напоминание на " + StringUtils.formatDateTime(Logger.toTimestamp(Long.valueOf(newValue)));
+														comment = "Установлено напоминание на " + StringUtils.formatDate(TimeConverter.toTimestamp(Long.valueOf(newValue)));
 													}
 												} else {
 													StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(newValue);
-													flagType = tokenizer.find(";", 0);
+													flagType = tokenizer.nextInt(";", 0);
 													// A find result of 0 counts as a removal and resets
 													// flagType to -1, so the adapter never gets a 0 flag
 													// type.
@@ -273,7 +275,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 		// historyItems is the list the adapter was built with, so it is refilled in place;
 		// assigning a new list here would leave the adapter showing the old one.
-		BaseActivity.runOnUi(this, new Runnable() {
+		BaseActivity.runInFragment(this, new Runnable() {
 			@Override
 			public void run() {
 				historyItems.clear();
@@ -317,14 +319,14 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		reminderCancelBtn = view.findViewById(R.id.otherUserRemindersCancelBtn);
 		attentionOnImg = view.findViewById(R.id.otherUserRemindersAttentionOnImg);
 		attentionOnText = view.findViewById(R.id.otherUserRemindersAttentionOnText);
-		ViewUtils.initTextView(attentionOnText);
+		ViewUtils.prepareView(attentionOnText);
 		reminderImg = view.findViewById(R.id.otherUserRemindersReminderImg);
 		reminderTimeText = view.findViewById(R.id.otherUserRemindersReminderTimeText);
-		ViewUtils.initTextView(reminderTimeText);
+		ViewUtils.prepareView(reminderTimeText);
 		realReminderText = view.findViewById(R.id.otherUserReminderLayoutRealReminderText);
-		ViewUtils.initTextView(realReminderText);
+		ViewUtils.prepareView(realReminderText);
 		defaultReminderText = view.findViewById(R.id.otherUserReminderLayoutCaptionDefText);
-		ViewUtils.initTextView(defaultReminderText);
+		ViewUtils.prepareView(defaultReminderText);
 		realReminderLayout = view.findViewById(R.id.otherUserReminderLayoutCaptionRealReminderLayout);
 		attentionOnCaptionLayout.setOnClickListener(this);
 		reminderCaptionLayout.setOnClickListener(this);
@@ -342,15 +344,15 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		Bundle bundle = getBundleOrArgs(savedInstanceState);
 		if (bundle != null) {
 			String sElement = BundleUtils.getString(bundle, "bundle_param_element", "");
-			Logger.ElementId elementID = ElementCodec.decode(sElement);
-			if (elementID.type == 2) {
+			ElementId elementID = ElementCodec.decode(sElement);
+			if (elementID.kind == 2) {
 				elementId = elementID.id;
 			}
 		}
-		element = (Element) ChannelElementFactory.getElement(elementId, 2);
-		reminderImg.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
-		attentionOnDropdown.setImageDrawable(ResourceUtils.loadDrawable(contactGroupIcon(false)));
-		reminderDropdown.setImageDrawable(ResourceUtils.loadDrawable(contactGroupIcon(false)));
+		element = (Element) ChannelElementFactory.create(elementId, 2);
+		reminderImg.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_alarm"));
+		attentionOnDropdown.setImageDrawable(ResourceUtils.getDrawable(contactGroupIcon(false)));
+		reminderDropdown.setImageDrawable(ResourceUtils.getDrawable(contactGroupIcon(false)));
 		// Both controllers must exist before the refresh calls, because showAttentionOn and
 		// showReminder call into them without null checks.
 		initAttentionOnController();
@@ -428,7 +430,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void m0(Bundle savedState) {
 		super.m0(savedState);
-		Logger.logTiming("OURAF.onActivityCreated<", Logger.logTiming("OURAF.onActivityCreated>", 0L));
+		Logger.trace("OURAF.onActivityCreated<", Logger.trace("OURAF.onActivityCreated>", 0L));
 	}
 
 	@Override

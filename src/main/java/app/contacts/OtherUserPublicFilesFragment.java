@@ -12,11 +12,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.Core;
-import common.Session;
+import app.core.ElementId;
+import app.badge.Logger;
+import app.session.UserSession;
 
 import elements.Element;
-import elements.ElementFactory;
+import app.elements.ChannelElementFactory;
 import elements.ElementKinds;
 
 import app.about.WebDavFilesPanel;
@@ -26,7 +27,7 @@ import app.adapters.MarksRoute;
 
 import settings.AppSettings;
 
-import text.Strings;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -64,7 +65,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             args2.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", args.currentUrl);
             args2.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", args.topParentUrl);
             if(args.elementInfo != null)
-                args2.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.encode(args.elementInfo));
+                args2.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toKey(args.elementInfo));
         }
         OtherUserPublicFilesFragment result = new OtherUserPublicFilesFragment();
         result.setArguments(args2);
@@ -77,9 +78,9 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
      */
     public static String buildTitle(int elementId, int elementType, int userFoldersMode) {
         if(elementType == 2) {
-            if(elementId == Session.currentUserId())
+            if(elementId == UserSession.getCurrentUserId())
                 return "Мои файлы";
-            Element user = ElementFactory.create(elementId, 2);
+            Element user = ChannelElementFactory.create(elementId, 2);
             String userName = ElementTabsController.getElementName(user);
             if(userFoldersMode == 3)
                 return String.format("Файлы \"%s\"", new Object[] {
@@ -89,7 +90,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                 userName
             });
         }else {
-            Element element = ElementFactory.create(elementId, elementType);
+            Element element = ChannelElementFactory.create(elementId, elementType);
             String elementName = ElementTabsController.getElementName(element);
             boolean isGroupElement = ElementKinds.isGroupElement(element);
             // Labels are checked in this order: group elements by the community and public
@@ -97,7 +98,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             // gets no label, for example Файлы "Name".
             String elementLabel = "отдела ";
             if(isGroupElement)
-                if(AppSettings.isCommunityEnabled() || AppSettings.isPublicEnabled())
+                if(AppSettings.isCommunityMode() || AppSettings.isOrganizationMode())
                     elementLabel = "сообщества ";
                 else
                     elementLabel = "организации ";
@@ -119,19 +120,19 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
      * Otherwise it gives one path per folder level.
      */
     public static ArrayList<String> buildBreadcrumbs(int elementId, int elementType, int userFoldersMode) {
-        if(!FeatureFlags.isEnabled())
+        if(!FeatureFlags.isWebDavEnabled())
             return null;
         FeatureFlags.AccountEntry account = FeatureFlags.getAccount();
         if(account == null)
             return null;
         PathBuilder.PathParser pathParser = new PathBuilder.PathParser();
-        pathParser.setRoot(account.getRootPath());
+        pathParser.set(account.getPath());
         boolean dir = true;
         String last = null;
         ArrayList dirs = new ArrayList();
         if(elementType == 2) {
             dirs.add(FeatureFlags.myFilesRoot());
-            int myUserId = Session.currentUserId();
+            int myUserId = UserSession.getCurrentUserId();
             // Own files and mode 3 use a single folder named by the element id. Only shared
             // folders use the two-level pair of ids.
             if(elementId != myUserId && userFoldersMode != 3) {
@@ -155,7 +156,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         if(ElementKinds.isCurrentFolder(elementType, elementId)) {
             last = FeatureFlags.unknownRoot();
         }else {
-            Element element = ElementFactory.create(elementId, elementType);
+            Element element = ChannelElementFactory.create(elementId, elementType);
             if(!element.getBoolValue(ElementKinds.folder(), false))
                 return null;
             // Only type 10 skips the department check below.
@@ -172,7 +173,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         // Each entry is taken just after its dir is added, so the list runs in root-to-target
         // order.
         for(int i = 0; i < dirs.size(); i++) {
-            pathParser.add((String)dirs.get(i));
+            pathParser.append((String)dirs.get(i));
             result.add(pathParser.buildPath(pathParser));
         }
         return result;
@@ -228,14 +229,14 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         }
         // Any exception is ignored, so a failure can leave the bundle partly written.
         try {
-            BundleUtils.putString(outBundle, "bundle_param_element", Element.key(this.elementType, this.elementId));
-            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", Strings.joinStack(pagesHistory));
-            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", Strings.defaultIfNull(rootViewId, ""));
-            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", Strings.defaultIfNull(listView, ""));
-            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", Strings.defaultIfNull(currentTabIndex, ""));
+            BundleUtils.putString(outBundle, "bundle_param_element", Element.encode(this.elementType, this.elementId));
+            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.joinStack(pagesHistory));
+            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(rootViewId, ""));
+            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(listView, ""));
+            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.orDefault(currentTabIndex, ""));
             BundleUtils.putInt(outBundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", numTabs1);
             if(elementId > 0 && elementType > 0)
-                BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.key(elementType, elementId));
+                BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.encode(elementType, elementId));
         } catch(Exception exception) {
         }
         return;
@@ -244,7 +245,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     @Override
     public String describe() {
         Object objects[] = new Object[1];
-        String key = Element.key(this.elementType, this.elementId);
+        String key = Element.encode(this.elementType, this.elementId);
         objects[0] = key;
         return String.format("OtherUserPublicFilesFragment>%s", objects);
     }
@@ -279,7 +280,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        long startTime = Core.startTimer("OUPFF.onCreateView>", 0);
+        long startTime = Logger.trace("OUPFF.onCreateView>", 0);
         // The root view is inflated once. Later calls reuse it and reset it instead.
         if(getRootView() == null) {
             this.containerView = container;
@@ -291,7 +292,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         } else {
             resetView();
         }
-        Core.startTimer("OUMF.onCreateView<", startTime);
+        Logger.trace("OUMF.onCreateView<", startTime);
         View rootView1 = getRootView();
         return rootView1;
     }
@@ -317,8 +318,8 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         boolean pagesHistory = false;
         Bundle bundle = getBundleOrArgs(savedInstanceState);
         if(bundle != null) {
-            Core.ElementId elementIdRecord = Element.parse(BundleUtils.getString(bundle, "bundle_param_element", ""));
-            this.elementType = elementIdRecord.type;
+            ElementId elementIdRecord = Element.decode(BundleUtils.getString(bundle, "bundle_param_element", ""));
+            this.elementType = elementIdRecord.kind;
             this.elementId = elementIdRecord.id;
             // pagesHistory only flags a user element (type 2).
             pagesHistory = this.elementType == 2 ? true : false;
@@ -327,11 +328,11 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             currentTabIndex = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
             // scrollTops holds the saved path history. numTabs holds the folder mode, which is 0
             // when absent.
-            scrollTops = Strings.splitStack(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
+            scrollTops = StringUtils.splitStack(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
             numTabs = BundleUtils.getInt(bundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
         }
         // Own files always open in mode 1, whatever mode was saved.
-        if(pagesHistory && this.elementId == Session.currentUserId())
+        if(pagesHistory && this.elementId == UserSession.getCurrentUserId())
             numTabs = 1;
         ArrayList originalRootUrls = buildBreadcrumbs(this.elementId, this.elementType, numTabs);
         // Order matters here. The start URL falls back to the deepest breadcrumb first, and then

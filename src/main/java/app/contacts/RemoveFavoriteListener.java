@@ -2,9 +2,9 @@ package app.contacts;
 
 import android.view.View;
 
-import common.Core;
+import app.core.ElementId;
 
-import marks.MarksManager;
+import app.favorites.FavoriteStore;
 
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.DialogActivity;
@@ -16,10 +16,10 @@ import ru.talvovan.app_288000054416.DialogActivity;
 class RemoveFavoriteListener implements View.OnClickListener {
     
     final MessageMenuListener messageMenuListener;
-    final MarksManager.MarkInfo val$K;
-    final Core.ElementRef val$L;
+    final FavoriteStore.Info val$K;
+    final ElementId val$L;
     
-    RemoveFavoriteListener(MessageMenuListener messagemenulistener, MarksManager.MarkInfo k, Core.ElementRef item) {
+    RemoveFavoriteListener(MessageMenuListener messagemenulistener, FavoriteStore.Info k, ElementId item) {
         messageMenuListener = messagemenulistener;
         val$K = k;
         val$L = item;
@@ -27,7 +27,7 @@ class RemoveFavoriteListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ru.talvovan.app_288000054416.utils.DialogParams dialog = new ru.talvovan.app_288000054416.utils.DialogParams("Переписка", "Убрать из избранного?", 2, 0xffffffff);
+        ru.talvovan.app_288000054416.utils.ConfirmDialog dialog = new ru.talvovan.app_288000054416.utils.ConfirmDialog("Переписка", "Убрать из избранного?", 2, 0xffffffff);
         BaseActivity activity = messageMenuListener.filesListFragment.getMainActivity();
         DialogActivity.showDialog(activity, dialog, new UnpinDialogListener(this), false);
         return;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import forums.ForumSubscription;
-import model.ElementCodec;
+import elements.ElementCodec;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.DialogActivity;
 import ru.talvovan.app_288000054416.utils.ConfirmDialog;

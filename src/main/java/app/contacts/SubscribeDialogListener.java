@@ -2,7 +2,7 @@ package app.contacts;
 
 import app.adapters.ForumsAdapter;
 import app.badge.ShareDialogs;
-import model.ElementCodec;
+import elements.ElementCodec;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.utils.ConfirmDialog;
 

@@ -23,8 +23,8 @@ import app.badge.BitmapLoader;
 import app.badge.BundleUtils;
 import app.badge.SessionManager;
 
-import app.codec.ElementCodec;
-import app.log.Logger;
+import elements.ElementCodec;
+import app.badge.Logger;
 import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.ContactsMainMenuActivity;
@@ -72,7 +72,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
         appUrl = null;
 
-        if (Logger.isSessionActive()) {
+        if (SessionManager.isSessionActive()) {
             SessionManager.SessionInfo s = SessionManager.getSession();
             if (s != null) {
                 int brandAppType = s.getBrandAppType();
@@ -322,7 +322,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             isHandling = appUrlController.handleBackPressed();
         }
         else {
-            Logger.log("appUrlController", "brand.handleBackPressed");
+            Logger.debug("appUrlController", "brand.handleBackPressed");
         }
 
         if (isHandling) return(true);
@@ -336,7 +336,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // The base class sees every message first; anything it consumes goes no further.
         if (super.handleMessage(msg)) return true;
 
-        if (Logger.isSessionActive()) {
+        if (SessionManager.isSessionActive()) {
             // Message 185 reloads content only while a session is active. It then returns false,
             // reporting the message as not consumed.
             if (msg.what == 185) {
@@ -398,7 +398,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             res = appUrlController.sendOwnLog();
         }
         else {
-            Logger.log("appUrlController", "brand.sendOwnLog");
+            Logger.debug("appUrlController", "brand.sendOwnLog");
         }
 
         return(res);
@@ -421,7 +421,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // refresh follows only when a session is active.
         reloadContent();
 
-        if (Logger.isSessionActive()) SessionManager.update(true);
+        if (SessionManager.isSessionActive()) SessionManager.refresh(true);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             appUrlController.onActivityResult(requestCode, resultCode, data);
         }
         else {
-            Logger.log("appUrlController", "brand.onActivityResult");
+            Logger.debug("appUrlController", "brand.onActivityResult");
         }
     }
 

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import app.about.AboutScreen;
 import callback.ActivityCallback;
-import codec.ElementCodec;
-import log.Logger;
-import util.StringUtils;
+import elements.ElementCodec;
+import app.badge.Logger;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.utils.TextViewWithCustomDraw;
 

@@ -23,10 +23,10 @@ import android.widget.TextView;
 import app.about.EditAdminStartpageController;
 import app.about.ScreenUtils;
 
-import log.Logger;
+import app.badge.Logger;
 
-import badge.ViewUtils;
-import badge.ResourceUtils;
+import app.badge.ViewUtils;
+import app.badge.ResourceUtils;
 
 /**
  * Home-page settings screen. All editing logic lives in EditAdminStartpageController; this
@@ -139,7 +139,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 // The button is hidden but still given an icon, so making it visible later shows
                 // that icon.
                 backButton.setVisibility(View.GONE);
-                backButton.setImageDrawable(ResourceUtils.resolveDrawable("@drawable;vmg_menu_dots_icon"));
+                backButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
 
                 ImageView back_button = (ImageView) activityAppBar.findViewById(R.id.AppBarUserPhoto);
                 if (back_button != null) {
@@ -156,7 +156,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 // fixed title and subtitle texts.
                 TextView titleView = (TextView) activityAppBar.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyFont(titleView, this);
-                ViewUtils.applyStyle(titleView, ScreenUtils.getTitleStyle());
+                ViewUtils.applyStyle(titleView, ScreenUtils.getTitleAppearance());
                 // This runs after applyFont and applyStyle, so bold is applied on top of whatever
                 // typeface they leave.
                 titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
@@ -167,7 +167,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
 
                 titleView = (TextView) activityAppBar.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.applyFont(titleView, this);
-                ViewUtils.applyStyle(titleView, ScreenUtils.getStatusStyle());
+                ViewUtils.applyStyle(titleView, ScreenUtils.getSubtitleAppearance());
                 // Both sides are 5 dp. The custom layout below gets twice the left value, 10 dp.
                 int paddingLeft = ViewUtils.dpToPx(5, this);
                 int paddingRight = ViewUtils.dpToPx(5, this);

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.about.AddApplicationsRepresentationController;
-import h7.Logger;
+import app.badge.Logger;
 import app.badge.ViewUtils;
 
 /**
@@ -52,7 +52,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		ImageView imgSearch = (ImageView) findViewById(R.id.addApplicationImgSearch);
 		EditText searchInput = (EditText) findViewById(R.id.addApplicationSearchText);
 		ImageView searchTextClearImage = (ImageView) findViewById(R.id.addApplicationSearchTextClearImage);
-		ViewUtils.styleTextView(searchInput);
+		ViewUtils.prepareView(searchInput);
 
 		LinearLayout nothingAvailableLayout = (LinearLayout) contentView.findViewById(R.id.addApplicationNothingAvailableLayout);
 		LinearLayout nothingAvailableCaptionLayout = (LinearLayout) contentView.findViewById(R.id.addApplicationNothingAvailableCaptionLayout);
@@ -60,7 +60,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 
 		LinearLayout activityPreloaderLayout = (LinearLayout) contentView.findViewById(R.id.addApplicationActivityPreloaderLayout);
 		ImageView activityImagePrealoder = (ImageView) contentView.findViewById(R.id.addApplicationActivityPreloaderImageView);
-		ViewUtils.styleTextView(nothingAvailableCaption);
+		ViewUtils.prepareView(nothingAvailableCaption);
 		// Created only after every view is found and styled, so bindViews receives the final
 		// views; the argument order must match the controller's parameter list.
 		controller = new AddApplicationsRepresentationController(this);
@@ -87,7 +87,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		if (controller != null)
 			return controller.handleMessage(msg);
 		// Controller is not created yet: report the missing object
-		Logger.logNullObject("addApplicationsRepresentationController", "handleMessage");
+		Logger.logMissing("addApplicationsRepresentationController", "handleMessage");
 		return false;
 	}
 }

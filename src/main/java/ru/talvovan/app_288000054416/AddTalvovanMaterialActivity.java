@@ -28,10 +28,10 @@ import app.badge.BundleUtils;
 import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
 
-import app.element.AbsElement;
-import app.element.ChannelElementFactory;
+import elements.ElementCodec;
+import app.elements.ChannelElementFactory;
 
-import app.log.Logger;
+import app.badge.Logger;
 
 /**
  * Screen for composing a material for the channel element given in the launch intent. The activity
@@ -108,7 +108,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        AbsElement elementToPost = null;
+        ElementCodec elementToPost = null;
         if (intent != null) {
             int channelToPostCatId = BundleUtils.getIntExtra(intent, "ELEMENT_TO_POST_CAT_ID", -1);
             int channelToPostElId = BundleUtils.getIntExtra(intent, "ELEMENT_TO_POST_EL_ID", -1);
@@ -362,15 +362,15 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 ImageView alarmAnimation = (ImageView) v.findViewById(R.id.AppBarUserAlarmAnimation);
                 ImageView typingAnimation = (ImageView) v.findViewById(R.id.AppBarUserTypingAnimation);
                 TextView name = (TextView) v.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyDefaultStyle(name, this);
-                ViewUtils.setTextSize(name, ScreenUtils.getTitleTextSize());
+                ViewUtils.prepareView(name, this);
+                ViewUtils.setTextSize(name, ScreenUtils.getTitleSize());
                 name.setTypeface(name.getTypeface(), Typeface.BOLD);
                 // Clicks on the title are cleared, so tapping the name does nothing on this
                 // screen.
                 name.setOnClickListener(null);
 
                 TextView exStatus = (TextView) v.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyDefaultStyle(exStatus, this);
+                ViewUtils.prepareView(exStatus, this);
                 ViewUtils.setTextSize(exStatus, ScreenUtils.getSubtitleTextSize());
 
                 // Both sides use the same 5 dp value, so the bar is padded symmetrically. The
@@ -441,7 +441,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
      * Передает найденный view в {@link ViewUtils#requireView} и возвращает его же.
      */
     private <T extends View> T requireView0(T view) {
-        ViewUtils.requireView(view);
+        ViewUtils.prepareView(view);
         return view;
     }
 }

@@ -107,7 +107,7 @@ public class ApplicationCustom extends androidx.multidex.MultiDexApplication imp
     // Fires only on the 0 -> 1 step. A config-change restart stops at 1 -> 0 with the flag set,
     // and its start at 0 -> 1 is skipped too.
     if (startedActivityCount == 1 && !changingConfigurations) {
-      Logger.info("APPCUST", String.format("app -> to foreground isActive=%s", SessionManager.isActive()));
+      Logger.info("APPCUST", String.format("app -> to foreground isActive=%s", SessionManager.isSessionActive()));
       if (pendingForegroundResume) {
         pendingForegroundResume = false;
         try
@@ -136,7 +136,7 @@ public class ApplicationCustom extends androidx.multidex.MultiDexApplication imp
       changingConfigurations = activity.isChangingConfigurations();
       startedActivityCount--;
       if (startedActivityCount == 0 && !changingConfigurations) {
-        Logger.info("APPCUST", String.format("app -> to background isActive=%s", SessionManager.isActive()));
+        Logger.info("APPCUST", String.format("app -> to background isActive=%s", SessionManager.isSessionActive()));
         ClipboardManager.onBackground("app->bg");
       }
     }

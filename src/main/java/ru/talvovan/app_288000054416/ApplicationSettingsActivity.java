@@ -15,10 +15,11 @@ import app.about.AppSettingsFragment;
 
 import app.badge.ScreenNames;
 
-import session.SessionManager;
-import session.UserSession;
+import app.badge.SessionManager;
+import app.badge.Logger;
+import app.session.UserSession;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Hosts the application settings screen. The views are handed to AppSettingsFragment, which drives
@@ -130,7 +131,7 @@ public class ApplicationSettingsActivity extends ru.talvovan.app_288000054416.Ba
   public void openAboutApplication()
   {
     Intent applicationSettingsListIntent = new Intent(this, AboutApplicationActivity.class);
-    BaseActivity.openScreen(this, applicationSettingsListIntent, "asa:about_act");
+    BaseActivity.startActivitySafe(this, applicationSettingsListIntent, "asa:about_act");
   }
 
   /**
@@ -138,14 +139,14 @@ public class ApplicationSettingsActivity extends ru.talvovan.app_288000054416.Ba
    */
   public void openStartTimeSettings()
   {
-    int infoUserId = UserSession.getStartTime();
+    int infoUserId = UserSession.getCurrentUserId();
     if (infoUserId > 0) BaseActivity.showStartTimeDialog(this, infoUserId, 2);
   }
 
   public void openTechInfo()
   {
     Intent applicationSettingsListIntent = new Intent(this, TechInfoActivity.class);
-    BaseActivity.openScreen(this, applicationSettingsListIntent, "asa:tech_info");
+    BaseActivity.startActivitySafe(this, applicationSettingsListIntent, "asa:tech_info");
   }
 
   @Override
@@ -157,7 +158,7 @@ public class ApplicationSettingsActivity extends ru.talvovan.app_288000054416.Ba
     {
       representationController.onPause();
     } else {
-      SessionManager.warn("applicationSettingsRepresentationController", "onPause");
+      Logger.warn("applicationSettingsRepresentationController", "onPause");
     }
 
     super.onPause();
@@ -202,7 +203,7 @@ public class ApplicationSettingsActivity extends ru.talvovan.app_288000054416.Ba
     {
       representationController.handleActivityResult(requestCode, resultCode, data);
     } else {
-      SessionManager.warn("applicationSettingsRepresentationController", "onActivityResult");
+      Logger.warn("applicationSettingsRepresentationController", "onActivityResult");
     }
   }
 
@@ -224,7 +225,7 @@ public class ApplicationSettingsActivity extends ru.talvovan.app_288000054416.Ba
       {
         return representationController.handleMessage(message);
       } else {
-        SessionManager.warn("applicationSettingsRepresentationController", "handleMessage");
+        Logger.warn("applicationSettingsRepresentationController", "handleMessage");
       }
     }
 

@@ -16,13 +16,14 @@ import about.AttentionOnFragment;
 
 import app.badge.BundleUtils;
 
-import model.ElementCodec;
+import elements.ElementCodec;
 
 import listeners.ActivityCallback;
 
-import session.SessionManager;
+import app.badge.SessionManager;
+import app.badge.Logger;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Screen listing marks. Views are bound to AttentionOnFragment, and every lifecycle hook is
@@ -84,7 +85,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     // this point.
     Intent intent = this.getIntent();
     if (intent != null) {
-        tryOpenReminder = BundleUtils.getBoolean(intent, "marks_try_open_reminder", false);
+        tryOpenReminder = BundleUtils.getBooleanExtra(intent, "marks_try_open_reminder", false);
     }
 
     // Link the layout with the variables
@@ -174,7 +175,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     {
       representationController.handleNewIntent(intent);
     } else {
-      SessionManager.warn("attentionOnRepresentationController", "onNewIntent");
+      Logger.warn("attentionOnRepresentationController", "onNewIntent");
     }
   }
 
@@ -189,7 +190,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     {
       representationController.onPause();
     } else {
-      SessionManager.warn("attentionOnRepresentationController", "onPause");
+      Logger.warn("attentionOnRepresentationController", "onPause");
     }
   }
 
@@ -202,7 +203,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     {
       representationController.onStart();
     } else {
-      SessionManager.warn("attentionOnRepresentationController", "onStart");
+      Logger.warn("attentionOnRepresentationController", "onStart");
     }
   }
 
@@ -215,7 +216,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     {
       representationController.onStop();
     } else {
-      SessionManager.warn("attentionOnRepresentationController", "onStop");
+      Logger.warn("attentionOnRepresentationController", "onStop");
     }
   }
 
@@ -228,7 +229,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     {
       representationController.onResume();
     } else {
-      SessionManager.warn("attentionOnRepresentationController", "onResume");
+      Logger.warn("attentionOnRepresentationController", "onResume");
     }
   }
 
@@ -241,7 +242,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     {
       representationController.handleActivityResult(requestCode, resultCode, data);
     } else {
-      SessionManager.warn("attentionOnRepresentationController", "onActivityResult");
+      Logger.warn("attentionOnRepresentationController", "onActivityResult");
     }
   }
   
@@ -263,7 +264,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
       {
         return representationController.handleMessage(message);
       } else {
-        SessionManager.warn("attentionOnRepresentationController", "handleMessage");
+        Logger.warn("attentionOnRepresentationController", "handleMessage");
       }
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.about.UserListController;
 
-import logging.Logger;
+import app.badge.Logger;
 
 /**
  * Shows the blacklist and forwards lifecycle events to its user list controller.
@@ -43,7 +43,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (userListController != null)
             return userListController.handleMessage(msg);
 
-        Logger.log("blacklistRepresentationController",
+        Logger.debug("blacklistRepresentationController",
                 "handleMessage");
 
         return false;
@@ -109,7 +109,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (userListController != null)
             userListController.onPause();
         else
-            Logger.log("blacklistRepresentationController",
+            Logger.debug("blacklistRepresentationController",
                     "onPause");
     }
 
@@ -120,7 +120,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (userListController != null)
             userListController.onResume();
         else
-            Logger.log("blacklistRepresentationController",
+            Logger.debug("blacklistRepresentationController",
                     "onResume");
     }
 
@@ -131,7 +131,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (userListController != null)
             userListController.onStart();
         else
-            Logger.log("blacklistRepresentationController",
+            Logger.debug("blacklistRepresentationController",
                     "onStart");
     }
 
@@ -142,7 +142,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (userListController != null)
             userListController.onStop();
         else
-            Logger.log("blacklistRepresentationController",
+            Logger.debug("blacklistRepresentationController",
                     "onStop");
     }
 

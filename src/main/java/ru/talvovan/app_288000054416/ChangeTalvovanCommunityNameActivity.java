@@ -19,20 +19,20 @@ import android.widget.Toast;
 
 import app.about.ScreenUtils;
 
-import helpers.MessageUtils;
-import helpers.UrlUtils;
+import app.session.UserSession;
+import app.badge.ApiUrls;
 
 import app.badge.ActivityTask;
 import app.badge.BackgroundUtils;
 import app.badge.BundleUtils;
 import app.badge.ConnectionUtils;
 import app.badge.JsonUtils;
-import common.Logger;
+import app.badge.Logger;
 import app.badge.NetworkStats;
-import common.ResourceUtils;
-import common.ViewUtils;
+import app.badge.ResourceUtils;
+import app.badge.ViewUtils;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -129,7 +129,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         @Override
         public boolean isActivityAlive() {
-            return BaseActivity.isActivityActive(activity);
+            return BaseActivity.isActivityReady(activity);
         }
 
         @Override
@@ -151,7 +151,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                 params.put("unique_name", JsonUtils.getString(obj, "unique_name", ""));
                 params.put("error", JsonUtils.getString(obj, "error", ""));
             } catch (Exception e) {
-                Logger.recordException(e);
+                Logger.logException(e);
                 Logger.error(TAG, "error parseResponse()=" + text, e);
             }
             return params;
@@ -217,8 +217,8 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                     Logger.logErrorResponse(conn);
                 }
             } catch (IOException e) {
-                errorMessage = "Ошибка отправки" + MessageUtils.detail(" - не удалось сделать запрос на сервер");
-                Logger.recordException(e);
+                errorMessage = "Ошибка отправки" + UserSession.formatError(" - не удалось сделать запрос на сервер");
+                Logger.logException(e);
                 Logger.error(TAG, String.format("exception changing name %s url=%s", requestInfo, StringUtils.orDefault(url, "null")), e);
             } finally {
                 NetworkStats.finishOperation();
@@ -308,7 +308,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             Toast.makeText(this, "Введите корректное имя", Toast.LENGTH_LONG).show();
         } else {
             // the link template holds placeholders for the community id and the new name
-            url = UrlUtils.prepareUrl(commUrl);
+            url = ApiUrls.prepareUrl(commUrl);
             // The id is inserted as a plain decimal. The name is already URL-encoded, e.g. "my
             // name" becomes "my+name".
             url = url.replace("__COMMUNITY_ID__", String.valueOf(communityId));
@@ -370,7 +370,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         if (textView == null)
             return;
 
-        ViewUtils.applyScaledFont(textView, this, this.density);
+        ViewUtils.applyScaledTextSize(textView, this, this.density);
         textView.setTextColor(Color.parseColor("#000000"));
     }
 
@@ -384,7 +384,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         if (newName != null) {
             if (!newName.equals(initialName)) {
-                BundleUtils.putExtra(res, "new_community_name", newName);
+                BundleUtils.putString(res, "new_community_name", newName);
             }
         }
     }
@@ -402,7 +402,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         super.onCreate(b);
 
         setContentView(R.layout.activity_change_talvovan_community_name);
-        this.density = ScreenUtils.getDensity();
+        this.density = ScreenUtils.getTextScale();
 
         initialName = null;
         communityId = -1;
@@ -435,7 +435,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         txt.setText("https://pages.example/");
 
         nameEditText = (EditText) findViewById(R.id.talvovanChangeCommunityNameEditText);
-        ViewUtils.applyScaledFont(nameEditText, this, this.density);
+        ViewUtils.applyScaledTextSize(nameEditText, this, this.density);
         BackgroundUtils.setBackground(nameEditText, null);
         nameEditText.setText(initialName);
         // Places the cursor at the end of the prefilled name.
@@ -475,7 +475,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         changeButton = findViewById(R.id.talvovanChangeCommunityNameBtnChange);
         changeButton.setOnClickListener(this);
-        ViewUtils.applyScaledFont(changeButton, this, this.density);
+        ViewUtils.applyScaledTextSize(changeButton, this, this.density);
         // Sets the button's initial look. It must come after changeButton is assigned, because
         // styleChangeButton returns early while changeButton is null.
         styleChangeButton("#00B300", "Изменить уникальное имя");

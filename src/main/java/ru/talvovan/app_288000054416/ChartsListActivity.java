@@ -11,7 +11,7 @@ import app.about.ScreenUtils;
 
 import app.badge.BundleUtils;
 import app.badge.LinkMovement;
-import common.ViewUtils;
+import app.badge.ViewUtils;
 
 import ru.talvovan.app_288000054416.utils.OwnWebView;
 

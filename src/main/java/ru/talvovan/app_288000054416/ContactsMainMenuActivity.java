@@ -3,6 +3,7 @@ package ru.talvovan.app_288000054416;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Message;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 
 import app.badge.AppConfig;
 import app.badge.Logger;
+import app.badge.SessionManager;
 
 /**
  * The main screen: one tab each for the start page (when there is one), contacts, the messages
@@ -131,9 +133,22 @@ public class ContactsMainMenuActivity extends BaseActivity {
   }
 
   @Override
+  public boolean handleMessage(Message msg) {
+    if (super.handleMessage(msg))
+      return true;
+    if (msg.what == 185) {
+      invalidateActionBar();
+      return true;
+    }
+    return false;
+  }
+
+  /** The title is the session's name once a session is open. */
+  @Override
   public void invalidateActionBar() {
     super.invalidateActionBar();
-    setActionBarTitle(getString(R.string.app_name));
+    String title = SessionManager.getTitle();
+    setActionBarTitle(title.length() > 0 ? title : getString(R.string.app_name));
     refreshActionBar();
   }
 }

@@ -40,29 +40,29 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import display.ScreenUtils;
+import app.about.ScreenUtils;
 
 import app.badge.ActivityTask;
 import app.badge.ApiUrls;
-import common.AttachmentUtils;
+import ui.AttachmentPicker;
 import app.badge.BackgroundUtils;
 import app.badge.BundleUtils;
 import app.badge.ConnectionUtils;
 import app.badge.DisplayUtils;
 import app.badge.JsonUtils;
 import app.badge.LinkMovement;
-import common.Logger;
+import app.badge.Logger;
 import app.badge.MultipartWriter;
 import app.badge.NetworkStats;
-import common.ResourceUtils;
-import common.ViewUtils;
+import app.badge.ResourceUtils;
+import app.badge.ViewUtils;
 
-import model.ElementCodec;
-import config.AppSettings;
+import elements.ElementCodec;
+import settings.AppSettings;
 import core.SystemUtils;
-import core.UserSession;
-import forum.ForumSubscription;
-import strings.StringUtils;
+import app.session.UserSession;
+import forums.ForumSubscription;
+import app.text.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -168,17 +168,17 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return mainView;
 
             if (mainView == null)
-                mainView = BaseActivity.inflaterFor(context).inflate(android.R.layout.simple_spinner_item, parent, false);
+                mainView = BaseActivity.getInflater(context).inflate(android.R.layout.simple_spinner_item, parent, false);
 
             TextView textView = (TextView) mainView;
             mainView.setBackgroundColor(Color.WHITE);
             textView.setEllipsize(null);
             textView.setSingleLine(false);
-            textView.setText(item.getTitle());
+            textView.setText(item.getName());
             int padding = ViewUtils.dpToPx(5, getContext());
             ViewUtils.applyFont(textView, getContext());
             textView.setPadding(0, padding, textView.getPaddingRight(), padding);
-            ViewUtils.applySize(textView, textSize);
+            ViewUtils.setTextSize(textView, textSize);
             return mainView;
         }
 
@@ -190,14 +190,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return mainView;
 
             if (mainView == null)
-                mainView = BaseActivity.inflaterFor(context).inflate(android.R.layout.simple_spinner_item, parent, false);
+                mainView = BaseActivity.getInflater(context).inflate(android.R.layout.simple_spinner_item, parent, false);
 
             TextView textView = (TextView) mainView;
-            textView.setText(item.getTitle());
+            textView.setText(item.getName());
             mainView.setBackgroundColor(Color.WHITE);
             textView.setEllipsize(null); //не обрезать текст
             ViewUtils.applyFont(textView, getContext());
-            ViewUtils.applySize(textView, textSize);
+            ViewUtils.setTextSize(textView, textSize);
             return mainView;
         }
 
@@ -247,7 +247,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         @Override
         public boolean isTargetValid() {
-            return BaseActivity.isAlive(activity);
+            return BaseActivity.isActivityReady(activity);
         }
 
         @Override
@@ -266,7 +266,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         protected Void doInBackground(Void... voids) {
 
             if (logoFileName != null && logoFileName.length() > 0)
-                NetworkStats.begin(logoFileName);
+                NetworkStats.startOperation(logoFileName);
 
             DataOutputStream out = null;
             boolean logoAdded = false;
@@ -360,7 +360,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         }
                     }
                 } catch (Exception e) {
-                    Logger.printException(e);
+                    Logger.logException(e);
                     Logger.warn(LOG_NAME, "!!! error when adding logo to post request -> " + e.getMessage());
                 }
 
@@ -372,7 +372,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                     errorMessage = "Ошибка соединения с сервером";
                     Logger.warn(LOG_NAME, String.format("error code=%d url=%s", serverResponseCode, url));
-                    Logger.logConnectionError(connection);
+                    Logger.logErrorResponse(connection);
                     return null;
                 }
 
@@ -381,7 +381,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 if (serverResponseMessage == null || serverResponseMessage.length() == 0) {
                     errorMessage = "Не удалось получить ответ";
                     Logger.warn(LOG_NAME, String.format("error %s, empty response, url=%s", operationName, url));
-                    Logger.logConnectionError(connection);
+                    Logger.logErrorResponse(connection);
                     return null;
                 }
 
@@ -403,11 +403,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 minitel              = responseMap.get("minitel");
 
 
-                communityId      = StringUtils.parseInt(communityIdStr, -1);
+                communityId      = StringUtils.parseIntOrDefault(communityIdStr, -1);
 
                 // A missing or non-positive photo_id after a logo was sent is only logged. The
                 // community still counts as created.
-                if (logoAdded && StringUtils.parseInt(photoIdStr, -1) <= 0)
+                if (logoAdded && StringUtils.parseIntOrDefault(photoIdStr, -1) <= 0)
                     Logger.warn(LOG_NAME, String.format("error %s, photo for id=%d < 0, not loaded, url=%s", operationName, communityId, url));
 
 
@@ -418,13 +418,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     Logger.warn(LOG_NAME, String.format("error %s, url=%s, wrong response format=%s", operationName, url, serverResponseMessage));
                 }
             } catch (IOException e) {
-                Logger.printException(e);
-                Logger.exception(LOG_NAME, String.format("exception sending %s url=%s", operationName, url), e);
-                errorMessage = "Ошибка отправки" + UserSession.withDetails(" - не удалось сделать запрос на сервер");
+                Logger.logException(e);
+                Logger.error(LOG_NAME, String.format("exception sending %s url=%s", operationName, url), e);
+                errorMessage = "Ошибка отправки" + UserSession.formatError(" - не удалось сделать запрос на сервер");
             } finally {
                 // NetworkStats.end runs on every path through finally, including the early
                 // returns.
-                NetworkStats.end();
+                NetworkStats.finishOperation();
             }
             return null;
         }
@@ -528,7 +528,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     @Override
     public String getStateDescription() {
         return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s",
-                             currentCommunityId, StringUtils.valueOrDefault(currentCommunityName, "(null)"));
+                             currentCommunityId, StringUtils.orDefault(currentCommunityName, "(null)"));
     }
 
     @Override
@@ -596,7 +596,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             Editable editable = textedit.getEditableText();
             if (editable == null)
                 return null;
-            return StringUtils.trimText(editable.toString());
+            return StringUtils.trim(editable.toString());
         } catch (Exception e) {
             return null;
         }
@@ -677,7 +677,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         }
                     }
                 } catch (Exception e) {
-                    Logger.printException(e);
+                    Logger.logException(e);
                 }
                 popup.getMenuInflater().inflate(R.menu.attach_file_messages_menu, popup.getMenu());
                 ViewUtils.styleMenu(popup.getMenu(), this);
@@ -733,7 +733,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     break;
                 }
 
-                link = SystemUtils.prepareUrl(link);
+                link = ApiUrls.prepareUrl(link);
                 HashMap<String, String> requestParams = buildRequestParams();
 
                 // logoPath is passed as the format name, so the upload format depends on whether
@@ -764,14 +764,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 if (currentCommunityId > 0) {
                     Intent communityIntent = BaseActivity.createCommunityIntent(this, currentCommunityId, 4, false, "");
                     if (communityIntent != null)
-                        BaseActivity.startActivitySafely(this, communityIntent, "cbca:created>" + currentCommunityId);
+                        BaseActivity.startActivitySafe(this, communityIntent, "cbca:created>" + currentCommunityId);
                 }
                 finish();
             break;
             case R.id.bizonbizonCreateCommunityDoneBtnInvite:
                 Intent inviteIntent = new Intent(this, InviteUsersToTalvovanCommunityActivity.class);
                 BundleUtils.putInt(inviteIntent, "community_id_param", currentCommunityId);
-                BaseActivity.startActivitySafely(this, inviteIntent, "cbca:btn_invite");
+                BaseActivity.startActivitySafe(this, inviteIntent, "cbca:btn_invite");
             break;
         }
     }
@@ -833,7 +833,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (userOrganizations) {
             if (UserSession.getInstance() != null && UserSession.getInstance().profile != null) {
                 for (ElementCodec el : UserSession.getInstance().profile.getChannelList().getItems())
-                    if (el!= null && el.getKind() == 1 && !list.contains(el))
+                    if (el!= null && el.getType() == 1 && !list.contains(el))
                         list.add(el);
             }
         }
@@ -843,7 +843,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // subscription map directly.
                 HashSet<ElementCodec> subs = new HashSet<>(ForumSubscription.subscriptions.keySet());
                 for (ElementCodec el : subs)
-                    if (el != null && el.getKind() != 1 && el.getKind() != 2 && !list.contains(el))
+                    if (el != null && el.getType() != 1 && el.getType() != 2 && !list.contains(el))
                         list.add(el);
             }
         }
@@ -1058,7 +1058,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             return;
 
         ViewUtils.applyFont(button, this);
-        ViewUtils.applySize(button, textSize);
+        ViewUtils.setTextSize(button, textSize);
         Drawable drawable;
         button.setAllCaps(false);
 
@@ -1211,7 +1211,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
             if (errorObject != null) {
                 if (errorObject instanceof String)
-                    errorInResponse = StringUtils.valueOrDefault((String) errorObject, "");
+                    errorInResponse = StringUtils.orDefault((String) errorObject, "");
                 else if (errorObject instanceof JSONArray) {
                     if (((JSONArray) errorObject).length() > 0)
                         errorInResponse = ((JSONArray) errorObject).toString();
@@ -1222,18 +1222,18 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             map.put("error", errorInResponse);
             // Fields are read from the nested "company" object. Ids come back as strings and the
             // caller parses them.
-            dataJSONItem = JsonUtils.optJSONObject(dataObject, "company", null);
+            dataJSONItem = JsonUtils.getObject(dataObject, "company", null);
             if (dataJSONItem != null) {
-                map.put("id", JsonUtils.optString(dataJSONItem, "id", ""));
-                map.put("minitel", JsonUtils.optString(dataJSONItem, "minitel", ""));
-                map.put("photo_id", JsonUtils.optString(dataJSONItem, "photo_id", ""));
+                map.put("id", JsonUtils.getString(dataJSONItem, "id", ""));
+                map.put("minitel", JsonUtils.getString(dataJSONItem, "minitel", ""));
+                map.put("photo_id", JsonUtils.getString(dataJSONItem, "photo_id", ""));
             } else {
                 map.put("id", "");
                 map.put("minitel", "");
                 map.put("photo_id", "");
             }
         } catch (Exception e) {
-            Logger.exception(LOG_NAME, "error parseResponse()=" + serverResponseMessage, e);
+            Logger.error(LOG_NAME, "error parseResponse()=" + serverResponseMessage, e);
         }
         return map;
     }
@@ -1316,7 +1316,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         participantsEmptyTextView = (TextView) findViewById(R.id.talvovanCreateCommunityParticipantsEmptyTextView);
 
 
-        innerOrgTitleTextView.setText(StringUtils.getText(this, R.string.create_community_inner_org_description));
+        innerOrgTitleTextView.setText(StringUtils.getString(this, R.string.create_community_inner_org_description));
 
         labelViews.add(parentTextView);
         labelViews.add(nameTextView);
@@ -1377,10 +1377,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         //закрытый - открытый
         closedCheckBox = (CheckBox) findViewById(R.id.talvovanCreateCommunityParticipantsClosedCheckBox);
-        closedCheckBox.setText(StringUtils.getText(this, (AppSettings.isInnerOrganization() || AppSettings.isOrganization()) ? R.string.create_community_inner_org_participants_caption : R.string.create_community_participants_caption));
+        closedCheckBox.setText(StringUtils.getString(this, (AppSettings.isInnerOrganization() || AppSettings.isOrganization()) ? R.string.create_community_inner_org_participants_caption : R.string.create_community_participants_caption));
 
         freeRadioButton = (RadioButton) findViewById(R.id.talvovanCreateCommunityParticipantsRBtnFree);
-        freeRadioButton.setText(StringUtils.getText(this, (AppSettings.isInnerOrganization() || AppSettings.isOrganization()) ? R.string.create_community_inner_org_participants_free_caption : R.string.create_community_participants_free_caption));
+        freeRadioButton.setText(StringUtils.getString(this, (AppSettings.isInnerOrganization() || AppSettings.isOrganization()) ? R.string.create_community_inner_org_participants_free_caption : R.string.create_community_participants_free_caption));
 
         confirmationRadioButton = (RadioButton) findViewById(R.id.talvovanCreateCommunityParticipantsRBtnConfirmation);
 
@@ -1389,13 +1389,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         participantsRadioGroup.setEnabled(true);
 
         ViewUtils.applyFont(closedCheckBox, this);
-        ViewUtils.applySize(closedCheckBox, textSize);
+        ViewUtils.setTextSize(closedCheckBox, textSize);
 
         ViewUtils.applyFont(freeRadioButton, this);
-        ViewUtils.applySize(freeRadioButton, textSize);
+        ViewUtils.setTextSize(freeRadioButton, textSize);
 
         ViewUtils.applyFont(confirmationRadioButton, this);
-        ViewUtils.applySize(confirmationRadioButton, textSize);
+        ViewUtils.setTextSize(confirmationRadioButton, textSize);
 
         // Closing the community disables the access choice and forces confirmation. Reopening
         // re-enables the buttons but keeps whichever one is checked.
@@ -1454,7 +1454,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // leaves the shown address unchanged.
         if (requestCode == REQUEST_CHANGE_COMMUNITY_NAME) {
             if (data != null && resultCode == RESULT_OK) {
-                String newURL = BundleUtils.getString(data, "new_community_name", "");
+                String newURL = BundleUtils.getStringExtra(data, "new_community_name", "");
                 if (newURL.length() > 0)
                     showCreatedCommunity(newURL);
             }
@@ -1467,7 +1467,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         HashMap<Object, String> resultMap    = new HashMap<>();
         // The flag tells resolveResult whether the result came from the camera.
-        int                     resultCode3  = AttachmentUtils.resolveResult(this, resultMap, data, attachmentsOperation == 2, REQUEST_GET_IMAGE_FROM_CAMERA);
+        int                     resultCode3  = AttachmentPicker.collectImages(this, resultMap, data, attachmentsOperation == 2, REQUEST_GET_IMAGE_FROM_CAMERA);
         if (resultCode3 < 0) {
             Toast.makeText(this, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
             return;
@@ -1486,7 +1486,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             // The preview is capped at the longer screen side. Example: a 4000 x 3000 photo on a
             // 1080 x 2340 screen becomes 2340 x 1755 (3000 * 2340 / 4000). Square images take the
             // portrait branch, which gives the same size.
-            int scaleLimit = Math.max(ResourceUtils.getScreenMetrics().height, ResourceUtils.getScreenMetrics().width);
+            int scaleLimit = Math.max(DisplayUtils.getActivityDisplaySize(this).y, DisplayUtils.getActivityDisplaySize(this).x);
 
             if (Math.max(bitmap3.getHeight(), bitmap3.getWidth()) > scaleLimit) {   //сам масштабирую, чтобы не зависеть от внутренней логики
                 int requiredWidth  = 0,

@@ -31,18 +31,18 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import common.AnimationUtils;
-import common.DialogFactory;
-import common.Logger;
-import common.Preferences;
+import app.badge.BadgeAnimations;
+import app.badge.DialogFactory;
+import app.badge.Logger;
+import app.badge.SettingsStore;
 import common.ReportSender;
-import common.ResourceUtils;
-import common.ScreenUtils;
-import common.ViewBackgrounds;
-import common.ViewUtils;
+import app.badge.ResourceUtils;
+import app.badge.DisplayUtils;
+import app.badge.BackgroundUtils;
+import app.badge.ViewUtils;
 import ru.talvovan.app_288000054416.utils.ConfirmDialog;
 import ru.talvovan.app_288000054416.utils.ConfirmDialog.ConfirmDialogListener;
-import util.StringUtils;
+import app.text.StringUtils;
 
 /** диалоговое окно - аналог стандартного
  */
@@ -116,37 +116,37 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 	 */
 	public static void showDialog(AppCompatActivity activity, ConfirmDialog DLG, ConfirmDialogListener LISTENER, boolean showLogs) {
 		resetDialog();
-		if (!BaseActivity.isActivityAlive(activity)) {
+		if (!BaseActivity.isActivityReady(activity)) {
 			Logger.error ("DIALOG", "no activity/finishing!!!"); return; 
 		}
 		currentInfo     = DLG;
 		currentListener = LISTENER;
 		
-		LayoutInflater inflater = BaseActivity.inflaterFor(activity);
+		LayoutInflater inflater = BaseActivity.getInflater(activity);
 		View DialogLayout = inflater.inflate(R.layout.activity_dialog_layout, null);
 		LinearLayout PFilket     = (LinearLayout) DialogLayout.findViewById (R.id.globalDialogTopLayout); // верхняя часть
 		LinearLayout PFilket_top = (LinearLayout) DialogLayout.findViewById (R.id.globalDialogTopCaptionLayout); // заголовок
 		LinearLayout PFilket_mid = (LinearLayout) DialogLayout.findViewById (R.id.globalDialogMiddlePartLayout); // середина
 		LinearLayout PFilket_bot = (LinearLayout) DialogLayout.findViewById (R.id.globalDialogBottomLayout); // нижняя часть
 		
-		ViewBackgrounds.setBackground (PFilket,   (NinePatchDrawable) ResourceUtils.getDrawable (activity, R.mipmap.login_top));
+		BackgroundUtils.setBackground (PFilket,   (NinePatchDrawable) ResourceUtils.getDrawable (activity, R.mipmap.login_top));
 		{
 			int PFilket_top_padding = ViewUtils.dpToPx(15, activity);
 			
-			ViewBackgrounds.setBackground      (PFilket_top, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
+			BackgroundUtils.setBackground      (PFilket_top, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
 			PFilket_top.setPadding (0, 0, 0, PFilket_top_padding);
 			
 			int PFilket_mid_padding = ViewUtils.dpToPx(15, activity);
 			
-			ViewBackgrounds.setBackground (PFilket_mid, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
+			BackgroundUtils.setBackground (PFilket_mid, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
 			PFilket_mid.setPadding (PFilket_mid_padding, 0, PFilket_mid_padding, 0);
 			
-			ViewBackgrounds.setBackground (PFilket_bot,  (NinePatchDrawable) ResourceUtils.getDrawable (activity, R.mipmap.login_bottom));
+			BackgroundUtils.setBackground (PFilket_bot,  (NinePatchDrawable) ResourceUtils.getDrawable (activity, R.mipmap.login_bottom));
 		}
 		
 		TextView T = DialogLayout.findViewById (R.id.globalDialogCaptionText);
 		if (T != null) {
-			ViewUtils.applyStyle (T);
+			ViewUtils.prepareView (T);
 			T.setText (currentInfo.caption);
 		}
 
@@ -157,14 +157,14 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 
 			boolean f = currentInfo.isDoNotShowAgainEnabled();
 			if (f) {
-				ViewUtils.applyStyle (doNotShowAgainCheckbox);
+				ViewUtils.prepareView (doNotShowAgainCheckbox);
 				doNotShowAgainCheckbox.setOnClickListener (new View.OnClickListener() {
 					@Override
 					public void onClick (View v) {
 						if (currentInfo != null) {
 							// Stores the inverse of the checkbox, so ticking "do not show again"
 							// writes false.
-							Preferences.putBoolean (currentInfo.getSettingsSection (), currentInfo.getSettingsKey (), !doNotShowAgainCheckbox.isChecked (), true);
+							SettingsStore.putBoolean (currentInfo.getSettingsSection (), currentInfo.getSettingsKey (), !doNotShowAgainCheckbox.isChecked (), true);
 						}
 
 					}
@@ -177,7 +177,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 		float captionFontSizePx = T.getTextSize ();
 		T = DialogLayout.findViewById (R.id.globalDialogMsgText);
 		if (T != null) {
-			ViewUtils.applyStyle (T);
+			ViewUtils.prepareView (T);
 			T.setText (currentInfo.message);
 			T.setMovementMethod(new ScrollingMovementMethod ());
 		}
@@ -188,7 +188,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 		if (showLogs) {
 			// Built only when logs are shown; otherwise the report carries "(null)" instead.
 			msgText = currentInfo != null ? String.format("\"%s\" -> \"%s\"", currentInfo.caption, currentInfo.message) : "(empty)";
-			Logger.log("ERRORDLG", msgText);
+			Logger.debug("ERRORDLG", msgText);
 		}
 		
 		TextView logsDlgText = DialogLayout.findViewById (R.id.globalDialogSendLogs);
@@ -196,7 +196,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 		ImageView logsDlgProgressImg = DialogLayout.findViewById (R.id.globalDialogSendLogsImg);
 
 		if (logsDlgText != null) {
-			ViewUtils.applyStyle (logsDlgText);
+			ViewUtils.prepareView (logsDlgText);
 			
 			// вплотную к тексту блока отправки логов - соответственно регулируем размер/видимость элементов
 			{
@@ -206,10 +206,10 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 				int hPt = logsDlgText.getMeasuredHeight ();
 				// A mutated copy, so the animation and sizing do not touch other users of the
 				// shared drawable.
-				Drawable D = ResourceUtils.getDrawableByName ("@drawable;vmg_preloader").getConstantState ().newDrawable ().mutate ();
-				ViewBackgrounds.setBackground (logsDlgProgressImg, D);
-				ResourceUtils.setViewSize (logsDlgProgressImg, hPt, hPt);
-				AnimationUtils.startAnimation (444, logsDlgProgressImg, true, "sendLogsProgress", null);
+				Drawable D = ResourceUtils.getDrawable ("@drawable;vmg_preloader").getConstantState ().newDrawable ().mutate ();
+				BackgroundUtils.setBackground (logsDlgProgressImg, D);
+				ViewUtils.setSize (logsDlgProgressImg, hPt, hPt);
+				BadgeAnimations.updateTarget (444, logsDlgProgressImg, true, "sendLogsProgress", null);
 				if (pendingTasks == null) pendingTasks = new HashMap<Integer, HashSet<Object>>();
 				// Registered under the same 444 as the start call so stopAnimations can end it.
 				BaseActivity.trackAnimation (444, logsDlgProgressImg, true, pendingTasks);
@@ -239,7 +239,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 						MSG = owner != null ? ((BaseActivity) owner).getDebugInfo() : owner.toString();
 					} catch (Exception e) { ; }
 					// E.g. debug info "X" and caption "Err" give: X>error_dlg:"Err" -> "msg".
-					MSG = String.format ("%s>error_dlg:%s", MSG, StringUtils.valueOrDefault(reportText, "(null)"));
+					MSG = String.format ("%s>error_dlg:%s", MSG, StringUtils.orDefault(reportText, "(null)"));
 					ReportSender.send (reportActivity, MSG, "отчета", 
 						false,
 						new Runnable () {
@@ -274,7 +274,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 		// добавить внутрь кнопки
 		LinearLayout BtnsLayout = DialogLayout.findViewById(R.id.globalDialogButtonsLayout);
 		
-		Point DispSize = ScreenUtils.getDisplaySize (activity);
+		Point DispSize = DisplayUtils.getActivityDisplaySize (activity);
 		// Width left after 25 dp on each side and the theme padding. E.g. 1080 px wide at density
 		// 3 with a 72 px padding: 1080 - 150 - 72 = 858.
 		int eff_width = Math.min (DispSize.x, DispSize.y) - 
@@ -303,7 +303,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 					TextView BTN1 = new TextView (activity);
 					Drawable bg_Btn = ResourceUtils.getDrawable (activity, R.drawable.dialog_btn_rounded);
 					if (bg_Btn != null) {
-						ViewBackgrounds.setBackground(BTN1, bg_Btn);
+						BackgroundUtils.setBackground(BTN1, bg_Btn);
 						// Buttons use the caption's pixel text size.
 						BTN1.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, captionFontSizePx);
 						// Copied and mutated so setColor recolors only this button. The drawable
@@ -311,7 +311,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 						bg_Btn = BTN1.getBackground ().getConstantState ().newDrawable ().mutate ();
 						((GradientDrawable) bg_Btn).setColor (
 								ConfirmDialog.getButtonColor(btnKidAddr));
-						ViewBackgrounds.setBackground (BTN1, bg_Btn);
+						BackgroundUtils.setBackground (BTN1, bg_Btn);
 					}
 					BTN1.setGravity (android.view.Gravity.CENTER);
 					
@@ -397,7 +397,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 		DialogLayout.postInvalidate();
 
 		// теперь окошко и всё что о нём рассказали
-		Dialog D = DialogFactory.create(activity, DialogLayout);
+		Dialog D = DialogFactory.createDialog(activity, DialogLayout);
 
 		// избавиться от фона стандартного
 		D.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -438,33 +438,33 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 		
 		if (currentInfo != null) {
 			// поехали от инфы по диалогу
-			MessageBox.k (currentInfo.caption);
+			MessageBox.setTitle (currentInfo.caption);
 			
-			LayoutInflater inflater = BaseActivity.inflaterFor(this);
+			LayoutInflater inflater = BaseActivity.getInflater(this);
 			View DialogLayout = inflater.inflate(R.layout.activity_dialog_layout, null);
-			MessageBox.l (DialogLayout);
+			MessageBox.setView (DialogLayout);
 
 			LinearLayout PFilket     = (LinearLayout) DialogLayout.findViewById (R.id.globalDialogTopLayout); // верхняя часть
 			LinearLayout PFilket_top = (LinearLayout) DialogLayout.findViewById (R.id.globalDialogTopCaptionLayout); // заголовок
 			LinearLayout PFilket_mid = (LinearLayout) DialogLayout.findViewById (R.id.globalDialogMiddlePartLayout); // середина
 			LinearLayout PFilket_bot = (LinearLayout) DialogLayout.findViewById (R.id.globalDialogBottomLayout); // нижняя часть
 
-			ViewBackgrounds.setBackground (PFilket,   (NinePatchDrawable) ResourceUtils.getDrawable (this, R.mipmap.login_top));
+			BackgroundUtils.setBackground (PFilket,   (NinePatchDrawable) ResourceUtils.getDrawable (this, R.mipmap.login_top));
 			int PFilket_top_padding = ViewUtils.dpToPx (15, this);
 			
-			ViewBackgrounds.setBackground (PFilket_top, (NinePatchDrawable) ResourceUtils.getDrawable(this, R.mipmap.login_top_content));
+			BackgroundUtils.setBackground (PFilket_top, (NinePatchDrawable) ResourceUtils.getDrawable(this, R.mipmap.login_top_content));
 			PFilket_top.setPadding (0, 0, 0, PFilket_top_padding);
 
 			int PFilket_mid_padding = ViewUtils.dpToPx (15, this);
 
-			ViewBackgrounds.setBackground (PFilket_mid, (NinePatchDrawable) ResourceUtils.getDrawable (this, R.mipmap.login_bottom_content));
+			BackgroundUtils.setBackground (PFilket_mid, (NinePatchDrawable) ResourceUtils.getDrawable (this, R.mipmap.login_bottom_content));
 			PFilket_mid.setPadding (PFilket_mid_padding, 0, PFilket_mid_padding, 0);
 			
-			ViewBackgrounds.setBackground (PFilket_bot,  (NinePatchDrawable) ResourceUtils.getDrawable (this, R.mipmap.login_bottom));
+			BackgroundUtils.setBackground (PFilket_bot,  (NinePatchDrawable) ResourceUtils.getDrawable (this, R.mipmap.login_bottom));
 
 			TextView T = DialogLayout.findViewById (R.id.globalDialogMsgText);
 			if (T != null) {
-				ViewUtils.applyStyle (T);
+				ViewUtils.prepareView (T);
 				T.setText (currentInfo.message);
 			}
 
@@ -500,7 +500,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 				}
 			}
 			
-			Dialog dlg = MessageBox.a();
+			Dialog dlg = MessageBox.create();
 			currentDialog = dlg;
 			
 			// Cancel goes through cancelDialog: -1 to the listener, then finish.

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import app.about.ScreenUtils;
 
-import logging.Logger;
+import app.badge.Logger;
 
 import app.badge.BundleUtils;
-import helpers.ViewUtils;
+import app.badge.ViewUtils;
 
 /**
  * Shows one of three font adjustment screens, picked by the int extra "font_adjustment_type", and
@@ -60,8 +60,8 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
             Logger.warn("fontAdjustmentRepresentationController", "invalidateActionBarForActivity");
             t = "";
         }
-        updateActionBarTitle(t);
-        refreshActionBarTitle();
+        setActionBarTitle(t);
+        refreshActionBar();
     }
 
     /**
@@ -95,10 +95,10 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         Intent intent = getIntent();
         if (intent != null)
         {
-            type = BundleUtils.getInt(intent, "font_adjustment_type", 0);
+            type = BundleUtils.getIntExtra(intent, "font_adjustment_type", 0);
         }
 
-        LayoutInflater layoutInflater = BaseActivity.inflaterFor(this);
+        LayoutInflater layoutInflater = BaseActivity.getInflater(this);
         // rootView is kept so the branches below look up the child views inside the inflated
         // layout.
         this.rootView = layoutInflater.inflate(layoutFor(type), null);
@@ -163,18 +163,18 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         {
             // Captions are only styled here and are not passed to the controller.
             View textSizeTitle = this.rootView.findViewById(R.id.fontAdjustMessagesTextSizeCaption);
-            ViewUtils.styleCaption(textSizeTitle);
+            ViewUtils.applyCaptionStyle(textSizeTitle);
             View dataSizeTitle = this.rootView.findViewById(R.id.fontAdjustMessagesDateSizeCaption);
-            ViewUtils.styleCaption(dataSizeTitle);
+            ViewUtils.applyCaptionStyle(dataSizeTitle);
             View lineSpacingTitle = this.rootView.findViewById(R.id.fontAdjustMessagesLineSpacingCaption);
-            ViewUtils.styleCaption(lineSpacingTitle);
+            ViewUtils.applyCaptionStyle(lineSpacingTitle);
 
             mainMessagesView = (LinearLayout) this.rootView.findViewById(R.id.fontAdjustMessagesMainLayout);
             // messageLayout and the text size and line spacing buttons are filled by both the
             // messages and marks branches, so they share one parameter slot in bindViews.
             messageLayout = (LinearLayout) this.rootView.findViewById(R.id.fontAdjustMessagesMsgLayout);
             messageText = (TextView) this.rootView.findViewById(R.id.fontAdjustMessagesText);
-            ViewUtils.styleText(messageText);
+            ViewUtils.prepareView(messageText);
             messageDate = (TextView) this.rootView.findViewById(R.id.fontAdjustMessagesDate);
             textSizeDec = (Button) this.rootView.findViewById(R.id.fontAdjustMessagesTextSizeDecBtn);
             textSizeInc = (Button) this.rootView.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn);
@@ -190,9 +190,9 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         else if (type == 2)
         {
             View textSizeTitle = this.rootView.findViewById(R.id.marksTextSizeCaptionText);
-            ViewUtils.styleCaption(textSizeTitle);
+            ViewUtils.applyCaptionStyle(textSizeTitle);
             View lineSpacingTitle = this.rootView.findViewById(R.id.marksLineSpacingCaptionText);
-            ViewUtils.styleCaption(lineSpacingTitle);
+            ViewUtils.applyCaptionStyle(lineSpacingTitle);
 
             mainMarksView = (LinearLayout) this.rootView.findViewById(R.id.fontAdjustMarksMainLayout);
             messageLayout = (LinearLayout) this.rootView.findViewById(R.id.fontAdjustMarksMsgLayout);
@@ -208,11 +208,11 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         else if (type == 0)
         {
             View contactGroupSizeTitle = this.rootView.findViewById(R.id.fontAdjustContactGroupSizeCaption);
-            ViewUtils.styleCaption(contactGroupSizeTitle);
+            ViewUtils.applyCaptionStyle(contactGroupSizeTitle);
             View contactUserSizeTitle = this.rootView.findViewById(R.id.fontAdjustContactUserSizeCaption);
-            ViewUtils.styleCaption(contactUserSizeTitle);
+            ViewUtils.applyCaptionStyle(contactUserSizeTitle);
             View contactOrgSizeTitle = this.rootView.findViewById(R.id.fontAdjustContactOrgSizeCaption);
-            ViewUtils.styleCaption(contactOrgSizeTitle);
+            ViewUtils.applyCaptionStyle(contactOrgSizeTitle);
 
             mainView = (LinearLayout) this.rootView.findViewById(R.id.fontAdjustContactsMainLayout);
             userName = (TextView) this.rootView.findViewById(R.id.fontAdjustContactUserName);
@@ -294,7 +294,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public String getScreenName()
+    public String getDebugInfo()
     {
         return "ForumOneMsgChangesActivity";
     }

@@ -22,11 +22,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import f7.AppDataCleaner;
+import data.AppDataCleaner;
 
-import h7.Logger;
+import app.badge.Logger;
+import core.SystemUtils;
 
-import j7.StringUtils;
+import app.text.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,7 +36,6 @@ import java.util.Map;
 
 import app.badge.BackgroundUtils;
 import app.badge.BundleUtils;
-import app.badge.ErrorLogger;
 import app.badge.FeatureFlags2;
 import app.badge.ResourceUtils;
 import app.badge.SettingsStore;
@@ -119,7 +119,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
             } catch (Exception E) {
-                ErrorLogger.log(E);
+                Logger.logException(E);
             }
         }
         return Result;
@@ -141,7 +141,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 fontNames.add(entry.getKey());
             }
         } catch (Exception E) {
-            ErrorLogger.log(E);
+            Logger.logException(E);
         }
     }
 
@@ -177,7 +177,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 lineSpacingUnset = false;
                 // getLineSpacingExtra needs API 16. On older levels the flag is still cleared and
                 // lineSpacing keeps its parsed value of 0.
-                if (Logger.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+                if (SystemUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                     lineSpacing = currentFontName.getLineSpacingExtra();
                 }
             }
@@ -219,7 +219,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
     private void saveSettings() {
         // A null name is stored as "", which loadSettings turns back into null.
-        SettingsStore.putString("fonttests", "fonttests_name", StringUtils.ifNull(fontName, ""), true);
+        SettingsStore.putString("fonttests", "fonttests_name", StringUtils.orDefault(fontName, ""), true);
         SettingsStore.putFloat("fonttests", "fonttests_spsize", fontSize, true);
         SettingsStore.putFloat("fonttests", "fonttests_linespacingsize", lineSpacing, true);
         SettingsStore.putString("fonttests", "fonttests_text", (sampleText != null ? sampleText.getText().toString() : ""), true);
@@ -230,7 +230,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             // A null family name gives the default typeface.
             Typeface sampleFont = Typeface.create(fontName, Typeface.NORMAL);
             sampleText.setTypeface(sampleFont);
-            ViewUtils.setTextSizeSp(sampleText, fontSize);
+            ViewUtils.setTextSize(sampleText, fontSize);
             ViewUtils.setLineSpacing(sampleText, lineSpacing);
         }
     }
@@ -323,7 +323,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 // System.exit(0). The button is visible only in debug mode.
                 DialogActivity.showDialog(this, new ConfirmDialog("База данных", "Удалить все данные из базы данных?", 2, -3), new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onDialogResult(ConfirmDialog sender, int Result) {
+                    public void onResult(ConfirmDialog sender, int Result) {
                         if (Result == 2) {
                             AppDataCleaner.clearAllData();
                             System.exit(0);
@@ -350,7 +350,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.activityFontTestINI: {
                 Intent intent = new Intent(this, IniContentsActivity.class);
-                BaseActivity.startTrackedActivity(this, intent, "fta:ini");
+                BaseActivity.startActivitySafe(this, intent, "fta:ini");
             }
             break;
             case R.id.activityFontTestIncLineSpacingBtn:
@@ -369,7 +369,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 // Unless the system map has a key "unknown", refreshFontViews swaps that name for
                 // the one matched from the label's typeface. applyFontToSample then replaces the
                 // typeface set here.
-                ViewUtils.setDefaultTypeface(sampleText, this);
+                ViewUtils.applyFont(sampleText, this);
                 fontName = "unknown";
                 refreshFontViews(false);
                 applyFontToSample();
@@ -380,12 +380,12 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             case R.id.activityFontTestShowDB: {
                 // просмотр базы данных приложения
                 Intent intent = new Intent(this, AndroidDatabaseManager.class);
-                BaseActivity.startTrackedActivity(this, intent, "fta:db");
+                BaseActivity.startActivitySafe(this, intent, "fta:db");
             }
             break;
             case R.id.activityFontTestVMG: {
                 Intent intent = new Intent(this, VMGDemoActivity.class);
-                BaseActivity.startTrackedActivity(this, intent, "fta:vmg");
+                BaseActivity.startActivitySafe(this, intent, "fta:vmg");
             }
             break;
         }
@@ -410,53 +410,53 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_font_tests);
         currentFontName = (TextView) findViewById(R.id.activityFontTestCurrFontName);
         dpiWidthText = (TextView) findViewById(R.id.activityFontTestsDPIWidthTextView);
-        ViewUtils.styleText(currentFontName);
-        ViewUtils.styleText(dpiWidthText);
-        ViewUtils.styleText(findViewById(R.id.activityFontTestFontNameCaption));
-        ViewUtils.styleText(findViewById(R.id.activityFontTestFontSizeCaption));
+        ViewUtils.prepareView(currentFontName);
+        ViewUtils.prepareView(dpiWidthText);
+        ViewUtils.prepareView(findViewById(R.id.activityFontTestFontNameCaption));
+        ViewUtils.prepareView(findViewById(R.id.activityFontTestFontSizeCaption));
         fontSizeEdit = (EditText) findViewById(R.id.activityFontTestFontSizeValue);
-        ViewUtils.styleText(fontSizeEdit);
+        ViewUtils.prepareView(fontSizeEdit);
         setFontButton = (Button) findViewById(R.id.activityFontTestSetFontBtn);
-        ViewUtils.styleControl(setFontButton);
+        ViewUtils.prepareView(setFontButton);
         setDefaultFontButton = (Button) findViewById(R.id.activityFontTestSetDefFontBtn);
-        ViewUtils.styleControl(setDefaultFontButton);
+        ViewUtils.prepareView(setDefaultFontButton);
         incSizeButton = (Button) findViewById(R.id.activityFontTestIncSizeBtn);
-        ViewUtils.styleControl(incSizeButton);
+        ViewUtils.prepareView(incSizeButton);
         decSizeButton = (Button) findViewById(R.id.activityFontTestDecSizeBtn);
-        ViewUtils.styleControl(decSizeButton);
+        ViewUtils.prepareView(decSizeButton);
         lineSpacingCaption = (TextView) findViewById(R.id.activityFontTestLineSpacingCaption);
-        ViewUtils.styleText(lineSpacingCaption);
+        ViewUtils.prepareView(lineSpacingCaption);
         lineSpacingEdit = (EditText) findViewById(R.id.activityFontTestLineSpacingValue);
-        ViewUtils.styleControl(lineSpacingEdit);
+        ViewUtils.prepareView(lineSpacingEdit);
         incLineSpacingButton = (Button) findViewById(R.id.activityFontTestIncLineSpacingBtn);
-        ViewUtils.styleControl(incLineSpacingButton);
+        ViewUtils.prepareView(incLineSpacingButton);
         decLineSpacingButton = (Button) findViewById(R.id.activityFontTestDecLineSpacingBtn);
-        ViewUtils.styleControl(decLineSpacingButton);
+        ViewUtils.prepareView(decLineSpacingButton);
         {
             View VMG = (Button) findViewById(R.id.activityFontTestVMG);
-            ViewUtils.styleControl(VMG);
+            ViewUtils.prepareView(VMG);
             VMG.setOnClickListener(this);
         }
         {
             View INI = (Button) findViewById(R.id.activityFontTestINI);
-            ViewUtils.styleControl(INI);
+            ViewUtils.prepareView(INI);
             INI.setOnClickListener(this);
         }
         {
             View DB = (Button) findViewById(R.id.activityFontTestShowDB);
-            ViewUtils.styleControl(DB);
+            ViewUtils.prepareView(DB);
             DB.setOnClickListener(this);
         }
         {
             View DB = (Button) findViewById(R.id.activityFontTestClearDB);
-            ViewUtils.styleControl(DB);
+            ViewUtils.prepareView(DB);
             DB.setOnClickListener(this);
             // The clear-data button is shown only in debug mode.
             DB.setVisibility((Logger.isDebugMode() ? View.VISIBLE : View.GONE));
         }
         updateLayout = (LinearLayout) findViewById(R.id.activityFontTestUpdateLayout);
         updateButton = (Button) findViewById(R.id.activityFontTestUpdate);
-        ViewUtils.styleControl(updateButton);
+        ViewUtils.prepareView(updateButton);
         // Hidden until updateUpdateLayoutVisibility runs in onStart or onResume, or on message
         // 3/7.
         updateLayout.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         decLineSpacingButton.setOnClickListener(this);
         updateButton.setOnClickListener(this);
         sampleText = (EditText) findViewById(R.id.activityFontTestText);
-        ViewUtils.styleControl(sampleText);
+        ViewUtils.prepareView(sampleText);
         // The cast throws if msg_bg_in is not a nine-patch drawable.
         NinePatchDrawable f = (NinePatchDrawable) ResourceUtils.getDrawable(this, R.drawable.msg_bg_in);
         BackgroundUtils.setBackground(sampleText, f);

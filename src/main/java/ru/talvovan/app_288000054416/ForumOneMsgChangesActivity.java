@@ -5,11 +5,12 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 
-import c7.ElementCodec;
+import elements.ElementCodec;
+import app.core.ElementId;
 
 import app.about.ForumChangesController;
 
-import h7.Logger;
+import app.badge.Logger;
 
 import app.badge.BundleUtils;
 
@@ -42,7 +43,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         if (changesController != null) {
             return changesController.handleMessage(Msg);
         }
-        Logger.logNull("forumOneMsgChangesRepresentationController", "handleMessage");
+        Logger.logMissing("forumOneMsgChangesRepresentationController", "handleMessage");
         return false;
     }
 
@@ -69,9 +70,9 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         spareId = -1;
         Bundle b = getParamsBundle(savedInstanceState);
         if (b != null) {
-            Logger.ElementId ElementId = ElementCodec.decodeElementId(BundleUtils.getString(b, "bundle_param_element", ""));
-            elementNumId = ElementId.numId;
-            elementSerId = ElementId.serId;
+            ElementId ElementId = ElementCodec.decode(BundleUtils.getString(b, "bundle_param_element", ""));
+            elementNumId = ElementId.id;
+            elementSerId = ElementId.kind;
             msgSerId = BundleUtils.getInt(b, "forum_msg_ser_id", -1);
             msgNumId = BundleUtils.getInt(b, "forum_msg_num_id", -1);
         }
@@ -89,7 +90,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         try {
             // encodeElementId takes the serial id first, the reverse of the controller
             // constructor. Exceptions are swallowed so saving state never throws.
-            BundleUtils.putString(Dst, "bundle_param_element", ElementCodec.encodeElementId(elementSerId, elementNumId));
+            BundleUtils.putString(Dst, "bundle_param_element", ElementCodec.encode(elementSerId, elementNumId));
             BundleUtils.putInt(Dst, "forum_msg_ser_id", msgSerId);
             BundleUtils.putInt(Dst, "forum_msg_num_id", msgNumId);
         } catch (Exception E) {

@@ -18,10 +18,11 @@ import com.google.android.material.tabs.TabLayout;
 import app.about.GlobalSearchController;
 import app.about.ScreenUtils;
 
-import h7.Logger;
+import app.badge.Logger;
 
-import c7.ChannelElementFactory;
-import c7.ElementCodec;
+import app.elements.ChannelElementFactory;
+import elements.ElementCodec;
+import app.core.ElementId;
 
 import java.util.HashMap;
 
@@ -76,14 +77,14 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 appBarBackBtn.setVisibility(View.GONE);
 
                 TextView titleView = view.findViewById(R.id.AppBarGlobalSearchName);
-                ViewUtils.applyTheme(titleView, this);
+                ViewUtils.prepareView(titleView, this);
                 ViewUtils.setTextSize(titleView, ScreenUtils.getTitleSize());
                 titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
                 titleView.setText("Поиск");
 
                 areaNameView = view.findViewById(R.id.AppBarGlobalSearchAreaName);
-                ViewUtils.applyTheme(areaNameView, this);
-                ViewUtils.setTextSize(areaNameView, ScreenUtils.getSubtitleSize());
+                ViewUtils.prepareView(areaNameView, this);
+                ViewUtils.setTextSize(areaNameView, ScreenUtils.getSubtitleTextSize());
 
                 int paddingPx = ViewUtils.dpToPx(5.0F, this);
                 int rightPaddingPx = ViewUtils.dpToPx(5.0F, this);
@@ -195,9 +196,9 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             String defaultElementKey = BundleUtils.getStringExtra(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", "");
             // The default element is created only from a key that parses as valid. Otherwise null
             // is passed to the controller.
-            ElementCodec.SearchElementKey searchElementKey = ElementCodec.parseKey(defaultElementKey);
-            if (ElementCodec.isValid(searchElementKey)) {
-                defaultElement = ChannelElementFactory.create(searchElementKey.elementType, searchElementKey.elementId);
+            ElementId searchElementKey = ElementCodec.decode(defaultElementKey);
+            if (ElementCodec.isValidKey(searchElementKey)) {
+                defaultElement = ChannelElementFactory.create(searchElementKey.id, searchElementKey.kind);
             }
 
             pageHistory = BundleUtils.getStringExtra(intent, "GLOBAL_SEARCH_PAGE_HISTORY", "");

@@ -18,13 +18,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ui.ScreenUtils;
+import app.badge.DisplayUtils;
 
 import app.adapters.InviteUsersAdapter;
 
-import core.UserSession;
+import app.session.UserSession;
 
-import helpers.StringUtils;
+import app.text.StringUtils;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -42,11 +42,11 @@ import app.badge.ConnectionUtils;
 import app.badge.DisplayUtils;
 import app.badge.JsonUtils;
 import app.badge.ListStyler;
-import utils.Logger;
+import app.badge.Logger;
 import app.badge.MultipartWriter;
 import app.badge.NetworkStats;
-import utils.ResourceUtils;
-import utils.ViewUtils;
+import app.badge.ResourceUtils;
+import app.badge.ViewUtils;
 
 import org.json.JSONObject;
 
@@ -237,7 +237,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     public HashMap<String, String> buildInviteParams() {
         HashMap<String, String> params = new HashMap<>();
         params.put("to", String.valueOf(communityId));
-        params.put("from", String.valueOf(UserSession.getUserId()));
+        params.put("from", String.valueOf(UserSession.getCurrentUserId()));
         StringBuilder usersBuilder = new StringBuilder();
         for (int i = 0; i < userList.size(); i++) {
             if (i > 0) {
@@ -360,7 +360,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 return;
             }
 
-            String fullLink = core.Logger.normalizeUrl(link);
+            String fullLink = app.badge.ApiUrls.prepareUrl(link);
             HashMap<String, String> params = buildInviteParams();
             // Fewer than 3 params means "users" was left out, i.e. the list is empty.
             if (params.size() < 3) {
@@ -418,20 +418,20 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         setContentView(R.layout.activity_invite_users_to_talvovan_community);
         Intent intent = getIntent();
         if (intent != null) {
-            communityId = BundleUtils.getIntParam(intent,
+            communityId = BundleUtils.getIntExtra(intent,
                     "community_id_param", -1);
         }
 
-        screenWidth = ScreenUtils.getScreenWidth();
+        screenWidth = DisplayUtils.getScreenWidth();
         maxCaptionWidth = 0.75F * screenWidth;
-        ViewUtils.requireNonNullView(
+        ViewUtils.prepareView(
                 sendButton = (Button) findViewById(R.id.talvovanInviteUsersBtnSend));
-        ViewUtils.requireNonNullView(
+        ViewUtils.prepareView(
                 closeButton = (Button) findViewById(R.id.talvovanInviteUsersBtnClose));
-        ViewUtils.requireNonNullView(
+        ViewUtils.prepareView(
                 addButton = (ImageView) findViewById(R.id.talvovanInviteUsersBtnAdd));
         addButton.setOnClickListener(this);
-        ViewUtils.requireNonNullView(
+        ViewUtils.prepareView(
                 userInfoInput = (EditText) findViewById(R.id.talvovanInviteUsersUserInfo));
         totalLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersTotatLayout);
         buttonsLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersButtonsLayout);
@@ -478,7 +478,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         userListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
         userListView.setScrollbarFadingEnabled(false);
         userListView.setDivider(null);
-        ListStyler.styleList(userListView, this, true);
+        ListStyler.apply(userListView, this, true);
         userListView.setAdapter(userAdapter);
         scheduleListResize();
     }
@@ -548,13 +548,13 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 if (error.length() > 0) {
                     map.put("error", error);
                 } else if (json.has("users")) {
-                    JSONObject users = JsonUtils.getJsonObject(json, "users", null);
+                    JSONObject users = JsonUtils.getObject(json, "users", null);
                     if (users != null) {
                         Iterator<String> it4keys = users.keys();
                         while (it4keys.hasNext()) {
                             String userKey = it4keys.next();
                             if (userKey != null) {
-                                JSONObject user = JsonUtils.getJsonObject(users, userKey, null);
+                                JSONObject user = JsonUtils.getObject(users, userKey, null);
                                 if (user != null) {
                                     String resultValue = JsonUtils.getString(user, "result", "");
                                     String status = "false";
@@ -579,7 +579,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
         @Override
         public boolean isActivityAlive() {
-            return BaseActivity.isActivityAlive(activity);
+            return BaseActivity.isActivityReady(activity);
         }
 
         // === Методы ActivityTask ===
@@ -588,13 +588,13 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         protected Void doInBackground(Void[] aVoid) {
 
             if (progressTitle != null && progressTitle.length() > 0) {
-                NetworkStats.startTracking(progressTitle);
+                NetworkStats.startOperation(progressTitle);
             }
 
             try {
                 HttpURLConnection connection = (HttpURLConnection)
                         new URL(url).openConnection();
-                ConnectionUtils.applyStandardConnectionSettings(connection);
+                ConnectionUtils.configure(connection);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setUseCaches(false);
@@ -614,7 +614,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     String key = entry.getKey();
                     String value = entry.getValue();
                     if (key != null && value != null) {
-                        String encoded = StringUtils.encodeValue(value);
+                        String encoded = StringUtils.encodeFormValue(value);
                         MultipartWriter.writePart(
                                 outputStream,
                                 boundary, key, encoded, hasParts);
@@ -651,10 +651,10 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                         "exception inviting users to community %s url=%s",
                         communityLabel, StringUtils.orDefault(url, "null")), e);
                 errorMessage = "Ошибка отправки"
-                        + UserSession.withSessionInfo(" - не удалось сделать запрос на сервер");
+                        + UserSession.formatError(" - не удалось сделать запрос на сервер");
             } finally {
                 // Runs on every path, including exceptions.
-                NetworkStats.stopTracking();
+                NetworkStats.finishOperation();
             }
 
             return null;

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import app.about.ManageForumsController;
 
-import core.Logger;
+import app.badge.Logger;
 
 import app.badge.ApiUrls;
 import app.badge.BundleUtils;
-import utils.ViewUtils;
+import app.badge.ViewUtils;
 
 /**
  * The activity only finds views and forwards loading state and messages. ManageForumsController
@@ -54,7 +54,7 @@ public class ManageForumsActivity extends BaseActivity
         } else if (representation != null) {
             return representation.handleControllerMessage(msg);
         } else {
-            Logger.logWarning("manageForumsRepresentationController", "handleMessage");
+            Logger.warn("manageForumsRepresentationController", "handleMessage");
             return false;
         }
     }
@@ -110,28 +110,28 @@ public class ManageForumsActivity extends BaseActivity
                 contentView.findViewById(R.id.manageForumsActivityPreloaderImageView);
 
         // Only these four are checked. The other views reach bind unchecked.
-        ViewUtils.requireNonNullView(addChannelButtonPlusIcon);
-        ViewUtils.requireNonNullView(addChannelButtonCaption);
-        ViewUtils.requireNonNullView(nothingAvailableCaption);
-        ViewUtils.requireNonNullView(searchTextEditText);
+        ViewUtils.prepareView(addChannelButtonPlusIcon);
+        ViewUtils.prepareView(addChannelButtonCaption);
+        ViewUtils.prepareView(nothingAvailableCaption);
+        ViewUtils.prepareView(searchTextEditText);
 
         representation =
                 new ManageForumsController(this,
                         new ManageForumsController.AddChannelListener() {
                             @Override
                             public void onAddChannel() {
-                                String url = Logger.normalizeUrl(ApiUrls.getNewChannelUrl());
+                                String url = ApiUrls.prepareUrl(ApiUrls.getNewChannelUrl());
 
                                 Intent intent = new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
-                                BundleUtils.putStringParam(intent, "web_app_title_param", "Создать новый канал");
-                                BundleUtils.putStringParam(intent, "web_app_start_url_param", url);
-                                BundleUtils.putStringParam(intent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");
-                                BundleUtils.putStringParam(intent, "web_app_own_urls_param", "");
-                                BundleUtils.putBooleanParam(intent, "web_app_need_token_param", false);
-                                BundleUtils.putBooleanParam(intent, "web_app_show_error_as_dialog_param", false);
+                                BundleUtils.putString(intent, "web_app_title_param", "Создать новый канал");
+                                BundleUtils.putString(intent, "web_app_start_url_param", url);
+                                BundleUtils.putString(intent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");
+                                BundleUtils.putString(intent, "web_app_own_urls_param", "");
+                                BundleUtils.putBoolean(intent, "web_app_need_token_param", false);
+                                BundleUtils.putBoolean(intent, "web_app_show_error_as_dialog_param", false);
                                 // The back-arrow flag is passed as the string "true", unlike the
                                 // boolean flags above.
-                                BundleUtils.putStringParam(intent, "web_app_back_is_arrow_param", "true");
+                                BundleUtils.putString(intent, "web_app_back_is_arrow_param", "true");
 
                                 startActivityLogged(ManageForumsActivity.this, intent, "mfa:onAddNewClick>createNewChannel");
 

@@ -24,15 +24,16 @@ import app.about.MarkEditView;
 import app.about.ScreenUtils;
 
 import app.badge.BundleUtils;
-import util.ViewUtils;
+import app.badge.ViewUtils;
 
 import elements.ElementCodec;
+import app.core.ElementId;
 
-import callback.PointProvider;
+import app.tabs.PointProvider;
 
-import log.Logger;
+import app.badge.Logger;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 
@@ -129,14 +130,14 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 					TextView tvNm = (TextView)ttlLay.findViewById(R.id.AppBarUserName);
 					
 					ViewUtils.applyFont(tvNm, this);
-					ViewUtils.setTextColor(tvNm, ScreenUtils.getTitleColor());
+					ViewUtils.setTextColor(tvNm, ScreenUtils.getPrimaryColor());
 					tvNm.setTypeface(tvNm.getTypeface(), Typeface.BOLD);
 					tvNm.setOnClickListener(null);				
 						
 					TextView tvExStatus = (TextView)ttlLay.findViewById(R.id.AppBarUserExStatus);
 					
 					ViewUtils.applyFont(tvExStatus, this);
-					ViewUtils.setTextColor(tvExStatus, ScreenUtils.getSubtitleColor());
+					ViewUtils.setTextColor(tvExStatus, ScreenUtils.getSecondaryColor());
 
 					int lptPad = ViewUtils.dpToPx(5, this);
 					int lpbPad = ViewUtils.dpToPx(5, this);
@@ -252,7 +253,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public String getRvsidInfo(Logger.ElementId rvsid) {
+	public String getRvsidInfo(ElementId rvsid) {
 		if (markController != null) {
 			return markController.getAttachmentsFor(rvsid);
 		} else {
@@ -468,9 +469,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     		
     		// A missing element key decodes from "". Whatever pair ElementCodec returns is stored
     		// as is.
-    		Logger.ElementId el = ElementCodec.decode(BundleUtils.getString(extras, "bundle_param_element", ""));
-    		markElementFirst = el.first;
-    		markElementSecond = el.second;
+    		ElementId el = ElementCodec.decode(BundleUtils.getString(extras, "bundle_param_element", ""));
+    		markElementFirst = el.kind;
+    		markElementSecond = el.id;
     		
     		markFlag = BundleUtils.getInt(extras, "mark_flag", 0);    		
     		markReminder = BundleUtils.getInt(extras, "mark_reminder", 0);  
@@ -493,9 +494,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				// A null search string is sent as "" so the extra is always present.
 				String searchStr = StringUtils.orDefault(st, "");
 				
-				BundleUtils.putExtraInt(i, "global_search_type", 3);
-				BundleUtils.putExtraString(i, "global_search_string", searchStr);
-				BaseActivity.startActivityLogged(MarkEditActivity.this, i, "mea:goto global_search from mark_edit t="+searchStr);	
+				BundleUtils.putInt(i, "global_search_type", 3);
+				BundleUtils.putString(i, "global_search_string", searchStr);
+				BaseActivity.startActivitySafe(MarkEditActivity.this, i, "mea:goto global_search from mark_edit t="+searchStr);	
 			}
 		};
 		
@@ -537,7 +538,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		    		
 			    	Intent intent = new Intent(); 
 		    		
-			    	BundleUtils.putExtraInt(intent, "mark_edit_increment_id_param", finalIncrIdValue);
+			    	BundleUtils.putInt(intent, "mark_edit_increment_id_param", finalIncrIdValue);
 		    
 			    	
 			    	MarkEditActivity.this.setResult(Activity.RESULT_OK, intent);

@@ -12,16 +12,16 @@ import app.adapters.NoteArchiveItem;
 import app.adapters.NoteTextSource;
 
 import app.badge.BundleUtils;
-import helpers.ResourceUtils;
-import helpers.ViewUtils;
+import app.badge.ResourceUtils;
+import app.badge.ViewUtils;
 
-import elements.ChannelElementFactory;
+import app.elements.ChannelElementFactory;
 import elements.ElementCodec;
 
-import database.AppDataCleaner;
-import database.ReminderQueries;
+import data.AppDataCleaner;
+import data.ReminderQueries;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,11 +164,11 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                             String resName = "@drawable;vmg_contact_group" + (isVisible? "_right" : "_down");
                             // The icon is resized to half the screen on every toggle, e.g. 540×960
                             // on a 1080×1920 screen.
-                            int w = (int)(ResourceUtils.screenSize().width * 0.5f);
-                            int h = (int)(ResourceUtils.screenSize().height * 0.5f);
+                            int w = (int)(ResourceUtils.getDisplayMetrics().width * 0.5f);
+                            int h = (int)(ResourceUtils.getDisplayMetrics().height * 0.5f);
                             ImageView imageView = (ImageView)v;
                             ViewUtils.setSize(imageView, w, h);
-                            imageView.setImageDrawable(ResourceUtils.drawable(resName));
+                            imageView.setImageDrawable(ResourceUtils.getDrawable(resName));
                             contentLayout.setVisibility(
                                     isVisible? View.GONE : View.VISIBLE
                             );

@@ -20,16 +20,15 @@ import app.about.MessageCodes;
 import app.adapters.NoteTextSource;
 
 import app.badge.BundleUtils;
-import helpers.ErrorReporter;
 
 import callbacks.ActivityCallback;
-import callbacks.PointProvider;
+import app.tabs.PointProvider;
 
 import elements.ElementCodec;
 
-import common.Logger;
+import app.badge.Logger;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.utils.VerticalViewPager;
 
@@ -79,14 +78,14 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             try {
                 // The link is trimmed and made absolute before parsing. Any exception is reported
                 // and turned into a toast that shows the untrimmed link.
-                String url = StringUtils.absoluteUrl(
-                        StringUtils.trimmed(NoteTextSource.linkFor(note.id))
+                String url = app.badge.ApiUrls.toAbsolute(
+                        StringUtils.trim(NoteTextSource.linkFor(note.id))
                 );
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                BaseActivity.launch(this, intent, "na:note_url>" + url);
+                BaseActivity.startActivitySafe(this, intent, "na:note_url>" + url);
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                Logger.logException(e);
                 message = "Не удалось открыть ссылку \"" + NoteTextSource.linkFor(note.id) + "\"";
             }
         }
@@ -104,7 +103,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void setupActionBar() {
         super.setupActionBar();
-        setActionBarTitle(StringUtils.stringOf(this, R.string.action_notes_name));
+        setActionBarTitle(StringUtils.getString(this, R.string.action_notes_name));
         refreshActionBar();
     }
 
@@ -116,8 +115,8 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         if (note_id >= 0) {
             // ничего не проверяя, сразу запускаем OneNoteActivity
             Intent intent = new Intent(this, OneNoteActivity.class);
-            BundleUtils.putIntExtra(intent, "note_id", note_id);
-            BaseActivity.launch(this, intent, "na:showOneNote>" + note_id);
+            BundleUtils.putInt(intent, "note_id", note_id);
+            BaseActivity.startActivitySafe(this, intent, "na:showOneNote>" + note_id);
         }
     }
 
@@ -249,7 +248,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         }
         try {
             // A null tabName is stored as an empty string. A failure to store it is swallowed.
-            BundleUtils.putString(bundle, "tab_name", StringUtils.orEmpty(tabName, ""));
+            BundleUtils.putString(bundle, "tab_name", StringUtils.orDefault(tabName, ""));
         } catch (Exception e) {
             // ignore
         }

@@ -14,11 +14,11 @@ import android.widget.RadioButton;
 import app.badge.AttentionOnController;
 import app.badge.BundleUtils;
 
-import common.IdFactory;
+import core.IdFactory;
 
-import settings.MarksStore;
+import marks.MarksStore;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Экран изменения пометки объекта
@@ -88,14 +88,14 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 
-		String settingsStr = settings.read(String.valueOf(objectId), "");
+		String settingsStr = settings.getValue(String.valueOf(objectId), "");
 		StringUtils.Tokenizer tokens = new StringUtils.Tokenizer(settingsStr);
-		String attachmentTypeStr = tokens.nextToken(';');
+		String attachmentTypeStr = tokens.next(';');
 		String attachmentText = tokens.rest();
 		attachmentText = StringUtils.unescape(attachmentText);
 		
 		// A missing or non-numeric type becomes 0, which applyAttachment treats as no mark.
-		int attachmentType = StringUtils.parseInt(attachmentTypeStr, 0);
+		int attachmentType = StringUtils.parseIntOrDefault(attachmentTypeStr, 0);
 		applyAttachment(attachmentType, attachmentText);
 	}
 
@@ -184,7 +184,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 			subtype = BundleUtils.getIntExtra(intent, "oosubtype", 0);
 			objectId = BundleUtils.getIntExtra(intent, "objectID", 0);
 			// Without an intent, settings stays null and loading does nothing.
-			settings = MarksStore.marksFor(IdFactory.build(3, subtype));
+			settings = MarksStore.getMarks(IdFactory.create(3, subtype));
 		}
 		
 		loadAttachmentSettings();

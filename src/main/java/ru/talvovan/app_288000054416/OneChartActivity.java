@@ -51,7 +51,7 @@ public class OneChartActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getLogTag() {
+    public String getDebugInfo() {
         return String.format("OneChartActivity:id=%d;lastDate=%d", chartId, lastDate);
     }
 

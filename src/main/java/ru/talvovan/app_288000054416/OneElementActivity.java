@@ -22,7 +22,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.about.ElementTabsController;
 import app.about.ScreenUtils;
 import app.adapters.MarksRoute;
-import app.badge.AppLog;
+import app.badge.Logger;
 import app.badge.BundleUtils;
 import app.badge.FeatureFlags;
 import app.badge.MenuOption;
@@ -34,12 +34,13 @@ import app.contacts.OneElementMessagesFragment;
 import app.contacts.OtherUserMarksFragment;
 import app.contacts.OtherUserPublicFilesFragment;
 import app.contacts.UserProfileFragment;
-import app.core.AppCore;
 import app.core.NumberUtils;
 import app.elements.ChannelElementFactory;
-import app.elements.ElementCodec;
-import app.pinning.ElementPinning;
-import app.pinning.ForumPinning;
+import elements.ElementCodec;
+import app.core.ElementId;
+import app.session.ElementState;
+import app.channels.ReadTrackingSettings;
+import forums.ForumPinning;
 import app.text.StringUtils;
 
 import com.google.android.material.tabs.TabLayout;
@@ -80,7 +81,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      */
     private void loadElement() {
         if (hasValidElement()) {
-            element = ChannelElementFactory.getCategory(categoryId).getElement(elementId);
+            element = ChannelElementFactory.create(elementId, categoryId);
         } else {
             element = null;
         }
@@ -131,9 +132,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // Defaults to true on a fresh start. saveInstanceParams writes false, so a restored
             // instance passes false to switchToTab.
             firstLaunch = BundleUtils.getBoolean(param, "one_element_first_launch", true);
-            AppCore.ElementRef ref = ElementCodec.decode(BundleUtils.getString(param, "bundle_param_element", ""));
-            categoryId = ref.categoryId;
-            elementId = ref.elementId;
+            ElementId ref = ElementCodec.decode(BundleUtils.getString(param, "bundle_param_element", ""));
+            categoryId = ref.kind;
+            elementId = ref.id;
             startFragment = BundleUtils.getString(param, "one_element_start_fragment", "");
             if (hasValidElement()) {
                 loadElement();
@@ -144,14 +145,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             } else {
                 hasFeed = false;
             }
-            publicFilesAvailable = FeatureFlags.isPublicFilesEnabled() && BaseActivity.hasPublicFiles(elementId, categoryId);
-            BundleUtils.copyToMap(param, params, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
+            publicFilesAvailable = FeatureFlags.isWebDavEnabled() && BaseActivity.isDepartmentAccessible(elementId, categoryId);
+            BundleUtils.copyExtraToMap(param, params, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
             params.put("bundle_param_element", ElementCodec.encode(categoryId, elementId));
             // Forwarded only when both ids are strictly positive. Zero is rejected here, though
             // hasValidElement accepts it.
-            AppCore.ElementRef filesRef = ElementCodec.decode(BundleUtils.getString(param, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-            if (filesRef != null && filesRef.categoryId > 0 && filesRef.elementId > 0) {
-                params.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.encode(filesRef.categoryId, filesRef.elementId));
+            ElementId filesRef = ElementCodec.decode(BundleUtils.getString(param, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+            if (filesRef != null && filesRef.kind > 0 && filesRef.id > 0) {
+                params.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.encode(filesRef.kind, filesRef.id));
             }
             String elementKey = ElementCodec.encode(categoryId, elementId);
             if (!isUser) {
@@ -223,7 +224,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 tabArgs.put(1, filesArgs);
                 // The files args sit at index 1 either way, but the tab is listed only outside
                 // restricted mode and when the public files check passed.
-                if (!AppCore.isRestrictedMode() && publicFilesAvailable) {
+                if (!ElementState.isRestrictedMode() && publicFilesAvailable) {
                     allTabs.add("public_files_tab");
                     visibleTabs.add("public_files_tab");
                 }
@@ -232,7 +233,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 allTabs.add("marks_tab");
                 // Marks is always in allTabs, so its args stay reachable. It is visible only
                 // outside restricted mode.
-                if (!AppCore.isRestrictedMode()) {
+                if (!ElementState.isRestrictedMode()) {
                     visibleTabs.add("marks_tab");
                 }
                 infoArgs.tabTag = "info_tab";
@@ -260,13 +261,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // the element was never loaded, so it is still null and the controller setup below is
         // skipped.
         if (!hasValidElement()) {
-            AppLog.warn("OEA",
+            Logger.warn("OEA",
                     String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity", Integer.valueOf(elementId),
                             Integer.valueOf(categoryId)));
             finish();
         }
         if (element != null) {
-            AppCore.setCurrentElement(element);
+            ElementState.update(element);
             elementTag = String.format("one_element=%d:%d", Integer.valueOf(categoryId), Integer.valueOf(elementId));
             pager = (ViewPager2) findViewById(R.id.activityOneElementPagerViewPager);
             VerticalViewPager.configure(pager);
@@ -383,7 +384,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         }
         // The ids were valid but the category lookup found no element. The bundle is dumped for
         // diagnosis before closing.
-        AppLog.warn("OEA", "!!!element==null!!! bundle=" + BundleUtils.dump(param));
+        Logger.warn("OEA", "!!!element==null!!! bundle=" + BundleUtils.dump(param));
         finish();
     }
 
@@ -427,13 +428,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 draftImage.setVisibility(View.GONE);
                 typingAnimation.setVisibility(View.GONE);
                 TextView name = (TextView) view.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyTypeface(name, this);
-                ViewUtils.applyTextAppearance(name, ScreenUtils.getTitleAppearance());
+                ViewUtils.applyFont(name, this);
+                ViewUtils.applyStyle(name, ScreenUtils.getTitleAppearance());
                 name.setTypeface(name.getTypeface(), Typeface.BOLD);
                 name.setOnClickListener(controller);
                 TextView exStatus = (TextView) view.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyTypeface(exStatus, this);
-                ViewUtils.applyTextAppearance(exStatus, ScreenUtils.getSubtitleAppearance());
+                ViewUtils.applyFont(exStatus, this);
+                ViewUtils.applyStyle(exStatus, ScreenUtils.getSubtitleAppearance());
                 // 5 dp each side. At a density of 2.0 that is 10 px.
                 int paddingLeft = ViewUtils.dpToPx(5.0F, this);
                 int paddingRight = ViewUtils.dpToPx(5.0F, this);
@@ -460,7 +461,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     controller.setActionBarActive(true);
                     controller.invalidateActionBar();
                 } else {
-                    AppCore.reportMissing("elementRepresentationController", "element.invalidateActionBarForActivity - init");
+                    Logger.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
             }
             setActionBarCustomized(true);
@@ -468,7 +469,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller != null) {
             controller.invalidateActionBar();
         } else {
-            AppCore.reportMissing("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
+            Logger.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
         if (actionBarCustomView != null) {
             actionBarCustomView.requestLayout();
@@ -481,7 +482,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller != null) {
             return controller.getCurrentObjectLink();
         }
-        AppCore.reportMissing("elementRepresentationController", "element.getCurrentObjectLink");
+        Logger.logMissing("elementRepresentationController", "element.getCurrentObjectLink");
         return "";
     }
 
@@ -495,7 +496,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 return 3;
             }
         } else {
-            AppCore.reportMissing("elementRepresentationController", "element.getGlobalSearchType");
+            Logger.logMissing("elementRepresentationController", "element.getGlobalSearchType");
         }
         return super.getGlobalSearchType();
     }
@@ -532,7 +533,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getPendingText(AppCore.ElementRef ref) {
+    public String getPendingText(ElementId ref) {
         if (controller != null) {
             Fragment fragment = controller.getCurrentFragment();
             if (fragment instanceof ElementFragment) {
@@ -687,7 +688,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 return caption;
             }
         } else {
-            AppCore.reportMissing("elementRepresentationController", "element.getOptionCaptionById");
+            Logger.logMissing("elementRepresentationController", "element.getOptionCaptionById");
         }
         return super.getOptionCaption(optionId);
     }
@@ -858,7 +859,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             }
             return true;
         }
-        return ElementPinning.isPinned(categoryId, elementId);
+        return ReadTrackingSettings.isEnabled(categoryId, elementId);
     }
 
     /**
@@ -894,7 +895,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller != null) {
             return controller.handleMessage(message);
         }
-        AppCore.reportMissing("elementRepresentationController", "element.handleMessage");
+        Logger.logMissing("elementRepresentationController", "element.handleMessage");
         return false;
     }
 
@@ -908,7 +909,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             boolean visible = controller.isOptionVisible(optionId);
             return !visible ? super.isOptionVisible(optionId) : visible;
         }
-        AppCore.reportMissing("elementRepresentationController", "element.isOptionVisible");
+        Logger.logMissing("elementRepresentationController", "element.isOptionVisible");
         return super.isOptionVisible(optionId);
     }
 
@@ -948,7 +949,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller != null) {
             controller.switchToTab(StringUtils.getString(this, R.string.action_element_forums), null, false);
         } else {
-            AppCore.reportMissing("elementRepresentationController", "element.switchToForumsTab");
+            Logger.logMissing("elementRepresentationController", "element.switchToForumsTab");
         }
     }
 
@@ -959,7 +960,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // fragment is current.
         if (requestCode == 3113 && resultCode == RESULT_OK) {
             int incrementId = BundleUtils.getIntExtra(intent, "mark_edit_increment_id_param", -1);
-            AppCore.log("MARKINCRID", "onActivityResult id=" + String.valueOf(incrementId));
+            Logger.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(incrementId));
             if (incrementId > 0) {
                 if (controller != null) {
                     Fragment fragment = controller.getCurrentFragment();
@@ -1002,19 +1003,19 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller != null) {
             controller.onConfigurationChanged();
         } else {
-            AppCore.reportMissing("elementRepresentationController", "element.onConfigurationChanged");
+            Logger.logMissing("elementRepresentationController", "element.onConfigurationChanged");
         }
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
-        long start = AppCore.trace("OEA.create>", 0L);
+        long start = Logger.trace("OEA.create>", 0L);
         super.onCreate(bundle);
         // The layout must be set before initFromBundle, which looks up the pager, tab layout and
         // popup views by id.
         setContentView(R.layout.activity_one_element_pager);
         initFromBundle(resolveStartBundle(bundle));
-        AppCore.trace("OEA.create<", start);
+        Logger.trace("OEA.create<", start);
     }
 
     @Override
@@ -1025,7 +1026,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // true.
         if (intent != null) {
             HashMap<String, String> params = new HashMap<String, String>();
-            int startCategoryId = ElementCodec.decode(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).categoryId;
+            int startCategoryId = ElementCodec.decode(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).kind;
             String startFragment = BundleUtils.getStringExtra(intent, "one_element_start_fragment", "");
             params.put("marks_try_open_reminder", BundleUtils.getStringExtra(intent, "marks_try_open_reminder", ""));
             String marksSearch = BundleUtils.getStringExtra(intent, "marks_search_string", "");
@@ -1047,16 +1048,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     controller.switchToTab(StringUtils.getString(this, R.string.action_element_info), params, true);
                 }
             } else {
-                AppCore.reportMissing("elementRepresentationController", "element.onNewIntent");
+                Logger.logMissing("elementRepresentationController", "element.onNewIntent");
             }
         }
     }
 
     @Override
     public void onResume() {
-        long start = AppCore.trace("OEA.resume>", 0L);
+        long start = Logger.trace("OEA.resume>", 0L);
         super.onResume();
-        AppCore.trace("OEA.resume<", start);
+        Logger.trace("OEA.resume<", start);
     }
 
     @Override
@@ -1137,7 +1138,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     subOptions = new ArrayList<MenuOption>();
                     subOptions.add(messagesOption);
                     subOptions.add(forumOption);
-                    if (BaseActivity.hasPublicFiles(elementId, categoryId)) {
+                    if (BaseActivity.isDepartmentAccessible(elementId, categoryId)) {
                         String filesIcon = isOptionChecked(10029) ? "vmg_menu_tick" : null;
                         subOptions.add(new MenuOption(10029, false, true, true, filesIcon, null, false, true));
                     }
@@ -1194,7 +1195,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller != null) {
             handled = controller.processOptionClick(optionId);
         } else {
-            AppCore.reportMissing("elementRepresentationController", "element.processOptionClick");
+            Logger.logMissing("elementRepresentationController", "element.processOptionClick");
             handled = false;
         }
         return !handled ? super.processOptionClick(optionId) : handled;

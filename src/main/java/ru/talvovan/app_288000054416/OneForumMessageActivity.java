@@ -12,11 +12,12 @@ import android.widget.TextView;
 import controllers.ForumMessageController;
 
 import app.badge.BundleUtils;
-import helpers.ViewUtils;
+import app.badge.ViewUtils;
 
 import elements.ElementCodec;
+import app.core.ElementId;
 
-import common.Logger;
+import app.badge.Logger;
 
 import ru.talvovan.app_288000054416.utils.FlowLayout;
 
@@ -103,11 +104,11 @@ public class OneForumMessageActivity extends BaseActivity {
 
         TextView sendButton = (TextView) rootView.findViewById(R.id.oneForumMessageSaveBtnTxt);
 
-        ViewUtils.prepare(importantCheckBox);
-        ViewUtils.prepare(messageTitle);
-        ViewUtils.prepare(subject);
-        ViewUtils.prepare(text);
-        ViewUtils.prepare(sendButton);
+        ViewUtils.prepareView(importantCheckBox);
+        ViewUtils.prepareView(messageTitle);
+        ViewUtils.prepareView(subject);
+        ViewUtils.prepareView(text);
+        ViewUtils.prepareView(sendButton);
 
         // These defaults stand when there is no intent: action -1, element id -2, element type -1,
         // and all message ids 0.
@@ -128,9 +129,9 @@ public class OneForumMessageActivity extends BaseActivity {
 
             // The element id and type are both taken from the single string extra
             // "bundle_param_element".
-            Logger.ElementId element = ElementCodec.parseId(BundleUtils.getStringExtra(intent, "bundle_param_element", ""));
+            ElementId element = ElementCodec.decode(BundleUtils.getStringExtra(intent, "bundle_param_element", ""));
             elementId = element.id;
-            elementType = element.type;
+            elementType = element.kind;
 
             // для действий 1 и 2 получаем идентификаторы сообщения
             if (actionType == 1 || actionType == 2) {
@@ -166,7 +167,7 @@ public class OneForumMessageActivity extends BaseActivity {
             // The element is saved only when both its id and type are positive, so the -2/-1
             // defaults are never written. Message ids are likewise written only when positive.
             if (elementId > 0 && elementType > 0) {
-                BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.buildElement(elementType, elementId));
+                BundleUtils.putString(bundle, "bundle_param_element", ElementCodec.encode(elementType, elementId));
             }
             if (tempModSerId > 0) {
                 BundleUtils.putInt(bundle, "forum_msg_ser_id", tempModSerId);

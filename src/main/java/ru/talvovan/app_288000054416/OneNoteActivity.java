@@ -22,9 +22,9 @@ import app.about.NoteEditorView;
 import elements.ElementCodec;
 
 import app.badge.BundleUtils;
-import helpers.ViewUtils;
+import app.badge.ViewUtils;
 
-import logging.Logger;
+import app.badge.Logger;
 
 import ru.talvovan.app_288000054416.utils.EditTextWithKeyPrelistener;
 
@@ -80,7 +80,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     setContentView(view);
     Intent intent=getIntent();
     noteId=-1;
-    if (intent!=null) noteId=BundleUtils.getInt(intent,"note_id",-1);
+    if (intent!=null) noteId=BundleUtils.getIntExtra(intent,"note_id",-1);
     RelativeLayout textLayout=(RelativeLayout)(view.findViewById(R.id.oneNoteViewTextLayout));
     LinearLayout mainLayout=(LinearLayout)(view.findViewById(R.id.oneNoteActivityMainLayout));
     EditTextWithKeyPrelistener editText=(EditTextWithKeyPrelistener)(view.findViewById(R.id.oneNoteViewText));

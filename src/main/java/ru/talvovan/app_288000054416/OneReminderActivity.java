@@ -15,8 +15,8 @@ import android.widget.TextView;
 import app.badge.BackgroundUtils;
 import app.badge.BundleUtils;
 import app.badge.ReminderController;
-import helpers.ResourceUtils;
-import helpers.ViewUtils;
+import app.badge.ResourceUtils;
+import app.badge.ViewUtils;
 
 public class OneReminderActivity extends BaseActivity implements android.view.View.OnClickListener {
 
@@ -94,11 +94,11 @@ public class OneReminderActivity extends BaseActivity implements android.view.Vi
     NinePatchDrawable npd=(NinePatchDrawable)ResourceUtils.getDrawable(this,R.drawable.msg_bg_in);
     BackgroundUtils.setBackground(reminderText,npd);
     setTimeButton=(ImageButton)view.findViewById(R.id.oneReminderSetTimeBtn);
-    setTimeButton.setImageDrawable(ResourceUtils.getSystemDrawable(android.R.drawable.ic_menu_recent_history));
+    setTimeButton.setImageDrawable(ResourceUtils.getDrawable(android.R.drawable.ic_menu_recent_history));
     setDateButton=(ImageButton)view.findViewById(R.id.oneReminderSetDateBtn);
-    setDateButton.setImageDrawable(ResourceUtils.getSystemDrawable(android.R.drawable.ic_menu_today));
+    setDateButton.setImageDrawable(ResourceUtils.getDrawable(android.R.drawable.ic_menu_today));
     setDefaultButton=(ImageButton)view.findViewById(R.id.oneReminderSetDefaultBtn);
-    setDefaultButton.setImageDrawable(ResourceUtils.getSystemDrawable(android.R.drawable.ic_menu_more));
+    setDefaultButton.setImageDrawable(ResourceUtils.getDrawable(android.R.drawable.ic_menu_more));
     defaultText=(TextView)view.findViewById(R.id.oneReminderSetDefault);
     ViewUtils.applyFont(captionText);
     ViewUtils.applyFont(defaultText);
@@ -110,8 +110,8 @@ public class OneReminderActivity extends BaseActivity implements android.view.Vi
     objectId=0;
     Intent intent=getIntent();
     if (intent!=null) {
-      objectCatId=BundleUtils.getInt(intent,"objectCatID",0);
-      objectId=BundleUtils.getInt(intent,"objectID",0);
+      objectCatId=BundleUtils.getIntExtra(intent,"objectCatID",0);
+      objectId=BundleUtils.getIntExtra(intent,"objectID",0);
     }
     saveButton.setOnClickListener(this);
     deleteButton.setOnClickListener(this);

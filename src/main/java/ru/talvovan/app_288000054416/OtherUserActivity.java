@@ -30,8 +30,10 @@ import app.contacts.OtherUserMarksFragment2;
 import app.contacts.OtherUserPublicFilesFragment;
 
 import app.elements.ChannelElementFactory;
-import app.elements.Element;
-import app.elements.ElementCodec;
+import elements.Element;
+import elements.ElementCodec;
+import app.core.ElementId;
+import app.session.ElementState;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.material.tabs.TabLayout;
@@ -41,8 +43,8 @@ import app.about.ScreenUtils;
 
 import app.adapters.MarksRoute;
 
-import app.access.AccessChecker;
-import app.access.ForumPinning;
+import app.channels.ReadTrackingSettings;
+import forums.ForumPinning;
 
 import app.text.StringUtils;
 
@@ -50,16 +52,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.badge.BundleUtils;
-import app.badge.EventLog;
 import app.badge.FeatureFlags;
 import app.badge.MenuEntry;
 import app.badge.PermissionUtils;
 import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
 
-import app.core.IdFactory;
-import app.core.Logger;
-import app.core.UserSession;
+import app.core.NumberUtils;
+import app.badge.Logger;
+import app.session.UserSession;
 
 import ru.talvovan.app_288000054416.utils.VerticalViewPager;
 
@@ -106,7 +107,7 @@ implements View.OnClickListener {
             loaded = null;
         }
         else {
-            loaded = (Element) ChannelElementFactory.forType(2).find(this.userId);
+            loaded = (Element) ChannelElementFactory.create(this.userId, 2);
         }
         this.user = loaded;
     }
@@ -186,7 +187,7 @@ implements View.OnClickListener {
                 ImageView iv_user_online_pagerPagerUserTypingAnimation = actionBar.findViewById(R.id.AppBarUserTypingAnimation);
                 TextView textView = actionBar.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyFont(textView, this);
-                int nameTextSize = ScreenUtils.getTitleTextSize();
+                int nameTextSize = ScreenUtils.getTitleSize();
                 ViewUtils.setTextSize(textView, nameTextSize);
                 textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                 textView.setOnClickListener(this.representationController);
@@ -222,7 +223,7 @@ implements View.OnClickListener {
                     this.representationController.setReady(true);
                     this.representationController.refresh();
                 } else {
-                    Logger.warnMissing("userRepresentationController", "user.invalidateActionBarForActivity - init");
+                    Logger.logMissing("userRepresentationController", "user.invalidateActionBarForActivity - init");
                 }
             }
 
@@ -233,7 +234,7 @@ implements View.OnClickListener {
             this.representationController.refresh();
         }
         else {
-            Logger.warnMissing("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
+            Logger.logMissing("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
         }
 
         if(this.customActionBarLayout != null) {
@@ -250,7 +251,7 @@ implements View.OnClickListener {
             link = this.representationController.getCurrentObjectLink();
         }
         else {
-            Logger.warnMissing("userRepresentationController", "user.getCurrentObjectLink");
+            Logger.logMissing("userRepresentationController", "user.getCurrentObjectLink");
             link = "";
         }
         return link;
@@ -271,14 +272,14 @@ implements View.OnClickListener {
                 return 3;
             }
         } else {
-            Logger.warnMissing("userRepresentationController", "user.getGlobalSearchType");
+            Logger.logMissing("userRepresentationController", "user.getGlobalSearchType");
         }
 
         return super.getGlobalSearchType();
     }
 
     @Override
-    public String getFragmentTitle(Logger.ElementId elementId) {
+    public String getFragmentTitle(ElementId elementId) {
         Fragment fragment = this.getCurrentFragment();
         if (fragment != null) {
             if (fragment instanceof FilesListFragment) {
@@ -303,7 +304,7 @@ implements View.OnClickListener {
         if (fragment != null && fragment instanceof ForumFragment) {
             ElementCodec forumElement = ((ForumFragment)fragment).getForumElement();
             if (forumElement != null) {
-                hasUnread = 0 < ForumPinning.countUnread(forumElement, true);
+                hasUnread = 0 < ForumPinning.getUnreadCount(forumElement, true);
             } else {
                 hasUnread = false;
             }
@@ -331,7 +332,7 @@ implements View.OnClickListener {
         // gives 7. The result never drops below 0.
         int count = super.getUnreadTabCount();
         if(this.isMessagesFragment() && this.user != null && Element.unreadMessageCounts != null) {
-            int unread = IdFactory.orDefault((Element.unreadMessageCounts.get(this.user)), 0);
+            int unread = NumberUtils.orDefault((Element.unreadMessageCounts.get(this.user)), 0);
             if(unread > 0) {
                 count = count - unread;
             }
@@ -363,7 +364,7 @@ implements View.OnClickListener {
         int count = super.getUnreadChatCount();
         if (this.isMessagesFragment()) {
             if (this.user != null && Element.unreadMessageCounts != null) {
-                int unread = IdFactory.orDefault((Element.unreadMessageCounts.get(this.user)), 0);
+                int unread = NumberUtils.orDefault((Element.unreadMessageCounts.get(this.user)), 0);
                 if (unread > 0) {
                     --count;
                 }
@@ -395,7 +396,7 @@ implements View.OnClickListener {
         // one when this user has any unread entries, and floors at 0.
         int count = super.getUnreadMarksCount();
         if (this.isForumFragment() && this.user != null && ForumPinning.unreadCounts != null) {
-            int unread = IdFactory.orDefault((ForumPinning.unreadCounts.get(this.user)), 0);
+            int unread = NumberUtils.orDefault((ForumPinning.unreadCounts.get(this.user)), 0);
             if(unread > 0) {
                 --count;
             }
@@ -486,7 +487,7 @@ implements View.OnClickListener {
             }
         }
         else {
-            Logger.warnMissing("userRepresentationController", "user.getOptionCaptionById");
+            Logger.logMissing("userRepresentationController", "user.getOptionCaptionById");
         }
 
         return super.getOptionCaption(optionId);
@@ -714,7 +715,7 @@ implements View.OnClickListener {
                 return handled;
             }
             else {
-                Logger.warnMissing("userRepresentationController", "user.handleMessage");
+                Logger.logMissing("userRepresentationController", "user.handleMessage");
                 return false;
             }
         }
@@ -730,7 +731,7 @@ implements View.OnClickListener {
                 visible = super.isOptionVisible(id);
             }
         } else {
-            Logger.warnMissing("userRepresentationController", "user.isOptionVisible");
+            Logger.logMissing("userRepresentationController", "user.isOptionVisible");
             visible = super.isOptionVisible(id);
         }
 
@@ -815,7 +816,7 @@ implements View.OnClickListener {
     public boolean isMenuOptionChecked(int optionId) {
         boolean checked = false;
         if(optionId == 10011) {
-            checked = AccessChecker.isAllowed(2, this.userId);
+            checked = ReadTrackingSettings.isEnabled(2, this.userId);
         }
         else if(optionId == 10022) {
             checked = true;
@@ -1037,7 +1038,7 @@ implements View.OnClickListener {
             this.representationController.onConfigurationChanged();
         }
         else {
-            Logger.warnMissing("userRepresentationController", "user.onConfigurationChanged");
+            Logger.logMissing("userRepresentationController", "user.onConfigurationChanged");
         }
 
     }
@@ -1053,7 +1054,7 @@ implements View.OnClickListener {
         this.goBackToForums = false;
         this.fromDefault = false;
         this.goBackByDefaultOnly = false;
-        boolean isPublicFilesTabEnabled = FeatureFlags.isPublicFilesEnabled();
+        boolean isPublicFilesTabEnabled = FeatureFlags.isWebDavEnabled();
         ArrayList<String> tabTitles = null;
         ArrayList<String> tabElementIds = null;
         HashMap<Integer, MarksRoute.MarksArgs> tabMarksArgs = null;
@@ -1073,15 +1074,15 @@ implements View.OnClickListener {
             this.goBackByDefaultOnly = BundleUtils.getBoolean(argumentsBundle, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
             this.onePagerHistory = BundleUtils.getString(argumentsBundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
             int userElementId = BundleUtils.getInt(argumentsBundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
-            Logger.ElementId elementInfo = ElementCodec.parseKey(BundleUtils.getString(argumentsBundle, "bundle_param_element", ""));
-            if (elementInfo.type == 2) {
+            ElementId elementInfo = ElementCodec.decode(BundleUtils.getString(argumentsBundle, "bundle_param_element", ""));
+            if (elementInfo.kind == 2) {
                 this.userId = elementInfo.id;
             } else {
                 this.userId = 0;
             }
 
             if (this.userId > 0) {
-                params.put("bundle_param_element", ElementCodec.makeKey(2, this.userId));
+                params.put("bundle_param_element", ElementCodec.encode(2, this.userId));
             }
 
             // Stored as the string "true" or "false". Only an argument equal to "true" ignoring
@@ -1093,12 +1094,12 @@ implements View.OnClickListener {
             }
 
             params.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(userElementId));
-            elementInfo = ElementCodec.parseKey(BundleUtils.getString(argumentsBundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", (String) null));
+            elementInfo = ElementCodec.decode(BundleUtils.getString(argumentsBundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", (String) null));
             ElementCodec publicFilesElement = null;
             // The public files element is looked up only when the key gives a positive type and a
             // positive id.
-            if (elementInfo != null && elementInfo.type > 0 && elementInfo.id > 0) {
-                publicFilesElement = ChannelElementFactory.getElement(elementInfo.id, elementInfo.type);
+            if (elementInfo != null && elementInfo.kind > 0 && elementInfo.id > 0) {
+                publicFilesElement = ChannelElementFactory.create(elementInfo.id, elementInfo.kind);
                 params.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", ElementCodec.toKey(publicFilesElement));
             }
 
@@ -1113,7 +1114,7 @@ implements View.OnClickListener {
                 }
             }
 
-            tabId = ElementCodec.makeKey(2, this.userId);
+            tabId = ElementCodec.encode(2, this.userId);
             // tabMarksArgs always gets all five fixed keys, 0 to 4 (messages, feed, public files,
             // marks, info). tabTitles and tabElementIds only receive the tabs that are shown. A
             // list position therefore equals its key only up to the first skipped tab. Feed is
@@ -1132,11 +1133,11 @@ implements View.OnClickListener {
             // constructor.
             if (msgToScrollToInfo.length() > 0) {
                 params.put("msg_to_scroll_to_on_start", msgToScrollToInfo);
-                ElementCodec.MessageRef messageRef = ElementCodec.parseMessageRef(msgToScrollToInfo);
-                int serId = messageRef.serId;
-                if (serId > 0 || messageRef.numId > 0) {
+                ElementId messageRef = ElementCodec.decode(msgToScrollToInfo);
+                int serId = messageRef.kind;
+                if (serId > 0 || messageRef.id > 0) {
                     messagesArgs.scrollMsgSerId = serId;
-                    messagesArgs.scrollMsgNumId = messageRef.numId;
+                    messagesArgs.scrollMsgNumId = messageRef.id;
                 }
             }
 
@@ -1162,7 +1163,7 @@ implements View.OnClickListener {
             params.put("forum_msg_root_ser_id", String.valueOf(publicFilesElementInfo1.forumMsgRootSerId));
             params.put("forum_msg_root_num_id", String.valueOf(publicFilesElementInfo1.forumMsgRootNumId));
             params.put("forums_start_search_string", publicFilesElementInfo1.forumsSearchString);
-            if (!Logger.isRestrictedMode() && isUserVerified) {
+            if (!ElementState.isRestrictedMode() && isUserVerified) {
                 tabTitles.add("feed_tab");
                 tabElementIds.add("feed_tab");
             }
@@ -1192,7 +1193,7 @@ implements View.OnClickListener {
             MarksRoute.MarksArgs infoArgs = new MarksRoute.MarksArgs(false, tabId, publicFilesUserFolderMode, "", "", -1, -1, -1, -1, -1, "");
             publicFilesArgs.tabTag = "public_files_tab";
             tabMarksArgs.put(2, publicFilesArgs);
-            if (!Logger.isRestrictedMode() && isPublicFilesTabEnabled) {
+            if (!ElementState.isRestrictedMode() && isPublicFilesTabEnabled) {
                 tabTitles.add("public_files_tab");
                 tabElementIds.add("public_files_tab");
             }
@@ -1200,7 +1201,7 @@ implements View.OnClickListener {
             marksArgs.tabTag = "marks_tab";
             tabMarksArgs.put(3, marksArgs);
             tabTitles.add("marks_tab");
-            if (!Logger.isRestrictedMode()) {
+            if (!ElementState.isRestrictedMode()) {
                 tabElementIds.add("marks_tab");
             }
 
@@ -1213,11 +1214,11 @@ implements View.OnClickListener {
         // The controller is created only on this path. Every method that logs a missing
         // userRepresentationController covers the case where onCreate finished without one.
         if (this.user != null) {
-            Logger.track(this.user);
-            String elementDescription = String.format(" e->%d:%d", new Object[]{this.user.getTypeId(), this.user.getElementId()});
+            ElementState.update(this.user);
+            String elementDescription = String.format(" e->%d:%d", new Object[]{this.user.getType(), this.user.getId()});
             this.pager = null;
             this.pager = (ViewPager2)this.findViewById(R.id.activityOtherUserPagerViewPager);
-            VerticalViewPager.setup(this.pager);
+            VerticalViewPager.configure(this.pager);
             TabLayout tabLayout = (TabLayout)this.findViewById(R.id.activityOtherUserPagerTabLayout);
             // Tab indexes shift when the feed or public files tabs are not shown
             int startTab;
@@ -1345,7 +1346,7 @@ implements View.OnClickListener {
             Logger.trace("OUA.create<", startTime);
 
         } else {
-            EventLog.warn("OUA", "!!!user==null!!! intent=" + BundleUtils.dump(argumentsBundle));
+            Logger.warn("OUA", "!!!user==null!!! intent=" + BundleUtils.dump(argumentsBundle));
             this.finish();
         }
 
@@ -1357,7 +1358,7 @@ implements View.OnClickListener {
         if(intent != null) {
             HashMap<String, String> params = new HashMap<>();
             BundleUtils.getBooleanExtra(intent, "from_default", false);
-            int elementType = ElementCodec.parseKey(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).type;
+            int elementType = ElementCodec.decode(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).kind;
             String activityFromWhereOpened = BundleUtils.getStringExtra(intent, "user_activity", "");
             String triggerId = BundleUtils.getStringExtra(intent, "marks_try_open_reminder", "");
             boolean needToScrollToFirstUnreadMessage = BundleUtils.getBooleanExtra(intent, "need_to_scroll_to_first_unread", false);
@@ -1385,13 +1386,13 @@ implements View.OnClickListener {
                 params.put("msg_to_scroll_to_on_start", msgInfo);
             }
 
-            BundleUtils.copyExtra(intent, params, "bundle_param_element");
-            BundleUtils.copyExtra(intent, params, "marks_folder_id");
-            BundleUtils.copyExtra(intent, params, "forum_msg_ser_id");
-            BundleUtils.copyExtra(intent, params, "forum_msg_num_id");
-            BundleUtils.copyExtra(intent, params, "forum_msg_root_ser_id");
-            BundleUtils.copyExtra(intent, params, "forum_msg_root_num_id");
-            BundleUtils.copyExtra(intent, params, "forums_start_search_string");
+            BundleUtils.copyExtraToMap(intent, params, "bundle_param_element");
+            BundleUtils.copyExtraToMap(intent, params, "marks_folder_id");
+            BundleUtils.copyExtraToMap(intent, params, "forum_msg_ser_id");
+            BundleUtils.copyExtraToMap(intent, params, "forum_msg_num_id");
+            BundleUtils.copyExtraToMap(intent, params, "forum_msg_root_ser_id");
+            BundleUtils.copyExtraToMap(intent, params, "forum_msg_root_num_id");
+            BundleUtils.copyExtraToMap(intent, params, "forums_start_search_string");
             boolean handled = false;
             // Scrolling to the first unread message is done in place only when the intent targets
             // messages and the messages list is already current. Otherwise the requested tab is
@@ -1416,7 +1417,7 @@ implements View.OnClickListener {
                     }
                 }
                 else {
-                    Logger.warnMissing("userRepresentationController", "user.onNewIntent");
+                    Logger.logMissing("userRepresentationController", "user.onNewIntent");
                 }
             }
         }
@@ -1492,7 +1493,7 @@ implements View.OnClickListener {
         if(this.representationController != null) {
             this.representationController.launchFragment(StringUtils.getString(this, R.string.action_forum_with_user), null, false);
         } else {
-            Logger.warnMissing("userRepresentationController", "user.switchToForumsTab");
+            Logger.logMissing("userRepresentationController", "user.switchToForumsTab");
         }
     }
 
@@ -1501,7 +1502,7 @@ implements View.OnClickListener {
             this.representationController.launchFragment(StringUtils.getString(this, R.string.action_messages_with_user), null, false);
         }
         else {
-            Logger.warnMissing("userRepresentationController", "user.switchToMessagesTab");
+            Logger.logMissing("userRepresentationController", "user.switchToMessagesTab");
         }
     }
 
@@ -1515,7 +1516,7 @@ implements View.OnClickListener {
                 BundleUtils.putBoolean(outState, "first_launch_tag", false);
 
                 BundleUtils.putBoolean(outState, "from_default", this.fromDefault);
-                BundleUtils.putString(outState, "bundle_param_element", ElementCodec.makeKey(2, this.userId));
+                BundleUtils.putString(outState, "bundle_param_element", ElementCodec.encode(2, this.userId));
                 BundleUtils.putBoolean(outState, "go_back_to_messages_tag", this.goBackToMessages);
                 BundleUtils.putBoolean(outState, "go_back_to_forums_tag", this.goBackToForums);
                 if(this.representationController != null) {
@@ -1535,16 +1536,16 @@ implements View.OnClickListener {
             String tabName = null;
             if(this.goBackToForums) {
                 tabName = "forums_last_fragment";
-                BundleUtils.putStringExtra(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTabExtra(tabName));
+                BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTabExtra(tabName));
             }
             else if(this.goBackToMessages) {
                 tabName = "messages_last_fragment";
-                BundleUtils.putStringExtra(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTabExtra(tabName));
+                BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTabExtra(tabName));
             }
 
             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
             intent.setFlags(268435456);
-            BaseActivity.startActivitySafely(this, intent, "oua:onBackIconClick");
+            BaseActivity.startActivitySafe(this, intent, "oua:onBackIconClick");
             this.overridePendingTransition(R.anim.back_icon_show, R.anim.back_icon_hide);
         }
         else {
@@ -1608,7 +1609,7 @@ implements View.OnClickListener {
                 // checked.
                 if(optionId == 10007) {
                     if(this.user != null) {
-                        resName = this.user.isContact() ? "vmg_context_menu_delete" : "vmg_plus_white";
+                        resName = this.user.isInContacts() ? "vmg_context_menu_delete" : "vmg_plus_white";
                     }
                 }
                 else if(optionId == 10020) {
@@ -1732,7 +1733,7 @@ implements View.OnClickListener {
         boolean handled;
         if (this.representationController == null) {
             handled = false;
-            Logger.warnMissing("userRepresentationController", "user.processOptionClick");
+            Logger.logMissing("userRepresentationController", "user.processOptionClick");
         } else {
             handled = this.representationController.onOptionClick(id);
         }

@@ -33,14 +33,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.s1_2;
 
-import screen.ScreenUtils;
+import app.about.ScreenUtils;
 
 import settings.AppSettings;
 
 import session.HashUtils;
-import session.UserSession;
+import app.session.UserSession;
 
-import text.StringUtils;
+import app.text.StringUtils;
 import text.UrlParams;
 
 import java.io.DataOutputStream;
@@ -63,9 +63,9 @@ import app.badge.BadgeAnimations;
 import app.badge.ConnectionUtils;
 import app.badge.DisplayUtils;
 import app.badge.JsonUtils;
-import util.Logger;
-import util.ResourceUtils;
-import util.ViewUtils;
+import app.badge.Logger;
+import app.badge.ResourceUtils;
+import app.badge.ViewUtils;
 
 import org.json.JSONObject;
 
@@ -259,7 +259,7 @@ public class RegisterUserActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ru.talvovan.app_288000054416.R.layout.activity_user_registration_layout);
-        textScale = ViewUtils.getTextScale((int) ScreenUtils.getFontSize());
+        textScale = ViewUtils.getTextScale((int) ScreenUtils.getBaseTextSize());
         // find email check variables
         emailScrollView = (ScrollView) findViewById(ru.talvovan.app_288000054416.R.id.registrationEmailScrollView);
         emailScrollView.setScrollbarFadingEnabled(false);
@@ -316,12 +316,12 @@ public class RegisterUserActivity extends AppCompatActivity {
         styleButton(continueRegistrationButton);
         // set text style for the email step
         ViewUtils.applyFont(emailEnterCaption, this);
-        ViewUtils.applyTextStyle(emailEnterCaption);
+        ViewUtils.prepareView(emailEnterCaption);
         emailEnterCaption.setTextColor(Color.BLACK);
         ViewUtils.applyFont(emailEditText, this);
-        ViewUtils.applyTextStyle(emailEditText);
+        ViewUtils.prepareView(emailEditText);
         ViewUtils.applyFont(secondStepText, this);
-        ViewUtils.applyTextStyle(secondStepText);
+        ViewUtils.prepareView(secondStepText);
         secondStepText.setTextColor(Color.BLACK);
         // find registration form variables
         scrollView = (ScrollView) findViewById(ru.talvovan.app_288000054416.R.id.registrationScrollView);
@@ -418,7 +418,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                         "<a href=\"https://platform.example/agreement\">пользовательского соглашения</a>"
         ));
         styleCaption(captionText, true);
-        ViewUtils.applyTextStyle(confidenceCheckBox);
+        ViewUtils.prepareView(confidenceCheckBox);
         confidenceCheckBox.setLinkTextColor(Color.parseColor("#002880"));
         confidenceCheckBox.setText(Html.fromHtml(String.format("Регистрируясь, я подтверждаю своё согласие<br>с условиями <a href=\"%s\">конфиденциальности</a>", "https://developer.example/privacy")));
         confidenceCheckBox.setChecked(false);  // unchecked by default, user must set it
@@ -911,7 +911,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             try {
                 URL url = new URL(this.url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                ConnectionUtils.prepare(connection);
+                ConnectionUtils.configure(connection);
                 // redirects are not followed; a 3xx reply is treated like any other non-200 code
                 // and gives no items.
                 connection.setInstanceFollowRedirects(false);
@@ -1038,7 +1038,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                 if (error.length() > 0) {
                     return false;
                 }
-                if (JsonUtils.getValue(result, "user", null) == null)
+                if (JsonUtils.opt(result, "user", null) == null)
                     return false;
                 // user object exists
                 userFound = true;
@@ -1057,7 +1057,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         // check task activity alive
         @Override
         public boolean isActivityAlive() {
-            return BaseActivity.isAlive(activity);
+            return BaseActivity.isActivityReady(activity);
         }
 
         @Override
@@ -1071,7 +1071,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             try {
                 URL u = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection) u.openConnection();
-                ConnectionUtils.prepare(connection);
+                ConnectionUtils.configure(connection);
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("charset", "utf-8");
                 connection.setUseCaches(false);
@@ -1090,7 +1090,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                     Logger.warn("RUA", String.format("checkemail Error wrong response - post url=%s e=%s resp=%s",
                             url,
                             errorMessage,
-                            StringUtils.defaultIfNull(response, "(null)")));
+                            StringUtils.orDefault(response, "(null)")));
                     Logger.closeConnection(connection);
                     return null;
                 }
@@ -1106,7 +1106,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                 Logger.error("RUA",
                         String.format("Error checkemail - url=%s resp=%s",
                                 url,
-                                StringUtils.defaultIfNull(response, "(null)")),
+                                StringUtils.orDefault(response, "(null)")),
                         e);
                 errorMessage = "Ошибка" + UserSession.formatError(" - не удалось сделать запрос на сервер");
                 return null;
@@ -1214,7 +1214,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         // check task activity alive
         @Override
         public boolean isActivityAlive() {
-            return BaseActivity.isAlive(activity);
+            return BaseActivity.isActivityReady(activity);
         }
 
         @Override
@@ -1226,7 +1226,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             try {
                 URL url = new URL(this.url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                ConnectionUtils.prepare(connection);
+                ConnectionUtils.configure(connection);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 // compose post params
@@ -1759,7 +1759,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                 defIndex = i;
             // every option is added, so i matches positions in countryNames. The placeholder
             // option's empty value goes through StringUtils.toInt with -1 as the fallback.
-            addCountry(text, StringUtils.toInt(val, -1), select);
+            addCountry(text, StringUtils.parseIntOrDefault(val, -1), select);
             i++;
         }
         return defIndex;
@@ -1951,17 +1951,17 @@ public class RegisterUserActivity extends AppCompatActivity {
         String yearToken = tok.next(".");
         // exactly three non-empty dot-separated parts are required; anything left after the third
         // part makes the date invalid.
-        if (dayToken.length() == 0 || monthToken.length() == 0 || yearToken.length() == 0 || !tok.isFinished())
+        if (dayToken.length() == 0 || monthToken.length() == 0 || yearToken.length() == 0 || !tok.isDone())
             return false;
-        int day = StringUtils.toInt(dayToken, -1);
+        int day = StringUtils.parseIntOrDefault(dayToken, -1);
         // day and month are range-checked separately (1..31 and 1..12), with no check against the
         // month's length.
         if (day <= 0 || day > 31)
             return false;
-        int month = StringUtils.toInt(monthToken, -1);
+        int month = StringUtils.parseIntOrDefault(monthToken, -1);
         if (month <= 0 || month > 12)
             return false;
-        int year = StringUtils.toInt(yearToken, -1);
+        int year = StringUtils.parseIntOrDefault(yearToken, -1);
         if (year < 0)
             return false;
         // a year below 10 is accepted only when written with a leading zero. "05" expands via
@@ -2007,7 +2007,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             // edit fields always send a trimmed string, never null; an empty field still sends its
             // key with "".
             value = getEditText((EditText) tempView);
-            value = StringUtils.defaultIfNull(value, "");
+            value = StringUtils.orDefault(value, "");
             value = StringUtils.trim(value);
         } else if (tempView instanceof Spinner) {
             // geo spinners send the id behind the shown name. Gender sends "M", "F" or "" for "Не
@@ -2293,7 +2293,7 @@ public class RegisterUserActivity extends AppCompatActivity {
      * null clears both phone code fields; the mobile and work phone always get the same code.
      */
     public void setPhoneCodeText(String value) {
-        String text = StringUtils.defaultIfNull(value, "");
+        String text = StringUtils.orDefault(value, "");
         if (phoneCountryCodeValue != null) {
             phoneCountryCodeValue.setText(text);
         }
@@ -2330,7 +2330,7 @@ public class RegisterUserActivity extends AppCompatActivity {
     public static String getTokenParams(String value, String ownerKey) {
         StringBuilder buf = new StringBuilder();
         try {
-            int time = UserSession.getTime();
+            int time = UserSession.currentTime();
             // token = lowercase hex MD5 of "app" + key + value + key + time. For key "k", value
             // "x" and time 100 the hashed text is "appkxk100". The raw value is hashed, not its
             // URL-encoded form.
@@ -2359,7 +2359,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             view = this.getCurrentFocus();
         }
         if (view != null)
-            BaseActivity.closeKeyboard(this, view);
+            BaseActivity.hideKeyboard(this, view);
     }
 
     // show or hide loader, handle Pause and Stop actions
@@ -2385,15 +2385,15 @@ public class RegisterUserActivity extends AppCompatActivity {
             // add loader animation
             ImageView loader = new ImageView(this);
             // the loader image is 1.5 times the preloader size from ResourceUtils.
-            int loaderWidth = (int) (ResourceUtils.getInstance().preloaderWidth * 1.5F);
-            int loaderHeight = (int) (ResourceUtils.getInstance().preloaderHeight * 1.5F);
+            int loaderWidth = (int) (ResourceUtils.getDisplayMetrics().width * 1.5F);
+            int loaderHeight = (int) (ResourceUtils.getDisplayMetrics().height * 1.5F);
             LinearLayout.LayoutParams loaderLP = new LinearLayout.LayoutParams(loaderWidth, loaderHeight);
             loader.setLayoutParams(loaderLP);
-            Drawable loaderDD = ResourceUtils.getDrawableByName("@drawable;vmg_preloader");
+            Drawable loaderDD = ResourceUtils.getDrawable("@drawable;vmg_preloader");
             // mutated copy so the animation does not change the shared preloader drawable.
             loaderDD = loaderDD.getConstantState().newDrawable().mutate();
             BackgroundUtils.setBackground(loader, loaderDD);
-            BadgeAnimations.startAnimation(444, loader, true, "registerUserShowLoad", RegisterUserActivity.this);
+            BadgeAnimations.updateTarget(444, loader, true, "registerUserShowLoad", RegisterUserActivity.this);
             mainLayout.addView(loader);
 
             // add text

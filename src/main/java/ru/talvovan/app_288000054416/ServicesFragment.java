@@ -17,19 +17,19 @@ import android.widget.Toast;
 import app.adapters.ServiceListAdapter;
 import app.badge.BundleUtils;
 import app.badge.ListStyler;
-import badge.Logger;
+import app.badge.Logger;
 import app.badge.SessionManager;
 import app.badge.ShareDialogs;
-import badge.ViewUtils;
+import app.badge.ViewUtils;
 import app.about.ScreenUtils;
-import channels.BaseElement;
-import channels.ChannelElementFactory;
+import elements.ElementCodec;
+import app.elements.ChannelElementFactory;
 import channels.ForumItem;
 import contacts.BaseFragment;
 import core.AppState;
 import core.IdFactory;
 import registry.AppRegistry;
-import text.StringUtils;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000054416.utils.ConfirmDialog;
 
@@ -167,14 +167,14 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 		servicesView = (ListView) contentView.findViewById(R.id.servicesView);
 		servicesView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
         servicesView.setBackgroundColor(Color.parseColor("#F3F4F7"));
-		ListStyler.applyStyle(servicesView, getMainActivity(), true);
+		ListStyler.apply(servicesView, getMainActivity(), true);
 		noServicesLayout = (RelativeLayout) contentView.findViewById(R.id.noServicesLayout);
 
         LinearLayout noServicesCaptionViewLayout = (LinearLayout) contentView.findViewById(R.id.servicesNoServicesCaptionViewLayout);
         TextView noServicesCaptionView = (TextView) contentView.findViewById(R.id.servicesNoServicesCaptionView);
-        ViewUtils.applyTheme(noServicesCaptionView, getMainActivity());
-        float fontScale = ScreenUtils.getFontScale();
-	    ViewUtils.setFontScale(noServicesCaptionView, fontScale);
+        ViewUtils.prepareView(noServicesCaptionView, getMainActivity());
+        float fontScale = ScreenUtils.getTextScale();
+	    ViewUtils.setTextScale(noServicesCaptionView, fontScale);
         noServicesCaptionView.setIncludeFontPadding(false);
         ViewUtils.applyFont(noServicesCaptionView, getMainActivity());
         // The padding equals the caption text size in pixels. For example, 18px text gives 18px on
@@ -185,8 +185,8 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 
         LinearLayout noServicesAddServiceLayout = (LinearLayout) contentView.findViewById(R.id.servicesNoServicesAddServiceLayout);
 	    TextView noServicesAddServiceText = (TextView) contentView.findViewById(R.id.servicesNoServicesAddServiceText);
-        ViewUtils.applyTheme(noServicesAddServiceText, getMainActivity());
-        ViewUtils.setFontScale(noServicesAddServiceText, fontScale);
+        ViewUtils.prepareView(noServicesAddServiceText, getMainActivity());
+        ViewUtils.setTextScale(noServicesAddServiceText, fontScale);
 		noServicesAddServiceText.setIncludeFontPadding(false);
 	    // Vertical padding is half the text size and horizontal padding is twice that. For
 	    // example, 20px text gives 10px top and bottom and 20px left and right.
@@ -236,16 +236,16 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 							ownUrls = app.ownUrls;
 							// The ids travel as "id:type". For example, id 5 and type 2 give
 							// "5:2".
-							idsString = String.format("%d:%d", app.id, app.type);
+							idsString = String.format("%d:%d", app.type, app.id);
 							// A null or empty start URL opens nothing and shows a toast and a
 							// warning instead.
 							if (startUrl != null && startUrl.length() > 0) {
 								appIntent = new Intent(getMainActivity(), WebAppUrlActivity.class);
-								BundleUtils.putExtra(appIntent, "web_app_title_param", StringUtils.orDefault(title, ""));
-								BundleUtils.putExtra(appIntent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
-								BundleUtils.putExtra(appIntent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
-								BundleUtils.putExtra(appIntent, "web_app_element_ids_param", StringUtils.orDefault(idsString, ""));
-								BaseActivity.startActivityTracked(ServicesFragment.this, appIntent, "sf:start_app");
+								BundleUtils.putString(appIntent, "web_app_title_param", StringUtils.orDefault(title, ""));
+								BundleUtils.putString(appIntent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+								BundleUtils.putString(appIntent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
+								BundleUtils.putString(appIntent, "web_app_element_ids_param", StringUtils.orDefault(idsString, ""));
+								BaseActivity.startFragmentActivity(ServicesFragment.this, appIntent, "sf:start_app");
 							} else {
 								String caption = String.format("Не задана стартовая ссылка для сервиса (%d:%d)", app.id, app.type);
 								Toast.makeText(getMainActivity(), caption, Toast.LENGTH_LONG).show();
@@ -256,14 +256,14 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 							title = fi.getTitle();
 							startUrl = fi.getStartUrl();
 							ownUrls = "";
-							idsString = String.format("%d:%d", fi.getId(), fi.getType());
+							idsString = String.format("%d:%d", fi.getType(), fi.getId());
 							if (startUrl != null && startUrl.length() > 0) {
 								appIntent = new Intent(getMainActivity(), WebAppUrlActivity.class);
-								BundleUtils.putExtra(appIntent, "web_app_title_param", StringUtils.orDefault(title, ""));
-								BundleUtils.putExtra(appIntent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
-								BundleUtils.putExtra(appIntent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
-								BundleUtils.putExtra(appIntent, "web_app_element_ids_param", StringUtils.orDefault(idsString, ""));
-								BaseActivity.startActivityTracked(ServicesFragment.this, appIntent, "sf:start_app");
+								BundleUtils.putString(appIntent, "web_app_title_param", StringUtils.orDefault(title, ""));
+								BundleUtils.putString(appIntent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+								BundleUtils.putString(appIntent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
+								BundleUtils.putString(appIntent, "web_app_element_ids_param", StringUtils.orDefault(idsString, ""));
+								BaseActivity.startFragmentActivity(ServicesFragment.this, appIntent, "sf:start_app");
 							} else {
 								String caption = String.format("Не задана стартовая ссылка для сервиса (%d:%d)", fi.getId(), fi.getType());
 								Toast.makeText(getMainActivity(), caption, Toast.LENGTH_LONG).show();
@@ -380,7 +380,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                         if (buttonPressed == 2) {
                                             // The element is looked up before the posted removal
                                             // runs, using the entry's type and id.
-                                            BaseElement element = ChannelElementFactory.getElement(app.type, app.id);
+                                            ElementCodec element = ChannelElementFactory.create(app.id, app.type);
                                             if (servicesView != null && adapter != null) {
                                                 servicesView.post(new Runnable() {
                                                     @Override
@@ -442,7 +442,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 	}
 
     public void refreshAdapter() {
-        BaseActivity.runInActivity(getMainActivity(), new Runnable() {
+        BaseActivity.runOnUi(getMainActivity(), new Runnable() {
             @Override
             public void run() {
                 if (adapter != null) {
@@ -485,7 +485,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The inner mark runs first with 0, and its result is handed to the outer mark.
-		AppState.markTime("SF.onActivityCreated<", AppState.markTime("SF.onActivityCreated>", 0L));
+		Logger.trace("SF.onActivityCreated<", Logger.trace("SF.onActivityCreated>", 0L));
 	}
 
     private void reloadServices(final boolean reloadUi) {

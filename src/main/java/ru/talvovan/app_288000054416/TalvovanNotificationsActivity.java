@@ -17,9 +17,9 @@ import elements.ElementCodec;
 
 import callbacks.ActivityCallback;
 
-import logging.Logger;
+import app.badge.Logger;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import app.badge.BundleUtils;
 
@@ -91,7 +91,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if (controller != null)
             return controller.handleMessage(msg);
 
-        Logger.log("talvovanNotificationsRepresentationController",
+        Logger.debug("talvovanNotificationsRepresentationController",
                 "handleMessage");
 
         return false;
@@ -120,7 +120,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if (controller != null)
             controller.onConfigurationChanged();
         else
-            Logger.log("talvovanNotificationsRepresentationController",
+            Logger.debug("talvovanNotificationsRepresentationController",
                     "onConfigurationChanged");
     }
 
@@ -149,7 +149,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         viewPager = null;
         // Lookups go through the inflated view, because setContentView has not run yet.
         viewPager = (ViewPager2) activityView.findViewById(R.id.talvovanNotificationsViewPager);
-        VerticalViewPager.setupPager(viewPager);
+        VerticalViewPager.configure(viewPager);
 
         TabLayout tabLayout = (TabLayout) activityView.findViewById(R.id.talvovanNotificationsTabLayout);
 
@@ -213,7 +213,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if (controller != null)
             controller.onNewIntent(intent);
         else
-            Logger.log("talvovanNotificationsRepresentationController",
+            Logger.debug("talvovanNotificationsRepresentationController",
                     "onNewIntent");
     }
 

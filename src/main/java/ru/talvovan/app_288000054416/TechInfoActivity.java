@@ -11,7 +11,7 @@ import app.badge.CheckPasswordDialog;
 
 import settings.AppSettings;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
 public class TechInfoActivity extends BaseActivity implements View.OnClickListener {
 
@@ -59,7 +59,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
           public void onResult(int result) {
             if (result==2) {
               Intent intent=new Intent(TechInfoActivity.this,FontTestActivity.class);
-              BaseActivity.launchActivity(TechInfoActivity.this,intent,"tia:font_test");
+              BaseActivity.startActivitySafe(TechInfoActivity.this,intent,"tia:font_test");
             }
           }
         });

@@ -16,13 +16,14 @@ import android.widget.TextView;
 
 import controllers.UserCatalogController;
 
-import elements.ChannelElementFactory;
+import app.elements.ChannelElementFactory;
+import app.core.ElementId;
 import elements.ElementCodec;
 
 import app.badge.BundleUtils;
-import helpers.ViewUtils;
+import app.badge.ViewUtils;
 
-import logging.Logger;
+import app.badge.Logger;
 
 import java.util.HashMap;
 
@@ -83,18 +84,18 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     HashMap<Integer, Boolean> groupsToShowInitially=new HashMap<Integer, Boolean>();
 
     if (intent!=null) {
-      ElementCodec.SearchElementKey key;
-      String elementKey=BundleUtils.getString(intent,"USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT","");
-      key=ElementCodec.parseKey(elementKey);
+      ElementId key;
+      String elementKey=BundleUtils.getStringExtra(intent,"USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT","");
+      key=ElementCodec.decode(elementKey);
       if (ElementCodec.isValidKey(key)) {
-        defaultGroupElement=ChannelElementFactory.create(key.categoryId,key.elementId);
+        defaultGroupElement=ChannelElementFactory.create(key.id,key.kind);
       }
-      elementKey=BundleUtils.getString(intent,"USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO","");
-      key=ElementCodec.parseKey(elementKey);
+      elementKey=BundleUtils.getStringExtra(intent,"USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO","");
+      key=ElementCodec.decode(elementKey);
       if (ElementCodec.isValidKey(key)) {
-        initialScrollElement=ChannelElementFactory.create(key.categoryId,key.elementId);
+        initialScrollElement=ChannelElementFactory.create(key.id,key.kind);
       }
-      groupsToShowOnStart=BundleUtils.getInt(intent,"USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START",-1);
+      groupsToShowOnStart=BundleUtils.getIntExtra(intent,"USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START",-1);
     }
 
     LinearLayout catBtnSearch=(LinearLayout)findViewById(R.id.usersCatalogBtnSearch);
@@ -163,7 +164,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     if (data==null) return;
     try {
       if (defaultGroupElement!=null) {
-        String elementKey=String.format("%d%s%d",defaultGroupElement.getCategoryId(),':',defaultGroupElement.getElementId());
+        String elementKey=String.format("%d%s%d",defaultGroupElement.getType(),':',defaultGroupElement.getId());
         BundleUtils.putString(data,"USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT",elementKey);
       }
     } catch (Exception e) {

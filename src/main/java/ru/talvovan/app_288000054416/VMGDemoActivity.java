@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.adapters.VmgDemoAdapter;
 
 import app.badge.ListStyler;
-import helpers.Logger;
+import app.badge.Logger;
 
 import resources.VmgResourceNames;
 

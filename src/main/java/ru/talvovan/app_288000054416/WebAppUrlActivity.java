@@ -28,17 +28,17 @@ import app.badge.EventBus;
 import helpers.IconUtils;
 import app.badge.JsonUtils;
 import app.badge.SessionManager;
-import helpers.ViewUtils;
+import app.badge.ViewUtils;
 
-import element.Element;
-import element.ElementCodec;
-import element.ChannelElementFactory;
-import element.ContactBook;
+import elements.Element;
+import elements.ElementCodec;
+import app.elements.ChannelElementFactory;
+import app.contacts.ContactBook;
 
-import session.Logger;
-import session.UserSession;
+import app.badge.Logger;
+import app.session.UserSession;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 
@@ -123,13 +123,13 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 typingAnimation.setVisibility(View.GONE);
 
                 userName =  actionBarLayout.findViewById(R.id.AppBarUserName);
-                ViewUtils.initView(userName, this);
+                ViewUtils.prepareView(userName, this);
                 ViewUtils.setTextColor(userName, ScreenUtils.getPrimaryColor());
                 userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
                 userName.setOnClickListener(controller);
 
                 userExStatus = actionBarLayout.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.initView(userExStatus, this);
+                ViewUtils.prepareView(userExStatus, this);
                 ViewUtils.setTextColor(userExStatus, ScreenUtils.getSecondaryColor());
 
                 int paddingPx = ViewUtils.dpToPx(5.0f, this);
@@ -157,7 +157,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                         userExStatus);
             }
             else {
-                Logger.log("appUrlController", "webAct.invalidateActionBarForActivity - init");
+                Logger.debug("appUrlController", "webAct.invalidateActionBarForActivity - init");
             }
 
             updateActionBarState(true);
@@ -167,7 +167,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             controller.invalidateActionBar();
         }
         else {
-            Logger.log("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
+            Logger.debug("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
         }
 
         if (actionBarContainer != null) {
@@ -183,7 +183,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         }
         else {
             res = false;
-            Logger.log("appUrlController", "webAct.elementAvailable");
+            Logger.debug("appUrlController", "webAct.elementAvailable");
         }
         return res;
     }
@@ -204,8 +204,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                         if (origin != null) {
                             origin = StringUtils.normalizeUrl(origin);
                             String token;
-                            if (UserSession.isRegisteredUser()) {
-                                token = Logger.getToken();
+                            if (UserSession.isAuthorized()) {
+                                token = UserSession.getToken();
                             }
                             else {
                                 token = SessionManager.getAuthToken();
@@ -270,7 +270,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 public String getTitle() {
                     String title = elementName;
                     if (element != null) {
-                        title = shouldUseRawName() ? element.getDisplayName() :
+                        title = shouldUseRawName() ? element.getName() :
                                 ElementTitles.getTitle(element);
                     }
                     return title;
@@ -293,7 +293,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         }
 
         StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(elementIds);
-        int delimPos = tokenizer.indexOf(':', 0);
+        int delimPos = tokenizer.nextInt(':', 0);
         if (delimPos <= 0) {
             return null;
         }
@@ -303,7 +303,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             return null;
         }
         String elementIdStr = tokenizer.rest();
-        int elementId = StringUtils.parseInt(elementIdStr, 0);
+        int elementId = StringUtils.parseIntOrDefault(elementIdStr, 0);
         if (elementId <= 0) {
             return null;
         }
@@ -318,7 +318,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             res = controller.getOptionCaption(optionId);
         }
         else {
-            Logger.log("appUrlController", "webappurlactivity.getOptionCaptionById");
+            Logger.debug("appUrlController", "webappurlactivity.getOptionCaptionById");
         }
         if (res == null) {
             res = super.getOptionCaption(optionId);
@@ -458,7 +458,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             if (controller != null) {
                 res = controller.handleMessage(msg);
             } else {
-                Logger.log("appUrlController", "webAct.handleMessage");
+                Logger.debug("appUrlController", "webAct.handleMessage");
             }
         }
 
@@ -476,7 +476,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             }
         }
         else {
-            Logger.log("appUrlController", "webappurlactivity.isOptionVisible");
+            Logger.debug("appUrlController", "webappurlactivity.isOptionVisible");
             res = super.isOptionVisible(optionId);
         }
 
@@ -491,7 +491,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             controller.onActivityResult(requestCode, resultCode, data);
         }
         else {
-            Logger.log("appUrlController", "webAct.onActivityResult");
+            Logger.debug("appUrlController", "webAct.onActivityResult");
         }
     }
 
@@ -503,7 +503,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             processed = controller.handleBack();
         }
         else {
-            Logger.log("appUrlController", "webAct.onBackPressed");
+            Logger.debug("appUrlController", "webAct.onBackPressed");
         }
 
         if (!processed) {
@@ -610,7 +610,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         else {
-            Logger.log("appUrlController", "webAct.onRequestPermissionsResult");
+            Logger.debug("appUrlController", "webAct.onRequestPermissionsResult");
         }
     }
 
@@ -700,7 +700,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             res = controller.isSendLogEnabled();
         }
         else {
-            Logger.log("appUrlController", "webAct.ownSendLog");
+            Logger.debug("appUrlController", "webAct.ownSendLog");
         }
 
         return res;
@@ -732,7 +732,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             res = controller.processOptionClick(optionId);
         }
         else {
-            Logger.log("appUrlController", "webappurlactivity.processOptionClick");
+            Logger.debug("appUrlController", "webappurlactivity.processOptionClick");
         }
 
         if (!res) {

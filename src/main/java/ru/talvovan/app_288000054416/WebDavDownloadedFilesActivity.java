@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import controllers.ElementRepresentationController;
 
-import session.Logger;
+import app.badge.Logger;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 public class WebDavDownloadedFilesActivity extends BaseActivity implements View.OnClickListener {
     private ElementRepresentationController elementController;
@@ -34,7 +34,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
                 res = elementController.handleMessage(message);
             }
             else {
-                Logger.log("elementRepresentationController", "element.handleMessage");
+                Logger.debug("elementRepresentationController", "element.handleMessage");
             }
         }
         return res;

@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import app.about.WebDavFilesPanel;
 
-import diagnostics.DiagnosticLog;
+import app.badge.Logger;
 
-import utils.StringUtils;
+import app.text.StringUtils;
 
 import app.badge.FeatureFlags;
 import app.badge.BundleUtils;
@@ -60,7 +60,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         } else {
             // With no controller there is nothing to navigate, so the warning is logged and Back
             // closes the screen.
-            DiagnosticLog.logWarning("webDavPublicFilesController","webDavPublicFilesActivity.onBackPressed");
+            Logger.warn("webDavPublicFilesController","webDavPublicFilesActivity.onBackPressed");
         }
         if(processed) return;
         super.onBackPressed();
@@ -70,7 +70,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = BaseActivity.inflaterFor(this);
+        LayoutInflater inflater = BaseActivity.getInflater(this);
         // Inflating with a null parent means layout params on the root element of the layout are
         // not applied.
         setContentView(inflater.inflate(R.layout.activity_webdav_public_files_layout, null));
@@ -86,7 +86,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
             // start folder.
             currentUrl= BundleUtils.getString(bundle,"WEBDAV_PUBLIC_FILES_CURRENT_URL", startUrl);
             // A missing history key is read as an empty string before splitting.
-            pathHistory = StringUtils.splitToStack(BundleUtils.getString(bundle,"WEBDAV_PUBLIC_FILES_PAGES_HISTORY",""));
+            pathHistory = StringUtils.splitStack(BundleUtils.getString(bundle,"WEBDAV_PUBLIC_FILES_PAGES_HISTORY",""));
 
             // -1 marks "no account". Together with the check below, it ends the screen when no
             // index was passed or saved.
@@ -97,9 +97,9 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         if(accountId < 0) finish();
 
         // Both URLs are resolved against the account index before the controller gets them.
-        startUrl = FeatureFlags.resolveSettingUrl(startUrl, accountId);
+        startUrl = FeatureFlags.resolveAccountPath(startUrl, accountId);
         if(startUrl == null) finish();
-        currentUrl = FeatureFlags.resolveSettingUrl(currentUrl, accountId);
+        currentUrl = FeatureFlags.resolveAccountPath(currentUrl, accountId);
 
         LinearLayout listTotalLayout = (LinearLayout)findViewById(R.id.webdavPublicFilesListTotalLayout);
         LinearLayout listLayout = (LinearLayout)findViewById(R.id.webdavPublicFilesListViewLayout);
@@ -189,8 +189,8 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         // Null URLs are written as empty strings. An exception here is swallowed, so the bundle
         // may be left partly filled.
         try {
-            BundleUtils.putString(bundle,"WEBDAV_PUBLIC_FILES_START_URL", StringUtils.nullToDefault(startUrl,""));
-            BundleUtils.putString(bundle,"WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.nullToDefault(currentUrl,""));
+            BundleUtils.putString(bundle,"WEBDAV_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl,""));
+            BundleUtils.putString(bundle,"WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl,""));
             BundleUtils.putString(bundle,"WEBDAV_PUBLIC_FILES_PAGES_HISTORY",StringUtils.joinStack(pathHistory));
 
             BundleUtils.putInt(bundle, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", accountId);
@@ -206,13 +206,13 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
             startUrl = controller.startUrl;
             currentUrl= controller.currentUrl;
         }
-        return String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;",StringUtils.nullToDefault(startUrl,"(null)"),StringUtils.nullToDefault(currentUrl,"(null)"));
+        return String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;",StringUtils.orDefault(startUrl,"(null)"),StringUtils.orDefault(currentUrl,"(null)"));
     }
 
     @Override
     public void onInitUi(){
         super.onInitUi();
-        setActionBarTitle(StringUtils.getStringById(this, R.string.web_dav_public_files_caption));
+        setActionBarTitle(StringUtils.getString(this, R.string.web_dav_public_files_caption));
         loadData();
     }
 

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import app.about.AppUrlController;
 
-import utils.StringUtils;
+import app.text.StringUtils;
 
 import app.badge.JsonUtils;
-import helpers.Logger;
+import app.badge.Logger;
 
 import org.json.JSONObject;
 
@@ -20,28 +20,28 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                 try{
                     // {error_code, error_text, data{email, pwd} }
                     JSONObject jsonObject = new JSONObject(response);
-                    int errorCode = JsonUtils.optInt(jsonObject, "error_code", -1);
+                    int errorCode = JsonUtils.getInt(jsonObject, "error_code", -1);
                     // A missing error_code reads as -1. Any non-negative code passes this check,
                     // so rejection depends on error_text.
                     if(errorCode < 0){
-                        Logger.warn("WRUA",String.format("no error_code webReg.response = \"%s\"",StringUtils.nullToDefault(response,"(null)")));
+                        Logger.warn("WRUA",String.format("no error_code webReg.response = \"%s\"",StringUtils.orDefault(response,"(null)")));
                         return false;
                     }
-                    String errorText = JsonUtils.optString(jsonObject, "error_text","");
+                    String errorText = JsonUtils.getString(jsonObject, "error_text","");
                     // Any non-empty error_text rejects the response.
                     if(errorText.length() > 0){
-                        Logger.warn("WRUA",String.format("no error_text webReg.response = \"%s\"",StringUtils.nullToDefault(response,"(null)")));
+                        Logger.warn("WRUA",String.format("no error_text webReg.response = \"%s\"",StringUtils.orDefault(response,"(null)")));
                         return false;
                     }
-                    JSONObject dataObj = JsonUtils.optJSONObject(jsonObject, "data",null);
+                    JSONObject dataObj = JsonUtils.getObject(jsonObject, "data",null);
                     if(dataObj == null){
-                        Logger.warn("WRUA",String.format("no data webReg.response = \"%s\"",StringUtils.nullToDefault(response,"(null)")));
+                        Logger.warn("WRUA",String.format("no data webReg.response = \"%s\"",StringUtils.orDefault(response,"(null)")));
                         return false;
                     }
-                    String email = JsonUtils.optString(dataObj, "email","");
-                    String password = JsonUtils.optString(dataObj, "pwd","");
+                    String email = JsonUtils.getString(dataObj, "email","");
+                    String password = JsonUtils.getString(dataObj, "pwd","");
                     if(email.length() == 0){
-                        Logger.warn("WRUA",String.format("no email webReg.response = \"%s\"",StringUtils.nullToDefault(response,"(null)")));
+                        Logger.warn("WRUA",String.format("no email webReg.response = \"%s\"",StringUtils.orDefault(response,"(null)")));
                         return false;
                     }
                     // An empty password still completes registration: only the email is stored,
@@ -72,7 +72,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                     // Malformed or non-object JSON throws here; it is logged and the method
                     // returns false.
                     Logger.logException(e);
-                    Logger.error("WRUA",String.format("!!! except webReg.register_user = \"%s\"",StringUtils.nullToDefault(response,"(null)")), e);
+                    Logger.error("WRUA",String.format("!!! except webReg.register_user = \"%s\"",StringUtils.orDefault(response,"(null)")), e);
                 }
                 return false;
             }

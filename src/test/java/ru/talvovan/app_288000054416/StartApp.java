@@ -16,27 +16,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
- * The app's start on this machine (README): Android's way under Robolectric, ApplicationCustom and
- * then the launcher activity of the manifest, following the screens it opens. Prints the texts of
- * the visible screen and writes its screenshot to target/screen.png.
- * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * The app's start on this machine (README): the backend stand-in from stubs/ on a free local port
+ * with the app's server setting pointed at it, then Android's way under Robolectric, ApplicationCustom
+ * and the launcher activity of the manifest, following the screens it opens. With -Dstart.email the
+ * credentials of that user are stored first, as after a registration. Prints the texts of the visible
+ * screen and writes its screenshot to target/screen.png.
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.email=user@example.org]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
   @Test
   public void start() throws Exception {
+    Backend.start();
+    String email = System.getProperty("start.email", "");
+    if (email.length() > 0)
+      Backend.logIn(email);
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     Activity visible = open(launch);
     for (Intent next; (next = shadowOf(visible).getNextStartedActivity()) != null; )
       visible = open(next);
-    ShadowLooper.idleMainLooper();
+    Backend.idle(1500);
     System.out.println("== " + visible.getClass().getSimpleName() + ": " + visible.getTitle());
     printTexts(visible.getWindow().getDecorView());
     View root = visible.getWindow().getDecorView();
@@ -46,6 +51,7 @@ public class StartApp {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("screenshot: target/screen.png");
+    Backend.stop();
   }
 
   @SuppressWarnings("unchecked")
