@@ -144,7 +144,7 @@ public class AppDataCleaner extends SQLiteOpenHelper {
     values.put("text", request.text);
     db().insert(Schema.NOTE_HISTORY, null, values);
     try {
-      DataSync.queue(request.toOp());
+      DataSync.queue(request.toOp(), 0);
     } catch (JSONException e) {
       Logger.logException(e);
     }

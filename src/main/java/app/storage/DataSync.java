@@ -76,15 +76,21 @@ public class DataSync {
     }, POLL_MS, POLL_MS, TimeUnit.MILLISECONDS);
   }
 
-  /** Queues a typed change for POST /api/apply; its answer is sent to the screen on display now. */
+  /** Queues a typed change for POST /api/apply that no screen waits for. */
   public static PendingAction queue(JSONObject op) {
-    return queue(op, 0);
+    return enqueue(new PendingAction(op, 0, null));
   }
 
-  /** Queues a typed change; the answer carries channelId, the id of the handler that waits for it. */
+  /**
+   * Queues a typed change that the screen on display waits for: the answer carries its Handler and
+   * channelId, the id of the handler that waits for it.
+   */
   public static PendingAction queue(JSONObject op, int channelId) {
     BaseActivity screen = BaseActivity.getVisibleActivity();
-    PendingAction action = new PendingAction(op, channelId, screen == null ? null : screen.getHandler());
+    return enqueue(new PendingAction(op, channelId, screen == null ? null : screen.getHandler()));
+  }
+
+  private static PendingAction enqueue(PendingAction action) {
     synchronized (outbox) {
       outbox.add(action);
     }

@@ -36,15 +36,44 @@ import java.util.concurrent.Executors;
 public class BackendStub {
   private static final String[] SEED_PATHS = {"stubs/seed.json", "../stubs/seed.json"};
 
+  /** A call of an area of the app (files in this folder, registered in the constructor). */
+  public static class Call {
+    public final Integer user;
+    public final String method;
+    public final Map<String, String> query;
+    public final String body;
+    public int status = 200;
+
+    Call(Integer user, String method, Map<String, String> query, String body) {
+      this.user = user;
+      this.method = method;
+      this.query = query;
+      this.body = body;
+    }
+  }
+
+  /** Answers a path: a JSONObject is sent as JSON, a String as HTML. */
+  public interface Route {
+    Object answer(Call call) throws Exception;
+  }
+
+  /** Applies one typed change of /api/apply for the user; returns the error text, or null when done. */
+  public interface Op {
+    String apply(int user, JSONObject op) throws Exception;
+  }
+
+  final Map<String, Route> routes = new HashMap<>();
+  final Map<String, Op> ops = new HashMap<>();
+
   private final HttpServer server;
   /** Elements by "type:id"; users also carry their private "email" and "password". */
-  private final Map<String, JSONObject> elements = new LinkedHashMap<>();
+  final Map<String, JSONObject> elements = new LinkedHashMap<>();
   /** Contact groups of each user. */
   private final Map<Integer, JSONArray> contactBooks = new HashMap<>();
   /** Key-value stores of each user: store (the sub-id the client sends, e.g. 37) -> key -> value. */
   private final Map<Integer, Map<Integer, Map<String, String>>> stores = new HashMap<>();
   /** Other records (posts, messages, marks, notifications, services) by kind. */
-  private final Map<String, JSONArray> records = new HashMap<>();
+  final Map<String, JSONArray> records = new HashMap<>();
   /** The feed: {v, what, owner (0 = everybody), ...}. */
   private final List<JSONObject> feed = new ArrayList<>();
   private final Map<String, Integer> tokens = new HashMap<>();
@@ -53,6 +82,7 @@ public class BackendStub {
 
   private BackendStub(JSONObject seed, int port) throws IOException, JSONException {
     load(seed);
+    // the areas of the app: each registers its routes and ops (one line each)
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::handle);
     server.setExecutor(Executors.newFixedThreadPool(4));
@@ -135,11 +165,11 @@ public class BackendStub {
     version = 1;
   }
 
-  private static String key(int type, int id) {
+  static String key(int type, int id) {
     return type + ":" + id;
   }
 
-  private Map<String, String> store(int user, int storeId) {
+  Map<String, String> store(int user, int storeId) {
     return stores.computeIfAbsent(user, u -> new HashMap<>()).computeIfAbsent(storeId, s -> new HashMap<>());
   }
 
@@ -186,13 +216,13 @@ public class BackendStub {
     return out;
   }
 
-  private JSONObject record(String what, int owner) throws JSONException {
+  JSONObject record(String what, int owner) throws JSONException {
     JSONObject c = new JSONObject().put("v", ++version).put("what", what).put("owner", owner);
     feed.add(c);
     return c;
   }
 
-  private void recordElement(int type, int id, int owner) throws JSONException {
+  void recordElement(int type, int id, int owner) throws JSONException {
     record("element", owner).put("type", type).put("id", id);
   }
 
@@ -303,6 +333,15 @@ public class BackendStub {
   /** Returns the error text, or null when the change was applied and recorded. */
   private String change(int user, JSONObject op) throws JSONException {
     String name = op.optString("op");
+    if (ops.containsKey(name)) {
+      try {
+        return ops.get(name).apply(user, op);
+      } catch (JSONException e) {
+        throw e;
+      } catch (Exception e) {
+        return e.toString();
+      }
+    }
     List<Integer> before = members(user);
     if (name.equals("set_store_value")) {
       int storeId = op.getInt("store");
@@ -421,21 +460,25 @@ public class BackendStub {
   private void handle(HttpExchange ex) throws IOException {
     int[] status = {200};
     String text;
+    String type = "application/json";
     try {
-      text = answer(ex, status).toString();
-    } catch (JSONException | RuntimeException e) {
+      Object answer = answer(ex, status);
+      text = answer.toString();
+      if (answer instanceof String)
+        type = "text/html";
+    } catch (Exception e) {
       status[0] = 400;
       text = "{\"error\":" + JSONObject.quote("bad request: " + e) + "}";
     }
     byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+    ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
     ex.sendResponseHeaders(status[0], bytes.length);
     try (OutputStream out = ex.getResponseBody()) {
       out.write(bytes);
     }
   }
 
-  private JSONObject answer(HttpExchange ex, int[] status) throws IOException, JSONException {
+  private Object answer(HttpExchange ex, int[] status) throws Exception {
     String path = ex.getRequestURI().getPath();
     Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
     boolean post = ex.getRequestMethod().equalsIgnoreCase("POST");
@@ -443,6 +486,16 @@ public class BackendStub {
     Integer user;
     synchronized (this) {
       user = tokens.get(query.getOrDefault("token", ""));
+    }
+    Route route = routes.get(path);
+    if (route != null) {
+      Call call = new Call(user, ex.getRequestMethod(), query, body);
+      Object answer;
+      synchronized (this) {
+        answer = route.answer(call);
+      }
+      status[0] = call.status;
+      return answer;
     }
     if (post && path.equals("/api/login")) {
       JSONObject answer = login(new JSONObject(body));

@@ -124,7 +124,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
   /** The page of a tab. */
   Fragment createTab(String code) {
-    return new Fragment();
+    switch (code) {
+      default:
+        return new Fragment();
+    }
   }
 
   /** Logs a tab's lifecycle event. */
