@@ -10,6 +10,8 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.badge.EventBus;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -73,6 +75,24 @@ public class AppDataCleaner extends SQLiteOpenHelper {
     return ApplicationCustom.getAppContext().getContentResolver().query(uri, null,
         DatabaseContract.NotificationsTable.READ + " = 0 AND " + DatabaseContract.NotificationsTable.IMPORTANT + " = 1",
         null, "_id");
+  }
+
+  /**
+   * Keeps a notification of the feed ({id, type, text, date, read, element "type:id"}) in the notifications
+   * table under the server's id; "Важные" ones are the important ones. Tells the screens with message 78.
+   */
+  public static void saveNotification(JSONObject n) {
+    ContentValues values = new ContentValues();
+    values.put("_id", n.optInt("id"));
+    values.put("text", n.optString("text"));
+    values.put("type", n.optString("type"));
+    values.put(DatabaseContract.NotificationsTable.IMPORTANT, "Важные".equals(n.optString("type")) ? 1 : 0);
+    values.put("date", n.optLong("date"));
+    values.put(DatabaseContract.NotificationsTable.READ, n.optBoolean("read") ? 1 : 0);
+    values.put("element", n.optString("element"));
+    db().insertWithOnConflict(Schema.NOTIFICATIONS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    ApplicationCustom.getAppContext().getContentResolver().notifyChange(DatabaseContract.NotificationsTable.getUri(), null);
+    EventBus.post(78, 0, 0, null);
   }
 
   /** Stores the JSON of element (type, id); a null json removes it. */

@@ -22,7 +22,7 @@ public class Schema {
     "CREATE TABLE " + NOTE_HISTORY + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, note_id INTEGER,"
         + " privacy INTEGER, version INTEGER, length INTEGER, name TEXT, html TEXT, text TEXT)",
     "CREATE TABLE " + NOTIFICATIONS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, text TEXT,"
-        + " important INTEGER, date INTEGER, read INTEGER)",
+        + " important INTEGER, date INTEGER, read INTEGER, type TEXT, element TEXT)",
     "CREATE TABLE " + ELEMENTS + " (type INTEGER, id INTEGER, json TEXT, PRIMARY KEY (type, id))"
   };
 

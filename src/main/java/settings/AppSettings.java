@@ -20,6 +20,9 @@ public class AppSettings {
 
   private static SharedPreferences prefs;
 
+  /** The channels listed while the user has no subscription (none in this edition). */
+  public static final java.util.Collection<elements.ElementCodec> defaultChannels = new HashSet<elements.ElementCodec>();
+
   public static void init(Context context) {
     prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
@@ -177,9 +180,11 @@ public class AppSettings {
     return text(R.string.app_key_suffix);
   }
 
-  /** The address the new version is downloaded from; empty when the app updates through the store. */
+  /** The address the new version is downloaded from (the stored "upgrade_link", else the build's); empty when the app updates through the store. */
   public static String getUpgradeLink() {
-    return text(R.string.app_upgrade_link);
+    if (prefs == null)
+      init(ApplicationCustom.getAppContext());
+    return prefs.getString("upgrade_link", text(R.string.app_upgrade_link));
   }
 
   /** The version text before the separator. */

@@ -28,7 +28,7 @@ import app.badge.BundleUtils;
 import app.badge.ViewUtils;
 
 import product.ProductInfo;
-import callback.ActivityCallback;
+import app.callbacks.ActivityCallback;
 import settings.AppSettings;
 import app.session.UserSession;
 import app.text.StringUtils;
@@ -99,7 +99,7 @@ public class AboutScreen implements View.OnClickListener {
 		playMarketLayout.setOnClickListener(this);
 
 		// 150 dp, which is 300 px at a density of 2.0.
-		int maxIconSize = ViewUtils.dpToPx(150, ApplicationCustom.getInstance());
+		int maxIconSize = ViewUtils.dpToPx(150, ApplicationCustom.getAppContext());
 		int iconSize;
 		boolean iconExist = false;
 
@@ -166,7 +166,7 @@ public class AboutScreen implements View.OnClickListener {
 
 		this.iconImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		int leftPad = ViewUtils.dpToPx(5, ApplicationCustom.getInstance());
+		int leftPad = ViewUtils.dpToPx(5, ApplicationCustom.getAppContext());
 		// Horizontal padding is twice the vertical padding: 10 px and 20 px at a density of 2.0.
 		int rightPad = 2 * leftPad;
 
@@ -180,7 +180,7 @@ public class AboutScreen implements View.OnClickListener {
 		this.upgradeLayout.setPadding(rightPad, leftPad, rightPad, leftPad);
 
 		GradientDrawable storeDrawable = (GradientDrawable) playMarketLayout.getBackground();
-		GradientDrawable storeDrawable2 = (GradientDrawable) upgradeDrawable.getConstantState().newDrawable().mutate();
+		GradientDrawable storeDrawable2 = (GradientDrawable) storeDrawable.getConstantState().newDrawable().mutate();
 		storeDrawable2.setColor(0xFFCCCCCC);
 
 		this.playMarketLayout.setBackgroundDrawable(storeDrawable2);
@@ -458,7 +458,7 @@ public class AboutScreen implements View.OnClickListener {
 		if (bold)
 			textView.setTextColor(0xFF000000);
 
-		ViewUtils.setTextSize(textView, ApplicationCustom.getInstance(), textSize);
+		ViewUtils.setTextSize(textView, ApplicationCustom.getAppContext(), textSize);
 	}
 
 	@Override
@@ -556,7 +556,7 @@ public class AboutScreen implements View.OnClickListener {
 	public void dismiss() {
 		// Sends event 5 with no payload. There is no effect without a parent callback.
 		if (this.parentCallback != null)
-			this.parentCallback.onEvent(null, 5);
+			this.parentCallback.onElementSelected(null, 5);
 	}
 
 	/**

@@ -40,7 +40,7 @@ import app.badge.ActivityTask;
 import app.badge.AppConfig;
 import app.badge.BundleUtils;
 import app.badge.ConnectionUtils;
-import app.badge.ElementNames;
+import app.badge.ElementTitles;
 import app.badge.EventBus;
 import app.badge.JsonUtils; import app.badge.ApiUrls;
 import app.badge.Logger;
@@ -51,7 +51,7 @@ import app.badge.ResourceUtils;
 import app.badge.SettingsStore;
 import app.badge.ViewUtils;
 
-import app.elements.CurrentFolderProvider;
+import app.model.CurrentFolderProvider;
 import elements.ElementCodec;
 
 import settings.AppSettings;
@@ -68,7 +68,7 @@ import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.BlacklistActivity;
 import ru.talvovan.app_288000054416.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054416.R;
-import ru.talvovan.app_288000054416.WebAppUrlActivity;
+// WebAppUrlActivity (issue 12) is started by its name
 import ru.talvovan.app_288000054416.utils.AppUtils;
 
 public class AppSettingsFragment implements View.OnClickListener, TimePickerDialog.OnTimeSetListener {
@@ -594,7 +594,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			// selection as it is.
 			final int hour = SettingsStore.getInt("App_Settings_Prefs_File", "reminder_start_hour", 9, true);
 			final int min = SettingsStore.getInt("App_Settings_Prefs_File", "reminder_start_minute", 0, true);
-			final int ix = ReminderDialogs.timeToIndex(hour, min);
+			final int ix = ReminderDialogs.halfHourIndexRoundedUp(hour, min);
 			if (ix >= 0) {
 				try {
 					reminderSpinner.setSelection(ix);
@@ -727,7 +727,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 
 	private void saveReminderTime() {
 		if (reminderSpinner != null) {
-			final Point point = ReminderDialogs.indexToTime(reminderSpinner.getSelectedItemPosition());
+			final Point point = ReminderDialogs.timeFromHalfHourIndex(reminderSpinner.getSelectedItemPosition());
 			// A position that maps to no valid time leaves the stored reminder unchanged. This
 			// covers -1 when nothing is selected.
 			if (point != null && point.x >= 0 && point.x < 24 && point.y >= 0 && point.y < 60) {
@@ -770,7 +770,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 
 		boolean bNeedToAddPostfix = true;
 		if (arg != null && !StringUtils.isEmpty(arg.getName())) {
-			ElementNames.NameInfo p = ElementNames.resolve(arg);
+			ElementTitles.NameInfo p = ElementTitles.resolve(arg);
 			if (!p.generic) {
 				bNeedToAddPostfix = false;
 				sb.append(" ").append(p.name);
@@ -797,7 +797,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 	}
 
 	private ElementCodec currentElement() {
-		return CurrentFolderProvider.getCurrentElement();
+		return CurrentFolderProvider.getCurrent();
 	}
 
 	/**
@@ -1007,7 +1007,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 				final String editUrl = ApiUrls.toAbsolute((String) view.getTag());
 				final ElementCodec element = bUserSettings ? UserSession.getOwnUser() : currentElement();
 				if (!StringUtils.isEmpty(editUrl)) {
-					final Intent intent = new Intent(activity, WebAppUrlActivity.class);
+					final Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000054416.WebAppUrlActivity");
 					BundleUtils.putString(intent, "web_app_title_param", "Настройки");
 					BundleUtils.putString(intent, "web_app_start_url_param", editUrl);
 					BundleUtils.putString(intent, "web_app_tag_for_log_param", "WEBEDITSETTINGS");

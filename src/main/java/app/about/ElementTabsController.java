@@ -26,7 +26,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -62,7 +62,7 @@ import app.channels.ReadTrackingSettings;
 
 import app.contacts.BaseFragment;
 import app.contacts.ElementInfoFragment;
-import app.contacts.ForumMessagesFragment;
+import app.contacts.ForumFragment;
 import app.contacts.ForumsFragment;
 import app.contacts.OneElementMessagesFragment;
 import app.contacts.OtherUserInfoFragment;
@@ -70,12 +70,12 @@ import app.contacts.OtherUserMarksFragment;
 import app.contacts.OtherUserMarksFragment2;
 import app.contacts.OtherUserMessagesFragment;
 import app.contacts.OtherUserPublicFilesFragment;
-import app.contacts.OtherUserRemindersFragment;
+import app.contacts.OtherUserMessagesFragment;
 
 import app.elements.ChannelElementFactory;
 import app.model.CurrentFolderProvider;
 import elements.Element;
-import app.model.ElementActions;
+import contacts.ContactsActions;
 import elements.ElementCodec;
 
 import app.session.ElementState;
@@ -436,15 +436,33 @@ public class ElementTabsController implements View.OnClickListener {
         if (e == null) {
             return false;
         }
-        return e instanceof Element;
+        return e instanceof Element && e.getType() == 2;
     }
 
     private boolean isTabAvailable(int actionId) {
         if (tabEnabledCheck != null) {
-            return tabEnabledCheck.isTabEnabled(actionId);
+            return tabEnabledCheck.isTabEnabled(tabSlot(actionId)) && (visibleTabKeys == null || visibleTabKeys.contains(tabKeyOf(actionId)));
         } else {
             return false;
         }
+    }
+
+    /** The tab key of a "switch to tab" option (10014..10019 of users, 10027..10031 of elements). */
+    private static String tabKeyOf(int actionId) {
+        switch (actionId) {
+            case 10014: case 10027: return "messages_tab";
+            case 10015: case 10028: return "feed_tab";
+            case 10016: case 10017: case 10029: return "public_files_tab";
+            case 10018: case 10030: return "marks_tab";
+            default: return "info_tab";
+        }
+    }
+
+    /** The slot of a tab in the hosts' tab arguments: users 0 messages .. 4 info, elements 0 feed .. 3 info. */
+    private int tabSlot(int actionId) {
+        String[] slots = isUserMode() ? new String[] {"messages_tab", "feed_tab", "public_files_tab", "marks_tab", "info_tab"}
+                : new String[] {"feed_tab", "public_files_tab", "marks_tab", "info_tab"};
+        return java.util.Arrays.asList(slots).indexOf(tabKeyOf(actionId));
     }
 
     private void scheduleRefresh(boolean enabled, int time) {
@@ -521,7 +539,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (isUserElement(element)) {
             return element.getName();
         } else {
-            return ElementTitles.getName(element);
+            return ElementTitles.getDisplayName(element);
         }
     }
 
@@ -662,7 +680,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
 
         // A flag id of 0 or less falls back to the generic tabs flag image.
-        String flagName = (flag > 0 ? MarksFlags.getFlagResource(flag, false) : "vmg_tabs_flag");
+        String flagName = (flag > 0 ? FlagResources.getFlagDrawableName(flag, false) : "vmg_tabs_flag");
         String flagPart = "@drawable;" + flagName
                 + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0f, 2.56f);
 
@@ -1004,7 +1022,7 @@ public class ElementTabsController implements View.OnClickListener {
                     int w = addedWidth;
 
                     scrollView.setLayoutParams(new LinearLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    layout.setLayoutParams(new s1_2.a_2(w, ViewGroup.LayoutParams.MATCH_PARENT));
+                    layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(w, ViewGroup.LayoutParams.MATCH_PARENT));
 
                     scrollView.addView(layout);
 
@@ -1247,7 +1265,7 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                         fragment = (BaseFragment) this.pagerAdapter.createFragment(index);
                     } else if (fragment instanceof OtherUserPublicFilesFragment) {
-                        ((OtherUserPublicFilesFragment) fragment).openElement(mode, state.publicFilesStartUrl, state.publicFilesCurrentUrl, state.publicFilesTopParentUrl, publicElement);
+                        ((OtherUserPublicFilesFragment) fragment).openElement(mode, state.startUrl, state.currentUrl, state.topParentUrl, (Element) publicElement);
                     }
                     if (fragment != null) {
                         fragment.setSavedState(bundle);
@@ -1290,11 +1308,11 @@ public class ElementTabsController implements View.OnClickListener {
                     if (tag.equals(StringUtils.getString(this.activity, R.string.action_messages_with_user))) {
                         fragment = new OtherUserMessagesFragment();
                     } else if (tag.equals(StringUtils.getString(this.activity, R.string.action_forum_with_user))) {
-                        fragment = new ForumMessagesFragment();
+                        fragment = new ForumFragment();
                     } else if (tag.equals(StringUtils.getString(this.activity, R.string.action_other_user_info))) {
                         fragment = new OtherUserInfoFragment();
                     } else if (tag.equals(StringUtils.getString(this.activity, R.string.action_reminders_with_user))) {
-                        fragment = new OtherUserRemindersFragment();
+                        fragment = new OtherUserMessagesFragment();
                     } else if (tag.equals(StringUtils.getString(this.activity, R.string.action_marks_with_user))) {
                         fragment = new OtherUserMarksFragment2();
                     } else if (tag.equals(StringUtils.getString(this.activity, R.string.action_public_files_with_user))) {
@@ -1302,7 +1320,7 @@ public class ElementTabsController implements View.OnClickListener {
                     }
                 } else {
                     if (tag.equals(StringUtils.getString(this.activity, R.string.action_element_forums))) {
-                        fragment = new ForumMessagesFragment();
+                        fragment = new ForumFragment();
                     } else if (tag.equals(StringUtils.getString(this.activity, R.string.action_element_public_files))) {
                         fragment = new OtherUserPublicFilesFragment();
                     } else if (tag.equals(StringUtils.getString(this.activity, R.string.action_element_marks))) {
@@ -1322,7 +1340,7 @@ public class ElementTabsController implements View.OnClickListener {
                         BundleUtils.putString(bundle, entry.getKey(), entry.getValue());
                     }
                 }
-                fragment.B1(bundle);
+                fragment.setArguments(bundle);
             }
             // The text listener moves the tab strip when the fragment reports a tab by name. The
             // action listener refreshes the header and badges.
@@ -1343,17 +1361,17 @@ public class ElementTabsController implements View.OnClickListener {
             if (fragment != null) {
                 FragmentTransaction transaction = fm.beginTransaction();
                 if (hide) {
-                    transaction.l(oldFragment);
+                    transaction.hide(oldFragment);
                 }
                 if (!show) {
-                    transaction.b(this.fragmentContainerId, fragment, fragmentName);
-                    transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.add(this.fragmentContainerId, fragment, fragmentName);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 } else {
-                    transaction.g(fragment);
+                    transaction.show(fragment);
                 }
-                transaction.f(BaseActivity.getTransitionStyle(fragmentName, saveStack));
-                transaction.h();
-                fm.e0();
+                transaction.setTransitionStyle(BaseActivity.getTransitionStyle(fragmentName, saveStack));
+                transaction.commit();
+                fm.executePendingTransactions();
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -1390,7 +1408,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (isExtendedElement()) {
                     return (ForumSubscription.isSubscribed(this.element) ? "Удалить сервис" : "Добавить сервис");
                 }
-                return (ForumsFragment.canSubscribe(this.element) ? "Подписаться на канал" : "Отписаться от канала");
+                return (ForumsFragment.isAvailable(this.element) ? "Подписаться на канал" : "Отписаться от канала");
             case 10011:
             case 10024:
                 return "Отслеживать прочтение";
@@ -1429,7 +1447,7 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             case 10021:
                 if (isUserMode() && this.element.getId() != UserSession.getCurrentUserId()) {
-                    if (AppUtils.isBlacklisted(this.element.getId())) {
+                    if (AppUtils.checkBlacklist(this.element.getId()) > 0) {
                         return "Убрать из черного списка";
                     } else {
                         return "Добавить в черный список";
@@ -1630,7 +1648,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
         try {
             // The files tab follows the messages tab for users and the optional feed tab
-            int idx = (this.element instanceof Element ? 2 : 1);
+            int idx = 2;
             if (!this.hasFeedTab) {
                 --idx;
             }
@@ -1737,16 +1755,16 @@ public class ElementTabsController implements View.OnClickListener {
                 // Anyone else gets the add dialog, where only button 0 acts and authorization is
                 // checked again at that point.
                 if (((Element) this.element).isInContacts()) {
-                    MoveFromContactsDialog.show(this.activity, this.element.getId(), ((Element) this.element).parent, ((Element) this.element).getParentElement(), new MoveFromContactsDialog.GroupChoiceListener() {
+                    MoveFromContactsDialog.showMoveFromContactsDialog(this.activity, this.element.getId(), ((Element) this.element).parent, ((Element) this.element).getParentElement(), new MoveFromContactsDialog.GroupChoiceListener() {
                         @Override
                         public void choose(int button, ElementCodec.ContactGroup group, String others) {
                             if (button == 0) {
-                                ElementActions.removeFromContacts(element, ((Element) element).getParentElement(), activity.getElementCallback(), null);
+                                ContactsActions.removeFromGroup(element, ((Element) element).getParentElement(), activity.getElementCallback(), null);
                             } else if (button == 1) {
                                 if (group != null) {
-                                    ElementActions.moveToGroup(element, ((Element) element).getParentElement(), group, activity.getElementCallback(), null);
+                                    ContactsActions.moveToGroup(element, ((Element) element).getParentElement(), group, activity.getElementCallback(), null);
                                 } else if (others != null && others.length() > 0) {
-                                    ElementActions.moveToGroupNamed(element, null, others, activity.getElementCallback(), null);
+                                    ContactsActions.moveToGroupNamed(element, null, others, activity.getElementCallback(), null);
                                 }
                             }
                         }
@@ -1760,9 +1778,9 @@ public class ElementTabsController implements View.OnClickListener {
                                     return;
                                 }
                                 if (group != null) {
-                                    ElementActions.addToGroup(element, group, activity.getElementCallback(), null);
+                                    ContactsActions.addToGroup(element, group, activity.getElementCallback(), null);
                                 } else if (others != null && others.length() > 0) {
-                                    ElementActions.addToGroupNamed(element, others, activity.getElementCallback(), null);
+                                    ContactsActions.addToGroupNamed(element, others, activity.getElementCallback(), null);
                                 }
                             }
                         }
@@ -1779,7 +1797,7 @@ public class ElementTabsController implements View.OnClickListener {
                     boolean isEnabled = !ForumSubscription.isSubscribed(this.element);
                     ShareDialogs.toggleChannelSubscription(this.element, this.activity, isEnabled, null, false);
                 } else {
-                    boolean subscribe = ForumsFragment.canSubscribe(this.element);
+                    boolean subscribe = ForumsFragment.isAvailable(this.element);
                     ShareDialogs.toggleForumSubscription(this.element, this.activity, null, subscribe, "Оформление подписки", null, false);
                 }
                 return true;
@@ -1902,14 +1920,14 @@ public class ElementTabsController implements View.OnClickListener {
                 return true;
             case 10020:
                 if (isUserMode()) {
-                    AppUtils.showComplaint(activity, this.element, true, null, "ms_user");
+                    AppUtils.complainAboutUser(activity, this.element, true, null, "ms_user");
                     return true;
                 }
                 return false;
             case 10021:
                 if (isUserMode()) {
                     final int elementType = this.element.getId();
-                    int status = AppUtils.getBlacklistState(elementType);
+                    int status = AppUtils.checkBlacklist(elementType);
                     boolean block;
                     String message = null;
                     // Blacklist state 0 offers to block and 1 to unblock. Any other state shows no
@@ -1929,7 +1947,7 @@ public class ElementTabsController implements View.OnClickListener {
                             @Override
                             public void onResult(ConfirmDialog dialog, int buttonId) {
                                 if (buttonId == 2) {
-                                    AppUtils.applyBlacklist(elementType, block0);
+                                    AppUtils.setBlacklisted(elementType, block0);
                                 }
                             }
                         }, false);
@@ -1946,7 +1964,7 @@ public class ElementTabsController implements View.OnClickListener {
                         if (!BaseActivity.isActivityReady(this.activity)) {
                             return true;
                         }
-                        if (activity instanceof OneElementActivity && ((OneElementActivity) activity).isPublicFilesFragment()) {
+                        if (activity instanceof OneElementActivity && ((OneElementActivity) activity).isPublicFilesShown()) {
                             return true;
                         }
                         this.launchFragment(StringUtils.getString(this.activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
@@ -1972,8 +1990,8 @@ public class ElementTabsController implements View.OnClickListener {
         BundleUtils.putString(outState, (isUserElement ? "user_activity" : "one_element_start_fragment"), currentTabTitle);
 
         Fragment fragment = this.getCurrentFragment();
-        if (fragment != null && fragment instanceof ForumMessagesFragment) {
-            ForumMessagesFragment f = (ForumMessagesFragment) fragment;
+        if (fragment != null && fragment instanceof ForumFragment) {
+            ForumFragment f = (ForumFragment) fragment;
             BundleUtils.putString(outState, "bundle_param_element", ElementCodec.encode(f.getElementType(), f.getElementId()));
             BundleUtils.putInt(outState, "forum_msg_ser_id", f.getSerId());
             BundleUtils.putInt(outState, "forum_msg_num_id", f.getNumId());
@@ -1996,8 +2014,8 @@ public class ElementTabsController implements View.OnClickListener {
         }
         if (isFeedSelected()) {
             Fragment fragment = getCurrentFragment();
-            if (fragment != null && fragment instanceof ForumMessagesFragment) {
-                ((ForumMessagesFragment) fragment).onLoadingChanged(isStarted);
+            if (fragment != null && fragment instanceof ForumFragment) {
+                ((ForumFragment) fragment).onLoadingChanged(isStarted);
             }
         }
     }
@@ -2124,37 +2142,37 @@ public class ElementTabsController implements View.OnClickListener {
                 state.scrollToNumId = elementKey.id;
             }
             state.scrollToMsgFromMark = BundleUtils.getBoolean(fragmentArgs, "scroll_to_msg_from_mark", false);
-            state.tabKey = "messages_tab";
+            state.tabTag = "messages_tab";
             state.fromPush = fromPush;
             return state;
         } else if (feed) {
             MarksRoute.MarksArgs state = new MarksRoute.MarksArgs();
             state.elementKey = elementName;
-            state.forumMsgSerId = BundleUtils.getInt(fragmentArgs, "forum_msg_ser_id", -1);
-            state.forumMsgNumId = BundleUtils.getInt(fragmentArgs, "forum_msg_num_id", -1);
-            state.forumMsgRootSerId = BundleUtils.getInt(fragmentArgs, "forum_msg_root_ser_id", -1);
-            state.forumMsgRootNumId = BundleUtils.getInt(fragmentArgs, "forum_msg_root_num_id", -1);
-            state.forumsSearchString = BundleUtils.getString(fragmentArgs, "forums_start_search_string", "");
+            state.msgSerId = BundleUtils.getInt(fragmentArgs, "forum_msg_ser_id", -1);
+            state.msgNumId = BundleUtils.getInt(fragmentArgs, "forum_msg_num_id", -1);
+            state.rootSerId = BundleUtils.getInt(fragmentArgs, "forum_msg_root_ser_id", -1);
+            state.rootNumId = BundleUtils.getInt(fragmentArgs, "forum_msg_root_num_id", -1);
+            state.forumSearchString = BundleUtils.getString(fragmentArgs, "forums_start_search_string", "");
             state.scrollToMsgFromMark = BundleUtils.getBoolean(fragmentArgs, "scroll_to_msg_from_corresponding_mark", false);
-            state.tabKey = "feed_tab";
+            state.tabTag = "feed_tab";
             state.fromPush = BundleUtils.getBoolean(fragmentArgs, "bundle_param_from_push", false);
             return state;
         } else if (marks) {
             MarksRoute.MarksArgs state = new MarksRoute.MarksArgs();
             state.elementKey = elementName;
             state.tryOpenReminder = BundleUtils.getString(fragmentArgs, "marks_try_open_reminder", "");
-            state.marksSearchString = BundleUtils.getString(fragmentArgs, "marks_search_string", "");
-            state.marksFolderId = BundleUtils.getInt(fragmentArgs, "marks_folder_id", -1);
+            state.searchString = BundleUtils.getString(fragmentArgs, "marks_search_string", "");
+            state.folderId = BundleUtils.getInt(fragmentArgs, "marks_folder_id", -1);
             state.startMarkIncrementId = BundleUtils.getInt(fragmentArgs, "start_mark_increment_id", -1);
             state.startMarkSerId = BundleUtils.getInt(fragmentArgs, "start_mark_ser_id", -1);
             state.startMarkNumId = BundleUtils.getInt(fragmentArgs, "start_mark_num_id", -1);
-            state.tabKey = "marks_tab";
+            state.tabTag = "marks_tab";
             state.fromPush = BundleUtils.getBoolean(fragmentArgs, "bundle_param_from_push", false);
             return state;
         } else if (info) {
             MarksRoute.MarksArgs state = new MarksRoute.MarksArgs();
             state.elementKey = elementName;
-            state.tabKey = "info_tab";
+            state.tabTag = "info_tab";
             return state;
         } else if (publicFiles) {
             MarksRoute.MarksArgs state = new MarksRoute.MarksArgs();
@@ -2172,10 +2190,10 @@ public class ElementTabsController implements View.OnClickListener {
                 }
                 state.publicFilesElement = userFilesElement;
             }
-            state.publicFilesStartUrl = BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
-            state.publicFilesCurrentUrl = BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
-            state.publicFilesTopParentUrl = BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
-            state.tabKey = "public_files_tab";
+            state.startUrl = BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
+            state.currentUrl = BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
+            state.topParentUrl = BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
+            state.tabTag = "public_files_tab";
             return state;
         }
         return null;
@@ -2249,21 +2267,21 @@ public class ElementTabsController implements View.OnClickListener {
                         @Override
                         public void onConfigureTab(TabLayout.Tab tab, int position) {
                         }
-                    }).a();
+                    }).attach();
 
-                    this.tabLayout.h(new TabLayout.d_2() {
+                    this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void a(TabLayout.Tab tab) {
+                        public void onTabSelected(TabLayout.Tab tab) {
                             updateTabColors();
                         }
 
                         @Override
-                        public void b(TabLayout.Tab tab) {
+                        public void onTabUnselected(TabLayout.Tab tab) {
                             updateTabColors();
                         }
 
                         @Override
-                        public void c(TabLayout.Tab tab) {
+                        public void onTabReselected(TabLayout.Tab tab) {
                             updateTabColors();
                         }
                     });
@@ -2274,9 +2292,9 @@ public class ElementTabsController implements View.OnClickListener {
                     if (this.pageStack == null || this.pageStack.size() == 0) {
                         this.pageStack = new Stack<>();
                     }
-                    this.pager.g(new ViewPager2.OnPageChangeCallback() {
+                    this.pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                         @Override
-                        public void c(int position) {
+                        public void onPageSelected(int position) {
                             // restoringPage decides whether leaving a page is recorded for back
                             // navigation. When it is true, the page being left is pushed. When it
                             // is false, this one change is not recorded and the flag is re-armed
@@ -2313,7 +2331,7 @@ public class ElementTabsController implements View.OnClickListener {
                     restoringPage = true;
                     boolean elementMode = !isUserMode();
 
-                    tabLayout.H();
+                    tabLayout.removeAllTabs();
                     // One TabLayout tab is created for every key in allTabKeys, including hidden
                     // ones. Later lookups such as allTabKeys.indexOf("marks_tab") depend on this
                     // one-to-one order.
@@ -2331,7 +2349,7 @@ public class ElementTabsController implements View.OnClickListener {
                             boolean isVisible = (key == null ? false : visibleTabKeys.contains(key));
                             tab.setCustomView(pagerAdapter.createTabView(key, otherUser, isVisible));
                             setupTabClick(key, tab);
-                            tabLayout.i(tab);
+                            tabLayout.addTab(tab);
                         }
                     }
 
@@ -2372,7 +2390,7 @@ public class ElementTabsController implements View.OnClickListener {
                             restoringPage = true;
                             boolean elementMode = !isUserMode();
 
-                            tabLayout.H();
+                            tabLayout.removeAllTabs();
                             if (allTabKeys != null && allTabKeys.size() > 0) {
                                 boolean otherUser = false;
                                 for (int i = 0; i < allTabKeys.size(); i++) {
@@ -2393,7 +2411,7 @@ public class ElementTabsController implements View.OnClickListener {
                                     }
                                     tab.setCustomView(pagerAdapter.createTabView(key, otherUser, isVisible));
                                     setupTabClick(key, tab);
-                                    tabLayout.i(tab);
+                                    tabLayout.addTab(tab);
                                 }
                             }
 
@@ -2582,7 +2600,7 @@ public class ElementTabsController implements View.OnClickListener {
                                 return true;
                             }
                         });
-                        popupMenu.d();
+                        popupMenu.show();
                     } else {
                         launchFragment(tag, null, false);
                     }
@@ -2910,7 +2928,7 @@ public class ElementTabsController implements View.OnClickListener {
                     } else {
                         BadgeAnimations.updateTarget(333, this.forumsTabInfo, false, "oneElementForumsTab", hostObject);
                         this.forumsTabCount.setTextColor(BaseActivity.errorColor);
-                        BackgroundUtils.setBackground(this.forumsTabLayout, new NotificationsController.SolidColor(BaseActivity.activeColor));
+                        BackgroundUtils.setBackground(this.forumsTabLayout, new android.graphics.drawable.ColorDrawable(BaseActivity.activeColor));
                         BaseActivity.styleTabBadge(this.forumsTabLayout, this.forumsTabCount);
                         if (this.forumsTabLayout != null) {
                             this.forumsTabLayout.setVisibility(View.VISIBLE);

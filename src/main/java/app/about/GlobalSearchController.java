@@ -158,7 +158,7 @@ public class GlobalSearchController implements View.OnClickListener {
 			tagsArray.add("forums_search");
 			tagsArray.add("marks_search");
 
-			pagerAdapter = new SearchPagerAdapter(activity.B(), activity.a(),
+			pagerAdapter = new SearchPagerAdapter(activity.getSupportFragmentManager(), activity.getLifecycle(),
 					activity, tagsArray, records);
 			viewPager.setAdapter(pagerAdapter);
 
@@ -174,7 +174,7 @@ public class GlobalSearchController implements View.OnClickListener {
 				public void onConfigureTab(TabLayout.Tab tab, int position) {
 				}
 			});
-			tabLayoutMediator.a();
+			tabLayoutMediator.attach();
 
 			boolean addPage = true;
 
@@ -195,9 +195,9 @@ public class GlobalSearchController implements View.OnClickListener {
 				pageHistory.push(initialTab);
 			}
 
-			viewPager.g(new ViewPager2.OnPageChangeCallback() {
+			viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 				@Override
-				public void c(int position) {
+				public void onPageSelected(int position) {
 					// The stack holds pages to go back to: on a change the page being left is
 					// pushed, not the new one. When recordHistory is false, that one push is
 					// skipped and recording resumes.
@@ -848,7 +848,7 @@ public class GlobalSearchController implements View.OnClickListener {
 				if (frame instanceof BaseFragment) {
 					((BaseFragment) frame).setTextListener(new BaseFragment.TextListener() {
 						@Override
-						public void onTextChanged(String tabName) {
+						public void onText(String tabName) {
 							if (BaseActivity.isActivityReady(activity)) {
 								updateTitleForTab(tabName);
 							}
@@ -857,7 +857,7 @@ public class GlobalSearchController implements View.OnClickListener {
 
 					((BaseFragment) frame).setActionListener(new BaseFragment.ActionListener() {
 						@Override
-						public void onActionPerformed() {
+						public void onAction() {
 							if (BaseActivity.isActivityReady(activity)) {
 								notifyChange();
 							}
@@ -884,29 +884,29 @@ public class GlobalSearchController implements View.OnClickListener {
 					}
 				}
 
-				frame.B1(extras);
+				frame.setArguments(extras);
 			}
 
 			if (frame != null) {
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 				if (oldFrameFound) {
-					fragmentTransaction.l(oldframe);
+					fragmentTransaction.hide(oldframe);
 				}
 
 				if (!frameFound) {
-					fragmentTransaction.b(containerId, frame, tabName);
-					fragmentTransaction.u(4097);
+					fragmentTransaction.add(containerId, frame, tabName);
+					fragmentTransaction.setTransition(4097);
 				} else {
-					fragmentTransaction.g(frame);
+					fragmentTransaction.show(frame);
 				}
 
 				int transition = BaseActivity.getTransitionStyle(tabName, disableAnimations);
 
-				fragmentTransaction.f(transition);
+				fragmentTransaction.setTransitionStyle(transition);
 
-				fragmentTransaction.h();
-				fragmentManager.e0();
+				fragmentTransaction.commit();
+				fragmentManager.executePendingTransactions();
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -996,7 +996,7 @@ public class GlobalSearchController implements View.OnClickListener {
 			return widthProvider.getWidth();
 		}
 
-		return activity.getDisplaySize().x;
+		return activity.getScreenSize().x;
 	}
 
 	public String getCheckboxText(String text) {

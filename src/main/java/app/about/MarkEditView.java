@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 
 import core.InternetData;
@@ -80,8 +80,8 @@ import app.badge.BitmapLoader;
 import app.badge.BundleUtils;
 import app.badge.ContextMenu;
 import app.badge.DisplayUtils;
-import ui.DurationParser;
-import ui.LinkMovement;
+import app.badge.ReminderFormatter;
+import app.badge.LinkMovement;
 import app.badge.LinkOpener;
 import app.badge.Logger;
 import app.badge.ReminderDialogs;
@@ -90,7 +90,7 @@ import ui.TagListBuilder;
 import app.badge.ViewUtils;
 
 import app.adapters.ItemAdapter;
-import widgets.ReminderFormatter;
+import app.badge.ReminderFormatter;
 import app.adapters.SpinnerItem;
 
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -254,7 +254,7 @@ public class MarkEditView implements View.OnClickListener {
             this.reminderTime = 0;
         }
         // An unparseable rule is dropped, so the tag never holds a rule that cannot be read.
-        if(!DurationParser.isValid(this.reminderRule)) {
+        if(!ReminderFormatter.isValid(this.reminderRule)) {
             this.reminderRule = null;
         }
     }
@@ -492,7 +492,7 @@ public class MarkEditView implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         if (SystemUtils.isSdkAtLeast(16)) {
-                            if (androidx.core.content.d_2.a(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 Logger.info("OMRC", "need get permissions");
                                 // Request code 19 is the one handlePermissionResult checks.
                                 ActivityCompat.requestPermissions(activity,
@@ -505,7 +505,7 @@ public class MarkEditView implements View.OnClickListener {
                 }));
                 Point screenPoint = activity.getScreenSize();
                 // The menu opens at the last touch point the activity recorded.
-                ContextMenu.show(contextMenuItems, activity, v, screenPoint.x, screenPoint.y, activity.getTouchX(), activity.getTouchY(), false);
+                ContextMenu.show(contextMenuItems, activity, v, screenPoint.x, screenPoint.y, activity.getMenuWidth(), activity.getMenuHeight(), false);
             }
         };
 
@@ -686,8 +686,8 @@ public class MarkEditView implements View.OnClickListener {
         // pair, so the order must stay as it is.
         for (int i = 0; i < 6; i++) {
             int flagColor = FavoriteStore.indexToColor(i);
-            String drawableName = FlagResources.a1(flagColor, false);
-            flagColorItems.add(new SpinnerItem(FlagResources.Y0(flagColor),
+            String drawableName = FlagResources.getFlagIcon(flagColor, false);
+            flagColorItems.add(new SpinnerItem(FlagResources.getFlagName(flagColor),
                     drawableName, false, drawableName, false));
         }
         flagColorAdapter = new ItemAdapter(activity, flagColorItems, activity);
@@ -724,11 +724,11 @@ public class MarkEditView implements View.OnClickListener {
 
         reminderItems = new ArrayList<SpinnerItem>();
         reminderItems.add(new SpinnerItem("Не установлен",
-                FlagResources.i1(false, true), false, FlagResources.i1(false, true), false));
+                FlagResources.getReminderIcon(false, true), false, FlagResources.getReminderIcon(false, true), false));
         reminderItems.add(new SpinnerItem("Установлен",
-                FlagResources.i1(true, true), false, FlagResources.i1(true, true), false));
+                FlagResources.getReminderIcon(true, true), false, FlagResources.getReminderIcon(true, true), false));
         reminderItems.add(new SpinnerItem("Активен",
-                FlagResources.i1(true, true), true, FlagResources.i1(true, true), true));
+                FlagResources.getReminderIcon(true, true), true, FlagResources.getReminderIcon(true, true), true));
         reminderAdapter = new ItemAdapter(activity, reminderItems, activity);
         reminderSpinner.setAdapter(reminderAdapter);
         reminderSpinner.setVisibility(View.VISIBLE);
@@ -750,7 +750,7 @@ public class MarkEditView implements View.OnClickListener {
                         curTime = parsedTime;
                         curStr = null;
                     }
-                    ReminderDialogs.showPicker(activity, curTime, curStr, true, new ReminderDialogs.ResultListener() {
+                    ReminderDialogs.showNewReminderDialog(activity, curTime, curStr, true, new ReminderDialogs.ReminderCallback() {
                         @Override
                         public void onResult(int choice, int timeValue, String isoDuration) {
                             // Choice 0 sets the picked time or rule and choice 1 clears the
@@ -772,8 +772,8 @@ public class MarkEditView implements View.OnClickListener {
             }
         });
 
-        Point flagDims = ItemAdapter.measure(flagColorItems, activity, true, activity);
-        Point reminderDims = ItemAdapter.measure(reminderItems, activity, true, activity);
+        Point flagDims = ItemAdapter.measureItems(flagColorItems, activity, true, activity);
+        Point reminderDims = ItemAdapter.measureItems(reminderItems, activity, true, activity);
         // Both spinners get the taller of the two measured heights so that the rows line up.
         int spinnerHeight = Math.max(flagDims.y, reminderDims.y);
         ViewGroup.LayoutParams spinnerParams = flagSpinner.getLayoutParams();
@@ -1216,7 +1216,7 @@ public class MarkEditView implements View.OnClickListener {
 		        } else {
 	        		curTime = parsedTime;
 		        }
-		        ReminderDialogs.showPicker(activity, curTime, pickerStr, true, new ReminderDialogs.ResultListener() {
+		        ReminderDialogs.showNewReminderDialog(activity, curTime, pickerStr, true, new ReminderDialogs.ReminderCallback() {
 			        @Override
 			        public void onResult(int choice, int timeValue, String isoDuration) {
 				        switch(choice) {
@@ -1307,7 +1307,7 @@ public class MarkEditView implements View.OnClickListener {
             final BaseActivity owner = activity;
             LinearLayout filterItemsLayout = new LinearLayout(owner);
             filterItemsLayout.setOrientation(LinearLayout.VERTICAL);
-            filterItemsLayout.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            filterItemsLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // Display order 0, 1, 5, 2, 3, 4. The tag carries the value itself, so the order on
             // screen does not change what is saved.
@@ -1347,14 +1347,14 @@ public class MarkEditView implements View.OnClickListener {
         TextView itemText = (TextView)itemView.findViewById(R.id.markFilterText);
         LinearLayout itemLayout = (LinearLayout)itemView.findViewById(R.id.markFilterTotalLayout);
 
-        itemImg.setImageDrawable(ResourceUtils.getDrawable(FlagResources.a1(filterPos, false)));
+        itemImg.setImageDrawable(ResourceUtils.getDrawable(FlagResources.getFlagIcon(filterPos, false)));
         itemAnimatedImg.setVisibility(View.GONE);
 
         ViewUtils.setTextSize(itemText, context, ViewUtils.baseTextSize * 1.5f);
-        itemText.setText(FlagResources.Y0(filterPos));
+        itemText.setText(FlagResources.getFlagName(filterPos));
         itemText.setPadding(0, 0, ViewUtils.dpToPx(5, context), 0);
 
-	    itemLayout.setTag(String.valueOf(filterPos));
+	    itemLayout.setTag(String.valueOf(FavoriteStore.indexToColor(filterPos)));
 	    itemLayout.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -1403,17 +1403,17 @@ public class MarkEditView implements View.OnClickListener {
 	    reminderItems.clear();
 	    if(!hasTime) {
 		    reminderItems.add(new SpinnerItem("Не установлен",
-				    FlagResources.i1(false, false), false,
-				    FlagResources.i1(false, false), false));
+				    FlagResources.getReminderIcon(false, false), false,
+				    FlagResources.getReminderIcon(false, false), false));
 	    } else {
 	    	String reminderText = "Периодически";
 	    	if(time > 0) {
 	    		final boolean makeFuture = true;
-	    		reminderText = ReminderFormatter.formatTime(time, makeFuture);
+	    		reminderText = ReminderFormatter.format(time, makeFuture);
 		    }
 		    reminderItems.add(new SpinnerItem(reminderText,
-				    FlagResources.i1(hasTime, hasTime), false,
-				    FlagResources.i1(hasTime, hasTime), false));
+				    FlagResources.getReminderIcon(hasTime, hasTime), false,
+				    FlagResources.getReminderIcon(hasTime, hasTime), false));
 	    }
 	    if(reminderAdapter != null) {
 		    reminderAdapter.notifyDataSetChanged();
@@ -1466,8 +1466,8 @@ public class MarkEditView implements View.OnClickListener {
     private void showReminderMenu() {
         PopupMenu pm = new PopupMenu(activity, alarmProlongText, Gravity.END);
         Menu popupMenu = pm.getMenu();
-        for(int i = 0; i < ReminderDialogs.presetTitles.length; i++) {
-            popupMenu.add(Menu.NONE, i, Menu.NONE, ReminderDialogs.presetTitles[i]);
+        for(int i = 0; i < ReminderDialogs.relativeTimeLabels.length; i++) {
+            popupMenu.add(Menu.NONE, i, Menu.NONE, ReminderDialogs.relativeTimeLabels[i]);
         }
         ViewUtils.styleMenu(pm.getMenu(), activity);
         pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1479,20 +1479,20 @@ public class MarkEditView implements View.OnClickListener {
                 // Item ids are the preset indexes set in the loop above, so they index
                 // presetOffsets directly.
                 int posId = item.getItemId();
-                if(posId < 0 || posId >= ReminderDialogs.presetOffsets.length) {
+                if(posId < 0 || posId >= ReminderDialogs.reminderOffsets.length) {
                     return false;
                 }
                 // x is the Calendar field and y the amount. A negative y still adds |y| but also
                 // moves the clock to the default hour and minute. Example: (DAY_OF_MONTH, -1) at
                 // 15:42 gives the next day at the default time with seconds at 0.
-                Point unixmoment = ReminderDialogs.presetOffsets[posId];
+                Point unixmoment = ReminderDialogs.reminderOffsets[posId];
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 boolean needSetDefaultTime = unixmoment.y < 0;
                 calendar.add(unixmoment.x, Math.abs(unixmoment.y));
                 if(needSetDefaultTime) {
-                    calendar.set(Calendar.HOUR_OF_DAY, ReminderDialogs.defaultHour());
-                    calendar.set(Calendar.MINUTE, ReminderDialogs.defaultMinute());
+                    calendar.set(Calendar.HOUR_OF_DAY, ReminderDialogs.getReminderStartHour());
+                    calendar.set(Calendar.MINUTE, ReminderDialogs.getReminderStartMinute());
                 }
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
@@ -2251,7 +2251,7 @@ public class MarkEditView implements View.OnClickListener {
                 Logger.info("OUMF", "onRequestPermissionsResult code is ok");
                 if (SystemUtils.isSdkAtLeast(16)) {
                     // Checks the actual permission again rather than trusting grantResults.
-                    if (androidx.core.content.d_2.a(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         openGallery();
                     } else {
                         Logger.debug("OUMF", "onRequestPermissionsResult ! permission denied !");
@@ -2855,7 +2855,7 @@ public class MarkEditView implements View.OnClickListener {
     }
 
     public boolean isSearchOpen() {
-    	return searchOpen;
+    	return searchMode;
 	}
 
     /**
@@ -2927,7 +2927,7 @@ public class MarkEditView implements View.OnClickListener {
 
         Drawable result = null;
         int attachSize = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
-        Bitmap d = BitmapLoader.loadCached(null, serverUrl);
+        Bitmap d = BitmapLoader.loadBitmap(null, serverUrl);
         // A cache miss falls back to the loading placeholder, so a preview is always shown. A
         // later rename message (86) loads the real image through refreshPreviews.
         if(d == null) {

@@ -24,11 +24,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapters.ItemAdapter;
 import app.adapters.NoteTextSource;
-import app.adapters.ReminderFormatter;
+import app.badge.ReminderFormatter;
 import app.adapters.SpinnerItem;
 
 import app.badge.BackgroundUtils;
@@ -217,6 +217,7 @@ public class NoteEditorView implements View.OnClickListener {
                 if (editText == null || editText != noteEditor || keyCode != KeyEvent.KEYCODE_BACK)
                     return false;
                 setEditMode(false);
+                saveNote();
                 return true;
             }
         });
@@ -337,7 +338,7 @@ public class NoteEditorView implements View.OnClickListener {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     int current = getReminderSelection();
-                    ReminderDialogs.showReminderDialog(activity, current, null, false, new ReminderDialogs.ReminderCallback() {
+                    ReminderDialogs.showNewReminderDialog(activity, current, null, false, new ReminderDialogs.ReminderCallback() {
 
                         public void onResult(int action, int minutes, String label) {
                             // Action 0 sets the chosen time and 1 clears it. Any other action
@@ -579,7 +580,7 @@ public class NoteEditorView implements View.OnClickListener {
             BaseActivity pageContext = activity;
             LinearLayout layout = new LinearLayout(pageContext);
             layout.setOrientation(LinearLayout.VERTICAL);
-            layout.setLayoutParams(new s1_2.a_2(s1_2.a_2.WRAP_CONTENT, s1_2.a_2.WRAP_CONTENT));
+            layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
             addFlagItem(pageContext, layout, 0);
             addFlagItem(pageContext, layout, 1);
             addFlagItem(pageContext, layout, 2);
@@ -591,8 +592,8 @@ public class NoteEditorView implements View.OnClickListener {
             flagPopup = new PopupWindow(pageContext);
             flagPopup.setContentView(layout);
             flagPopup.setBackgroundDrawable(ResourceUtils.getDrawable(android.R.color.white));
-            flagPopup.setWidth(s1_2.a_2.WRAP_CONTENT);
-            flagPopup.setHeight(s1_2.a_2.WRAP_CONTENT);
+            flagPopup.setWidth(LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
+            flagPopup.setHeight(LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
             // Outside touches dismiss the popup; on older platform versions this works only with a
             // background drawable, which is set above.
             flagPopup.setOutsideTouchable(true);
@@ -860,7 +861,7 @@ public class NoteEditorView implements View.OnClickListener {
                                 noteEditor.setLinkTextColor(Color.parseColor("#002880"));
                                 setEditable(noteEditor, false);
                                 noteEditor.setTextIsSelectable(false);
-                                activity.hideSoftKeyboard(noteEditor);
+                                BaseActivity.hideKeyboard(activity, noteEditor);
                             }
                         }
                     });
@@ -881,7 +882,7 @@ public class NoteEditorView implements View.OnClickListener {
             case R.id.oneNoteActivityReminderImage:
             case R.id.oneNoteActivityReminderText:
             case R.id.oneNoteActivityReminderDropdown:
-                    ReminderDialogs.showReminderDialog(
+                    ReminderDialogs.showNewReminderDialog(
                             activity, 
                             getReminderSelection(),
                             null,
@@ -914,7 +915,7 @@ public class NoteEditorView implements View.OnClickListener {
      */
     public void notifyListener() {
         if (callback != null) {
-            callback.onNoteChanged(note, -1);
+            callback.onElementSelected(note, -1);
         }
     }
 
@@ -1014,7 +1015,7 @@ public class NoteEditorView implements View.OnClickListener {
         // With force false nothing happens. scrolledToTop is set only when the scroll actually
         // runs, so each call made before then queues another scroll.
         if (force && !scrolledToTop) {
-            BaseActivity.runWhenReady(activity, new Runnable() {
+            BaseActivity.runOnUi(activity, new Runnable() {
 
                 public void run() {
                     if (noteEditor != null && scrollView != null) {

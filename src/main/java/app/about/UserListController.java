@@ -239,7 +239,7 @@ public class UserListController {
 				Point fs = activity.getScreenSize();
 				int maxW = fs.x;
 				int maxH = fs.y;
-				ContextMenu.show(menuItems, activity, view, maxW, maxH, activity.getTopInset(), activity.getBottomInset(), false);
+				ContextMenu.show(menuItems, activity, view, maxW, maxH, activity.getMenuWidth(), activity.getMenuHeight(), false);
 			}
 		});
 

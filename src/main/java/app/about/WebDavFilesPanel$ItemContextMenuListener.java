@@ -62,6 +62,6 @@ class WebDavFilesPanel$ItemContextMenuListener implements View.OnClickListener
 				StringUtils.getString(R.string.action_webdav_item_resource_info), new WebDavFilesPanel$ItemContextMenuListener$InfoListener(this, item)));
 		// The screen size bounds where the menu may appear.
 		Point point = activity.getScreenSize();
-		ContextMenu.show(menuItems, activity, view, point.x, point.y, activity.getMenuBackground(), activity.getMenuTextColor(), false);
+		ContextMenu.show(menuItems, activity, view, point.x, point.y, activity.getMenuWidth(), activity.getMenuHeight(), false);
 	}
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapters.MenuRowFactory;
 import app.badge.ResourceUtils;
@@ -266,7 +266,7 @@ class WebDavFilesPanel$MenuButtonListener implements View.OnClickListener
 		int measuredWidth = menuStackLayout.getMeasuredWidth();
 		panel.popupOffsetX = measuredWidth;
 		scrollView.setLayoutParams(new LinearLayout.LayoutParams(menuWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-		menuStackLayout.setLayoutParams(new s1_2.a_2(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+		menuStackLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		scrollView.addView(menuStackLayout);
 		// 3. Ограничить высоту меню нижним краем экрана
 		Point point = panel.activity.getScreenSize();

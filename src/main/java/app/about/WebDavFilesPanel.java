@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapters.MenuRowFactory;
 import app.adapters.WebDavItem;
@@ -594,7 +594,7 @@ public class WebDavFilesPanel {
                         scrollView.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
                         // Both the scroller and the inner stack get the widest row width. If no
                         // row reported a width, the popup falls back to wrap content.
-                        menuStackLayout.setLayoutParams(new s1_2.a_2(width, ViewGroup.LayoutParams.MATCH_PARENT));
+                        menuStackLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
                         // 3. Добавить список в скроллер
                         scrollView.addView(menuStackLayout);
                         // 4. Загрузить в диалог
@@ -1119,7 +1119,7 @@ public class WebDavFilesPanel {
             }
             else if (activity instanceof OneElementActivity)
             {
-                controller = ((OneElementActivity) activity).elementController;
+                controller = ((OneElementActivity) activity).controller;
             }
             if (controller != null)
             {

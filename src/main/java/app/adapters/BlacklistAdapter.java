@@ -15,11 +15,11 @@ import java.util.List;
 
 import app.about.ScreenUtils;
 import app.badge.Logger;
-import app.badge.NameFormatter;
+import app.badge.ElementTitles;
 import app.badge.ViewUtils;
 import elements.Element;
 import elements.ElementCodec;
-import app.element.FolderIcons;
+import app.elements.FolderIcons;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
 
@@ -168,7 +168,7 @@ public class BlacklistAdapter extends ArrayAdapter {
             if (holder.nameText != null) {
                 ViewUtils.applyFontAndSize(
                         holder.nameText, this.activity, ScreenUtils.getBaseTextSize());
-                holder.nameText.setText(NameFormatter.getDisplayName(element));
+                holder.nameText.setText(ElementTitles.getDisplayName(element));
                 // Set on every bind so a recycled view always shows black text.
                 holder.nameText.setTextColor(Color.parseColor("#000000"));
                 holder.nameText.setTag(element);

@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.about.ScreenUtils;
 import app.badge.BackgroundUtils;
-import badge.ElementNames;
+import app.badge.ElementTitles;
 import app.badge.ResourceUtils;
 import app.badge.ViewUtils;
 import app.elements.ChannelElementFactory;
@@ -317,7 +317,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 holder.userName.setPadding(pd * 4, pd, pd * 4, pd);
             }
             else {
-                userNameStr = (el != null ? ElementNames.getDisplayName(el) : it.name);
+                userNameStr = (el != null ? ElementTitles.getDisplayName(el) : it.name);
                 holder.userName.setText(userNameStr);
                 // Zero padding removes the button padding left by a recycled "more" row.
                 holder.userName.setPadding(0, 0, 0, 0);

@@ -31,7 +31,7 @@ import core.SystemUtils;
 import elements.Element;
 import app.elements.FolderElement;
 import app.elements.FolderIcons;
-import app.elements.ItemIcons;
+import app.elements.FolderIcons;
 import app.favorites.FavoriteStore;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
@@ -512,7 +512,7 @@ public class MarkListAdapter extends ArrayAdapter
                     }
                     else
                     {
-                        drawable = ItemIcons.getIcon(markItem, true);
+                        drawable = FolderIcons.getIcon(markItem, true);
                     }
                     holder.imageView.setImageDrawable(drawable);
 

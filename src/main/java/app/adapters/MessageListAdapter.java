@@ -45,7 +45,7 @@ import app.badge.EventBus;
 import app.badge.JsonUtils;
 import app.badge.LinkMovement;
 import app.badge.LinkOpener;
-import app.badge.LinkResolver;
+import app.badge.LinkOpener;
 import app.badge.Logger;
 import app.badge.ResourceUtils;
 import app.badge.ScreenNames;
@@ -226,7 +226,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 			@Override
 			public void onClick(View view){
 				if(attachment.fileInfoUrl!=null&&attachment.fileInfoUrl.length()>0){
-					String urlLocal=LinkResolver.resolve(attachment.fileInfoUrl);
+					String urlLocal=LinkOpener.resolve(attachment.fileInfoUrl);
 					LinkOpener.open(urlLocal,context,null,-1,-1,false);
 				}else{
 					if(attachment.fileUrl!=null&&attachment.fileUrl.length()>0){

@@ -99,7 +99,7 @@ public class NoteArchiveAdapter extends ArrayAdapter {
 
         // The cast requires msg_bg_in to resolve to a nine-patch; anything else throws
         // ClassCastException.
-        NinePatchDrawable bubble = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.drawable.msg_bg_in);
+        Drawable bubble = ResourceUtils.getDrawable(activity, R.drawable.msg_bg_in);
         BackgroundUtils.setBackground(holder.mainLayout, bubble);
 
         // Holder fields are used without null checks, so the layout must define every one of these

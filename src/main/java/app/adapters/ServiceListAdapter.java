@@ -26,15 +26,14 @@ import app.badge.ViewUtils;
 import app.about.ScreenUtils;
 import settings.AppSettings;
 import app.elements.ChannelElementFactory;
-import app.elements.CurrentFolderProvider;
+import app.model.CurrentFolderProvider;
 import elements.ElementCodec;
 import app.core.ElementId;
 import core.AppState;
 import app.elements.FolderIcons;
-import app.elements.ForumItem;
-import app.elements.ItemIcons;
+import channels.ForumItem;
 import app.badge.Logger;
-import app.services.AppRegistry.AppEntry;
+import registry.AppRegistry.AppEntry;
 import forums.ForumPinning;
 import forums.ForumReadMarker;
 import forums.ForumSubscription;
@@ -106,12 +105,12 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		ElementId forumIds = new ElementId(-1, -1);
 
 		if (item instanceof AppEntry) {
-			forumIds.id = ((AppEntry)item).channelId;
-			forumIds.kind = ((AppEntry)item).groupId;
+			forumIds.id = ((AppEntry)item).id;
+			forumIds.kind = ((AppEntry)item).type;
 		} else if (item instanceof ForumItem) {
 			ForumItem mi = (ForumItem) item;
-			forumIds.id = mi.getChannelId();
-			forumIds.kind = mi.getGroupId();
+			forumIds.id = mi.getId();
+			forumIds.kind = mi.getType();
 		}
 
 		return forumIds;
@@ -127,7 +126,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 			name = ae.name;
 		} else if (item instanceof ForumItem) {
 			ForumItem mi = (ForumItem) item;
-			name = mi.getName();
+			name = mi.getTitle();
 		}
 		return name;
 	}
@@ -155,7 +154,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		String description = null;
 		if (item instanceof AppEntry) {
 			AppEntry appEntry = (AppEntry) item;
-			ElementCodec forum = ChannelElementFactory.create(appEntry.channelId, appEntry.groupId);
+			ElementCodec forum = ChannelElementFactory.create(appEntry.id, appEntry.type);
 			Logger.debug(forum);
 			Logger.debug(appEntry.element);
 			description = BadgeLabel.createLabel(forum, appEntry.element, "Сервис").text;
@@ -299,7 +298,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 			holder.status.setVisibility(View.GONE);
 		} else {
 			ElementCodec forumEntry = ChannelElementFactory.create(channelId, channelGroupId);
-			Drawable statusIcon = ItemIcons.getStatusIcon(forumEntry, false);
+			Drawable statusIcon = FolderIcons.getStatusIcon(forumEntry, false);
 			holder.status.setImageDrawable(statusIcon);
 			holder.status.setVisibility(View.VISIBLE);
 			holder.status.setTag(item);
@@ -312,7 +311,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 				ElementCodec forumEntry = ChannelElementFactory.create(channelId, channelGroupId);
 				// Only the mark count for kind 3 drives the alarm. Any count above zero starts the
 				// animation, and zero or less hides the view.
-				int newUserMark = forumEntry.getMarkCount(3);
+				int newUserMark = forumEntry == null ? 0 : forumEntry.getMarkCount(3);
 
 				boolean animation = newUserMark > 0;
 				if (animation) {
@@ -414,7 +413,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 
 						final AppEntry entry = (AppEntry) obj;
 
-						final ElementCodec forum = findForum(entry.groupId, entry.channelId);
+						final ElementCodec forum = findForum(entry.type, entry.id);
 						final boolean hasForum = forum != null;
 						ArrayList<ContextMenuItem> contextItems = new ArrayList<ContextMenuItem>();
 
@@ -467,7 +466,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 						}
 
 						// The entry with channel id -3 cannot be removed
-						if (removeListener != null && item instanceof AppEntry && ((AppEntry) item).channelId != -3) {
+						if (removeListener != null && item instanceof AppEntry && ((AppEntry) item).id != -3) {
 							ContextMenuItem ci = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete",
 									StringUtils.getString(R.string.action_remove_application),
 									new View.OnClickListener() {
@@ -518,7 +517,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 						// organisation files at company level otherwise, and department files
 						// below company level.
 						if (hasForum && BaseActivity.isDepartmentAccessible(forum.getId(), forum.getType())){
-							String fileStr = CurrentFolderProvider.isCompanyLevel(forum.getType(), forum.getId()) ? (AppSettings.isCommunityMode() || AppSettings.isOrganizationMode()) ? "Файлы сообщества" : "Файлы организации" : "Файлы отдела";
+							String fileStr = CurrentFolderProvider.isOrganization(forum) ? (AppSettings.isCommunityMode() || AppSettings.isOrganizationMode()) ? "Файлы сообщества" : "Файлы организации" : "Файлы отдела";
 
 							ContextMenuItem ci = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
 									fileStr,
@@ -564,7 +563,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 						Point screenSize = activity.getScreenSize();
 
 						ContextMenu.show(contextItems, activity, view, screenSize.x, screenSize.y,
-								activity.getMenuTopOffset(), activity.getMenuBottomOffset(), false);
+								activity.getMenuWidth(), activity.getMenuHeight(), false);
 					}
 				};
 				holder.menuLayout.setOnClickListener(listener);

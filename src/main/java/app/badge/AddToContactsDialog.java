@@ -108,7 +108,7 @@ public class AddToContactsDialog
 		Collections.sort(groups, ElementCodec.nameComparator());
 		
 		// Index 0 is the "choose a group" placeholder
-		groups.add(0, null);
+		if( !groups.isEmpty() ) groups.add(0, null);
 	}
 	
 	/**

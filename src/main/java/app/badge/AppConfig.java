@@ -58,4 +58,9 @@ public class AppConfig {
   public static String getItemTitle(String name) {
     return prefs().getString("item_title_" + name, name);
   }
+
+  /** The element the brand's pages belong to: the user's organisation or community, or null. */
+  public static elements.ElementCodec getMainElement() {
+    return app.model.CurrentFolderProvider.getCurrent();
+  }
 }

@@ -588,15 +588,14 @@ public class MoveFromContactsDialog
       @Override
       public void onClick(View v)
       {
-        // With a listener set, returns right after reporting 0 without hiding the keyboard or
-        // dismissing.
+        // Delete reports 0, then hides the keyboard and closes the dialog like a move does (no
+        // early return: the dialog would stay open).
         if (rbDeleteAction.isChecked())
         {
           if (listener != null)
           {
             listener.choose(0, null, null);
 
-            return;
           }
         }
         else if (rbOtherGroupAction.isChecked())

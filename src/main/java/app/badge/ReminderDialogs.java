@@ -644,7 +644,7 @@ public class ReminderDialogs {
                 timePopup.setHeight(expectedHeight);
                 timePopup.setTouchable(true);
                 timePopup.setOutsideTouchable(true);
-                timePopup.showAsDropDown(timeEdit, 0, 0);
+                timePopup.showAsDropDown(isPeriodic ? periodicTimeEdit : timeEdit, 0, 0);
                 final int finalLastScrollPos = lastScrollPos;
                 // Scrolling is posted because the ScrollView has no layout until the popup is
                 // shown, and an earlier scrollTo would be lost.
@@ -814,7 +814,7 @@ public class ReminderDialogs {
                                 // is set unchanged.
                                 cal.set(Calendar.MONTH, month);
                                 cal.set(Calendar.DAY_OF_MONTH, day);
-                                cal.set(Calendar.HOUR, 0);
+                                cal.set(Calendar.HOUR_OF_DAY, 0);
                                 cal.set(Calendar.MINUTE, 0);
                                 cal.set(Calendar.SECOND, 0);
                                 cal.set(Calendar.MILLISECOND, 0);
@@ -870,7 +870,7 @@ public class ReminderDialogs {
         });
         Calendar rightNowCalendar = Calendar.getInstance();
         {
-            rightNowCalendar.set(Calendar.HOUR, 0);
+            rightNowCalendar.set(Calendar.HOUR_OF_DAY, 0);
             rightNowCalendar.set(Calendar.MINUTE, 0);
             rightNowCalendar.set(Calendar.SECOND, 0);
             rightNowCalendar.set(Calendar.MILLISECOND, 0);
@@ -1690,7 +1690,7 @@ public class ReminderDialogs {
                                     return;
                                 }
                                 int monthIndex = yearlyMonthNumberSpinner.getSelectedItemPosition();
-                                int maxDay = monthIndex != 1 ? 30 : 29;
+                                int maxDay = ReminderFormatter.monthDays[monthIndex];
                                 if(day > maxDay)
                                 {
                                     Toast.makeText(activity, String.format("В выбранном месяце не бывает больше %d дней", maxDay), Toast.LENGTH_LONG).show();
@@ -1974,7 +1974,7 @@ public class ReminderDialogs {
             // starts at 3. WEEK_OF_MONTH is 1-based, hence the -1 when it selects a spinner
             // position.
             int weekday = rightNowCalendar.get(Calendar.DAY_OF_WEEK);
-            int weekdayIndex = rightNowCalendar.get(Calendar.WEEK_OF_MONTH);
+            int weekdayIndex = rightNowCalendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
             //weekdayNames index: 3 = Monday ... 9 = Sunday
             switch (weekday)
             {

@@ -65,6 +65,17 @@ public class SessionManager {
     return session;
   }
 
+  /** The session's forum items (the forum mode's list), empty without a session. */
+  public static java.util.ArrayList<channels.ForumItem> getForumItems() {
+    SessionInfo s = session;
+    return s == null ? new java.util.ArrayList<channels.ForumItem>() : new java.util.ArrayList<channels.ForumItem>(s.forums);
+  }
+
+  /** The channels the channel list shows in test mode: the session's forum items. */
+  public static java.util.ArrayList<channels.ForumItem> getTestChannels() {
+    return getForumItems();
+  }
+
   /** The token of the active session, or null. */
   public static String getAuthToken() {
     return active ? UserSession.getToken() : null;
@@ -105,8 +116,12 @@ public class SessionManager {
     private final String appUrl;
     private final String name;
     private final String startUrl;
+    private final java.util.ArrayList<channels.ForumItem> forums = new java.util.ArrayList<channels.ForumItem>();
 
     SessionInfo(JSONObject json) {
+      org.json.JSONArray list = json == null ? null : json.optJSONArray("forums");
+      for (int i = 0; list != null && i < list.length(); i++)
+        forums.add(new channels.ForumItem(list.optJSONObject(i)));
       brandAppType = JsonUtils.getInt(json, "brand_app_type", 0);
       appUrl = JsonUtils.getString(json, "app_url", "");
       name = JsonUtils.getString(json, "name", "");

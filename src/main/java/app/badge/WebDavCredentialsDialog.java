@@ -144,7 +144,7 @@ public class WebDavCredentialsDialog
 
         // Moves focus to the login field and opens the keyboard shortly after the dialog appears.
         dialog.setOnShowListener(new FocusOnShowListener(loginText, activity));
-        dialog.setOnDismissListener
+        final DialogInterface.OnDismissListener cancelListener =
         (
             new DialogInterface.OnDismissListener()
             {
@@ -152,7 +152,7 @@ public class WebDavCredentialsDialog
                 public void onDismiss(DialogInterface dialog)
                 {
                     activity.onDialogDismissed();
-                    if (callback!=null) callback.onCredentialsEntered(1, null, null);
+                    if (callback!=null && WebDavCredentialsDialog.dialog==dialog) callback.onCredentialsEntered(1, null, null);
                 }
             }
         );
@@ -166,7 +166,8 @@ public class WebDavCredentialsDialog
                 @Override
                 public void onDismiss(DialogInterface dialog)
                 {
-                    BaseActivity.dismissDialog(WebDavCredentialsDialog.dialog);
+                    cancelListener.onDismiss(dialog);
+                    if (WebDavCredentialsDialog.dialog!=dialog) return;
                     WebDavCredentialsDialog.dialog=null;
                 }
             }

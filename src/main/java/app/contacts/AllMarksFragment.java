@@ -193,7 +193,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
                 noMarksReminderMessage, noMarksReminderButtonHide, noMarksCaptionText, preloaderLayout, preloaderImageView, favoriteLayout, favoriteImg);
 
         // Report the fragment event to the activity
-        ((ContactsMainMenuActivity)getActivity()).trackFragmentEvent(tabName, "allMarksFragment_create");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "allMarksFragment_create");
 
         // This is set only after binding completes. An early return above leaves it false, so the
         // next inflation retries the setup.
@@ -246,7 +246,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
         // tracking and the presenter resume.
         super.onResume();
 
-        ((ContactsMainMenuActivity)getActivity()).trackFragmentEvent(tabName, "allMarksFragment_resume");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "allMarksFragment_resume");
 
         // Execute resume for presenter
         if (null != presenter) {
@@ -259,7 +259,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
     public void onStart() {
         super.onStart();
 
-        ((ContactsMainMenuActivity)getActivity()).trackFragmentEvent(tabName, "allMarksFragment_start");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "allMarksFragment_start");
 
     }
 

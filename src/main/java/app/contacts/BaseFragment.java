@@ -290,6 +290,17 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
     public void onRefresh() {}
 
+    /** Lays the fragment's views out and draws them again (after their contents changed). */
+    public void refreshView(View view) {
+        if (view != null) {
+            view.invalidate();
+            view.requestLayout();
+        }
+    }
+
+    /** Called when the page becomes the current one of a tab screen. */
+    public void onPostResume() {}
+
     public void notifyTextListener(String text){
         if ( null != textListener ) textListener.onText(text);
     }

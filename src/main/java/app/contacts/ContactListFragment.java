@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import adapters.BlinkTarget;
+import app.adapters.MenuItemHolder;
 import adapters.ContactsAdapter;
 
 import app.elements.ChannelElementFactory;
@@ -76,7 +76,7 @@ import ru.talvovan.app_288000054416.utils.ConfirmDialog;
 
 import app.text.StringUtils;
 
-import app.about.ElementTabsController;
+import app.badge.ElementTitles;
 import app.about.ScreenUtils;
 
 /**
@@ -96,13 +96,13 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
   private TextView alarmCaption;
   private RelativeLayout alarmAnimationLayout;
   private TextView alarmCountText;
-  private BlinkTarget alarmBlink;
+  private MenuItemHolder alarmBlink;
   private LinearLayout talvovanNotificationsLayout;
   private ImageView talvovanNotificationsImage;
   private TextView talvovanNotificationsCaption;
   private RelativeLayout talvovanNotificationsAnimationLayout;
   private TextView talvovanNotificationsCountText;
-  private BlinkTarget talvovanNotificationsBlink;
+  private MenuItemHolder talvovanNotificationsBlink;
   private boolean viewCreated = false;
   /**
    * Static, so at most one note popup is open across all instances. Every path that closes the
@@ -148,7 +148,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     } 
     final ElementCodec userItemRef = userItem;
     if (userItem != null) {
-      String name = ElementTabsController.getElementName(userItem);
+      String name = ElementTitles.getDisplayName(userItem);
       items.add(new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_info", String.format("Информация о %s", name), new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -275,7 +275,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     ContextMenuItem delete = new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getString(R.string.action_delete_contacts_group_name), new View.OnClickListener() {
       public void onClick(View v) {
         if (parentRef == null) return;
-        String msg = (parentRef.getType() == 0) ? "Удалить группу из контактов?" : "Удалить группу вместе с пользователями из контактов?";
+        String msg = (parentRef.getGroupType() == 0) ? "Удалить группу из контактов?" : "Удалить группу вместе с пользователями из контактов?";
         ConfirmDialog cd = new ConfirmDialog("Контакты", msg, 2, -1);
         DialogActivity.showDialog((BaseActivity)ContactListFragment.this.getActivity(), cd, new ConfirmDialog.ConfirmDialogListener() {
           public void onResult(ConfirmDialog d, int result) {
@@ -293,7 +293,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     delete.hasDividerBelow = false;
     items.add(delete);
     ContextMenuItem addGroup = new ContextMenuItem("@drawable;vmg_empty;vmg_plus_white", "Новая группа контактов", new View.OnClickListener() {
-      public void onClick(View v) {}
+      public void onClick(View v) { GroupRenameDialog.show(ContactListFragment.this.getMainActivity(), null, null); }
     });
     addGroup.hasDividerAbove = true;
     addGroup.hasDividerBelow = false;
@@ -321,6 +321,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
   }
 
   public static String getTabId() { return "main:contacts"; }
+
+  /** The id under which the answers to this tab's contact-book requests come back (message 15). */
+  int getHandlerId() { return System.identityHashCode(this); }
 
   /**
    * Reloads the groups and keeps the scroll position. The first visible position and its offset
@@ -421,7 +424,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
   private void restoreExpandedGroups() {
     String s = SettingsStore.getString("ini_section_contacts", "ini_expanded_groups_value", "", true);
     Logger.debug("CLA", "restore:expand>" + s);
-    contactsListView.expandGroup(0);
+    if (contactsListView != null && contactsAdapter != null && contactsAdapter.getGroupCount() > 0) contactsListView.expandGroup(0);
     if (contactsListView == null || contactsAdapter == null) {
       Logger.debug("CLA", "restore:!!!no lv or adapter");
       return;
@@ -661,7 +664,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
             items.add(new ContextMenuItem("@drawable;vmg_empty;vmg_forums_white", StringUtils.getString(isMe ? R.string.action_show_my_user_forum : R.string.action_show_user_forum), new OnClickListener() {
               public void onClick(View view) {
                 if (user == null) return;
-                ((ContactsMainMenuActivity)getActivity()).showUserForum(user.getId(), user.getType(), true);
+                ((ContactsMainMenuActivity)getActivity()).openForum(user.getId(), user.getType(), true);
               }
             }));
           } 
@@ -812,7 +815,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         int packetType = ExpandableListView.getPackedPositionType(packedPosition);
         int groupIdx = ExpandableListView.getPackedPositionGroup(packedPosition);
         if (packetType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-          if (groupIdx < 0 || groupIdx > groups.size())
+          if (groupIdx < 0 || groupIdx >= groups.size())
             return false; 
           ElementCodec parent = (ElementCodec)groups.get(groupIdx);
           if (parent == null)
@@ -861,7 +864,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     talvovanNotificationsLayout.setVisibility(8);
     Button buttonTest = (Button)v.findViewById(R.id.contactlistButtonTest);
     if (buttonTest != null) buttonTest.setOnClickListener(this); 
-    ((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "contactListActivity_create");
+    ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "contactListActivity_create");
     viewCreated = true;
   }
 
@@ -871,7 +874,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     // With selectionChanged true this also posts a restoreExpandedGroups; the direct call below
     // applies the expansion at once as well.
     refreshContacts(true, "CLA.onResume");
-    ((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "contactListActivity_resume");
+    ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "contactListActivity_resume");
     restoreExpandedGroups();
     refreshVisibleItems(false, null);
     updateAlarmsView();
@@ -908,9 +911,9 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
       return; 
     if (talvovanNotificationsCountText == null)
       return; 
-    if (talvovanNotificationsBlink == null) talvovanNotificationsBlink = new BlinkTarget(); 
-    BlinkTarget blink = talvovanNotificationsBlink;
-    blink.animationLayout = talvovanNotificationsAnimationLayout;
+    if (talvovanNotificationsBlink == null) talvovanNotificationsBlink = new MenuItemHolder(); 
+    MenuItemHolder blink = talvovanNotificationsBlink;
+    blink.layout = talvovanNotificationsAnimationLayout;
     blink.countText = talvovanNotificationsCountText;
     blink.tag = "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
     blink.activity = getMainActivity();
@@ -952,7 +955,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
   @Override
   public void onStart() {
     super.onStart();
-    ((ContactsMainMenuActivity)getActivity()).trackScreen(tabName, "contactListActivity_start");
+    ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "contactListActivity_start");
     restoreExpandedGroups();
   }
   @Override

@@ -55,9 +55,9 @@ import app.badge.SessionManager;
 import app.badge.SettingsStore;
 import app.badge.ViewUtils;
 import app.elements.ChannelElementFactory;
-import model.CurrentFolderProvider;
+import app.model.CurrentFolderProvider;
 import elements.ElementCodec;
-import model.ForumItem;
+import channels.ForumItem;
 import settings.AppSettings;
 import data.ReminderQueries;
 import app.text.StringUtils;
@@ -89,7 +89,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
     }
 
     private void openAddForum(){
-        ((ContactsMainMenuActivity)n()).showAddForum();
+        ((ContactsMainMenuActivity)getActivity()).showAddForum();
     }
 
 	/**
@@ -152,13 +152,13 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 			// flag gives "1" and opens the forum. Only the exact string "1" opens it.
 			String feedEnabled = StringUtils.orDefault(parsed.get("feed_enabled"), defaultFeedEnabled);
 			if(feedEnabled.equals("1")){
-                ContactsMainMenuActivity contactsActivity = (ContactsMainMenuActivity)n();
+                ContactsMainMenuActivity contactsActivity = (ContactsMainMenuActivity)getActivity();
                 contactsActivity.openForum(entityId, entityType, true);
 				return;
 			}
 		}
 
-		Toast.makeText(n(), "Канал не доступен", Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), "Канал не доступен", Toast.LENGTH_LONG).show();
 	}
 
     /**
@@ -358,13 +358,14 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                     }else{
                         items.add(targetPos, movedItem);
                     }
+                    ForumSorter.rememberOrder(items);   //--- the new order survives the next reload
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 }
             });
         }finally{
             if(errToast != null && errToast.length() > 0)
-                Toast.makeText(n(), errToast, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), errToast, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -444,7 +445,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                     if(StringUtils.isEmpty(entryAction.message)){
                         return true;
                     }
-                    Toast.makeText(n(), entryAction.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), entryAction.message, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 return false;
@@ -592,7 +593,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                                     int showY = 0;
                                     BaseActivity parent = getMainActivity();
                                     {
-                                        Point pt = parent.getMenuPoint();
+                                        Point pt = parent.getScreenSize();
                                         showX = pt.x;
                                         showY = pt.y;
                                     }
@@ -616,17 +617,17 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                         }));
             }
 
-            // Join and leave are offered only for type 4. Without a session user the channel
-            // counts as not joined, so "join" is offered.
-            if(channel.getType() == 4){
+            // Join and leave are offered only for type 4, and only as the server's actions (message 154)
+            // allow; the entry is named by the server's text.
+            if(channel.getType() == 4 && existChannelActionLeave){
                 //--- вступить или покинуть
                 ElementCodec uSelf = UserSession.getOwnUser();
                 boolean joined = false;
                 if(uSelf != null){
                     joined = uSelf.isMember(entityType, entityId);
                 }
-                boolean doJoin = (!joined);
-                String channelTitle = (joined)?"Покинуть":"Вступить";
+                boolean doJoin = existChannelActionJoin;
+                String channelTitle = StringUtils.orDefault(channelActionLeaveText, (joined)?"Покинуть":"Вступить");
                 menu.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", channelTitle, new JoinClickListener(this, channel, channelTitle, doJoin)));
             }
 
@@ -643,7 +644,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                             public void onClick(final View v){
                                 if(!ForumSubscription.hasApplication(channel))
                                     return;
-                                BaseActivity.openApplication(channel, (BaseActivity)n());
+                                BaseActivity.openApplication(channel, (BaseActivity)getActivity());
                             }
                         })
                 );
@@ -659,8 +660,8 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                                 if(entityId <= 0 || entityType != 2)
                                     return;
                                 boolean openInCurrent = true;
-                                ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)n();
-                                contacts.openMessages(entityId, openInCurrent);
+                                ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)getActivity();
+                                contacts.showMessages(entityId, openInCurrent);
                             }
                         })
                 );
@@ -675,7 +676,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                                 if(entityId < 0 || entityType < 0)
                                     return;
                                 boolean openInCurrent = true;
-                                ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)n();
+                                ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)getActivity();
                                 contacts.openForum(entityId, entityType, openInCurrent);
                             }
                         })
@@ -691,7 +692,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                             @Override
                             public void onClick(final View v){
                                 if(BaseActivity.isDepartmentAccessible(entityId, entityType) && entityType == 2 && entityId != UserSession.getCurrentUserId()){
-                                    ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)n();
+                                    ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)getActivity();
                                     BaseActivity.openFiles(contacts, entityId, entityType, 2, null, null);
                                 }
                             }
@@ -712,7 +713,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                 String filesTitle = "Файлы отдела";
                 if(entityType == 2){
                     filesTitle = "Мои файлы";
-                }else if(CurrentFolderProvider.isOrganizationFolder(entityType, entityId)){
+                }else if(CurrentFolderProvider.isOrganization(channel)){
                     // Organization folders read "Файлы организации", except in the community and
                     // network editions, where they read "Файлы сообщества". All other folders keep
                     // "Файлы отдела".
@@ -723,7 +724,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                             @Override
                             public void onClick(final View v){
                                 if(BaseActivity.isDepartmentAccessible(entityId, entityType)){
-                                    ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)n();
+                                    ContactsMainMenuActivity contacts = (ContactsMainMenuActivity)getActivity();
                                     int initialFolderType = (entityType == 2)?7:1;
                                     BaseActivity.openFiles(contacts, entityId, entityType, initialFolderType, null, null);
                                 }
@@ -761,7 +762,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
             int showY = 0;
             BaseActivity parent = getMainActivity();
             {
-                Point pt = parent.getMenuPoint();
+                Point pt = parent.getScreenSize();
                 showX = pt.x;
                 showY = pt.y;
             }
@@ -1050,7 +1051,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 		args.putString(ARG_NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS_KEY, (needToScrollToFirstUnread)?String.valueOf(true):"");
 		ForumsFragment fragment = new ForumsFragment();
 		fragment.sortingMode = SettingsStore.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
-		fragment.B1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -1096,7 +1097,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
             return;
 
         reloadForums(false);
-        adapter = new ForumsAdapter((BaseActivity)n(), items, new OnClickListener(){
+        adapter = new ForumsAdapter((BaseActivity)getActivity(), items, new OnClickListener(){
             @Override
             public void onClick(View v){
                 openChannel(v);
@@ -1116,6 +1117,12 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                     ElementCodec forum = findForum(entityId, entityType);
                     if(forum == null)
                         return;
+                    if(forum.getType() == 4){
+                        //--- join/leave come from the server: the menu opens on message 154
+                        PositionChangeTask task = PositionChangeTask.getInstance();
+                        synchronized(task){ task.forum = forum; task.version++; }
+                        new Thread(task).start();
+                    }else
                     showForumMenu(v, forum, false, null, false);
                 }
             }
@@ -1124,7 +1131,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
         ((RelativeLayout)view.findViewById(R.id.forumsListBgLayout)).setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View v){
-                Toast.makeText(n(), "bg clicked", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "bg clicked", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -1175,12 +1182,12 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 
         // Saved state is merged over the arguments. The scroll flag is true for any non-empty
         // string.
-        Bundle args = mergeArguments(savedInstanceState);
+        Bundle args = getBundleOrArgs(savedInstanceState);
         if(args != null){
             scrollToFirstUnread = (BundleUtils.getString(args, ARG_NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS_KEY, "").length() > 0);
             tabName = BundleUtils.getString(args, ARG_TAB_NAME_KEY, "");
         }
-        ((ContactsMainMenuActivity)n()).onTabEvent(tabName, "forumsActivity_create");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "forumsActivity_create");
         viewCreated = true;
     }
 
@@ -1188,7 +1195,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
     public void onClick(View v) {
         if(v.getId() == R.id.forumsListTopHeader){
             boolean openInCurrent = true;
-            ContactsMainMenuActivity main = (ContactsMainMenuActivity)n();
+            ContactsMainMenuActivity main = (ContactsMainMenuActivity)getActivity();
             main.openForum(-1, 0, openInCurrent);
         }
     }
@@ -1249,7 +1256,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 	}
 
     @Override
-    public void saveState(Bundle outState){
+    public void saveFragmentState(Bundle outState){
         if(outState == null)
             return;
         try{
@@ -1262,8 +1269,8 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
      * Each key is applied only if it is present in savedState; otherwise the current value stays.
      */
     @Override
-    protected void restoreState(Bundle savedState){
-        super.restoreState(savedState);
+    protected void onRestoreViewState(Bundle savedState){
+        super.onRestoreViewState(savedState);
         if(savedState == null)
             return;
         BundleUtils.BundleValue scrollValue = BundleUtils.getValue(savedState, ARG_NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS_KEY, (scrollToFirstUnread)?String.valueOf(true):"");
@@ -1275,8 +1282,8 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState){
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         sortingMode = SettingsStore.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
     }
 
@@ -1285,36 +1292,36 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
      * for the new view.
      */
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         if(getRootView() == null){
             View view = inflater.inflate(R.layout.activity_forums_list, container, false);
             viewCreated = false;
             setRootView(view);
             initViews(view, savedInstanceState);
         }else
-            releaseRootView();
+            resetView();
         return getRootView();
     }
 
     @Override
-    public void m0(Bundle savedInstanceState){
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         Logger.trace("FA.onActivityCreated<", Logger.trace("FA.onActivityCreated>", 0L));
     }
 
     @Override
-    public void P0(){
-        super.P0();
-        ((ContactsMainMenuActivity)n()).onTabEvent(tabName, "forumsActivity_start");
+    public void onStart(){
+        super.onStart();
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "forumsActivity_start");
     }
 
     @Override
-    public void N0(){
+    public void onResume(){
         // Every resume reloads the list. In test mode, the keys of the current entries are also
         // sent to ChannelTracker: getKey for a ForumItem, getMinitel for other elements. Entries
         // that give no key are skipped.
-        super.N0();
-        ((ContactsMainMenuActivity)n()).onTabEvent(tabName, "forumsActivity_resume");
+        super.onResume();
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "forumsActivity_resume");
         reloadForums(true);
         if(SystemUtils.isTestMode()){
             SessionManager.refresh(true);
@@ -1339,13 +1346,13 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
     }
 
     @Override
-    public void I0(){
-        super.I0();
+    public void onPause(){
+        super.onPause();
     }
 
     @Override
-    public void Q0(){
-        super.Q0();
+    public void onStop(){
+        super.onStop();
     }
 
     /**

@@ -7,7 +7,7 @@ import app.core.ElementId;
 
 import app.favorites.FavoriteStore;
 
-import panels.MarkViews;
+import app.about.FlagResources;
 
 import ru.talvovan.app_288000054416.BaseActivity;
 
@@ -48,7 +48,7 @@ class MessageMenuListener implements View.OnClickListener {
         if(canCommentMessage) {
             items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarkMenuListener(this, message)));
             String iconFlag = String.format("@drawable;vmg_empty;%s", new Object[] {
-                MarkViews.flagIconName(FavoriteStore.getFlag(message.elementId), false)
+                FlagResources.getFlagDrawableName(FavoriteStore.colorToIndex(FavoriteStore.getFlag(message.elementId)), false)
             });
             String iconClock = String.format("@drawable;vmg_empty;%s", new Object[] {
                 FavoriteStore.hasReminder(message.elementId) ? "vmg_clock_color" : "vmg_clock_empty"
@@ -65,8 +65,8 @@ class MessageMenuListener implements View.OnClickListener {
         // unpinning.
         items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new RemoveFavoriteListener(this, message, item)));
         BaseActivity activity = filesListFragment.getMainActivity();
-        Point screenSize = activity.getDisplaySize();
-        ContextMenu.show(items, activity, view, screenSize.x, screenSize.y, activity.resetView(), activity.hideKeyboard(), false);
+        Point screenSize = activity.getScreenSize();
+        ContextMenu.show(items, activity, view, screenSize.x, screenSize.y, activity.getMenuWidth(), activity.getMenuHeight(), false);
         return;
     }
 

@@ -43,7 +43,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 
 	private String getStatusText()
 	{
-		return null;
+		return (app.elements.ChannelElementFactory.create(elementId, elementType) instanceof elements.Element) ? ((elements.Element) app.elements.ChannelElementFactory.create(elementId, elementType)).getStatusInfo().text : null;
 	}
 
 	public static String messagesKey(int elementType, int elementId)
@@ -208,7 +208,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	public void onResume()
 	{
 		super.onResume();
-		notifyTextListener(getNotifyText());
+		notifyTextListener(getTag());
 		updateLiveStatus();
 	}
 
@@ -216,7 +216,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
 	public void onStart()
 	{
 		super.onStart();
-		notifyTextListener(getNotifyText());
+		notifyTextListener(getTag());
 	}
 
 	@Override

@@ -87,7 +87,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
             // the request code used in setArgumentsPermissionRequest.
             controller = new FlagResources(getMainActivity(), this, elementNumId, elementSerId, folderId, startMark, startMarkIncrementId, tryOpenReminder, searchString, 15,
                         new ActivityCallback() {
-                            public void onAction(ElementCodec intent, int requestCode) {
+                            public void onElementSelected(ElementCodec intent, int requestCode) {
                                 if (intent != null) {
                                     // Only non-null intents are queued. A null action is dropped
                                     // without a log.
@@ -98,7 +98,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
                     new FlagResources.PermissionRequester()
                     {
                         @Override
-                        public void requestPermission() {
+                        public void requestStoragePermission() {
                             // Permission requests from the controller go through this fragment, so
                             // the result arrives in onRequestPermissionsResult and is passed back
                             // to the controller.
@@ -108,8 +108,8 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
                             new FlagResources.DialogOpener()
                             {
                                 @Override
-                                public void openDialog() {
-                                    notifyTextListener(U());
+                                public void openTextDialog() {
+                                    notifyTextListener(getTag());
                                 }
                             },
                             new FlagResources.AnchorPointProvider()
@@ -133,8 +133,8 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
                             if (elementSerId == serId && elementNumId == numId)
                             {
                                 BaseActivity activity = getMainActivity();
-                                if (activity != null && activity instanceof OneElementActivity && ((OneElementActivity)getMainActivity()).elementController != null)
-                                    ((OneElementActivity) getMainActivity()).elementController.showPage(StringUtils.getString(activity, R.string.action_element_info),
+                                if (activity != null && activity instanceof OneElementActivity && ((OneElementActivity)getMainActivity()).controller != null)
+                                    ((OneElementActivity) getMainActivity()).controller.launchFragment(StringUtils.getString(activity, R.string.action_element_info),
                                             null, false);
                             }
                             else
@@ -247,6 +247,14 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
             requestPermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 15);
         }
 
+        /** Reloads the marks (the host calls it when marks changed elsewhere). */
+        public void refreshMarks()
+        {
+            if (controller != null)
+                controller.refreshMarks();
+            else Logger.logMissing("elementMarksRepresentationController", "refreshMarks");
+        }
+
         public void showCreateFolderDialog()
         {
             if (controller != null)
@@ -337,7 +345,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
 
             Bundle bundle = new Bundle();
             if (args != null) {
-                bundle.putString("bundle_param_element", args.element);
+                bundle.putString("bundle_param_element", args.elementKey);
                 bundle.putString("marks_try_open_reminder", args.tryOpenReminder);
                 bundle.putString("marks_search_string", args.searchString);
                 bundle.putInt("marks_folder_id", args.folderId);
@@ -371,7 +379,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
     }
 
     @Override
-    public String getActivityInfoForLast()
+    public String getScreenName()
     {
         // This reports the controller's ids, which onRestoreViewState keeps in step with the
         // fragment's fields.
@@ -475,7 +483,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean isHandlingBack() {
         if (controller != null)
         {
             // The controller gets the first chance at the back press. The base behaviour runs only
@@ -484,7 +492,7 @@ import ru.talvovan.app_288000054416.utils.FlowLayout;
                 return true;
         }
         else Logger.logMissing("elementMarksRepresentationController", "handleBackPressed");
-        return super.handleBackPressed();
+        return super.isHandlingBack();
     }
 
     public void changeFiltersForMarkToBeVisible(int markSerId)

@@ -113,7 +113,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
                 @Override
                 public void openTextDialog() {
                     // Opening the text dialog only hides the keyboard here.
-                    OtherUserMarksFragment2.this.hideKeyboard(OtherUserMarksFragment2.this.getView());
+                    OtherUserMarksFragment2.this.hideKeyboard();
                 }
 
             },
@@ -128,7 +128,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             },
             new FlagResources.MarkActionListener() {
                 @Override
-                public void onMarkAction(int userId, int itemId) {
+                public void openElement(int userId, int itemId) {
                     // The parameters shadow the fields, so the fields are reached through
                     // OtherUserMarksFragment2.this. If the action targets the element this
                     // fragment shows, the host switches tabs instead of opening the same element
@@ -140,7 +140,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
                         if(activity != null && activity instanceof OtherUserActivity) {
                             OtherUserActivity eventInformationActivity = (OtherUserActivity) activity;
                             if(eventInformationActivity.representationController != null) {
-                                eventInformationActivity.representationController.showTab(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
+                                eventInformationActivity.representationController.launchFragment(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
                                 return;
                             }
                         }
@@ -279,8 +279,8 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             // The controller keeps its own copies, so both must be updated. Otherwise
             // getScreenName and describe would report different elements.
             if(markController != null) {
-                markController.userId = userId;
-                markController.itemId = itemId;
+                markController.elementSerId = userId;
+                markController.elementNumId = itemId;
             }
         }
 
@@ -289,7 +289,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
         if(bundleValueOpenKeyboard != null && bundleValueOpenKeyboard.found) {
             boolean tryOpenReminder = bundleValueOpenKeyboard.booleanValue;
             if (markController != null) {
-                markController.setOpenReminder(tryOpenReminder);
+                markController.setTryOpenReminder(tryOpenReminder);
             }
         }
 
@@ -324,7 +324,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
     public String getScreenName() {
         // Without a controller the screen name is empty and a warning is logged.
         if(markController != null) {
-            return OtherUserMarksFragment2.marksKey(markController.userId, markController.itemId);
+            return OtherUserMarksFragment2.marksKey(markController.elementSerId, markController.elementNumId);
         }
         else {
             Logger.warn("elementMarksRepresentationController", "user.getActivityInfoForLast");
@@ -376,9 +376,9 @@ public class OtherUserMarksFragment2 extends BaseFragment implements  View.OnCli
             args.putString("marks_try_open_reminder", marksArgs.tryOpenReminder);
             args.putString("marks_search_string", marksArgs.searchString);
             args.putInt("marks_folder_id", marksArgs.folderId);
-            args.putInt("start_mark_increment_id", marksArgs.incrementId);
-            args.putInt("start_mark_ser_id", marksArgs.serId);
-            args.putInt("start_mark_num_id", marksArgs.numId);
+            args.putInt("start_mark_increment_id", marksArgs.startMarkIncrementId);
+            args.putInt("start_mark_ser_id", marksArgs.startMarkSerId);
+            args.putInt("start_mark_num_id", marksArgs.startMarkNumId);
         }
 
         OtherUserMarksFragment2 fragment = new OtherUserMarksFragment2();

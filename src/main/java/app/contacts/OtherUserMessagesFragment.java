@@ -69,16 +69,16 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 	private void initAttentionOnController() {
 		if (attentionOnController == null) {
-			attentionOnController = new AttentionOnController((BaseActivity) n());
-			attentionOnController.init(null, null, null, null, null, null, null);
+			attentionOnController = new AttentionOnController((BaseActivity) getActivity());
+			attentionOnController.bindViews(null, null, null, null, null, null, null);
 		}
 	}
 
 	private void initReminderController() {
 		if (reminderController == null) {
-			reminderController = new ReminderController((BaseActivity) n());
-			reminderController.init(null, null, null, null, null, null, null, null);
-			reminderController.setElement(elementId, 2);
+			reminderController = new ReminderController((BaseActivity) getActivity());
+			reminderController.bindViews(null, null, null, null, null, null, null, null);
+			reminderController.load(elementId, 2);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		if (attentionOnCaptionLayout != null) {
 			attentionOnCaptionLayout.invalidate();
 			attentionOnCaptionLayout.forceLayout();
-			NinePatchDrawable bg = (NinePatchDrawable) ResourceUtils.getDrawable(u(), R.drawable.msg_bg_in);
+			NinePatchDrawable bg = (NinePatchDrawable) ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
 			BackgroundUtils.setBackground(attentionOnCaptionLayout, bg);
 		}
 	}
@@ -126,7 +126,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		if (reminderCaptionLayout != null) {
 			reminderCaptionLayout.invalidate();
 			reminderCaptionLayout.forceLayout();
-			NinePatchDrawable bg = (NinePatchDrawable) ResourceUtils.getDrawable(u(), R.drawable.msg_bg_in);
+			NinePatchDrawable bg = (NinePatchDrawable) ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
 			BackgroundUtils.setBackground(reminderCaptionLayout, bg);
 		}
 	}
@@ -176,14 +176,14 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	}
 
 	private void openAttentionOnActivity() {
-		Intent intent = new Intent(n(), OneAttOnActivity.class);
+		Intent intent = new Intent(getActivity(), OneAttOnActivity.class);
 		BundleUtils.putInt(intent, "oosubtype", 37);
 		BundleUtils.putInt(intent, "objectID", elementId);
 		BaseActivity.startFragmentActivity(this, intent, "ouraf:showAttOnActivity");
 	}
 
 	private void openReminderActivity() {
-		Intent intent = new Intent(n(), OneReminderActivity.class);
+		Intent intent = new Intent(getActivity(), OneReminderActivity.class);
 		BundleUtils.putInt(intent, "objectCatID", 2);
 		BundleUtils.putInt(intent, "objectID", elementId);
 		BaseActivity.startFragmentActivity(this, intent, "ouraf:showReminderActivity");
@@ -334,10 +334,10 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		historyListView = (ListView) view.findViewById(R.id.otherUserRemindersHistoryListView);
 		// This keeps the list from scrolling to the bottom by itself when new history arrives.
 		historyListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
-		historyAdapter = new ReminderHistoryAdapter(n(), historyItems);
+		historyAdapter = new ReminderHistoryAdapter(getActivity(), historyItems);
 		historyListView.setAdapter(historyAdapter);
 		historyListView.setDivider(null);
-		ListStyler.apply(historyListView, n(), true);
+		ListStyler.apply(historyListView, getActivity(), true);
 		// The element id stays -1 unless the bundle holds an encoded element of type 2.
 		elementId = -1;
 		element = null;
@@ -364,30 +364,30 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onResume() {
+		super.onResume();
 		// All three parts are reread from their stores, so changes made in the reminder and
 		// attention screens show here.
 		refreshAttentionOn();
 		refreshReminder();
 		loadHistory();
-		refreshView(U());
+		refreshView(getView());
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
-		refreshView(U());
+	public void onStart() {
+		super.onStart();
+		refreshView(getView());
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -428,8 +428,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public void m0(Bundle savedState) {
-		super.m0(savedState);
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 		Logger.trace("OURAF.onActivityCreated<", Logger.trace("OURAF.onActivityCreated>", 0L));
 	}
 
@@ -451,10 +451,10 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 				openReminderActivity();
 				break;
 			case R.id.oneReminderBtnDelete:
-				reminderController.deleteReminder();
+				reminderController.delete();
 				break;
 			case R.id.oneReminderBtnSave:
-				reminderController.saveReminder();
+				reminderController.save();
 				break;
 		}
 	}
@@ -466,7 +466,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The root view is inflated only once and reused after that; a fresh inflate clears
 		// viewInitialized so initViews builds the new view.
 		if (getRootView() == null) {

@@ -18,7 +18,7 @@ import app.session.UserSession;
 
 import elements.Element;
 import app.elements.ChannelElementFactory;
-import elements.ElementKinds;
+import app.model.CurrentFolderProvider;
 
 import app.about.WebDavFilesPanel;
 import app.about.ElementTabsController;
@@ -64,8 +64,8 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             args2.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", args.startUrl);
             args2.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", args.currentUrl);
             args2.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", args.topParentUrl);
-            if(args.elementInfo != null)
-                args2.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toKey(args.elementInfo));
+            if(args.publicFilesElement != null)
+                args2.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toKey(args.publicFilesElement));
         }
         OtherUserPublicFilesFragment result = new OtherUserPublicFilesFragment();
         result.setArguments(args2);
@@ -92,7 +92,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         }else {
             Element element = ChannelElementFactory.create(elementId, elementType);
             String elementName = ElementTabsController.getElementName(element);
-            boolean isGroupElement = ElementKinds.isGroupElement(element);
+            boolean isGroupElement = CurrentFolderProvider.isOrganization(element);
             // Labels are checked in this order: group elements by the community and public
             // settings, then type 1, then type 10 or a department keeps "отдела ". Anything else
             // gets no label, for example Файлы "Name".
@@ -153,11 +153,11 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             } else
                 last = String.valueOf(elementId);
         } else
-        if(ElementKinds.isCurrentFolder(elementType, elementId)) {
+        if(CurrentFolderProvider.isCurrentFolder(elementType, elementId)) {
             last = FeatureFlags.unknownRoot();
         }else {
             Element element = ChannelElementFactory.create(elementId, elementType);
-            if(!element.getBoolValue(ElementKinds.folder(), false))
+            if(!element.getBoolValue(CurrentFolderProvider.folder(), false))
                 return null;
             // Only type 10 skips the department check below.
             dir = elementType == 10 ? true : false;
@@ -199,7 +199,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     public void onStart() {
         super.onStart();
         if(this.presenter != null)
-            this.presenter.onShow();
+            this.presenter.onResume();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
     public void openElement(int userFoldersMode, String startUrl, String rootViewId, String listView, Element elementInfo) {
         if(this.presenter != null)
-            this.presenter.openItem(userFoldersMode, startUrl, rootViewId, listView, elementInfo);
+            this.presenter.switchTab(userFoldersMode, startUrl, rootViewId, listView, elementInfo);
     }
 
     public void bindViews(View rootView, Bundle savedInstanceState) {
@@ -365,7 +365,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         // A new presenter replaces any earlier one, and its views are attached right after it is
         // built.
         this.presenter = new WebDavFilesPanel(this.getMainActivity(), title, rootViewId, listView, scrollTops, currentTabIndex, originalRootUrls, this.elementId, this.elementType, numTabs);
-        this.presenter.setViews(totalLayout, listViewLayout, upFolderLayout, copyMoveLayout, listView1, noItemsLayout, noItemsLayout1, noItemsCaption, currentPath, menuBtn, noFilesLayout, noFilesLayout1, noFilesCaption, uploadView, uploadViewPhoto, progressLayout, progressView);
+        this.presenter.bindViews(totalLayout, listViewLayout, upFolderLayout, copyMoveLayout, listView1, noItemsLayout, noItemsLayout1, noItemsCaption, currentPath, menuBtn, noFilesLayout, noFilesLayout1, noFilesCaption, uploadView, uploadViewPhoto, progressLayout, progressView);
     }
 
 

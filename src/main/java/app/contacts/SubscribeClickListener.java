@@ -30,7 +30,7 @@ class SubscribeClickListener implements OnClickListener {
         ConfirmDialog createConfirm = new ConfirmDialog("Каналы",
                 stringToShow, 2, -1);
 
-        DialogActivity.showDialog((BaseActivity)fragment.n(),
+        DialogActivity.showDialog((BaseActivity)fragment.getActivity(),
                 createConfirm, new SubscribeDialogListener(this, h),
                 false);
     }

@@ -53,7 +53,7 @@ class SubscribeDialogListener implements ConfirmDialog.ConfirmDialogListener {
                 clickListener.fragment.adapter.notifyDataSetChanged();
             }
         }
-        ShareDialogs.updateSubscription(clickListener.forum, (BaseActivity)clickListener.fragment.n(), null, !wasSubscribed,
+        ShareDialogs.toggleForumSubscription(clickListener.forum, (BaseActivity)clickListener.fragment.getActivity(), null, !wasSubscribed,
                 "Каналы", null, true);
     }
 }

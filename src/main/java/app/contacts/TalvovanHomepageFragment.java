@@ -162,7 +162,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // only while this is true.
         appUrlActive = appUrlShow;
 
-        ((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "talvovan_homepage_reload");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "talvovan_homepage_reload");
     }
 
     static public String getMainTag()
@@ -290,7 +290,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
         appUrlController = new AppUrlController("", "", "STARTPAGE", true, false, "", null, null, null, null, null, null, false, this.fragmentCreated);
         appUrlController.setHomepageMode(true);
-        appUrlController.setupViews(getMainActivity(), webView, errorLayout, errorImage, errorCaptionText, errorText, errorRetry, errorSettings, errorSendLog, webProgressbar, webSwipeLayout, null, null, null, false, this, null);
+        appUrlController.bindViews(getMainActivity(), webView, errorLayout, errorImage, errorCaptionText, errorText, errorRetry, errorSettings, errorSendLog, webProgressbar, webSwipeLayout, null, null, null, false, this, null);
 
         linksController = new LinksController();
         LinearLayout cl = (LinearLayout) rootView.findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
@@ -306,7 +306,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             loginBtnLayout.setVisibility(View.GONE);
         }
 
-        ((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "talvovan_homepage_create");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "talvovan_homepage_create");
 
         this.viewsInitialized = true;
     }
@@ -415,7 +415,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     {
         super.onResume();
 
-        ((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "talvovan_homepage_resume");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "talvovan_homepage_resume");
 
         // Re-evaluated on each resume so a changed session or brand type takes effect. The session
         // refresh follows only when a session is active.
@@ -428,7 +428,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     public void onStart()
     {
         super.onStart();
-        ((ContactsMainMenuActivity)getActivity()).logTabEvent(tabName, "talvovan_homepage_start");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "talvovan_homepage_start");
     }
 
     @Override

@@ -26,6 +26,7 @@ import app.badge.SessionManager;
 import app.badge.SettingsStore;
 import app.core.ServerResponse;
 import app.elements.ChannelElementFactory;
+import data.AppDataCleaner;
 import core.PendingAction;
 import marks.MarksStore;
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -205,10 +206,22 @@ public class DataSync {
     try {
       if (ChannelElementFactory.applyChange(change))
         return;
-      if (change.optString("what").equals("store"))
-        MarksStore.applyChange(change.optInt("store"), change.optString("key"), change.optString("value", ""));
-      else
-        Logger.debug("DataSync", "change not handled yet: " + change.optString("what"));
+      switch (change.optString("what")) {
+        case "store":
+          MarksStore.applyChange(change.optInt("store"), change.optString("key"), change.optString("value", ""));
+          break;
+        case "service":
+          registry.AppRegistry.applyChange(change);
+          break;
+        case "message":
+          EventBus.post(161, 0, 0, change.getJSONObject("data")); // a chat message changed (FilesListFragment.CHAT_CHANGED)
+          break;
+        case "notification":
+          AppDataCleaner.saveNotification(change.getJSONObject("data"));
+          break;
+        default:
+          Logger.debug("DataSync", "change not handled yet: " + change.optString("what"));
+      }
     } catch (Exception e) {
       Logger.error("DataSync", "change not applied: " + change, e);
     }

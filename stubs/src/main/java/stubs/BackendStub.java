@@ -78,11 +78,22 @@ public class BackendStub {
   private final List<JSONObject> feed = new ArrayList<>();
   private final Map<String, Integer> tokens = new HashMap<>();
   private int version;
-  private int nextGroupId = 1000;
+  int nextGroupId = 1000;
 
   private BackendStub(JSONObject seed, int port) throws IOException, JSONException {
     load(seed);
     // the areas of the app: each registers its routes and ops (one line each)
+    SettingsRoutes.register(this);
+    ChannelRoutes.register(this);
+    RegistrationRoutes.register(this);
+    NoteRoutes.register(this);
+    ServiceRoutes.register(this);
+    WebRoutes.register(this);
+    SearchRoutes.register(this);
+    MarkRoutes.register(this);
+    WebDavRoutes.register(this);
+    MessageRoutes.register(this);
+    ContactRoutes.register(this);
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::handle);
     server.setExecutor(Executors.newFixedThreadPool(4));
@@ -173,7 +184,7 @@ public class BackendStub {
     return stores.computeIfAbsent(user, u -> new HashMap<>()).computeIfAbsent(storeId, s -> new HashMap<>());
   }
 
-  private JSONArray groups(int user) {
+  JSONArray groups(int user) {
     return contactBooks.computeIfAbsent(user, u -> new JSONArray());
   }
 
@@ -201,7 +212,7 @@ public class BackendStub {
   }
 
   /** The element as the viewer gets it: no private fields, in_contacts as seen by the viewer; null if not visible. */
-  private JSONObject render(JSONObject e, int viewer) throws JSONException {
+  JSONObject render(JSONObject e, int viewer) throws JSONException {
     int owner = e.optInt("owner", 0);
     if (owner != 0 && owner != viewer)
       return null;
@@ -226,7 +237,7 @@ public class BackendStub {
     record("element", owner).put("type", type).put("id", id);
   }
 
-  private void recordContactBook(int user, List<Integer> before) throws JSONException {
+  void recordContactBook(int user, List<Integer> before) throws JSONException {
     record("contact_book", user);
     // users who entered or left the contact book change their in_contacts
     List<Integer> after = members(user);
@@ -238,7 +249,7 @@ public class BackendStub {
         recordElement(2, uid, user);
   }
 
-  private List<Integer> members(int user) throws JSONException {
+  List<Integer> members(int user) throws JSONException {
     List<Integer> all = new ArrayList<>();
     JSONArray groups = groups(user);
     for (int i = 0; i < groups.length(); i++) {

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.about.AboutScreen;
-import callback.ActivityCallback;
+import app.callbacks.ActivityCallback;
 import elements.ElementCodec;
 import app.badge.Logger;
 import app.text.StringUtils;
@@ -55,9 +55,9 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         controller = new AboutScreen(this, new ActivityCallback()
         {
             @Override
-            public void onResult(ElementCodec element, int resultId)
+            public void onElementSelected(ElementCodec element, int resultId)
             {
-                handleElementResult(element, resultId);
+                postElementAction(element, resultId);
             }
         }, new AboutScreen.Listener()
         {
@@ -90,13 +90,13 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void initActionBar()
+    public void invalidateActionBar()
     {
-        super.initActionBar();
+        super.invalidateActionBar();
         setActionBarTitle(
                 StringUtils.getString(this, R.string.action_about_application)
         );
-        updateActionBar();
+        refreshActionBar();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public String getClassName()
+    public String getDebugInfo()
     {
         return "AboutApplicationActivity";
     }
@@ -130,7 +130,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         return "about_application";
     }
 
-    @Override
+    // the name the screen is logged under
     public String getScreenId()
     {
         return getScreenName();

@@ -105,7 +105,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onBackIconClicked()
+    public void onBackIconClick()
     {
         // The back icon is delegated with no fallback; if the controller is null the tap is only
         // logged.
@@ -116,20 +116,20 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void initActionBar()
+    public void invalidateActionBar()
     {
-        super.initActionBar();
+        super.invalidateActionBar();
 
         // The custom bar is built only when the action bar is enabled and all three containers
         // exist. Otherwise the default layout is left untouched.
         if (!isActionBarDisabled())
         {
-            if (actionBarDefaultLayout != null && actionBarCustomLayout != null && actionBarContainer != null)
+            if (defaultActionBarView != null && customActionBarLayout != null && actionBarContainer != null)
             {
-                actionBarDefaultLayout.setVisibility(View.GONE);
+                defaultActionBarView.setVisibility(View.GONE);
                 // Old children are removed first, so calling initActionBar again does not stack a
                 // second bar.
-                actionBarCustomLayout.removeAllViews();
+                customActionBarLayout.removeAllViews();
                 LayoutInflater inflater = BaseActivity.getInflater(this);
                 // With a null parent, the layout_* attributes on the inflated root are not
                 // applied.
@@ -175,22 +175,22 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
 
                 titleView.setText(textView);
                 actionBarContainer.setPadding(paddingLeft, 0, paddingRight, 0);
-                actionBarCustomLayout.addView(activityAppBar);
-                actionBarCustomLayout.setVisibility(View.VISIBLE);
-                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-                actionBarCustomLayout.setPadding(paddingLeft * 2, 0, 0, 0);
+                customActionBarLayout.addView(activityAppBar);
+                customActionBarLayout.setVisibility(View.VISIBLE);
+                customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
+                customActionBarLayout.setPadding(paddingLeft * 2, 0, 0, 0);
 
             }
             // The bar is shown whenever it is not disabled, even if the custom layout could not be
             // built.
-            setActionBarShown(true);
+            setActionBarCustomized(true);
         }
         // This runs even when the action bar is disabled, as long as the custom layout exists, so
         // the view changes above are re-measured and redrawn.
-        if (actionBarCustomLayout != null)
+        if (customActionBarLayout != null)
         {
-            actionBarCustomLayout.requestLayout();
-            actionBarCustomLayout.invalidate();
+            customActionBarLayout.requestLayout();
+            customActionBarLayout.invalidate();
         }
     }
 
@@ -259,7 +259,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
     }
 
     @Override
-    public String getClassName()
+    public String getDebugInfo()
     {
         return "ActivityEditAdminStartpage";
     }
@@ -275,7 +275,6 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
 
     }
 
-    @Override
     public String getScreenId()
     {
         // Returns the same static name as getScreenName.

@@ -22,9 +22,9 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 	private AddApplicationsRepresentationController controller;
 
 	@Override
-	public void initToolbar() {
-		super.initToolbar();
-		setToolbarTitle("Добавить сервис");
+	public void invalidateActionBar() {
+		super.invalidateActionBar();
+		setActionBarTitle("Добавить сервис");
 		enableBackNavigation();
 	}
 
@@ -74,7 +74,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public String getScreenName() {
+	public String getDebugInfo() {
 		return "AddApplicationActivity";
 	}
 

@@ -61,7 +61,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public String getLogTitle() {
+    public String getDebugInfo() {
         // With a controller this gives "AddTalvovanMaterialActivity>" followed by its debug info.
         // Before onCreate has set the controller it gives "AddTalvovanMaterialActivity>no_info".
         return String.format(
@@ -125,6 +125,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (elementToPost == null) {
             Toast.makeText(this, "Необходимо задать канал", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_add_talvovan_material);
@@ -337,15 +338,15 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
             // The custom bar is built only when the base class has provided all three containers.
             // If any of them is missing, nothing is inflated or bound here, but
             // setCustomActionBar(true) below still runs.
-            if (defaultActionBarView != null && actionBarContainer != null && actionBarRootView != null) {
+            if (defaultActionBarView != null && customActionBarLayout != null && actionBarContainer != null) {
                 // The default bar is hidden and the container emptied before the new view is
                 // added. Because of this, repeated invalidations replace the custom bar instead of
                 // stacking copies of it.
                 defaultActionBarView.setVisibility(View.GONE);
-                actionBarContainer.removeAllViews();
+                customActionBarLayout.removeAllViews();
                 // The view is inflated without a parent, so its layout params come from the
                 // container when it is added below.
-                View v = obtainInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
+                View v = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
                 LinearLayout clickable = (LinearLayout) v.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout left = (LinearLayout) v.findViewById(R.id.AppBarUserLeftLayout);
@@ -377,7 +378,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 // container below reuses the left value for its own left padding only.
                 int paddingPxForHeader = ViewUtils.dpToPx(5.0f, this);
                 int paddingPxForHeader2 = ViewUtils.dpToPx(5.0f, this);
-                actionBarRootView.setPadding(paddingPxForHeader, 0, paddingPxForHeader2, 0);
+                actionBarContainer.setPadding(paddingPxForHeader, 0, paddingPxForHeader2, 0);
                 if (left != null) {
                     // если right и left == null, GONE не выставляем
                     left.setOnClickListener(null);
@@ -387,10 +388,10 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                     right.setOnClickListener(null);
                     right.setVisibility(View.GONE);
                 }
-                actionBarContainer.addView(v);
-                actionBarContainer.setVisibility(View.VISIBLE);
-                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
-                actionBarContainer.setPadding(paddingPxForHeader, 0, 0, 0);
+                customActionBarLayout.addView(v);
+                customActionBarLayout.setVisibility(View.VISIBLE);
+                customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
+                customActionBarLayout.setPadding(paddingPxForHeader, 0, 0, 0);
 
                 // The freshly found bar views are handed over before the bar is enabled and
                 // refreshed. The first argument is passed as null here.
@@ -408,7 +409,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 }
             }
 
-            setCustomActionBar(true);
+            setActionBarCustomized(true);
         }
 
         // This refresh runs on every invalidation, including when the action bar is disabled or

@@ -31,25 +31,25 @@ public class ApplicationSettingsActivity extends ru.talvovan.app_288000054416.Ba
    * Same key that getPageKey returns for this screen.
    */
   public static String getScreenKey() { return "main:settings"; }
-  @Override public String getPageKey() { return getScreenKey(); }
+  public String getPageKey() { return getScreenKey(); }
 
   // settings application
   private AppSettingsFragment representationController;
 
   @Override
-  public void setupToolbar() {
-    super.setupToolbar();
-    setTitleText(StringUtils.getString(this, R.string.action_application_settings));
-    setupBackButton();
+  public void invalidateActionBar() {
+    super.invalidateActionBar();
+    setActionBarTitle(StringUtils.getString(this, R.string.action_application_settings));
+    enableBackNavigation();
   }
 
-  @Override
+  // the name the screen is tracked under
   public String getTrackingName() {
     return ScreenNames.getSettingsName();
   }
 
   @Override
-  public String getTitleName() { return  "ApplicationSettingsActivity"; }
+  public String getDebugInfo() { return  "ApplicationSettingsActivity"; }
   
   @Override
   protected void onCreate(Bundle savedInstanceState)

@@ -18,7 +18,7 @@ import app.badge.BundleUtils;
 
 import elements.ElementCodec;
 
-import listeners.ActivityCallback;
+import app.callbacks.ActivityCallback;
 
 import app.badge.SessionManager;
 import app.badge.Logger;
@@ -38,7 +38,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         return "all_marks";
     }
     @Override
-    public String getPageKey() {
+    public String getScreenId() {
         return getMarksScreenKey();
     }
 
@@ -46,10 +46,10 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
   private AttentionOnFragment representationController;
 
   @Override
-  public void setupToolbar() {
-    super.setupToolbar();
-    setTitleText(StringUtils.getString(this, R.string.action_attention_on_name));
-    setupBackButton();
+  public void invalidateActionBar() {
+    super.invalidateActionBar();
+    setActionBarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
+    enableBackNavigation();
   }
 
   @Override
@@ -68,7 +68,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
   }
 
   @Override
-  public String getTitleName() { return  "AttentionOnActivity"; }
+  public String getTrackingName() { return  "AttentionOnActivity"; }
   
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -144,7 +144,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
                                                          // List element actions pass both the item and its
                                                          // position to openElement.
                                                          @Override
-                                                         public void onElementAction(ElementCodec dataItem, int dataItemPos) { openElement(dataItem, dataItemPos); }
+                                                         public void onElementSelected(ElementCodec dataItem, int dataItemPos) { openElement(AttentionOnActivity.this, dataItem.getId(), dataItem.getType()); }
                                                        },
                                                        tryOpenReminder
                                                       );

@@ -21,12 +21,12 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
      * Sets up the toolbar
      */
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
 
-        setToolbarTitle("Черный список");
+        setActionBarTitle("Черный список");
 
-        setupContent();
+        refreshActionBar();
     }
 
     /**
@@ -129,7 +129,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         super.onStart();
 
         if (userListController != null)
-            userListController.onStart();
+            userListController.onResume();
         else
             Logger.debug("blacklistRepresentationController",
                     "onStart");
@@ -158,7 +158,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
      * @return a string tag
      */
     @Override
-    public String getTag() {
+    public String getDebugInfo() {
         // A fixed tag that carries no controller state.
         return "BlacklistActivity";
     }

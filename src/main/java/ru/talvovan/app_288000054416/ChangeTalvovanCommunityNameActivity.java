@@ -57,10 +57,10 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     private float density = 0;
 
     @Override
-    public void setupTitleBar() {
-        super.setupTitleBar();
-        setTitleBarText("Изменить уникальное имя");
-        enableBackButton();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle("Изменить уникальное имя");
+        enableBackNavigation();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     }
 
     @Override
-    public String describeState() {
+    public String getDebugInfo() {
         return String.format("ChangeTalvovanCommunityNameActivity>communityId=%d;initialCommunityName=%s",
                 communityId,
                 StringUtils.orDefault(initialName, "(null)"));
@@ -457,7 +457,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         nameEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSoftKeyboard(ChangeTalvovanCommunityNameActivity.this, nameEditText);
+                showKeyboard(ChangeTalvovanCommunityNameActivity.this, nameEditText);
             }
         });
         nameEditText.addTextChangedListener(new TextWatcher() {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import app.about.ScreenUtils;
 
+import app.badge.ApiUrls;
 import app.badge.BundleUtils;
 import app.badge.LinkMovement;
 import app.badge.ViewUtils;
@@ -69,6 +70,13 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
             }
         });
         webView.setNeedToAutoAddToken(true);
+        boolean hasCharts = chartsHtml.length() > 0;
+        webView.setVisibility(hasCharts ? View.VISIBLE : View.GONE);
+        errorScrollView.setVisibility(hasCharts ? View.GONE : View.VISIBLE);
+        if (hasCharts)
+            webView.loadDataWithBaseURL(ApiUrls.getBaseUrl() + "/", chartsHtml, "text/html", "utf-8", null);
+        else
+            errorTextView.setText("Графиков пока нет");
     }
 
     @Override
@@ -82,7 +90,7 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void saveStateToBundle(Bundle state) {
+    public void saveState(Bundle state) {
         if (state == null)
             return;
         // Saving is best effort; any exception is ignored and the bundle keeps whatever was
@@ -95,7 +103,7 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String describeState() {
+    public String getDebugInfo() {
         return "ChartsListActivity";
     }
 }

@@ -26,11 +26,15 @@ import app.badge.SessionManager;
  */
 public class ContactsMainMenuActivity extends BaseActivity {
   public static final String START_TAB_EXTRA = "start_tab_activity";
+  static final int REGISTRATION_REQUEST = 3120;
   static final String STARTPAGE = "startpage_fragment_code";
   static final String CONTACTS = "contacts_fragment_code";
   static final String MESSAGES_HISTORY = "messages_history_fragment_code";
   static final String FORUMS = "forums_fragment_code";
   static final String SERVICES = "services_fragment_code";
+  static final String ALL_MARKS = "all_marks_fragment_code";
+  /** Opens the all-marks tab on its due-reminders filter (with start_tab_activity = all_marks). */
+  public static final String SHOW_ACTIVE_REMINDERS_EXTRA = "NEED_TO_SHOW_ACTIVE_REMINDERS";
 
   private final ArrayList<String> tabCodes = new ArrayList<String>();
   private ViewPager2 pager;
@@ -43,7 +47,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
   public static String normalizeTabCode(String code) {
     if (code == null)
       return CONTACTS;
-    for (String known : new String[] { STARTPAGE, CONTACTS, MESSAGES_HISTORY, FORUMS, SERVICES }) {
+    for (String known : new String[] { STARTPAGE, CONTACTS, MESSAGES_HISTORY, FORUMS, SERVICES, ALL_MARKS }) {
       String name = known.substring(0, known.length() - "_fragment_code".length());
       if (code.equals(known) || code.equals(name + "_last_fragment") || code.equals(name))
         return known;
@@ -67,6 +71,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
         return context.getString(R.string.tab_forums);
       case SERVICES:
         return context.getString(R.string.tab_services);
+      case ALL_MARKS:
+        return context.getString(R.string.tab_all_marks);
       default:
         return context.getString(R.string.tab_contacts);
     }
@@ -103,6 +109,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
       }
     }).attach();
     showTab(getIntent().getStringExtra(START_TAB_EXTRA));
+    if (savedInstanceState == null && app.session.UserSession.getEmail().length() == 0)
+      startRegistration();
   }
 
   @Override
@@ -118,16 +126,223 @@ public class ContactsMainMenuActivity extends BaseActivity {
     if (code == null)
       code = getSharedPreferences("App_Settings_Prefs_File", MODE_PRIVATE)
           .getString("ini_contacts_main_menu_start_tab_name", CONTACTS);
+    if (normalizeTabCode(code).equals(ALL_MARKS) && !tabCodes.contains(ALL_MARKS)) {
+      tabCodes.add(ALL_MARKS);
+      pager.getAdapter().notifyItemInserted(tabCodes.size() - 1);
+    }
     int index = tabCodes.indexOf(normalizeTabCode(code));
     pager.setCurrentItem(Math.max(index, 0), false);
+  }
+
+  /** Without stored credentials: the registration screen, or the web form where the settings give its address. */
+  private void startRegistration() {
+    String webUrl = app.badge.SettingsStore.getString("server", "web_register_url", "", true);
+    Intent intent = new Intent();
+    if (webUrl.length() > 0) {
+      intent.setClassName(this, "ru.talvovan.app_288000054416.WebRegisterUserActivity");
+      intent.putExtra("web_app_start_url_param", webUrl);
+      intent.putExtra("web_app_title_param", "Регистрация");
+      intent.putExtra("web_app_need_token_param", false);
+      intent.putExtra("web_app_register_user_param", true);
+    } else
+      intent.setClassName(this, "ru.talvovan.app_288000054416.RegisterUserActivity");
+    startActivityForResult(intent, REGISTRATION_REQUEST);
+  }
+
+  /** Registration stored the credentials (which opened the session) or was given up: then the app closes. */
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode != REGISTRATION_REQUEST)
+      return;
+    if (resultCode == RESULT_OK && app.session.UserSession.getEmail().length() > 0) {
+      SessionManager.refresh(false);
+      invalidateActionBar();
+    } else
+      finish();
   }
 
   /** The page of a tab. */
   Fragment createTab(String code) {
     switch (code) {
+      case FORUMS:
+        return app.contacts.ForumsFragment.newInstance(code, false);
+      case SERVICES:
+        return ServicesFragment.newInstance(code);
+      case STARTPAGE:
+        return app.contacts.TalvovanHomepageFragment.newInstance(code);
+      case CONTACTS:
+        return app.contacts.ContactListFragment.newInstance(code);
+      case MESSAGES_HISTORY:
+        return app.contacts.MessagesHistoryFragment.newInstance(code);
+      case ALL_MARKS:
+        return app.contacts.AllMarksFragment.newInstance(code, getIntent().getBooleanExtra(SHOW_ACTIVE_REMINDERS_EXTRA, false));
       default:
         return new Fragment();
     }
+  }
+
+  static final int OPTION_ADD_SERVICE = 10101;
+  static final int OPTION_CHARTS = 10102;
+  static final int OPTION_PUBLIC_FILES = 10111;
+  /** The app menu's own screens (issue 6): option id -> screen. */
+  static final int[] MENU_SCREEN_OPTIONS = { 10121, 10122, 10123, 10124, 10125, 10126 };
+  static final String[] MENU_SCREENS = { "ApplicationSettingsActivity", "NotesActivity", "AttentionOnActivity",
+      "GlobalSearchActivity", "CreateTalvovanCommunityActivity", "ManageForumsActivity" };
+  static final int[] MENU_SCREEN_CAPTIONS = { R.string.menu_settings, R.string.menu_notes, R.string.menu_all_marks,
+      R.string.menu_global_search, R.string.menu_create_community, R.string.menu_manage_channels };
+
+  /** The app menu: the main screen's options menu. */
+  public void openMenu() {
+    openOptionsMenu();
+  }
+
+  @Override
+  public void addOptionIds(ArrayList<Integer> ids) {
+    super.addOptionIds(ids);
+    ids.add(OPTION_ADD_SERVICE);
+    ids.add(OPTION_CHARTS);
+    ids.add(OPTION_PUBLIC_FILES);
+    for (int id : MENU_SCREEN_OPTIONS)
+      ids.add(id);
+    if (CONTACTS.equals(currentTab()))
+      ids.add(R.id.action_hide_offline);
+  }
+
+  @Override
+  public MenuItemInfo createMenuItem(int optionId) {
+    if (optionId == OPTION_ADD_SERVICE || optionId == OPTION_CHARTS || menuScreen(optionId) >= 0)
+      return newMenuItem(optionId, false, false, false, null, null, false, false, false, false);
+    if (optionId == R.id.action_hide_offline)
+      return newMenuItem(optionId, true, false, false, app.badge.SettingsStore.getBoolean("contact_list_settings",
+          "hide_offline_contacts", false, true) ? "vmg_menu_tick" : null, null, false, false, false, false);
+    if (optionId == OPTION_PUBLIC_FILES)
+      return app.badge.FeatureFlags.isWebDavEnabled() ? newMenuItem(optionId, false, false, false, null, null, false, false, false, false) : null;
+    return super.createMenuItem(optionId);
+  }
+
+  @Override
+  public String getOptionCaption(int optionId) {
+    if (optionId == OPTION_ADD_SERVICE)
+      return getString(R.string.services_add_service);
+    if (optionId == OPTION_CHARTS)
+      return "Графики";
+    if (menuScreen(optionId) >= 0)
+      return getString(MENU_SCREEN_CAPTIONS[menuScreen(optionId)]);
+    if (optionId == R.id.action_hide_offline)
+      return getString(R.string.action_hide_offline_name);
+    if (optionId == OPTION_PUBLIC_FILES)
+      return getString(R.string.web_dav_public_files_caption);
+    return super.getOptionCaption(optionId);
+  }
+
+  @Override
+  public boolean processOptionClick(int optionId) {
+    if (optionId == OPTION_ADD_SERVICE) {
+      startActivitySafe(this, new Intent().setClassName(this, "ru.talvovan.app_288000054416.AddApplicationActivity"), "menu:add_service");
+      return true;
+    }
+    if (optionId == OPTION_CHARTS) {
+      openCharts();
+      return true;
+    }
+    if (menuScreen(optionId) >= 0) {
+      startActivitySafe(this, new Intent().setClassName(this, "ru.talvovan.app_288000054416." + MENU_SCREENS[menuScreen(optionId)]),
+          "menu:" + MENU_SCREENS[menuScreen(optionId)]);
+      return true;
+    }
+    if (optionId == OPTION_PUBLIC_FILES) {
+      startActivitySafe(this, new Intent().setClassName(this, "ru.talvovan.app_288000054416.WebDavPublicFilesActivity")
+          .putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0), "menu:public_files");
+      return true;
+    }
+    return super.processOptionClick(optionId);
+  }
+
+  /** Fetches the charts page (GET /api/charts) and shows it in the charts list. */
+  private void openCharts() {
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          final org.json.JSONObject charts = app.storage.DataSync.request(app.badge.ApiUrls.prepareUrl("/api/charts"), null);
+          runOnUi(ContactsMainMenuActivity.this, new Runnable() {
+            @Override
+            public void run() {
+              startActivitySafe(ContactsMainMenuActivity.this, new Intent().setClassName(ContactsMainMenuActivity.this,
+                  "ru.talvovan.app_288000054416.ChartsListActivity").putExtra("CHARTS_LIST_HTML_TAG", charts.optString("html"))
+                  .putExtra("CHARTS_LIST_LAST_SERVER_DATE_TAG", charts.optInt("date")), "menu:charts");
+            }
+          });
+        } catch (Exception e) {
+          Logger.warn("Main", "charts not loaded: " + e);
+        }
+      }
+    }).start();
+  }
+
+  /** Opens the feed of element (id, type); inCurrent: in this task. */
+  public void openForum(int id, int type, boolean inCurrent) {
+    BaseActivity.openForum(this, app.elements.ChannelElementFactory.create(id, type));
+  }
+
+  /** Opens the chat with a user. */
+  public void showMessages(int userId, boolean inCurrent) {
+    BaseActivity.openMessages(this, userId);
+  }
+
+  /** Opens the channel search to add a channel. */
+  public void showAddForum() {
+    startActivitySafe(this, new Intent().setClassName(this, "ru.talvovan.app_288000054416.ManageForumsActivity"), "showAddForum");
+  }
+
+  /** The index of an app menu option that opens a screen, or -1. */
+  static int menuScreen(int optionId) {
+    for (int i = 0; i < MENU_SCREEN_OPTIONS.length; i++)
+      if (MENU_SCREEN_OPTIONS[i] == optionId)
+        return i;
+    return -1;
+  }
+
+  /** The code of the tab shown. */
+  String currentTab() {
+    return pager == null || pager.getCurrentItem() >= tabCodes.size() ? null : tabCodes.get(pager.getCurrentItem());
+  }
+
+  /** Opens a user's info. */
+  public void showUserInfo(int userId, boolean inCurrent) {
+    BaseActivity.openInfo(this, userId, 2);
+  }
+
+  /** Opens the marks about a user. */
+  public void showUserMarks(int userId, boolean inCurrent) {
+    BaseActivity.openMarks(this, userId, 2, false);
+  }
+
+  /** Moves a contact to another group or removes it from the contacts (MoveFromContactsDialog). */
+  public void moveContactToGroup(final elements.ElementCodec user, final elements.ElementCodec from) {
+    if (user == null)
+      return;
+    app.badge.MoveFromContactsDialog.showMoveFromContactsDialog(this, user.getId(), from, from,
+        new app.badge.MoveFromContactsDialog.GroupChoiceListener() {
+          @Override
+          public void choose(int idx, elements.ElementCodec.ContactGroup group, String name) {
+            if (idx == 0)
+              contacts.ContactsActions.removeFromGroup(user, from, getElementCallback(), null);
+            else if (idx > 0 && group != null)
+              contacts.ContactsActions.moveToGroup(user, from, group, getElementCallback(), null);
+            else if (idx > 0 && name != null)
+              contacts.ContactsActions.moveToGroupNamed(user, from, name, getElementCallback(), null);
+          }
+        });
+  }
+
+  /** Opens the user catalogue to add users to the group (any group when null). */
+  public void addContactsToGroup(boolean inCurrent, elements.ElementCodec group) {
+    Intent intent = new Intent(this, UsersCatalogActivity.class);
+    if (group != null)
+      intent.putExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", elements.ElementCodec.toKey(group));
+    openCatalogue(this, intent, "cmma:addContactsToGroup");
   }
 
   /** Logs a tab's lifecycle event. */

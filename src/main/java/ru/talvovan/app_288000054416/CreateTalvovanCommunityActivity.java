@@ -246,7 +246,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         private CreateTalvovanCommunityActivity getMyActivity() { return activity; }
 
         @Override
-        public boolean isTargetValid() {
+        public boolean isActivityAlive() {
             return BaseActivity.isActivityReady(activity);
         }
 
@@ -432,7 +432,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         @Override
         protected void onPostExecute(Void aVoid) {
             // If the activity is no longer alive, the result is dropped and nothing is shown.
-            if (!isTargetValid())
+            if (!isActivityAlive())
                 return;
             // An empty errorMessage is the only success signal. switchStep(2) still checks the id
             // and name itself and stays on the form if either is missing.
@@ -526,16 +526,16 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
 
     @Override
-    public String getStateDescription() {
+    public String getDebugInfo() {
         return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s",
                              currentCommunityId, StringUtils.orDefault(currentCommunityName, "(null)"));
     }
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
-        setScreenTitle("Создать новый канал");
-        updateToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle("Создать новый канал");
+        refreshActionBar();
     }
 
     /**

@@ -296,6 +296,6 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
     @Override
     public String getDebugInfo()
     {
-        return "ForumOneMsgChangesActivity";
+        return "FontAdjustmentActivity";
     }
 }

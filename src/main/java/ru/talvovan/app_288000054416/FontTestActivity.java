@@ -237,8 +237,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
     private void showFontPicker(Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.k("Выбрать шрифт");
-        builder.g("Отмена", null);
+        builder.setTitle("Выбрать шрифт");
+        builder.setNegativeButton("Отмена", null);
         // Loaded before the adapter is built so the adapter and the checked index both use the
         // refreshed list. The index is -1 when the name is null or absent, and then nothing is
         // preselected.
@@ -260,19 +260,19 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
-        builder.m();
+        builder.show();
     }
 
     @Override
-    public void updateActionBarTitle() {
-        super.updateActionBarTitle();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         setActionBarTitle(StringUtils.getString(this, R.string.action_font_tests));
         refreshActionBar();
     }
 
     public void updateUpdateLayoutVisibility() {
         // The layout is shown for any update state of 0 or more.
-        boolean Show = (FeatureFlags2.getUpdateState() >= 0);
+        boolean Show = (FeatureFlags2.getAvailableVersion() >= 0);
         if (updateLayout != null) {
             updateLayout.setVisibility((Show ? View.VISIBLE : View.GONE));
         }
@@ -326,7 +326,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                     public void onResult(ConfirmDialog sender, int Result) {
                         if (Result == 2) {
                             AppDataCleaner.clearAllData();
-                            System.exit(0);
+                            finishAffinity();
                         }
                     }
                 }, false);
@@ -470,7 +470,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         sampleText = (EditText) findViewById(R.id.activityFontTestText);
         ViewUtils.prepareView(sampleText);
         // The cast throws if msg_bg_in is not a nine-patch drawable.
-        NinePatchDrawable f = (NinePatchDrawable) ResourceUtils.getDrawable(this, R.drawable.msg_bg_in);
+        android.graphics.drawable.Drawable f = ResourceUtils.getDrawable(this, R.drawable.msg_bg_in);
         BackgroundUtils.setBackground(sampleText, f);
         sampleText.setMovementMethod(new ScrollingMovementMethod());
         fontSizeEdit.addTextChangedListener(new TextWatcher() {
@@ -556,7 +556,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getTrackingName() {
+    public String getDebugInfo() {
         return "FontTestActivity";
     }
 }

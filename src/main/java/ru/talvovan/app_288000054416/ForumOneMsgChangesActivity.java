@@ -27,8 +27,8 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     private int spareId = -1;
 
     @Override
-    public void updateActionBarTitle() {
-        super.updateActionBarTitle();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         setActionBarTitle(changesController.getTitle());
         refreshActionBar();
     }
@@ -68,7 +68,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         msgSerId = -1;
         msgNumId = -1;
         spareId = -1;
-        Bundle b = getParamsBundle(savedInstanceState);
+        Bundle b = extras(savedInstanceState);
         if (b != null) {
             ElementId ElementId = ElementCodec.decode(BundleUtils.getString(b, "bundle_param_element", ""));
             elementNumId = ElementId.id;
@@ -83,7 +83,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void saveElementState(Bundle Dst) {
+    public void saveState(Bundle Dst) {
         if (Dst == null) {
             return;
         }
@@ -100,6 +100,6 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     @Override
     public String getTrackingName() {
         // The ids appear as ser:num pairs, for example "element=3:15;msg=2:40".
-        return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d", elementSerId, elementNumId, msgSerId, msgNumId);
+        return String.format("ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d", elementSerId, elementNumId, msgSerId, msgNumId);
     }
 }

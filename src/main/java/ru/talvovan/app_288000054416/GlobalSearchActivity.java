@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -34,7 +34,7 @@ import app.badge.ViewUtils;
 import ru.talvovan.app_288000054416.utils.VerticalViewPager;
 
 public class GlobalSearchActivity extends BaseActivity implements View.OnClickListener {
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     private TextView areaNameView = null;
     private GlobalSearchController representationController;
     private String checkboxString = "", pageHistory = "";
@@ -53,8 +53,8 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void updateActionBar() {
-        super.updateActionBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
 
         // The custom bar is built only for non-tablet layouts. On tablets areaNameView is never
         // assigned here.
@@ -62,12 +62,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             // The single-pass loop lets any missing action bar view skip the rebuild before
             // anything is cleared. The area title update below still runs.
             do {
-                if (actionBarDefaultView == null) break;
+                if (defaultActionBarView == null) break;
                 if (customActionBarLayout == null) break;
 
                 if (actionBarContainer == null) break;
 
-                actionBarDefaultView.setVisibility(View.GONE);
+                defaultActionBarView.setVisibility(View.GONE);
                 customActionBarLayout.removeAllViews();
                 LayoutInflater layoutInflater = BaseActivity.getInflater(this);
 
@@ -98,7 +98,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
                 customActionBarLayout.setPadding(paddingPx, 0, 0, 0);
 
-                setCustomActionBar(true);
+                setActionBarCustomized(true);
 
             } while (false);
         }
@@ -120,7 +120,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getActionBarKey() {
+    public String getTrackingName() {
         return ScreenNames.getScreenName();
     }
 
@@ -220,14 +220,14 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onChanged() {
                 // Any controller change refreshes the action bar, including the area subtitle.
-                GlobalSearchActivity.this.updateActionBar();
+                GlobalSearchActivity.this.invalidateActionBar();
             }
         }, new GlobalSearchController.FragmentManagerProvider() {
             @Override
-            public m_2 getFragmentManager() {
+            public FragmentManager getFragmentManager() {
                 // Fetched on the first request and cached in the field for later calls.
                 if (fragmentManager == null) {
-                    fragmentManager = GlobalSearchActivity.this.B();
+                    fragmentManager = GlobalSearchActivity.this.getSupportFragmentManager();
                 }
 
                 return fragmentManager;
@@ -240,7 +240,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void restoreInstanceState(Bundle savedInstanceState) {
+    public void saveState(Bundle savedInstanceState) {
         // Without a bundle or a controller nothing happens. Exceptions from the controller are
         // swallowed so this call never throws.
         if (savedInstanceState == null) {
@@ -258,7 +258,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getLogTag() {
+    public String getDebugInfo() {
         // Uses "no_info" until the controller is created in onCreate.
         return String.format("GlobalSearchActivity>%s",
                 representationController != null ? representationController.getFragmentName() : "no_info");

@@ -89,10 +89,10 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     }
 
     @Override
-    public void setupTitle() {
-        super.setupTitle();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         setActionBarTitle("Пригласить в сообщество");
-        refreshRows();
+        refreshActionBar();
     }
 
     /**
@@ -116,7 +116,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
         // The list is changed on the UI thread, together with notifyDataSetChanged, because the
         // adapter reads this same list.
-        runOnUiSafe(this, new Runnable() {
+        runOnUi(this, new Runnable() {
 
             @Override
             public void run() {
@@ -167,7 +167,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             results.put(user, status);
         }
 
-        runOnUiSafe(this, new Runnable() {
+        runOnUi(this, new Runnable() {
 
             @Override
             public void run() {
@@ -319,7 +319,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
      * added by notifyDataSetChanged can be measured.
      */
     public void scheduleListResize() {
-        runOnUiSafe(this, new Runnable() {
+        runOnUi(this, new Runnable() {
 
             @Override
             public void run() {
@@ -371,7 +371,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             // Clearing the values view removes every entry of the map, so old statuses disappear
             // before the new request.
             inviteResults.values().clear();
-            runOnUiSafe(this, new Runnable() {
+            runOnUi(this, new Runnable() {
 
                 @Override
                 public void run() {
@@ -458,7 +458,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                             return;
                         }
 
-                        runOnUiSafe(InviteUsersToTalvovanCommunityActivity.this,
+                        runOnUi(InviteUsersToTalvovanCommunityActivity.this,
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -496,7 +496,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     // === Реализация BaseActivity ===
 
     @Override
-    public String getLogTag() {
+    public String getDebugInfo() {
         // Includes communityId, which is -1 when the intent carried none.
         return String.format("InviteUsersToTalvovanCommunityActivity>communityId=%d",
                 new Object[]{Integer.valueOf(communityId)});
@@ -615,7 +615,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     String value = entry.getValue();
                     if (key != null && value != null) {
                         String encoded = StringUtils.encodeFormValue(value);
-                        MultipartWriter.writePart(
+                        MultipartWriter.writeField(
                                 outputStream,
                                 boundary, key, encoded, hasParts);
                         hasParts = true;

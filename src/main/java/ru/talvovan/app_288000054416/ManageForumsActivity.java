@@ -31,14 +31,14 @@ public class ManageForumsActivity extends BaseActivity
     // ===== Методы BaseActivity =====
 
     @Override
-    public void setupTitle() {
-        super.setupTitle();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         setActionBarTitle("Добавить канал");
-        refreshRows();
+        refreshActionBar();
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void setPreloaderVisible(boolean loading) {
         // Calls made before onCreate creates the controller are ignored.
         if (representation != null) {
             representation.setLoading(loading);
@@ -62,7 +62,7 @@ public class ManageForumsActivity extends BaseActivity
     // ===== /Методы BaseActivity =====
 
     @Override
-    public String getLogTag() {
+    public String getDebugInfo() {
         return "ManageForumsActivity";
     }
 
@@ -122,7 +122,7 @@ public class ManageForumsActivity extends BaseActivity
                             public void onAddChannel() {
                                 String url = ApiUrls.prepareUrl(ApiUrls.getNewChannelUrl());
 
-                                Intent intent = new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
+                                Intent intent = new Intent().setClassName(ManageForumsActivity.this, "ru.talvovan.app_288000054416.WebAppUrlActivity");
                                 BundleUtils.putString(intent, "web_app_title_param", "Создать новый канал");
                                 BundleUtils.putString(intent, "web_app_start_url_param", url);
                                 BundleUtils.putString(intent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");
@@ -133,7 +133,7 @@ public class ManageForumsActivity extends BaseActivity
                                 // boolean flags above.
                                 BundleUtils.putString(intent, "web_app_back_is_arrow_param", "true");
 
-                                startActivityLogged(ManageForumsActivity.this, intent, "mfa:onAddNewClick>createNewChannel");
+                                startActivitySafe(ManageForumsActivity.this, intent, "mfa:onAddNewClick>createNewChannel");
 
                             }
                         });

@@ -85,7 +85,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public String getLogMarkId() { 
+	public String getTrackingName() { 
 		return formatMarkTag(markIncrementId);
 	}	
 	
@@ -98,18 +98,18 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	public void refreshActionBar() {		
 		super.refreshActionBar();
 		
-		if (!isActionBarSuppressed()) {
-			View tmpContainerLayout = titleView;
+		if (!isActionBarDisabled()) {
+			View tmpContainerLayout = defaultActionBarView;
 			if (tmpContainerLayout != null) {
-				if (customTitleLayout != null && actionBarLayout != null) {
+				if (customActionBarLayout != null && actionBarContainer != null) {
 
 					// Replace the default title with the mark action bar layout
 					tmpContainerLayout.setVisibility(View.GONE);
 					// Cleared first so repeated refreshes replace the inflated bar instead of
 					// stacking copies of it.
-					customTitleLayout.removeAllViews();
+					customActionBarLayout.removeAllViews();
 
-					LayoutInflater slf = obtainInflater(this);
+					LayoutInflater slf = getInflater(this);
 					View ttlLay = slf.inflate(R.layout.msg_form_action_bar_layout,
 							null);		
 					
@@ -143,7 +143,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 					int lpbPad = ViewUtils.dpToPx(5, this);
 					
 					
-					actionBarLayout.setPadding(lptPad, 0, lpbPad, 0);	
+					actionBarContainer.setPadding(lptPad, 0, lpbPad, 0);	
 
 					if (clickableLayout != null) {
 						clickableLayout.setOnClickListener(null);
@@ -158,16 +158,16 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 					}
 					
 					
-					customTitleLayout.addView(ttlLay);
-					customTitleLayout.setVisibility(View.VISIBLE); 	
-					customTitleLayout.setGravity(Gravity.CENTER_VERTICAL);
-					customTitleLayout.setPadding(lptPad, 0, 0, 0);
+					customActionBarLayout.addView(ttlLay);
+					customActionBarLayout.setVisibility(View.VISIBLE); 	
+					customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
+					customActionBarLayout.setPadding(lptPad, 0, 0, 0);
 
 					
 					// The controller must get the title and subtitle views before updateLabels, or
 					// it has nothing to write into.
 					if (markController != null) {
-						markController.bindLabels(tvNm, tvExStatus);
+						markController.setTitleViews(tvNm, tvExStatus);
 						markController.setLinkEnabled(true);
 						markController.updateLabels();
 					} else {
@@ -187,9 +187,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 			Logger.warn("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
 		}		
 		
-		if (customTitleLayout != null) {
-			customTitleLayout.requestLayout();
-			customTitleLayout.invalidate();
+		if (customActionBarLayout != null) {
+			customActionBarLayout.requestLayout();
+			customActionBarLayout.invalidate();
 		}		
 	}
 
@@ -253,7 +253,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public String getRvsidInfo(ElementId rvsid) {
+	public String getFragmentTitle(ElementId rvsid) {
 		if (markController != null) {
 			return markController.getAttachmentsFor(rvsid);
 		} else {
@@ -383,7 +383,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		LayoutInflater slf = obtainInflater(this);
+		LayoutInflater slf = getInflater(this);
         final View mainView = slf.inflate(R.layout.activity_mark_edit_layout,
 				null);
         
@@ -461,7 +461,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		String searchString = "";
 		
 		
-		Bundle extras = resolveExtras(savedInstanceState);
+		Bundle extras = extras(savedInstanceState);
     	if (extras != null) {
     		markIncrementId = BundleUtils.getInt(extras, "mark_increment_id", -1);
     		markSerId = BundleUtils.getInt(extras, "mark_ser_id", -1);
@@ -549,7 +549,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		PointProvider pointProvider = new PointProvider() {
 			@Override
 			public Point getPoint() {
-				return MarkEditActivity.this.getDisplaySize();
+				return MarkEditActivity.this.getScreenSize();
 			}
 		};
 		
@@ -687,7 +687,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void saveStateToBundle(Bundle extras) {      
+	public void saveState(Bundle extras) {      
         // A null bundle is ignored. The keys written match those onCreate reads, so a restored
         // activity rebuilds the same controller.
         if (extras == null) {
@@ -720,7 +720,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onBackIconClick() {
 		if (markController != null) {
-			markController.onClose();
+			markController.saveAndClose();
 		} else {
 			Logger.warn("markRepresentationController", "onBackIconClick");
 		}
@@ -750,7 +750,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 			String resIcon = (isChecked ? "vmg_menu_tick" : itemIconId);
 
-			return buildMenuItem(itemId, isVisible, isGroup, isMainButton, resIcon);
+			return newMenuItem(itemId, isVisible, isGroup, isMainButton, resIcon, null, false, false, false, false);
 		default:
 			return super.createMenuItem(itemId);
 		}
@@ -772,7 +772,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	
 	
 	@Override
-	public String describeState() {
+	public String getDebugInfo() {
 		// Example output:
 		// "MarkEditActivity>markIncrementId=42;markSerId=-1;markNumId=7;markEl=3:5;markFolderId=-1".
 		// The element pair prints as first:second.

@@ -87,8 +87,8 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         if (note != null) {
             // Titles longer than 20 characters are cut, with "<~>" as the marker.
             setActionBarTitle(StringUtils.shorten("История изменений " + note.title, "<~>", 20));
@@ -100,7 +100,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         NoteTextSource result = null;
         // A negative id, including the -1 default when no "note_id" extra is present, yields null.
         // Later code must therefore tolerate note == null.
-        if (note_id >= 0) {
+        if (note_id >= 0 && ChannelElementFactory.create(note_id, -10) != null) {
             ElementCodec.Note theNote = (ElementCodec.Note) ChannelElementFactory.create(note_id, -10);
             result = new NoteTextSource(noteId, theNote.format, theNote.kind, theNote.title);
         }
@@ -119,7 +119,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
             // element.
             if (msg.arg1 == -10 && note != null && note.note != null
                     && msg.obj != null && ElementCodec.matches(msg.obj, note.note)) {
-                setupActionBar();
+                invalidateActionBar();
                 loadNotes();
             }
         }
@@ -135,7 +135,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View rootView = inflater(this).inflate(R.layout.activity_one_note_view, null);
+        View rootView = getInflater(this).inflate(R.layout.activity_note_archive, null);
         setContentView(rootView);
         noteId = -1;
         Bundle extras = extras(savedInstanceState);
@@ -178,6 +178,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
+        ((android.widget.ListView) rootView.findViewById(R.id.noteArchiveListView)).setAdapter(adapter);
         // Runs after the adapter exists, so its notifyDataSetChanged call is reached.
         loadNotes();
     }
@@ -195,7 +196,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public String getLogTag() {
+    public String getDebugInfo() {
         return String.format("NoteArchiveActivity>%s", (note != null? note.describe() : "no_info"));
     }
 }

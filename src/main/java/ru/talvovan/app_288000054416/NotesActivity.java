@@ -21,7 +21,7 @@ import app.adapters.NoteTextSource;
 
 import app.badge.BundleUtils;
 
-import callbacks.ActivityCallback;
+import app.callbacks.ActivityCallback;
 import app.tabs.PointProvider;
 
 import elements.ElementCodec;
@@ -95,14 +95,14 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    @Override
+    // the tab this screen reports
     public String getTabName() {
         return defaultTabName();
     }
 
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         setActionBarTitle(StringUtils.getString(this, R.string.action_notes_name));
         refreshActionBar();
     }
@@ -156,7 +156,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View rootView = inflater(this).inflate(R.layout.activity_noteslist, null);
+        View rootView = getInflater(this).inflate(R.layout.activity_noteslist, null);
         setContentView(rootView);
         Bundle extras = extras(savedInstanceState);
         if (extras != null) {
@@ -170,7 +170,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         representationController = new MessageCodes(this, new PointProvider() {
             @Override
             public Point getPoint() {
-                return screenSize();
+                return getScreenSize();
             }
         }, new MessageCodes.OpenNoteCallback() {
             @Override
@@ -184,8 +184,8 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             }
         }, new ActivityCallback() {
             @Override
-            public void onElement(ElementCodec element, int value) {
-                openNoteElement(element, value);
+            public void onElementSelected(ElementCodec element, int value) {
+                postElementAction(element, value);
             }
         });
         // Находим элементы разметки и передаём их контроллеру
@@ -237,7 +237,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public String getLogTag() {
+    public String getDebugInfo() {
         return "NotesActivity";
     }
 

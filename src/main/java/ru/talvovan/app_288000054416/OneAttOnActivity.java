@@ -118,8 +118,8 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void setupActionBar() {
-		super.setupActionBar();
+	public void invalidateActionBar() {
+		super.invalidateActionBar();
 		setActionBarTitle("Пометка");
 		refreshActionBar();
 	}
@@ -160,7 +160,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		View rootView = inflater(this).inflate(R.layout.activity_one_atton, null);
+		View rootView = getInflater(this).inflate(R.layout.activity_one_atton, null);
 		
 		attachmentController = new AttentionOnController(this);
 		
@@ -194,7 +194,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public String getLogTag() {
+	public String getDebugInfo() {
 		return String.format("OneAttOnActivity>attenOnSubtype=%d;objectID=%d", subtype, objectId);
 	}
 }

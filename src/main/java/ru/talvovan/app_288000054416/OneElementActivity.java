@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.about.ElementTabsController;
@@ -25,15 +25,15 @@ import app.adapters.MarksRoute;
 import app.badge.Logger;
 import app.badge.BundleUtils;
 import app.badge.FeatureFlags;
-import app.badge.MenuOption;
+import app.badge.MenuEntry;
 import app.badge.PermissionUtils;
 import app.badge.ViewUtils;
 import app.contacts.BaseFragment;
-import app.contacts.ElementFragment;
+import app.contacts.ForumFragment;
 import app.contacts.OneElementMessagesFragment;
 import app.contacts.OtherUserMarksFragment;
 import app.contacts.OtherUserPublicFilesFragment;
-import app.contacts.UserProfileFragment;
+import app.contacts.ElementInfoFragment;
 import app.core.NumberUtils;
 import app.elements.ChannelElementFactory;
 import elements.ElementCodec;
@@ -64,7 +64,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      */
     private int elementId = -1;
     private int categoryId = -1;
-    m_2 manager = null;
+    FragmentManager manager = null;
     private ViewPager2 pager = null;
     /**
      * Built at init, e.g. "one_element=3:17" for category 3, element 17.
@@ -198,17 +198,17 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 int folderId = getIntParam(param, "marks_folder_id");
                 MarksRoute.MarksArgs marksArgs = new MarksRoute.MarksArgs(false, elementKey, startFragment, reminder,
                         marksSearch, folderId, -1, -1, -1, -1, "");
-                marksArgs.markIncrementId = getIntParam(param, "start_mark_increment_id");
-                marksArgs.markSerId = getIntParam(param, "start_mark_ser_id");
-                marksArgs.markNumId = getIntParam(param, "start_mark_num_id");
+                marksArgs.startMarkIncrementId = getIntParam(param, "start_mark_increment_id");
+                marksArgs.startMarkSerId = getIntParam(param, "start_mark_ser_id");
+                marksArgs.startMarkNumId = getIntParam(param, "start_mark_num_id");
                 // Always forwarded, so absent values arrive as "" or "-1" rather than being
                 // missing from the map.
-                params.put("marks_try_open_reminder", marksArgs.reminder);
-                params.put("marks_search_string", marksArgs.marksSearchString);
-                params.put("marks_folder_id", String.valueOf(marksArgs.marksFolderId));
-                params.put("start_mark_increment_id", String.valueOf(marksArgs.markIncrementId));
-                params.put("start_mark_ser_id", String.valueOf(marksArgs.markSerId));
-                params.put("start_mark_num_id", String.valueOf(marksArgs.markNumId));
+                params.put("marks_try_open_reminder", marksArgs.tryOpenReminder);
+                params.put("marks_search_string", marksArgs.searchString);
+                params.put("marks_folder_id", String.valueOf(marksArgs.folderId));
+                params.put("start_mark_increment_id", String.valueOf(marksArgs.startMarkIncrementId));
+                params.put("start_mark_ser_id", String.valueOf(marksArgs.startMarkSerId));
+                params.put("start_mark_num_id", String.valueOf(marksArgs.startMarkNumId));
                 MarksRoute.MarksArgs filesArgs = new MarksRoute.MarksArgs(false, elementKey, "", "", "", -1, -1, -1, -1, -1, "");
                 filesArgs.publicFilesMode = 1;
                 filesArgs.startUrl = BundleUtils.getString(param, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
@@ -285,7 +285,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     if (view != null) {
                         switch (view.getId()) {
                             case R.id.AppBarBackBtn:
-                                OneElementActivity.this.onAppBarBack();
+                                OneElementActivity.this.onBackIconClick();
                                 break;
                             case R.id.AppBarUserClickableLayout:
                             case R.id.AppBarUserLeftLayout:
@@ -293,7 +293,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                             case R.id.AppBarUserRightLayout:
                                 if (!OneElementActivity.this.isInfoShown()) {
                                     OneElementActivity activity = OneElementActivity.this;
-                                    activity.controller.switchToTab(StringUtils.getString(activity,
+                                    activity.controller.launchFragment(StringUtils.getString(activity,
                                             R.string.action_element_info), null, false);
                                 }
                                 break;
@@ -305,12 +305,12 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             };
             // The manager is created on first request and cached in the field. Later calls reuse
             // it.
-            ElementTabsController.ManagerProvider managerProvider = new ElementTabsController.ManagerProvider() {
+            ElementTabsController.FragmentManagerProvider managerProvider = new ElementTabsController.FragmentManagerProvider() {
                 @Override
-                public m_2 get() {
+                public FragmentManager getFragmentManager() {
                     OneElementActivity activity = OneElementActivity.this;
                     if (activity.manager == null) {
-                        activity.manager = activity.B();
+                        activity.manager = activity.getSupportFragmentManager();
                     }
                     return OneElementActivity.this.manager;
                 }
@@ -318,7 +318,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             ElementTabsController.WidthProvider widthProvider = new ElementTabsController.WidthProvider() {
                 @Override
                 public int getWidth() {
-                    return OneElementActivity.this.getDisplaySize().x;
+                    return OneElementActivity.this.getScreenSize().x;
                 }
             };
             ElementTabsController.Condition forumShown = new ElementTabsController.Condition() {
@@ -329,7 +329,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             };
             // Index 0 is re-checked against the element on every call. The hasFeed value captured
             // at init may be stale by then.
-            ElementTabsController.TabFilter tabFilter = new ElementTabsController.TabFilter() {
+            ElementTabsController.TabEnabledCheck tabFilter = new ElementTabsController.TabEnabledCheck() {
                 @Override
                 public boolean isTabEnabled(int index) {
                     if (OneElementActivity.this.element != null && index == 0) {
@@ -367,13 +367,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     openAppLayout, openAppCaption, appBarClickListener, managerProvider, widthProvider, forumShown, tabFilter,
                     forumUnread, messagesShown, marksShown, infoShown, this, pager, tabLayout, startTabIndex, tabArgs, allTabs,
                     visibleTabs, pagerHistoryTag, publicFilesAvailable, hasFeed, popupLayout, popupEditText, popupBottomLayout);
-            controller.init(null, -1);
-            controller.start();
+            controller.setupPager(null, -1);
+            controller.setupShareButton();
             // A null or empty start tab opens the info tab.
             if (startFragment != null && startFragment.length() > 0) {
-                controller.switchToTab(startFragment, params, firstLaunch);
+                controller.launchFragment(startFragment, params, firstLaunch);
             } else {
-                controller.switchToTab(StringUtils.getString(this, R.string.action_element_info), params, firstLaunch);
+                controller.launchFragment(StringUtils.getString(this, R.string.action_element_info), params, firstLaunch);
             }
             // Built only once controller exists, since invalidateActionBar binds the inflated
             // views to it and reports it missing otherwise.
@@ -392,11 +392,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * Only the forum fragment takes a quick action. false lets the caller fall back.
      */
     @Override
-    public boolean handleQuickAction() {
+    public boolean handleBackInFragment() {
         if (controller != null) {
             Fragment fragment = controller.getCurrentFragment();
-            if (fragment instanceof ElementFragment) {
-                ((ElementFragment) fragment).performQuickAction();
+            if (fragment instanceof ForumFragment) {
+                ((ForumFragment) fragment).onBackRequested();
                 return true;
             }
         }
@@ -411,10 +411,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public void invalidateActionBar() {
         super.invalidateActionBar();
-        if (!isActionBarHidden()) {
-            if (actionBarTitleView != null && actionBarCustomView != null && actionBarContainer != null) {
-                actionBarTitleView.setVisibility(View.GONE);
-                actionBarCustomView.removeAllViews();
+        if (!isActionBarDisabled()) {
+            if (defaultActionBarView != null && customActionBarLayout != null && actionBarContainer != null) {
+                defaultActionBarView.setVisibility(View.GONE);
+                customActionBarLayout.removeAllViews();
                 View view = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
                 LinearLayout clickableLayout = (LinearLayout) view.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout leftLayout = (LinearLayout) view.findViewById(R.id.AppBarUserLeftLayout);
@@ -450,16 +450,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     rightLayout.setOnClickListener(controller);
                     rightLayout.setVisibility(View.GONE);
                 }
-                actionBarCustomView.addView(view);
-                actionBarCustomView.setVisibility(View.VISIBLE);
-                actionBarCustomView.setGravity(Gravity.CENTER_VERTICAL);
+                customActionBarLayout.addView(view);
+                customActionBarLayout.setVisibility(View.VISIBLE);
+                customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
                 // The custom view gets left padding only.
-                actionBarCustomView.setPadding(paddingLeft, 0, 0, 0);
+                customActionBarLayout.setPadding(paddingLeft, 0, 0, 0);
                 if (controller != null) {
-                    controller.bindActionBar(null, photo, status, draftImage, alarmAnimation, typingAnimation, clickableLayout,
+                    controller.setHeaderViews(null, photo, status, draftImage, alarmAnimation, typingAnimation, clickableLayout,
                             leftLayout, rightLayout, name, exStatus);
-                    controller.setActionBarActive(true);
-                    controller.invalidateActionBar();
+                    controller.setReady(true);
+                    controller.refresh();
                 } else {
                     Logger.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
@@ -467,20 +467,20 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             setActionBarCustomized(true);
         }
         if (controller != null) {
-            controller.invalidateActionBar();
+            controller.refresh();
         } else {
             Logger.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
-        if (actionBarCustomView != null) {
-            actionBarCustomView.requestLayout();
-            actionBarCustomView.invalidate();
+        if (customActionBarLayout != null) {
+            customActionBarLayout.requestLayout();
+            customActionBarLayout.invalidate();
         }
     }
 
     @Override
     public String getCurrentObjectLink() {
         if (controller != null) {
-            return controller.getCurrentObjectLink();
+            return controller.getScreenName();
         }
         Logger.logMissing("elementRepresentationController", "element.getCurrentObjectLink");
         return "";
@@ -508,8 +508,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         boolean result = false;
         if (controller != null) {
             Fragment fragment = controller.getCurrentFragment();
-            if (fragment instanceof ElementFragment) {
-                ElementCodec forumElement = ((ElementFragment) fragment).getElement();
+            if (fragment instanceof ForumFragment) {
+                ElementCodec forumElement = ((ForumFragment) fragment).getForumElement();
                 if (forumElement != null && ForumPinning.getUnreadCount(forumElement, true) > 0) {
                     result = true;
                 }
@@ -526,18 +526,18 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller != null) {
             Fragment fragment = controller.getCurrentFragment();
             if (fragment != null) {
-                return fragment instanceof ElementFragment;
+                return fragment instanceof ForumFragment;
             }
         }
         return false;
     }
 
     @Override
-    public String getPendingText(ElementId ref) {
+    public String getFragmentTitle(ElementId ref) {
         if (controller != null) {
             Fragment fragment = controller.getCurrentFragment();
-            if (fragment instanceof ElementFragment) {
-                return ((ElementFragment) fragment).getPendingText(ref);
+            if (fragment instanceof ForumFragment) {
+                return ((ForumFragment) fragment).getTitleFor(ref);
             }
         }
         return null;
@@ -547,7 +547,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller != null) {
             Fragment fragment = controller.getCurrentFragment();
             if (fragment != null) {
-                return fragment instanceof UserProfileFragment;
+                return fragment instanceof ElementInfoFragment;
             }
         }
         return false;
@@ -573,6 +573,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         return false;
     }
 
+    public void createMarksFolder() {
+        Fragment fragment = controller != null ? controller.getCurrentFragment() : null;
+        if (fragment instanceof OtherUserMarksFragment) {
+            ((OtherUserMarksFragment) fragment).showCreateFolderDialog();
+        }
+    }
+
     public boolean isPublicFilesShown() {
         if (controller != null) {
             Fragment fragment = controller.getCurrentFragment();
@@ -591,8 +598,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getUnreadBadgeCount() {
-        int count = super.getUnreadBadgeCount();
+    public int getUnreadMarksCount() {
+        int count = super.getUnreadMarksCount();
         if (isForumShown()) {
             // Subtracts 1, not the element's own count. An element with 5 unread lowers the badge
             // by 1.
@@ -600,7 +607,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 HashMap<ElementCodec, Integer> unreadCounts = ForumPinning.unreadCounts;
                 if (unreadCounts != null) {
                     // the forum on screen is already being read, so it does not count
-                    if (NumberUtils.orDefault(unreadCounts.get(element), 0).intValue() > 0) {
+                    if (NumberUtils.orDefault(unreadCounts.get(element), 0) > 0) {
                         count--;
                     }
                     // Clamped, so a base count of 0 with this forum unread gives 0, not -1.
@@ -628,7 +635,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * another tab, still notifies.
      */
     @Override
-    public boolean shouldNotifyForum(int elementId, int categoryId) {
+    public boolean isOptionEnabledInForum(int elementId, int categoryId) {
         if (!isForumShown()) {
             return true;
         }
@@ -673,7 +680,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean shouldNotifyInfo(int elementId, int categoryId) {
+    public boolean isOptionEnabledInInfo(int elementId, int categoryId) {
         if (!isInfoShown()) {
             return true;
         }
@@ -683,7 +690,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public String getOptionCaption(int optionId) {
         if (controller != null) {
-            String caption = controller.getOptionCaption(optionId);
+            String caption = controller.getActionTitle(optionId);
             if (caption != null) {
                 return caption;
             }
@@ -698,7 +705,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * folder. Any other folder still notifies.
      */
     @Override
-    public boolean shouldNotifyMarks(int elementId, int categoryId, int folderId) {
+    public boolean isOptionEnabledInMarks(int elementId, int categoryId, int folderId) {
         boolean result = true;
         if (elementId == this.elementId && categoryId == this.categoryId) {
             OtherUserMarksFragment fragment = getMarksFragment();
@@ -713,7 +720,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void refreshPager() {
+    public void goToPreviousPage() {
         // On page 0 the previous index is also 0. Both calls then hit the same page and the
         // controller refresh is skipped.
         if (pager != null) {
@@ -726,8 +733,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             pager.setCurrentItem(previousItem, false);
             pager.setCurrentItem(currentItem, false);
             if (controller != null && previousItem != currentItem) {
-                controller.refreshCurrentTab();
-                controller.refreshCurrentTab();
+                controller.discardLastPage();
+                controller.discardLastPage();
             }
         }
     }
@@ -736,7 +743,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * userId is compared against elementId in category 2 only. Other categories always notify.
      */
     @Override
-    public boolean shouldNotifyMessages(int userId) {
+    public boolean isOptionEnabledForUser(int userId) {
         if (!isMessagesShown()) {
             return true;
         }
@@ -748,9 +755,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onPanelStateChanged(boolean state) {
+    public void onActiveChanged(boolean state) {
         if (controller != null) {
-            controller.onPanelStateChanged(state);
+            controller.updateFragmentFlag(state);
         }
     }
 
@@ -763,11 +770,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // Only DOWN and UP are checked, so MOVE events always pass through. Raw screen coordinates
         // are compared with the popup rect.
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
-            if (controller != null && controller.isPopupShown()) {
-                Rect rect = controller.getPopupRect();
+            if (controller != null && controller.isHeaderVisible()) {
+                Rect rect = controller.getHeaderRect();
                 // a touch outside the popup closes it
                 if (rect != null && !rect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                    closePopup();
+                    closeTopPanel();
                     // The touch is consumed, so the view under it does not get it as well.
                     return true;
                 }
@@ -906,7 +913,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean isOptionVisible(int optionId) {
         if (controller != null) {
-            boolean visible = controller.isOptionVisible(optionId);
+            boolean visible = controller.isActionEnabled(optionId);
             return !visible ? super.isOptionVisible(optionId) : visible;
         }
         Logger.logMissing("elementRepresentationController", "element.isOptionVisible");
@@ -914,11 +921,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onDataChanged() {
+    public void refreshCurrentFragment() {
         if (controller != null) {
             Fragment fragment = controller.getCurrentFragment();
             if (fragment instanceof OtherUserMarksFragment) {
-                ((OtherUserMarksFragment) fragment).refresh();
+                ((OtherUserMarksFragment) fragment).refreshMarks();
             }
         }
     }
@@ -935,8 +942,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         try {
             if (controller != null) {
                 Fragment fragment = controller.getCurrentFragment();
-                if (fragment != null && action == 1 && fragment instanceof ElementFragment) {
-                    ((ElementFragment) fragment).performDefaultAction();
+                if (fragment != null && action == 1 && fragment instanceof ForumFragment) {
+                    ((ForumFragment) fragment).goBack();
                     return true;
                 }
             }
@@ -947,7 +954,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public void switchToForumsTab() {
         if (controller != null) {
-            controller.switchToTab(StringUtils.getString(this, R.string.action_element_forums), null, false);
+            controller.launchFragment(StringUtils.getString(this, R.string.action_element_forums), null, false);
         } else {
             Logger.logMissing("elementRepresentationController", "element.switchToForumsTab");
         }
@@ -965,7 +972,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 if (controller != null) {
                     Fragment fragment = controller.getCurrentFragment();
                     if (fragment instanceof OtherUserMarksFragment) {
-                        ((OtherUserMarksFragment) fragment).onMarkEdited(incrementId);
+                        ((OtherUserMarksFragment) fragment).changeFiltersForMarkToBeVisible(incrementId);
                         return;
                     }
                 }
@@ -975,7 +982,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 Fragment fragment = controller.getCurrentFragment();
                 if (fragment instanceof OtherUserPublicFilesFragment) {
                     PermissionUtils.handleActivityResult(requestCode, resultCode, intent,
-                            ((OtherUserPublicFilesFragment) fragment).resultListener);
+                            ((OtherUserPublicFilesFragment) fragment).presenter);
                 }
             }
         }
@@ -983,9 +990,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        View overlay = popupOverlay;
+        View overlay = topPanel;
         if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
-            closePopup();
+            closeTopPanel();
             return;
         }
         if (controller == null || !controller.handleBack()) {
@@ -1001,7 +1008,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (controller != null) {
-            controller.onConfigurationChanged();
+            controller.updateTabsWidth();
         } else {
             Logger.logMissing("elementRepresentationController", "element.onConfigurationChanged");
         }
@@ -1014,7 +1021,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // The layout must be set before initFromBundle, which looks up the pager, tab layout and
         // popup views by id.
         setContentView(R.layout.activity_one_element_pager);
-        initFromBundle(resolveStartBundle(bundle));
+        initFromBundle(extras(bundle));
         Logger.trace("OEA.create<", start);
     }
 
@@ -1043,9 +1050,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             BundleUtils.copyExtraToMap(intent, params, "forums_start_search_string");
             if (controller != null) {
                 if (startFragment != null && startFragment.length() > 0) {
-                    controller.switchToTab(startFragment, params, true);
+                    controller.launchFragment(startFragment, params, true);
                 } else {
-                    controller.switchToTab(StringUtils.getString(this, R.string.action_element_info), params, true);
+                    controller.launchFragment(StringUtils.getString(this, R.string.action_element_info), params, true);
                 }
             } else {
                 Logger.logMissing("elementRepresentationController", "element.onNewIntent");
@@ -1065,8 +1072,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onUserInteraction();
         if (controller != null) {
             Fragment fragment = controller.getCurrentFragment();
-            if (fragment instanceof ElementFragment) {
-                ((ElementFragment) fragment).notifyUserInteraction("onUserInteraction");
+            if (fragment instanceof ForumFragment) {
+                ((ForumFragment) fragment).onUserActivity("onUserInteraction");
             }
         }
     }
@@ -1076,7 +1083,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * Exceptions are dropped so saving never throws.
      */
     @Override
-    public void saveInstanceParams(Bundle bundle) {
+    public void saveState(Bundle bundle) {
         if (bundle == null) {
             return;
         }
@@ -1094,11 +1101,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * The controller's popup state is cleared before the base class closes the overlay.
      */
     @Override
-    public void closePopup() {
+    public void closeTopPanel() {
         if (controller != null) {
-            controller.updatePopup(null, false, null, null);
+            controller.updateSearchHeader(null, false, null, null);
         }
-        super.closePopup();
+        super.closeTopPanel();
     }
 
     /**
@@ -1107,7 +1114,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * the feature flag used at init.
      */
     @Override
-    public BaseActivity.OptionItem getOptionItem(int optionId) {
+    public BaseActivity.MenuItemInfo createMenuItem(int optionId) {
         switch (optionId) {
             case 10023:
             case 10024:
@@ -1123,7 +1130,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 boolean checked = isOptionChecked(optionId);
                 boolean visibleBefore = hasVisibleBefore(optionId);
                 boolean visibleAfter = hasVisibleAfter(optionId);
-                ArrayList<MenuOption> subOptions = null;
+                ArrayList<MenuEntry> subOptions = null;
                 String icon = checked ? "vmg_menu_tick" : null;
                 boolean hasSubOptions;
                 if (optionId == 10033) {
@@ -1131,16 +1138,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     String forumIcon = isOptionChecked(10028) ? "vmg_menu_tick" : null;
                     String marksIcon = isOptionChecked(10030) ? "vmg_menu_tick" : null;
                     String infoIcon = isOptionChecked(10031) ? "vmg_menu_tick" : null;
-                    MenuOption messagesOption = new MenuOption(10027, false, false, true, messagesIcon, null, false, false);
-                    MenuOption forumOption = new MenuOption(10028, false, true, true, forumIcon, null, false, true);
-                    MenuOption marksOption = new MenuOption(10030, false, true, true, marksIcon, null, false, true);
-                    MenuOption infoOption = new MenuOption(10031, false, true, false, infoIcon, null, false, true);
-                    subOptions = new ArrayList<MenuOption>();
+                    MenuEntry messagesOption = new MenuEntry(10027, false, false, true, messagesIcon, null, false, false);
+                    MenuEntry forumOption = new MenuEntry(10028, false, true, true, forumIcon, null, false, true);
+                    MenuEntry marksOption = new MenuEntry(10030, false, true, true, marksIcon, null, false, true);
+                    MenuEntry infoOption = new MenuEntry(10031, false, true, false, infoIcon, null, false, true);
+                    subOptions = new ArrayList<MenuEntry>();
                     subOptions.add(messagesOption);
                     subOptions.add(forumOption);
                     if (BaseActivity.isDepartmentAccessible(elementId, categoryId)) {
                         String filesIcon = isOptionChecked(10029) ? "vmg_menu_tick" : null;
-                        subOptions.add(new MenuOption(10029, false, true, true, filesIcon, null, false, true));
+                        subOptions.add(new MenuEntry(10029, false, true, true, filesIcon, null, false, true));
                     }
                     subOptions.add(marksOption);
                     subOptions.add(infoOption);
@@ -1148,11 +1155,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 } else {
                     hasSubOptions = false;
                 }
-                return createOptionItem(optionId, firstInGroup, visibleBefore, visibleAfter, icon, subOptions, false, false,
-                        hasSubOptions);
+                return newMenuItem(optionId, firstInGroup, visibleBefore, visibleAfter, icon, subOptions, false, false,
+                        hasSubOptions, false);
             }
             default:
-                return super.getOptionItem(optionId);
+                return super.createMenuItem(optionId);
         }
     }
 
@@ -1160,7 +1167,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * Only these top-level ids are listed. The tab options are reached through the 10033 submenu.
      */
     @Override
-    public void collectOptionIds(ArrayList<Integer> list) {
+    public void addOptionIds(ArrayList<Integer> list) {
         if (list == null) {
             return;
         }
@@ -1180,9 +1187,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * "???" stands in when there is no controller.
      */
     @Override
-    public String getDebugName() {
+    public String getDebugInfo() {
         return String.format("OneElementActivity>%s",
-                controller != null ? BaseFragment.describe(controller.getCurrentFragment()) : "???");
+                controller != null ? BaseFragment.describeFragment(controller.getCurrentFragment()) : "???");
     }
 
     /**
@@ -1193,7 +1200,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public boolean processOptionClick(int optionId) {
         boolean handled;
         if (controller != null) {
-            handled = controller.processOptionClick(optionId);
+            handled = controller.handleAction(optionId);
         } else {
             Logger.logMissing("elementRepresentationController", "element.processOptionClick");
             handled = false;

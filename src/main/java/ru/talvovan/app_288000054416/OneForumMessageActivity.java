@@ -52,8 +52,8 @@ public class OneForumMessageActivity extends BaseActivity {
     private ForumMessageController representationController;
 
     @Override
-    public void setupActionBar() {
-        super.setupActionBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         String actionBarTitle = "";
 
         if (representationController != null) {
@@ -89,7 +89,7 @@ public class OneForumMessageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View rootView = inflater(this).inflate(R.layout.activity_one_forum_message, null);
+        View rootView = getInflater(this).inflate(R.layout.activity_one_forum_message, null);
 
         setContentView(rootView);
 
@@ -181,7 +181,7 @@ public class OneForumMessageActivity extends BaseActivity {
     }
 
     @Override
-    public String getLogTag() {
+    public String getDebugInfo() {
         return String.format("OneForumMessageActivity>element=%d:%d;actionType=%d;tempModSerID=%d;tempModNumID=%d",
                 elementType, elementId, actionType, tempModSerId, tempModNumId);
     }

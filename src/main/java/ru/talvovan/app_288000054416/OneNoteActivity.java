@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import callbacks.ActivityCallback;
+import app.callbacks.ActivityCallback;
 
 import app.about.NoteEditorView;
 
@@ -37,7 +37,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     return String.format("note=%d",noteId);
   }
 
-  @Override
+  // the key of the note this screen shows
   public String getContentKey() {
     return noteKey(noteId);
   }
@@ -116,15 +116,30 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     ViewUtils.applyFont(modifiedText);
     noteRepresentationController=new NoteEditorView(this,noteId,new ActivityCallback() {
       @Override
-      public void onElement(ElementCodec note,int id) {
+      public void onElementSelected(ElementCodec note,int id) {
         if (note!=null) {
           postElementAction(note,7);
         }
       }
     });
     noteRepresentationController.bindViews(editText,textScroll,mainLayout,contentTypeText,flagLayout,flagImage,flagText,flagDropdown,reminderLayout,reminderImage,reminderText,reminderDropdown,cancelAlarmLayout,cancelAlarmImage,cancelAlarmButton,textLayout,(Spinner)alarmSpinnerAnchor,(Spinner)flagSpinnerAnchor);
-    noteRepresentationController.load();
-    noteRepresentationController.setActive(true);
+    noteRepresentationController.reload(true);
+    noteRepresentationController.setEditMode(false);
+  }
+
+  @Override
+  public void addOptionIds(java.util.ArrayList<Integer> ids) {
+    ids.add(R.id.action_one_note_archive);
+  }
+
+  @Override
+  public MenuItemInfo createMenuItem(int optionId) {
+    return optionId == R.id.action_one_note_archive ? newMenuItem(optionId, true, false, false, null, null, false, false, false, false) : null;
+  }
+
+  @Override
+  public String getOptionCaption(int optionId) {
+    return optionId == R.id.action_one_note_archive ? getString(R.string.action_one_note_archive) : super.getOptionCaption(optionId);
   }
 
   @Override
@@ -143,7 +158,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
       case R.id.action_one_note_archive:{
         Intent intent=new Intent(this,NoteArchiveActivity.class);
         BundleUtils.putInt(intent,"note_id",noteId);
-        launchActivity(this,intent,"ona:note_archive>"+noteId);
+        startActivitySafe(this,intent,"ona:note_archive>"+noteId);
         return true;
       }
       default: {
@@ -198,7 +213,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
   }
 
   @Override
-  public String	getActivityDescription()
+  public String	getDebugInfo()
   { 
     return String.format("OneNoteActivity>noteId=%d",noteId);
  	} 

@@ -120,7 +120,7 @@ public class OneReminderActivity extends BaseActivity implements android.view.Vi
   }
 
   @Override
-  public String	getActivityDescription()
+  public String	getDebugInfo()
   {
     return String.format("OneReminderActivity>element=%d:%d",objectCatId,objectId);
  	} 

@@ -25,7 +25,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.contacts.BaseFragment;
 import app.contacts.FilesListFragment;
 import app.contacts.ForumFragment;
-import app.contacts.InfoFragment;
+import app.contacts.OtherUserInfoFragment;
 import app.contacts.OtherUserMarksFragment2;
 import app.contacts.OtherUserPublicFilesFragment;
 
@@ -78,10 +78,10 @@ implements View.OnClickListener {
      */
     public int userId;
     public ElementTabsController representationController;
-    private v2.a_2 locationClient;
-    private v2.e_2 settingsClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
+    private com.google.android.gms.location.SettingsClient settingsClient;
     private LocationRequest locationRequest;
-    private v2.c_2 locationSettingsRequest;
+    private com.google.android.gms.location.LocationSettingsRequest locationSettingsRequest;
     private Element user;
     FragmentManager fragmentManager;
     private boolean goBackToMessages = false;
@@ -169,8 +169,8 @@ implements View.OnClickListener {
         // The custom bar is inflated only once. setActionBarReady(true) runs even when one of the
         // base views is null, so a skipped build is not retried. The refresh below runs on every
         // call, so the first build refreshes twice.
-        if(!this.isActionBarReady()) {
-            if (this.defaultActionBarView != null && this.customActionBarLayout != null && this.actionBarView != null) {
+        if(!this.isActionBarDisabled()) {
+            if (this.defaultActionBarView != null && this.customActionBarLayout != null && this.actionBarContainer != null) {
                 this.defaultActionBarView.setVisibility(View.GONE);
                 this.customActionBarLayout.removeAllViews();
                 View actionBar = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
@@ -198,7 +198,7 @@ implements View.OnClickListener {
                 int paddingLeft = ViewUtils.dpToPx(5.0F, this);
                 int padding_right = ViewUtils.dpToPx(5.0F, this);
 
-                this.actionBarView.setPadding(paddingLeft, 0, padding_right, 0);
+                this.actionBarContainer.setPadding(paddingLeft, 0, padding_right, 0);
                 if (clickableLayout != null) {
                     clickableLayout.setOnClickListener(this.representationController);
                 }
@@ -227,7 +227,7 @@ implements View.OnClickListener {
                 }
             }
 
-            this.setActionBarReady(true);
+            this.setActionBarCustomized(true);
         }
 
         if(this.representationController != null) {
@@ -248,7 +248,7 @@ implements View.OnClickListener {
     public String getCurrentObjectLink() {
         String link;
         if(this.representationController != null) {
-            link = this.representationController.getCurrentObjectLink();
+            link = this.representationController.getScreenName();
         }
         else {
             Logger.logMissing("userRepresentationController", "user.getCurrentObjectLink");
@@ -257,7 +257,7 @@ implements View.OnClickListener {
         return link;
     }
 
-    @Override
+    
     public ElementCodec getActiveElement() {
         return null;
     }
@@ -349,7 +349,7 @@ implements View.OnClickListener {
         Fragment fragment = this.getCurrentFragment();
         boolean result;
         if (fragment != null) {
-            result = fragment instanceof InfoFragment;
+            result = fragment instanceof OtherUserInfoFragment;
         } else {
             result = false;
         }
@@ -480,7 +480,7 @@ implements View.OnClickListener {
         String caption;
         // A null caption from the controller falls back to the base class.
         if(this.representationController != null) {
-            caption = this.representationController.getOptionCaption(optionId);
+            caption = this.representationController.getActionTitle(optionId);
             if(caption != null) {
 
                 return caption;
@@ -543,8 +543,8 @@ implements View.OnClickListener {
                 page = 0;
             }
 
-            this.pager.j(page, false);
-            this.pager.j(currentItem, false);
+            this.pager.setCurrentItem(page, false);
+            this.pager.setCurrentItem(currentItem, false);
             // Discards run only when the index really stepped back by one.
             if (this.representationController != null && page != currentItem) {
                 this.representationController.discardLastPage();
@@ -556,7 +556,7 @@ implements View.OnClickListener {
     public Fragment getPagerFragment(boolean isFiles) {
         Fragment page = null;
         if (this.representationController != null) {
-            page = this.representationController.getPagerFragment(isFiles);
+            page = this.representationController.getFragmentAt(isFiles);
         }
 
         return page;
@@ -577,6 +577,14 @@ implements View.OnClickListener {
         return result;
     }
 
+    @Override
+    public void createMarksFolder() {
+        OtherUserMarksFragment2 marks = this.getMarksFragment();
+        if (marks != null) {
+            marks.showCreateFolder();
+        }
+    }
+
     public OtherUserMarksFragment2 getMarksFragment() {
         OtherUserMarksFragment2 marks = null;
         Fragment fragment = this.getCurrentFragment();
@@ -591,9 +599,9 @@ implements View.OnClickListener {
     }
 
     @Override
-    public void setActionMode(boolean enable) {
+    public void onActiveChanged(boolean enable) {
         if(this.representationController != null) {
-            this.representationController.setActionMode(enable);
+            this.representationController.updateFragmentFlag(enable);
         }
 
     }
@@ -601,8 +609,8 @@ implements View.OnClickListener {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if(ev.getAction() == 0 || ev.getAction() == 1) {
-            if (this.representationController != null && this.representationController.isPopupShown()) {
-                Rect poDialogRect = this.representationController.getPopupRect();
+            if (this.representationController != null && this.representationController.isHeaderVisible()) {
+                Rect poDialogRect = this.representationController.getHeaderRect();
                 if(poDialogRect != null && !poDialogRect.contains((int)ev.getRawX(), (int)ev.getRawY())) {
                     this.closeTopPanel();
                     return true;
@@ -726,7 +734,7 @@ implements View.OnClickListener {
         boolean visible;
         if (this.representationController != null) {
             visible = true;
-            boolean controllerVisible = this.representationController.isOptionVisible(id);
+            boolean controllerVisible = this.representationController.isActionEnabled(id);
             if(!controllerVisible) {
                 visible = super.isOptionVisible(id);
             }
@@ -743,7 +751,7 @@ implements View.OnClickListener {
         Fragment fragment = this.getCurrentFragment();
         if(fragment != null) {
             if(fragment instanceof OtherUserMarksFragment2) {
-                ((OtherUserMarksFragment2)fragment).refresh();
+                ((OtherUserMarksFragment2)fragment).refreshMarks();
             }
         }
 
@@ -757,12 +765,18 @@ implements View.OnClickListener {
         boolean opt = false;
         switch (optionId) {
             case 10007:
-                if(this.isOptionVisible(10010) || this.isOptionVisible(10012) || this.isOptionVisible(10013)) {
+                if(this.isOptionVisible(10020) || this.isOptionVisible(10021) || this.isOptionVisible(10010) || this.isOptionVisible(10011) || this.isOptionVisible(10012) || this.isOptionVisible(10013)) {
                     opt = true;
                 }
                 break;
             case 10008:
                 opt = this.isOptionVisible(10009);
+                break;
+            case 10020:
+                opt = this.isOptionVisible(10021) || this.isOptionVisible(10010) || this.isOptionVisible(10011) || this.isOptionVisible(10012) || this.isOptionVisible(10013);
+                break;
+            case 10021:
+                opt = this.isOptionVisible(10010) || this.isOptionVisible(10011) || this.isOptionVisible(10012) || this.isOptionVisible(10013);
                 break;
             case 10010:
                 if(this.isOptionVisible(10011) || this.isOptionVisible(10012) || this.isOptionVisible(10013)) {
@@ -962,15 +976,15 @@ implements View.OnClickListener {
      * the thread the callback runs on.
      */
     public void requestLocation() {
-        this.settingsClient.a(this.locationSettingsRequest).f(this, new c3.f_2<v2.d_2>() {
+        this.settingsClient.checkLocationSettings(this.locationSettingsRequest).addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>() {
             @Override
-            public void b(v2.d_2 response) {
-                OtherUserActivity.this.locationClient.a(OtherUserActivity.this.locationRequest, (v2.b_2) null, Looper.myLooper());
+            public void onSuccess(com.google.android.gms.location.LocationSettingsResponse response) {
+                OtherUserActivity.this.locationClient.requestLocationUpdates(OtherUserActivity.this.locationRequest, (com.google.android.gms.location.LocationCallback) null, Looper.myLooper());
             }
-        }).d(this, new c3.e_2() {
+        }).addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void c(Exception exception) {
-                int statusCode = ((d2.b_2) exception).b();
+            public void onFailure(Exception exception) {
+                int statusCode = ((com.google.android.gms.common.api.ApiException) exception).getStatusCode();
                 if (statusCode != 6) {
                     if (statusCode == 8502) {
                         Toast.makeText(OtherUserActivity.this, "Не удается получить доступ к геолокации, измените разрешения в Настройках", 1).show();
@@ -978,7 +992,7 @@ implements View.OnClickListener {
                     }
                 } else {
                     try {
-                        ((d2.i_2) exception).c(OtherUserActivity.this, 1);
+                        ((com.google.android.gms.common.api.ResolvableApiException) exception).startResolutionForResult(OtherUserActivity.this, 1);
                     } catch (IntentSender.SendIntentException ignored) {
                     }
                 }
@@ -996,13 +1010,13 @@ implements View.OnClickListener {
             if (incid > 0) {
                 Fragment fragment = this.getCurrentFragment();
                 if (fragment != null && fragment instanceof OtherUserMarksFragment2) {
-                    ((OtherUserMarksFragment2) fragment).onMarkEdited(incid);
+                    ((OtherUserMarksFragment2) fragment).applyMarkFilter(incid);
                 }
             }
         } else if (requestCode == 118) {
             Fragment fragment = this.getCurrentFragment();
             if (fragment != null && fragment instanceof OtherUserPublicFilesFragment) {
-                PermissionUtils.onActivityResult(requestCode, resultCode, intent, ((OtherUserPublicFilesFragment)fragment).presenter);
+                PermissionUtils.handleActivityResult(requestCode, resultCode, intent, ((OtherUserPublicFilesFragment)fragment).presenter);
             }
         }
 
@@ -1021,7 +1035,7 @@ implements View.OnClickListener {
             }
         }
 
-        if(this.representationController == null || !this.representationController.handleBackPressed()) {
+        if(this.representationController == null || !this.representationController.handleBack()) {
             super.onBackPressed();
         }
 
@@ -1035,7 +1049,7 @@ implements View.OnClickListener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if(this.representationController != null) {
-            this.representationController.onConfigurationChanged();
+            this.representationController.updateTabsWidth();
         }
         else {
             Logger.logMissing("userRepresentationController", "user.onConfigurationChanged");
@@ -1062,7 +1076,7 @@ implements View.OnClickListener {
         String tabId;
         boolean firstLaunch = true;
         String publicFilesUserFolderMode = "";
-        Bundle argumentsBundle = this.getStartArguments(savedInstanceState);
+        Bundle argumentsBundle = this.extras(savedInstanceState);
         // With no arguments userId stays -1 and user stays null, so the activity finishes below
         // without building tabs. An element key of any type other than 2 gives userId 0, which
         // loadUser also treats as no user.
@@ -1126,7 +1140,7 @@ implements View.OnClickListener {
             MarksRoute.MarksArgs messagesArgs = new MarksRoute.MarksArgs(false, tabId, publicFilesUserFolderMode, "", "", -1, -1, -1, -1, -1, "");
             messagesArgs.messagesSearchString = BundleUtils.getString(argumentsBundle, "messages_start_search_string", "");
             messagesArgs.needToScrollTypeMsg = BundleUtils.getBoolean(argumentsBundle, "need_to_scroll_type_msg", false);
-            messagesArgs.scrollFromMark = BundleUtils.getBoolean(argumentsBundle, "scroll_to_msg_from_mark", false);
+            messagesArgs.scrollToMsgFromMark = BundleUtils.getBoolean(argumentsBundle, "scroll_to_msg_from_mark", false);
             String msgToScrollToInfo = BundleUtils.getString(argumentsBundle, "msg_to_scroll_to_on_start", "");
             // The message ids are copied into the args only when at least one of them is positive.
             // Otherwise scrollMsgSerId and scrollMsgNumId keep the values given by the
@@ -1136,12 +1150,12 @@ implements View.OnClickListener {
                 ElementId messageRef = ElementCodec.decode(msgToScrollToInfo);
                 int serId = messageRef.kind;
                 if (serId > 0 || messageRef.id > 0) {
-                    messagesArgs.scrollMsgSerId = serId;
-                    messagesArgs.scrollMsgNumId = messageRef.id;
+                    messagesArgs.scrollToSerId = serId;
+                    messagesArgs.scrollToNumId = messageRef.id;
                 }
             }
 
-            params.put("scroll_to_msg_from_mark", String.valueOf(messagesArgs.scrollFromMark));
+            params.put("scroll_to_msg_from_mark", String.valueOf(messagesArgs.scrollToMsgFromMark));
             messagesArgs.tabTag = "messages_tab";
             tabMarksArgs.put(0, messagesArgs);
             tabTitles.add("messages_tab");
@@ -1156,20 +1170,20 @@ implements View.OnClickListener {
             String publicFilesRootUrl = this.getStringArg(argumentsBundle, "forums_start_search_string");
             MarksRoute.MarksArgs publicFilesElementInfo1 = new MarksRoute.MarksArgs(false, tabId, publicFilesUserFolderMode, "", "", -1, forumStartSearchInfo, publicFilesUserElementId, publicFilesTopUrl, publicFilesCurrentUrl, publicFilesRootUrl);
             publicFilesElementInfo1.tabTag = "feed_tab";
-            publicFilesElementInfo1.scrollFromMark = this.getBooleanArg(argumentsBundle, "scroll_to_msg_from_corresponding_mark");
+            publicFilesElementInfo1.scrollToMsgFromMark = this.getBooleanArg(argumentsBundle, "scroll_to_msg_from_corresponding_mark");
             tabMarksArgs.put(1, publicFilesElementInfo1);
-            params.put("forum_msg_ser_id", String.valueOf(publicFilesElementInfo1.forumMsgSerId));
-            params.put("forum_msg_num_id", String.valueOf(publicFilesElementInfo1.forumMsgNumId));
-            params.put("forum_msg_root_ser_id", String.valueOf(publicFilesElementInfo1.forumMsgRootSerId));
-            params.put("forum_msg_root_num_id", String.valueOf(publicFilesElementInfo1.forumMsgRootNumId));
-            params.put("forums_start_search_string", publicFilesElementInfo1.forumsSearchString);
+            params.put("forum_msg_ser_id", String.valueOf(publicFilesElementInfo1.msgSerId));
+            params.put("forum_msg_num_id", String.valueOf(publicFilesElementInfo1.msgNumId));
+            params.put("forum_msg_root_ser_id", String.valueOf(publicFilesElementInfo1.rootSerId));
+            params.put("forum_msg_root_num_id", String.valueOf(publicFilesElementInfo1.rootNumId));
+            params.put("forums_start_search_string", publicFilesElementInfo1.forumSearchString);
             if (!ElementState.isRestrictedMode() && isUserVerified) {
                 tabTitles.add("feed_tab");
                 tabElementIds.add("feed_tab");
             }
 
             MarksRoute.MarksArgs publicFilesArgs = new MarksRoute.MarksArgs(false, tabId, "", "", "", -1, -1, -1, -1, -1, "");
-            publicFilesArgs.userFoldersMode = userElementId;
+            publicFilesArgs.publicFilesMode = userElementId;
             publicFilesArgs.publicFilesElement = publicFilesElement;
             publicFilesArgs.startUrl = BundleUtils.getString(argumentsBundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", (String) null);
             publicFilesArgs.currentUrl = BundleUtils.getString(argumentsBundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", (String) null);
@@ -1277,7 +1291,7 @@ implements View.OnClickListener {
                     // The first result is cached, so the controller gets the same manager on every
                     // later call.
                     if(OtherUserActivity.this.fragmentManager == null) {
-                        OtherUserActivity.this.fragmentManager = OtherUserActivity.this.B();
+                        OtherUserActivity.this.fragmentManager = OtherUserActivity.this.getSupportFragmentManager();
                     }
 
                     return OtherUserActivity.this.fragmentManager;
@@ -1507,7 +1521,7 @@ implements View.OnClickListener {
     }
 
     @Override
-    public void saveArguments(Bundle outState) {
+    public void saveState(Bundle outState) {
         if(outState == null) {
             return;
         }
@@ -1557,7 +1571,7 @@ implements View.OnClickListener {
     public void closeTopPanel() {
         // The controller's fragment flag is cleared before the base class closes the panel.
         if(this.representationController != null) {
-            this.representationController.updateFragmentFlag(null, false, null, null);
+            this.representationController.updateSearchHeader(null, false, null, null);
         }
 
         super.closeTopPanel();
@@ -1694,7 +1708,7 @@ implements View.OnClickListener {
                     hasSubmenu = false;
                 }
 
-                menuItem = this.createMenuItemInfo(optionId, first, hidden, enabled, resName, entries, false, false, hasSubmenu);
+                menuItem = this.newMenuItem(optionId, first, hidden, enabled, resName, entries, false, false, hasSubmenu, false);
             }
         }
 
@@ -1702,7 +1716,7 @@ implements View.OnClickListener {
     }
 
     @Override
-    public void addMenuIds(ArrayList<Integer> ids) {
+    public void addOptionIds(ArrayList<Integer> ids) {
         // This order is the one the first and hidden chains above assume. Changing it without
         // those chains makes the wrong option count as first.
         if(ids != null) {
@@ -1724,22 +1738,22 @@ implements View.OnClickListener {
     }
 
     @Override
-    public String getDebugTag() {
+    public String getDebugInfo() {
         return String.format("OtherUserActivity>%s", new Object[]{BaseFragment.describeFragment(this.getCurrentFragment())});
     }
 
     @Override
-    public boolean onOptionClick(int id) {
+    public boolean processOptionClick(int id) {
         boolean handled;
         if (this.representationController == null) {
             handled = false;
             Logger.logMissing("userRepresentationController", "user.processOptionClick");
         } else {
-            handled = this.representationController.onOptionClick(id);
+            handled = this.representationController.handleAction(id);
         }
 
         if (!handled) {
-            handled = super.onOptionClick(id);
+            handled = super.processOptionClick(id);
         }
 
         return handled;

@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.about.ScreenUtils;
 
@@ -862,11 +862,11 @@ public class RegisterUserActivity extends AppCompatActivity {
         ActionBar abar = getSupportActionBar();
         if (abar != null) {
             abar.setElevation(0.0F);
-            abar.t(true);
-            abar.u(false);
-            abar.v(true);
-            abar.w(true);
-            abar.z("Регистрация");
+            abar.setDisplayHomeAsUpEnabled(true);
+            abar.setDisplayShowCustomEnabled(false);
+            abar.setDisplayShowHomeEnabled(true);
+            abar.setDisplayShowTitleEnabled(true);
+            abar.setTitle("Регистрация");
         }
     }
 
@@ -2379,7 +2379,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             LinearLayout mainLayout = new LinearLayout(this);
             mainLayout.setOrientation(LinearLayout.VERTICAL);
             mainLayout.setGravity(Gravity.CENTER);
-            s1_2.a_2 mainLayoutLP = new s1_2.a_2(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayoutCompat.LayoutParams mainLayoutLP = new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             mainLayout.setLayoutParams(mainLayoutLP);
 
             // add loader animation
@@ -2411,7 +2411,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             }
             int sidePadding = ViewUtils.dpToPx(5F, this);
             textView.setPadding(sidePadding * 3, sidePadding, sidePadding * 3, sidePadding);
-            s1_2.a_2 textLP = new s1_2.a_2(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayoutCompat.LayoutParams textLP = new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             textView.setText("Отправка и проверка данных...");
             textView.setTextColor(Color.parseColor("#FFFFFF"));
             textView.setIncludeFontPadding(false);
@@ -2419,7 +2419,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             // wrap textview by layout
             LinearLayout textViewLayout = new LinearLayout(this);
             textViewLayout.setOrientation(LinearLayout.VERTICAL);
-            textViewLayout.setLayoutParams(new s1_2.a_2(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            textViewLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             textViewLayout.setPadding(0, sidePadding * 5, 0, 0);
             textViewLayout.addView(textView);
             mainLayout.addView(textViewLayout);

@@ -25,7 +25,7 @@ import app.about.ScreenUtils;
 import elements.ElementCodec;
 import app.elements.ChannelElementFactory;
 import channels.ForumItem;
-import contacts.BaseFragment;
+import app.contacts.BaseFragment;
 import core.AppState;
 import core.IdFactory;
 import registry.AppRegistry;
@@ -240,7 +240,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 							// A null or empty start URL opens nothing and shows a toast and a
 							// warning instead.
 							if (startUrl != null && startUrl.length() > 0) {
-								appIntent = new Intent(getMainActivity(), WebAppUrlActivity.class);
+								appIntent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000054416.WebAppUrlActivity");
 								BundleUtils.putString(appIntent, "web_app_title_param", StringUtils.orDefault(title, ""));
 								BundleUtils.putString(appIntent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
 								BundleUtils.putString(appIntent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
@@ -258,7 +258,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 							ownUrls = "";
 							idsString = String.format("%d:%d", fi.getType(), fi.getId());
 							if (startUrl != null && startUrl.length() > 0) {
-								appIntent = new Intent(getMainActivity(), WebAppUrlActivity.class);
+								appIntent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000054416.WebAppUrlActivity");
 								BundleUtils.putString(appIntent, "web_app_title_param", StringUtils.orDefault(title, ""));
 								BundleUtils.putString(appIntent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
 								BundleUtils.putString(appIntent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
@@ -390,7 +390,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                                     }
                                                 });
                                             }
-                                            ShareDialogs.show(element, getMainActivity(), false, "Сервисы", true);
+                                            ShareDialogs.toggleChannelSubscription(element, getMainActivity(), false, "Сервисы", true);
                                         }
                                     }
                                 };
@@ -426,7 +426,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 						// Opens only when both type and id are 0 or more. Tags of other types get
 						// -1 and are ignored, and so are entries with id -3.
 						if (type >= 0 && id >= 0) {
-							BaseActivity.openElement(getMainActivity(), type, id);
+							BaseActivity.openElement(getMainActivity(), id, type);
 						}
 					}
 				},

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -15,7 +15,7 @@ import app.about.TalvovanNotificationsController;
 
 import elements.ElementCodec;
 
-import callbacks.ActivityCallback;
+import app.callbacks.ActivityCallback;
 
 import app.badge.Logger;
 
@@ -33,7 +33,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     public TalvovanNotificationsController controller;
 
     // created lazily on first request
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
 
     private ViewPager2 viewPager = null;
 
@@ -41,12 +41,12 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     private String pagerHistory = "";
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
 
-        setToolbarTitle(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
+        setActionBarTitle(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
 
-        setupContent();
+        refreshActionBar();
     }
 
     /**
@@ -54,7 +54,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
      * example, item 3 gives j(2, false) then j(3, false).
      */
     @Override
-    public void refreshPager() {
+    public void goToPreviousPage() {
         if (viewPager != null) {
             int pagerPosition = viewPager.getCurrentItem();
             final int tempPagerPosition = pagerPosition;
@@ -64,8 +64,8 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             if (pagerPosition < 0)
                 pagerPosition = 0;
 
-            viewPager.j(pagerPosition, false);
-            viewPager.j(tempPagerPosition, false);
+            viewPager.setCurrentItem(pagerPosition, false);
+            viewPager.setCurrentItem(tempPagerPosition, false);
 
             if (controller != null) {
                 // Pages are refreshed only when the two positions differ, so never while item 0 is
@@ -139,7 +139,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         pagerHistory = "";
 
         // Both fields were reset just above, so with no arguments they stay empty strings.
-        Bundle arguments = restoreArguments(savedInstanceState);
+        Bundle arguments = extras(savedInstanceState);
 
         if (arguments != null) {
             notificationType = BundleUtils.getString(arguments, "talvovan_notification_type", "");
@@ -173,11 +173,11 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
                 },
                 new TalvovanNotificationsController.FragmentManagerProvider() {
                     @Override
-                    public m_2 getFragmentManager() {
+                    public FragmentManager getFragmentManager() {
                         // Every later call returns the same cached instance.
                         if (fragmentManager == null)
                             fragmentManager =
-                                    createFragmentManager();
+                                    getSupportFragmentManager();
 
                         return fragmentManager;
                     }
@@ -251,7 +251,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
      * @return a string tag
      */
     @Override
-    public String getTag() {
+    public String getDebugInfo() {
         // With no controller the suffix is built from "no_info", for example
         // "TalvovanNotificationsActivity>no_info".
         return String.format(
@@ -262,13 +262,13 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     }
 
     @Override
-    public boolean onMenuItemSelected(int actionId) {
+    public boolean processOptionClick(int actionId) {
         switch (actionId) {
             case 5: {
-                return super.onMenuItemSelected(actionId);
+                return super.processOptionClick(actionId);
             }
         }
 
-        return super.onMenuItemSelected(actionId);
+        return super.processOptionClick(actionId);
     }
 }

@@ -57,7 +57,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
         },new CheckPasswordDialog.PasswordResultListener() {
           @Override
           public void onResult(int result) {
-            if (result==2) {
+            if (result==0) {
               Intent intent=new Intent(TechInfoActivity.this,FontTestActivity.class);
               BaseActivity.startActivitySafe(TechInfoActivity.this,intent,"tia:font_test");
             }
@@ -69,7 +69,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
   }
 
   @Override
-  public String	getActivityDescription()
+  public String	getDebugInfo()
   {
     return "TechInfoActivity";
   }

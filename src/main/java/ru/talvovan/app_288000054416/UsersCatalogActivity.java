@@ -172,7 +172,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
   }
 
   @Override
-  public String	getActivityDescription()
+  public String	getDebugInfo()
   { 
     return "UsersCatalogActivity";
  	} 

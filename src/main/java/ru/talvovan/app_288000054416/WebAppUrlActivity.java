@@ -19,11 +19,10 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.about.AppUrlController;
-import app.about.ElementTabsController;
 import app.about.ScreenUtils;
 
 import app.badge.BundleUtils;
-import helpers.ElementTitles;
+import app.badge.ElementTitles;
 import app.badge.EventBus;
 import helpers.IconUtils;
 import app.badge.JsonUtils;
@@ -85,7 +84,6 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         return buildElementTag(elementType, elementId);
     }
 
-    @Override
     public String getLogTag() {
         return elementTag(element);
     }
@@ -103,11 +101,11 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         TextView userExStatus = null;
 
         if (!isFullscreen()) {
-            if (isElementAvailable() && (defaultActionBar != null) &&
-                    (actionBarContainer != null) && (titleView != null)) {
-                defaultActionBar.setVisibility(View.GONE);
-                actionBarContainer.removeAllViews();
-                LayoutInflater inflater = inflaterOf(this);
+            if (isElementAvailable() && (defaultActionBarView != null) &&
+                    (customActionBarLayout != null) && (actionBarContainer != null)) {
+                defaultActionBarView.setVisibility(View.GONE);
+                customActionBarLayout.removeAllViews();
+                LayoutInflater inflater = getInflater(this);
                 View actionBarLayout = inflater.inflate(R.layout.msg_form_action_bar_layout,  null);
                 LinearLayout userLayout = actionBarLayout.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout leftLayout = actionBarLayout.findViewById(R.id.AppBarUserLeftLayout);
@@ -133,7 +131,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 ViewUtils.setTextColor(userExStatus, ScreenUtils.getSecondaryColor());
 
                 int paddingPx = ViewUtils.dpToPx(5.0f, this);
-                titleView.setPadding(paddingPx,0, paddingPx, 0);
+                actionBarContainer.setPadding(paddingPx,0, paddingPx, 0);
 
                 if (leftLayout != null) {
                     leftLayout.setOnClickListener(controller);
@@ -145,14 +143,14 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     rightLayout.setVisibility(View.GONE);
                 }
 
-                actionBarContainer.addView(actionBarLayout);
-                actionBarContainer.setVisibility(View.VISIBLE);
-                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
-                actionBarContainer.setPadding(paddingPx, 0, 0, 0);
+                customActionBarLayout.addView(actionBarLayout);
+                customActionBarLayout.setVisibility(View.VISIBLE);
+                customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
+                customActionBarLayout.setPadding(paddingPx, 0, 0, 0);
             }
 
             if (controller != null) {
-                controller.updateActionBar(defaultActionBar, userPhoto, userNotes, userDraftImg,
+                controller.updateActionBar(defaultActionBarView, userPhoto, userNotes, userDraftImg,
                         alarmAnimation, typingAnimation, null, null, null, userName,
                         userExStatus);
             }
@@ -160,7 +158,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 Logger.debug("appUrlController", "webAct.invalidateActionBarForActivity - init");
             }
 
-            updateActionBarState(true);
+            setActionBarCustomized(isElementAvailable());
         }
 
         if (controller != null) {
@@ -255,12 +253,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             res = new AppUrlController.TitleProvider() {
                 @Override
                 public String getTitle() {
-                    return ElementTabsController.getElementName(element);
+                    return ElementTitles.getDisplayName(element);
                 }
 
                 @Override
                 public String getSubtitle() {
-                    return ElementTabsController.getStatusInfo(element).text;
+                    return ElementTitles.getTitle(element);
                 }
             };
         }
@@ -308,7 +306,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             return null;
         }
 
-        return contactBook.getElement(elementId);
+        return ChannelElementFactory.create(elementId, delimPos);
     }
 
     @Override
@@ -500,7 +498,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         boolean processed = false;
 
         if (controller != null) {
-            processed = controller.handleBack();
+            processed = controller.handleBackPressed();
         }
         else {
             Logger.debug("appUrlController", "webAct.onBackPressed");
@@ -520,7 +518,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = inflaterOf(this);
+        LayoutInflater inflater = getInflater(this);
         View layout = inflater.inflate(R.layout.activity_web_app_url, null);
         setContentView(layout);
 
@@ -539,7 +537,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         elementStatusLikeInActivity = false;
         openInApp = false;
 
-        Bundle bundle = getArgsBundle(savedInstanceState);
+        Bundle bundle = extras(savedInstanceState);
         if (bundle != null) {
             title = BundleUtils.getString(bundle, "web_app_title_param", title);
             startUrl = BundleUtils.getString(bundle, "web_app_start_url_param", startUrl);
@@ -556,7 +554,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             openInApp = BundleUtils.getBoolean(bundle, "web_app_open_in_app", false);
 
             element = parseElement(elementIds);
-            if (element != null) {
+            if (element != null && elementName != null) {
                 element.setName(elementName);
                 element.setAvatarUrl(elementAvatarUrl);
             }
@@ -708,7 +706,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    public String describe() {
+    public String getDebugInfo() {
         String elementStr;
         if (element != null) {
             int elementType = element.getType();

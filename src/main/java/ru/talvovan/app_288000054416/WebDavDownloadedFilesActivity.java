@@ -23,7 +23,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
 
         setActionBarTitle(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
 
-        refreshFiles();
+        if (elementController != null) elementController.onResume();
     }
 
     @Override
@@ -49,7 +49,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = inflaterOf(this);
+        LayoutInflater inflater = getInflater(this);
         View layout = inflater.inflate(R.layout.activity_webdav_downloaded_files_layout, null);
         setContentView(layout);
 
@@ -87,7 +87,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     }
 
     @Override
-    public String describe() {
+    public String getDebugInfo() {
         return "WebDavDownloadedFilesActivity>main";
     }
 }

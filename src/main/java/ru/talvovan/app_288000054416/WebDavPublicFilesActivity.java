@@ -79,7 +79,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         String currentUrl = null;
         java.util.Stack<String> pathHistory = null;
         int accountId = -1;
-        Bundle bundle = restoreBundle(savedInstanceState);
+        Bundle bundle = extras(savedInstanceState);
         if(bundle != null){
             startUrl = BundleUtils.getString(bundle,"WEBDAV_PUBLIC_FILES_START_URL", null);
             // A missing current URL falls back to the start URL, so a fresh launch opens at the
@@ -162,7 +162,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     public void onStart() {
         super.onStart();
         if(controller != null){
-            controller.onStart();
+            controller.onResume();
         }
     }
 
@@ -177,13 +177,13 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         java.util.Stack<String> pathHistory = null;
         int accountId = -1;
         if(controller != null){
-            startUrl = controller.startUrl;
+            startUrl = controller.rootUrl;
             currentUrl= controller.currentUrl;
-            pathHistory = controller.pagesHistory;
+            pathHistory = controller.pathHistory;
 
             // The index is saved only once the setting has loaded. Otherwise -1 is stored, and
             // onCreate ends the restored screen.
-            if(controller.settingLoaded) accountId = controller.settingIndex;
+            if(controller.loaded) accountId = controller.accountId;
         }
 
         // Null URLs are written as empty strings. An exception here is swallowed, so the bundle
@@ -199,21 +199,21 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public String toDebugString() {
+    public String getDebugInfo() {
         String startUrl = null;
         String currentUrl = null;
         if(controller != null){
-            startUrl = controller.startUrl;
+            startUrl = controller.rootUrl;
             currentUrl= controller.currentUrl;
         }
         return String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;",StringUtils.orDefault(startUrl,"(null)"),StringUtils.orDefault(currentUrl,"(null)"));
     }
 
     @Override
-    public void onInitUi(){
-        super.onInitUi();
+    public void invalidateActionBar(){
+        super.invalidateActionBar();
         setActionBarTitle(StringUtils.getString(this, R.string.web_dav_public_files_caption));
-        loadData();
+        if (controller != null) controller.onResume();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
     public AppUrlController.ResponseListener createAuthUrlHandler(){
         return new AppUrlController.ResponseListener(){
             @Override
-            public boolean onResponse(String response) {
+            public boolean handleUrl(String response) {
                 try{
                     // {error_code, error_text, data{email, pwd} }
                     JSONObject jsonObject = new JSONObject(response);
@@ -85,7 +85,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
     }
 
     @Override
-    public String toDebugString() {
-        return String.format("WebRegisterUserActivity>%s",super.toDebugString());
+    public String getDebugInfo() {
+        return String.format("WebRegisterUserActivity>%s",super.getDebugInfo());
     }
 }

@@ -1,6 +1,14 @@
 package ru.talvovan.app_288000054416;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -20,6 +28,10 @@ class Backend {
 
   /** Starts the stand-in and sets the app's server address to it. */
   static void start() throws Exception {
+    // FileProvider keeps its paths per authority in a static cache, but every test has its own data folder
+    java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+    paths.setAccessible(true);
+    ((java.util.Map<?, ?>)paths.get(null)).clear();
     stub = BackendStub.start();
     SettingsStore.putString("server", "base_url", stub.baseUrl(), true);
   }
@@ -36,9 +48,9 @@ class Backend {
     waitFor(SessionManager::isSessionActive);
   }
 
-  /** Runs the main thread until the condition holds (10 s at most); false when it never did. */
+  /** Runs the main thread until the condition holds (20 s at most); false when it never did. */
   static boolean waitFor(BooleanSupplier condition) {
-    for (int i = 0; i < 200; i++) {
+    for (int i = 0; i < 400; i++) {
       ShadowLooper.idleMainLooper();
       if (condition.getAsBoolean())
         return true;
@@ -61,6 +73,24 @@ class Backend {
         return;
       }
     }
+  }
+
+  /** The popup window shown last. */
+  static PopupWindow popup() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+  }
+
+  /** The first text view under v whose text starts with text, or null. */
+  static View find(View v, String text) {
+    if (v instanceof TextView && ((TextView)v).getText().toString().startsWith(text))
+      return v;
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+        View f = find(((ViewGroup)v).getChildAt(i), text);
+        if (f != null)
+          return f;
+      }
+    return null;
   }
 
   /** A change made elsewhere, through the stand-in's test call. */

@@ -45,14 +45,13 @@ public class SessionTest {
     ArrayList<ElementCodec> groups = new ArrayList<ElementCodec>();
     ChannelElementFactory.getContactBook(-1).collectElements(groups);
     assertFalse(groups.isEmpty());
-    assertEquals(SessionManager.getTitle(), String.valueOf(activity.getSupportActionBar().getTitle()));
+    assertEquals(SessionManager.getTitle(), ((android.widget.TextView)activity.findViewById(R.id.actionBarTitleText)).getText().toString());
 
     final boolean[] seen = { false };
     EventBus.subscribe(3, () -> seen[0] = true);
     Backend.change(new JSONObject("{\"what\":\"element\",\"data\":{\"type\":2,\"id\":6,\"name\":\"Борис Петров\",\"online\":false}}"));
-    assertTrue(Backend.waitFor(() -> seen[0]));
+    assertTrue(Backend.waitFor(() -> seen[0] && "Борис Петров".equals(ChannelElementFactory.create(6, 2).getName())));
     Element boris = ChannelElementFactory.create(6, 2);
-    assertEquals("Борис Петров", boris.getName());
     assertFalse(boris.isOnline());
   }
 

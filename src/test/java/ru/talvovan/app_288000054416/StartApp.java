@@ -19,9 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import app.badge.SettingsStore;
+import stubs.WebDavRoutes;
+
 /**
- * The app's start on this machine (README): the backend stand-in from stubs/ on a free local port
- * with the app's server setting pointed at it, then Android's way under Robolectric, ApplicationCustom
+ * The app's start on this machine (README): the backend and WebDAV stand-ins from stubs/ on free local
+ * ports with the app's server and WebDAV settings pointed at them, then Android's way under Robolectric, ApplicationCustom
  * and the launcher activity of the manifest, following the screens it opens. With -Dstart.email the
  * credentials of that user are stored first, as after a registration. Prints the texts of the visible
  * screen and writes its screenshot to target/screen.png.
@@ -33,6 +36,7 @@ public class StartApp {
   @Test
   public void start() throws Exception {
     Backend.start();
+    SettingsStore.putString("feature_flags", "webdav_root", WebDavRoutes.rootUrl(Backend.stub), true);
     String email = System.getProperty("start.email", "");
     if (email.length() > 0)
       Backend.logIn(email);

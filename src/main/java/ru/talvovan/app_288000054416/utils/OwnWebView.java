@@ -33,11 +33,21 @@ public class OwnWebView extends WebView {
     boolean process(String url);
   }
 
+  /** Hears when a page starts, ends or fails to load. */
+  public interface PageListener {
+    void onPageStarted(String url);
+
+    void onPageFinished(String url);
+
+    void onPageError(String url, String description);
+  }
+
   /** The screen that opens the links that leave the view. */
   public BaseActivity parentActivity;
   private UrlCheckerInterface urlChecker;
   private UrlProcessedListener urlProcessedListener;
   private boolean needToAutoAddToken;
+  private PageListener pageListener;
 
   public OwnWebView(Context context) {
     super(context);
@@ -70,12 +80,40 @@ public class OwnWebView extends WebView {
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         return handleUrl(request.getUrl().toString());
       }
+
+      @Override
+      public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+        if (pageListener != null)
+          pageListener.onPageStarted(url);
+      }
+
+      @Override
+      public void onPageFinished(WebView view, String url) {
+        if (pageListener != null)
+          pageListener.onPageFinished(url);
+      }
+
+      @Override
+      public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        if (pageListener != null)
+          pageListener.onPageError(failingUrl, description);
+      }
     });
   }
 
   /** Whether the app's own pages want the session token added (the session code adds it). */
   public void setNeedToAutoAddToken(boolean need) {
     needToAutoAddToken = need;
+  }
+
+  public void setPageListener(PageListener listener) {
+    pageListener = listener;
+  }
+
+  /** Loads the URL; the app's own pages get the session token when asked to. */
+  @Override
+  public void loadUrl(String url) {
+    super.loadUrl(needToAutoAddToken ? app.badge.ApiUrls.resolveUrl(url) : url);
   }
 
   public void setOurUrlCheckerInterface(UrlCheckerInterface checker) {

@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import app.adapters.MessageItem;
 import app.badge.Logger;
 
 /**
@@ -44,6 +45,13 @@ public class TextViewWithPostfix extends TextView {
   public TextViewWithPostfix(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     postfixPaint.setColor(Color.GRAY);
+  }
+
+  private MessageItem msgItem;
+
+  /** The chat message shown; its content width follows the measured width of the text. */
+  public void setCorrespondingMsgItem(MessageItem item) {
+    msgItem = item;
   }
 
   /** Forgets the widths of an earlier bind (rows are reused). */
@@ -147,6 +155,8 @@ public class TextViewWithPostfix extends TextView {
     if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY)
       height = getMeasuredHeight();
     setMeasuredDimension(width, height);
+    if (msgItem != null && width > msgItem.contentWidth)
+      msgItem.contentWidth = width;
   }
 
   @Override

@@ -1,0 +1,24 @@
+package app.about;
+
+import android.view.View;
+
+import app.adapters.WebDavItem;
+
+/** Puts the resource on the panel's clipboard row for копирования; a tap on that row pastes it. */
+class WebDavFilesPanel$ItemContextMenuListener$CopyListener implements View.OnClickListener {
+  final WebDavFilesPanel$ItemContextMenuListener menuListener;
+  final WebDavItem item;
+
+  WebDavFilesPanel$ItemContextMenuListener$CopyListener(WebDavFilesPanel$ItemContextMenuListener menuListener, WebDavItem item) {
+    this.menuListener = menuListener;
+    this.item = item;
+  }
+
+  @Override
+  public void onClick(View view) {
+    WebDavFilesPanel panel = menuListener.panel;
+    panel.clipboardItem = new WebDavFilesPanel.ClipboardItem(
+        WebDavFilesPanel$ItemContextMenuListener$CopyUrlListener.resourceUrl(panel, item), item.name, item.folder, true);
+    panel.updateClipboardRow(panel.clipboardItem);
+  }
+}

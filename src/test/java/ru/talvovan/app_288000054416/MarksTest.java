@@ -1,0 +1,374 @@
+package ru.talvovan.app_288000054416;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.CheckBox;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+import app.adapters.ReminderFormatter;
+import app.badge.ReminderDialogs;
+import data.AppDataCleaner;
+
+/** The marks jobs against the stand-in: the all-marks tab, its filters and search, and the due-reminders filter. */
+@RunWith(RobolectricTestRunner.class)
+public class MarksTest {
+  @Before
+  public void setUp() throws Exception {
+    Backend.start();
+    Backend.logIn("user@example.org");
+    assertTrue("the seeded marks arrive", Backend.waitFor(() -> markCount() >= 3));
+  }
+
+  @After
+  public void tearDown() {
+    Backend.stop();
+    AppDataCleaner.clearAllData();
+  }
+
+  private static long markCount() {
+    return DatabaseUtils.queryNumEntries(AppDataCleaner.getDatabase(), "marks", "deleted >= 0");
+  }
+
+  private static org.robolectric.android.controller.ActivityController<ContactsMainMenuActivity> marksTab(boolean activeReminders) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
+        .putExtra("start_tab_activity", ContactsMainMenuActivity.getStartTabExtra("all_marks"))
+        .putExtra(ContactsMainMenuActivity.SHOW_ACTIVE_REMINDERS_EXTRA, activeReminders);
+    org.robolectric.android.controller.ActivityController<ContactsMainMenuActivity> c =
+        Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup();
+    assertTrue(Backend.waitFor(() -> c.get().findViewById(R.id.allMarksFragmentTotalMarksListView) != null));
+    return c;
+  }
+
+  private static ContactsMainMenuActivity openMarksTab(boolean activeReminders) {
+    return marksTab(activeReminders).get();
+  }
+
+  private static ArrayList<String> texts(ContactsMainMenuActivity activity) {
+    Backend.idle(100);
+    ListView list = activity.findViewById(R.id.allMarksFragmentTotalMarksListView);
+    ArrayList<String> out = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      ReminderFormatter row = (ReminderFormatter)list.getAdapter().getItem(i);
+      out.add((row.upFolder ? "^" : row.folder ? "+" : "") + row.getTitle(0, 0, null));
+    }
+    return out;
+  }
+
+  private static void clickRow(ContactsMainMenuActivity activity, int position) {
+    ListView list = activity.findViewById(R.id.allMarksFragmentTotalMarksListView);
+    list.getAdapter().getView(position, null, list).findViewById(R.id.oneMarkContentLayout).performClick();
+  }
+
+  @Test
+  public void allMarksTabShowsFoldersSearchAndFilters() {
+    ContactsMainMenuActivity activity = openMarksTab(false);
+    assertEquals("[+Работа, Поздравить Веру, Обсудить договор]", texts(activity).toString());
+    // the due reminder of the folder's mark lights the alarms bar
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.allMarksAlarmsLayout).getVisibility());
+
+    clickRow(activity, 0);
+    assertEquals("[^Работа, Подготовить отчёт к собранию]", texts(activity).toString());
+    clickRow(activity, 0);
+    assertEquals(3, texts(activity).size());
+
+    Spinner colors = activity.findViewById(R.id.allMarksFragmentColorFilter);
+    colors.setSelection(1);
+    assertEquals("[Обсудить договор]", texts(activity).toString());
+    activity.findViewById(R.id.allMarksFragmentDropFiltersImgLayout).performClick();
+    assertEquals(3, texts(activity).size());
+
+    activity.findViewById(R.id.allMarksFragmentSearchBtn).performClick();
+    EditText search = activity.findViewById(R.id.allMarksFragmentSearchText);
+    search.setText("о");
+    assertEquals(3, texts(activity).size());
+    assertEquals("1/3", ((TextView)activity.findViewById(R.id.allMarksFragmentSearchNavigationText)).getText().toString());
+    activity.findViewById(R.id.allMarksFragmentSearchNavigationNextBtn).performClick();
+    assertEquals("2/3", ((TextView)activity.findViewById(R.id.allMarksFragmentSearchNavigationText)).getText().toString());
+
+    // a search that matches nothing is refused with the "no marks" panel
+    search.setText("нет такой пометки");
+    assertEquals(0, texts(activity).size());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.allMarksFragmentNoMarksTotalLayout).getVisibility());
+    assertEquals("Ничего не найдено",
+        ((TextView)activity.findViewById(R.id.allMarksFragmentNoMarksCaptionText)).getText().toString());
+  }
+
+  @Test
+  public void allMarksScreenSearchesAndOpensTheElement() {
+    AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+    ListView list = activity.findViewById(R.id.otherUserMarksListView);
+    Backend.idle(100);
+    assertEquals(3, list.getAdapter().getCount());
+    EditText search = activity.findViewById(R.id.otherUserMarksSearchText);
+    search.setText("о");
+    TextView nav = activity.findViewById(R.id.otherUserMarksSearchNavigationText);
+    assertEquals("1/3", nav.getText().toString());
+    activity.findViewById(R.id.otherUserMarksSearchNavigationPrevBtn).performClick();
+    assertEquals("3/3", nav.getText().toString());
+    search.setText("Веру");
+    assertEquals(1, list.getAdapter().getCount());
+    list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkContentLayout).performClick();
+    Intent started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+    assertEquals("ru.talvovan.app_288000054416.OtherUserActivity", started.getComponent().getClassName());
+    assertEquals("2:8", started.getStringExtra("bundle_param_element"));
+
+    // no match: the "no marks" panel instead of the list
+    search.setText("нет такой пометки");
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.otherUserMarksNoMarksScrollView).getVisibility());
+    assertEquals(View.GONE, activity.findViewById(R.id.otherUserMarksListViewLayout).getVisibility());
+  }
+
+  @Test
+  public void activeRemindersFilterWhenAsked() throws Exception {
+    ContactsMainMenuActivity activity = openMarksTab(true);
+    assertEquals("[Подготовить отчёт к собранию]", texts(activity).toString());
+
+    // a mark with a due reminder made on another device joins the list
+    JSONObject row = new JSONObject().put("elem_kind", 2).put("elem_id", 6).put("folder_id", 0).put("modified", 1700000900)
+        .put("deleted", 0).put("flag_color", 0).put("reminder_time", 1700001000).put("text", "Срочно ответить");
+    Backend.change(new JSONObject().put("what", "store").put("user", 5).put("store", 64).put("key", "0:103")
+        .put("value", row.toString()));
+    assertTrue(Backend.waitFor(() -> texts(activity).size() == 2));
+    assertEquals("[Срочно ответить, Подготовить отчёт к собранию]", texts(activity).toString());
+  }
+
+  @Test
+  public void reminderDialogRefusesThePastAndGivesTimesAndRules() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+    final Object[] result = {null, null, null};
+    ReminderDialogs.showNewReminderDialog(activity, 0, null, true, (type, seconds, rule) -> {
+      if (type == 2)
+        return;
+      result[0] = type;
+      result[1] = seconds;
+      result[2] = rule;
+    });
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    ((EditText)dialog.findViewById(R.id.markSetReminderDialogTimeEdit)).setText("0:00");
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    assertEquals("Напоминание можно ставить только на будущее", ShadowToast.getTextOfLatestToast());
+    assertEquals(null, result[0]);
+
+    // a quick pick gives the time at once: in 5 minutes
+    ((Spinner)dialog.findViewById(R.id.markSetReminderDialogRemindSpinner)).setSelection(1);
+    Backend.idle(50);
+    assertEquals(0, result[0]);
+    long inFive = System.currentTimeMillis() / 1000 + 300;
+    assertTrue(Math.abs((Integer)result[1] - inFive) <= 60);
+
+    // periodic weekly: no weekday is refused, Monday gives a rule
+    ReminderDialogs.showNewReminderDialog(activity, 0, null, true, (type, seconds, rule) -> {
+      if (type == 2)
+        return;
+      result[0] = type;
+      result[1] = seconds;
+      result[2] = rule;
+    });
+    dialog = ShadowDialog.getLatestDialog();
+    dialog.findViewById(R.id.markSetReminderDialogTabPeriodicLayout).performClick();
+    ((Spinner)dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(1);
+    Backend.idle(50);
+    ((EditText)dialog.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberEdit)).setText("1");
+    ((EditText)dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    for (int id : new int[] {R.id.markSetReminderDialogPeriodicWeeklyMondayCB, R.id.markSetReminderDialogPeriodicWeeklyTuesdayCB,
+        R.id.markSetReminderDialogPeriodicWeeklyWednesdayCB, R.id.markSetReminderDialogPeriodicWeeklyThursdayCB,
+        R.id.markSetReminderDialogPeriodicWeeklyFridayCB, R.id.markSetReminderDialogPeriodicWeeklySaturdayCB,
+        R.id.markSetReminderDialogPeriodicWeeklySundayCB})
+      ((CheckBox)dialog.findViewById(id)).setChecked(false);
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    assertEquals("Выберите хотя бы один день недели", ShadowToast.getTextOfLatestToast());
+    ((CheckBox)dialog.findViewById(R.id.markSetReminderDialogPeriodicWeeklyMondayCB)).setChecked(true);
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    assertEquals(-1, result[1]);
+    HashMap<String, String> rule = app.badge.ReminderFormatter.parse((String)result[2]);
+    assertEquals("1", rule.get("type"));
+    assertEquals("m;", rule.get("days"));
+    assertTrue(app.badge.ReminderFormatter.lastOccurrence((String)result[2], System.currentTimeMillis()) > System.currentTimeMillis());
+  }
+
+  @Test
+  public void reminderDialogWithoutExactAlarmsOpensTheSettings() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(false);
+    AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+    Dialog before = ShadowDialog.getLatestDialog();
+    ReminderDialogs.showNewReminderDialog(activity, 0, null, true, (type, seconds, rule) -> { });
+    assertTrue(ShadowDialog.getLatestDialog() == before);
+    Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+    assertEquals(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, started.getAction());
+  }
+
+  @Test
+  public void reminderTimesScheduleAlarmsThatNotify() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager)context.getSystemService(Context.ALARM_SERVICE));
+    // the seeded future reminder (1 January 2100) has its alarm
+    assertTrue(Backend.waitFor(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == 4102444800000L)));
+
+    // a reminder set elsewhere a few seconds ahead gets an alarm; when it goes off, a notification and the alarms bar
+    long at = System.currentTimeMillis() / 1000 + 8;
+    JSONObject row = new JSONObject().put("elem_kind", 2).put("elem_id", 6).put("folder_id", 0).put("modified", 1700000900)
+        .put("deleted", 0).put("flag_color", 0).put("reminder_time", at).put("text", "Позвонить в банк");
+    Backend.change(new JSONObject().put("what", "store").put("user", 5).put("store", 64).put("key", "0:104")
+        .put("value", row.toString()));
+    assertTrue(Backend.waitFor(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == at * 1000)));
+    ContactsMainMenuActivity activity = openMarksTab(false);
+    Thread.sleep(Math.max(0, at * 1000 - System.currentTimeMillis() + 200));
+    alarms.getScheduledAlarms().stream().filter(a -> a.getTriggerAtMs() == at * 1000).findFirst().get().operation.send();
+    Backend.idle(200);
+    NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals("Позвонить в банк", Shadows.shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.allMarksAlarmsLayout).getVisibility());
+    assertEquals("2", ((TextView)activity.findViewById(R.id.allMarksAlarmAnimationCountText)).getText().toString());
+  }
+
+  private static String markText(int ser, int num) {
+    android.database.Cursor c = AppDataCleaner.getDatabase().rawQuery("SELECT text FROM marks WHERE ser_id = ? AND num_id = ?",
+        new String[] {String.valueOf(ser), String.valueOf(num)});
+    try {
+      return c.moveToFirst() ? c.getString(0) : null;
+    } finally {
+      c.close();
+    }
+  }
+
+  @Test
+  public void markEditorSavesChangesAndRefusesAnEmptyMark() {
+    org.robolectric.android.controller.ActivityController<ContactsMainMenuActivity> main = marksTab(false);
+    ContactsMainMenuActivity tab = main.get();
+    assertEquals("Обсудить договор", texts(tab).get(2));
+    clickRow(tab, 2);
+    Intent started = Shadows.shadowOf(tab).getNextStartedActivityForResult().intent;
+    assertEquals("ru.talvovan.app_288000054416.MarkEditActivity", started.getComponent().getClassName());
+    MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, started).setup().get();
+    EditText text = editor.findViewById(R.id.activityMarkEditMarkText);
+    assertEquals("Обсудить договор", text.getText().toString());
+    text.setText("Обсудить договор и сроки");
+    editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+    Backend.idle(100);
+    assertEquals("Обсудить договор и сроки", markText(2, 6));
+    assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(editor).getResultCode());
+    assertTrue(editor.isFinishing());
+    main.pause().resume();
+    assertTrue(texts(tab).contains("Обсудить договор и сроки"));
+
+    // a mark with no text, no flag and no reminder is refused
+    editor = Robolectric.buildActivity(MarkEditActivity.class, started).setup().get();
+    editor.findViewById(R.id.activityMarkEditMarkFlagLayout).performClick();
+    Dialog before = ShadowDialog.getLatestDialog();
+    ((EditText)editor.findViewById(R.id.activityMarkEditMarkText)).setText("");
+    ((Spinner)editor.findViewById(R.id.activityMarkEditFlagSpinner)).setTag("0");
+    editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+    assertEquals("Надо задать текст, цвет или дату напоминания", ShadowToast.getTextOfLatestToast());
+    assertEquals("Обсудить договор и сроки", markText(2, 6));
+
+    // the host menu's delete (10025) asks first, then deletes the mark
+    assertTrue(editor.isOptionVisible(10025));
+    editor.processOptionClick(10025);
+    ShadowDialog.getLatestDialog().findViewById(2).performClick();
+    Backend.idle(100);
+    assertTrue(markCount() == 2 && editor.isFinishing());
+  }
+
+  private static <T extends View> T find(View root, Class<T> type) {
+    if (type.isInstance(root))
+      return type.cast(root);
+    if (root instanceof android.view.ViewGroup)
+      for (int i = 0; i < ((android.view.ViewGroup)root).getChildCount(); i++) {
+        T found = find(((android.view.ViewGroup)root).getChildAt(i), type);
+        if (found != null)
+          return found;
+      }
+    return null;
+  }
+
+  @Test
+  public void elementMarksTabAddsMarksAndFolders() {
+    ContactsMainMenuActivity launcher = Robolectric.setupActivity(ContactsMainMenuActivity.class);
+    BaseActivity.openMarks(launcher, app.elements.ChannelElementFactory.create(9, 4), false);
+    OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
+        Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+    Backend.idle(300);
+    androidx.fragment.app.Fragment tab = screen.controller.getCurrentFragment();
+    assertTrue(tab instanceof app.contacts.OtherUserMarksFragment);
+    View root = tab.getView();
+    ListView list = root.findViewById(R.id.otherUserMarksListView);
+    assertEquals(1, list.getAdapter().getCount());
+    list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkContentLayout).performClick();
+    assertEquals("Подготовить отчёт к собранию", ((ReminderFormatter)list.getAdapter().getItem(1)).getPlainText());
+
+    // an empty mark is refused; a typed one is added to this channel in the open folder, with its flag
+    root.findViewById(R.id.otherUserMarksBtnSend).performClick();
+    assertEquals("Введите текст пометки", ShadowToast.getTextOfLatestToast());
+    ((EditText)root.findViewById(R.id.otherUserMarksMarkText)).setText("Новая пометка к каналу");
+    root.findViewById(R.id.otherUserMarksBtnFlag).performClick();
+    root.findViewById(R.id.otherUserMarksBtnSend).performClick();
+    Backend.idle(100);
+    assertEquals(3, list.getAdapter().getCount());
+    ReminderFormatter added = (ReminderFormatter)list.getAdapter().getItem(1);
+    assertEquals("Новая пометка к каналу", added.getPlainText());
+    assertEquals(1, added.flag);
+    assertEquals(1, added.folderId);
+
+    // a folder needs a name that is not taken
+    ((app.contacts.OtherUserMarksFragment)tab).showCreateFolderDialog();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    EditText name = find(dialog.getWindow().getDecorView(), EditText.class);
+    android.widget.Button create = find(dialog.getWindow().getDecorView(), android.widget.Button.class);
+    name.setText("Работа");
+    create.performClick();
+    assertEquals("Такая папка уже есть", ShadowToast.getTextOfLatestToast());
+    name.setText("Личное");
+    create.performClick();
+    assertEquals("Личное", marks.MarksStore.getMarks(core.IdFactory.create(3, 62)).getValue("2", ""));
+  }
+
+  @Test
+  public void userMarksTabShowsTheUsersMarks() {
+    ContactsMainMenuActivity launcher = Robolectric.setupActivity(ContactsMainMenuActivity.class);
+    BaseActivity.openMarks(launcher, 6, 2, false);
+    OtherUserActivity screen = Robolectric.buildActivity(OtherUserActivity.class,
+        Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+    Backend.idle(300);
+    androidx.fragment.app.Fragment tab = screen.representationController.getCurrentFragment();
+    assertTrue(tab instanceof app.contacts.OtherUserMarksFragment2);
+    ListView list = tab.getView().findViewById(R.id.otherUserMarksListView);
+    // the folders, then the user's marks outside them
+    assertEquals(2, list.getAdapter().getCount());
+    assertEquals("Обсудить договор", ((ReminderFormatter)list.getAdapter().getItem(1)).getPlainText());
+    // the mark's image opens its element: here the user's own info tab, not a new screen
+    list.getAdapter().getView(1, null, list).findViewById(R.id.oneMarkImageView).performClick();
+    Backend.idle(300);
+    assertTrue(screen.isInfoFragment());
+  }
+}
