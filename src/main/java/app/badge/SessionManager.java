@@ -84,8 +84,13 @@ public class SessionManager {
   private static void logIn() {
     final String email = UserSession.getEmail();
     final String password = UserSession.getPassword();
-    if (email.length() == 0 || !loggingIn.compareAndSet(false, true))
+    if (email.length() == 0)
       return;
+    if (!loggingIn.compareAndSet(false, true)) {
+      // a log-in is under way with what was known before: the next poll logs in again
+      refreshNeeded = true;
+      return;
+    }
     loginThread.execute(new Runnable() {
       @Override
       public void run() {
