@@ -49,8 +49,16 @@ public class SearchTest {
   }
 
   @Test
-  public void searchFindsUsersAndBackStepsThroughPages() {
-    GlobalSearchActivity activity = search(0, "Борис");
+  public void searchFromTheAppMenuFindsUsersAndBackStepsThroughPages() {
+    ContactsMainMenuActivity main = Robolectric.setupActivity(ContactsMainMenuActivity.class);
+    assertTrue(main.processOptionClick(10124));
+    Intent opened = shadowOf(main).getNextStartedActivity();
+    GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, opened).setup().visible().get();
+    Backend.idle(200);
+    EditText field = ((SearchFragment)activity.getSupportFragmentManager().findFragmentByTag("f0")).getView()
+        .findViewById(R.id.searchFragmentEdit);
+    field.setText("Борис");
+    field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
     assertTrue(Backend.waitFor(() -> results(activity, 0).getCount() == 1));
     assertEquals("Борис Иванов", ((TextView)results(activity, 0).getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
     ViewPager2 pager = activity.findViewById(R.id.globalSearchViewPager);
