@@ -387,63 +387,62 @@ public class PermissionUtils {
     }
   }
 
-  /** Copies a resource to a new URL (action 9), replacing what is there. */
-  public static class CopyTask extends WebDavTask {
+  /** Sends a resource to a new URL with one WebDAV method (COPY or MOVE), as result action actionType. */
+  abstract static class TransferTask extends WebDavTask {
     final String from;
     final String to;
+    private final String method;
+    private final int action;
 
-    public CopyTask(String from, String to, int accountId, String requestId) {
+    TransferTask(String method, int action, String from, String to, int accountId, String requestId) {
       super(accountId, requestId);
+      this.method = method;
+      this.action = action;
       this.from = from;
       this.to = to;
+    }
+
+    void run(ItemResult r) throws IOException {
+      r.actionType = action;
+      r.path = url(to);
+      sendAndClose(method, url(from), null, r.path);
+    }
+  }
+
+  /** Copies a resource to a new URL (action 9), replacing what is there. */
+  public static class CopyTask extends TransferTask {
+    public CopyTask(String from, String to, int accountId, String requestId) {
+      super("COPY", 9, from, to, accountId, requestId);
     }
 
     WebDavTask copy(String id) {
       return new CopyTask(from, to, accountId, id);
     }
-
-    void run(ItemResult r) throws IOException {
-      r.actionType = 9;
-      r.path = url(to);
-      sendAndClose("COPY", url(from), null, r.path);
-    }
   }
 
   /** Moves a resource to a new URL (action 10). */
-  public static class MoveTask extends WebDavTask {
-    final String from;
-    final String to;
-
+  public static class MoveTask extends TransferTask {
     public MoveTask(String from, String to, int accountId, String requestId) {
-      super(accountId, requestId);
-      this.from = from;
-      this.to = to;
+      this("MOVE", 10, from, to, accountId, requestId);
+    }
+
+    MoveTask(String method, int action, String from, String to, int accountId, String requestId) {
+      super(method, action, from, to, accountId, requestId);
     }
 
     WebDavTask copy(String id) {
       return new MoveTask(from, to, accountId, id);
-    }
-
-    void run(ItemResult r) throws IOException {
-      r.actionType = 10;
-      r.path = url(to);
-      sendAndClose("MOVE", url(from), null, r.path);
     }
   }
 
   /** A move within the folder under a new name (action 8). */
   public static class RenameTask extends MoveTask {
     public RenameTask(String from, String to, int accountId, String requestId) {
-      super(from, to, accountId, requestId);
+      super("MOVE", 8, from, to, accountId, requestId);
     }
 
     WebDavTask copy(String id) {
       return new RenameTask(from, to, accountId, id);
-    }
-
-    void run(ItemResult r) throws IOException {
-      super.run(r);
-      r.actionType = 8;
     }
   }
 
