@@ -2312,6 +2312,14 @@ public class ElementTabsController implements View.OnClickListener {
                             refreshCurrentFragment();
                             updateTabColors();
                         }
+
+                        @Override
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                            // The strip holds a tab for every key, hidden ones too: the underline goes to the page's own tab.
+                            if (position < visibleTabKeys.size()) {
+                                tabLayout.setScrollPosition(allTabKeys.indexOf(visibleTabKeys.get(position)), positionOffset, true);
+                            }
+                        }
                     });
 
                     // Keeps every page alive: limit is the page count minus one, taken from the

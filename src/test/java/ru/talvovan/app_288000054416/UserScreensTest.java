@@ -128,6 +128,15 @@ public class UserScreensTest {
     OneElementActivity screen = started(OneElementActivity.class);
     assertFalse(screen.isFinishing());
     assertEquals("Новости компании", ((TextView)screen.findViewById(R.id.AppBarUserName)).getText().toString());
+    assertTrue(screen.findViewById(R.id.AppBarUserName).isShown());
+    // the underline stands on the tab shown (the one coloured as selected)
+    com.google.android.material.tabs.TabLayout tabs = screen.findViewById(R.id.activityOneElementPagerTabLayout);
+    int shown = -1;
+    for (int i = 0; i < tabs.getTabCount(); i++)
+      if (((android.graphics.drawable.ColorDrawable)tabs.getTabAt(i).getCustomView().getBackground()).getColor()
+          == screen.getColor(R.color.colorTabSelected))
+        shown = i;
+    assertTrue(tabs.getTabAt(shown).view.isSelected());
     Fragment info = screen.controller.getCurrentFragment();
     assertTrue(info instanceof ElementInfoFragment);
     assertEquals("Новости компании", ((TextView)info.getView().findViewById(R.id.elementInfoName)).getText().toString());
