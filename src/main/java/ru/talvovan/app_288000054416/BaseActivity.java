@@ -85,8 +85,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
       bar.setDisplayShowCustomEnabled(true);
       bar.setCustomView(actionBarContainer, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
           ActionBar.LayoutParams.MATCH_PARENT));
+      bar.setHomeAsUpIndicator(ResourceUtils.getDrawable(getBackIconName()));
     }
     invalidateActionBar();
+    refreshActionBar();
     watchKeyboard();
   }
 
@@ -165,8 +167,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
   public void setActionBarCustomized(boolean customized) {
     if (defaultActionBarView != null)
       defaultActionBarView.setVisibility(customized ? View.GONE : View.VISIBLE);
-    if (customActionBarLayout != null)
+    if (customActionBarLayout != null) {
       customActionBarLayout.setVisibility(customized ? View.VISIBLE : View.GONE);
+      // A bar rebuilt while the screen lays out (a pager choosing its first page) is laid out once more afterwards.
+      final View bar = customActionBarLayout;
+      bar.post(new Runnable() {
+        @Override
+        public void run() {
+          bar.requestLayout();
+        }
+      });
+    }
   }
 
   public boolean isActionBarDisabled() {
@@ -177,8 +188,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     return getResources().getConfiguration().smallestScreenWidthDp >= 600;
   }
 
+  /** Sets the title and shows it in the default bar at once. */
   public void setActionBarTitle(String title) {
     actionBarTitle = title;
+    if (actionBarTitleView != null)
+      actionBarTitleView.setText(title);
   }
 
   /** The size of the screen area this activity shows in. */
@@ -411,7 +425,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     return true;
   }
 
-  /** Builds the screen's options (addOptionIds) into the menu each time it opens, so that they follow the current tab. */
+  /** Builds the screen's visible options (addOptionIds, isOptionVisible) into the menu each time it opens, so that they follow the current tab. */
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     boolean shown = super.onPrepareOptionsMenu(menu);
@@ -424,7 +438,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     int group = 0;
     int order = 0;
     for (Integer id : ids) {
-      MenuItemInfo info = createMenuItem(id);
+      MenuItemInfo info = isOptionVisible(id) ? createMenuItem(id) : null;
       if (info == null)
         continue;
       if (info.first || info.hasBefore)
@@ -450,6 +464,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      onBackIconClick();
+      return true;
+    }
     if (item.hasSubMenu())
       return super.onOptionsItemSelected(item);
     if (processOptionClick(item.getItemId())) {

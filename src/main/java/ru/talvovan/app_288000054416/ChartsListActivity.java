@@ -80,6 +80,13 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle(getString(R.string.menu_charts));
+        refreshActionBar();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }

@@ -221,6 +221,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
     return super.createMenuItem(optionId);
   }
 
+  /** The main screen's options are all shown (those createMenuItem gives). */
+  @Override
+  public boolean isOptionVisible(int optionId) {
+    return true;
+  }
+
   @Override
   public String getOptionCaption(int optionId) {
     if (optionId == OPTION_ADD_SERVICE)

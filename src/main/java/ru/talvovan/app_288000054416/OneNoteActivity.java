@@ -138,6 +138,11 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
   }
 
   @Override
+  public boolean isOptionVisible(int optionId) {
+    return optionId == R.id.action_one_note_archive;
+  }
+
+  @Override
   public String getOptionCaption(int optionId) {
     return optionId == R.id.action_one_note_archive ? getString(R.string.action_one_note_archive) : super.getOptionCaption(optionId);
   }

@@ -521,6 +521,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         LayoutInflater inflater = getInflater(this);
         View layout = inflater.inflate(R.layout.activity_web_app_url, null);
         setContentView(layout);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         title = "Яндекс";
         startUrl = "https://www.yandex.ru";

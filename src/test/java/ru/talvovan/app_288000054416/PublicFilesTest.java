@@ -148,6 +148,7 @@ public class PublicFilesTest {
   public void listsAFolderOpensFoldersAndFilesAndGoesBack() {
     open(true);
     assertTrue(Backend.waitFor(() -> shows("common", "organization", "users")));
+    assertEquals("Общие файлы", text(R.id.actionBarTitleText));
     assertEquals(View.GONE, screen.findViewById(R.id.webdavPublicFilesListViewUpFolderLayout).getVisibility());
     openRow("users");
     assertTrue(Backend.waitFor(() -> shows("5", "5c")));
@@ -265,6 +266,7 @@ public class PublicFilesTest {
   public void downloadedFilesListOpensAndDeletesAll() throws Exception {
     new File(PermissionUtils.getDownloadsDir(), "старый.txt").delete();
     WebDavDownloadedFilesActivity empty = Robolectric.setupActivity(WebDavDownloadedFilesActivity.class);
+    assertEquals("Загруженные файлы", ((TextView) empty.findViewById(R.id.actionBarTitleText)).getText().toString());
     assertEquals("Загруженных файлов нет",
         ((TextView) empty.findViewById(R.id.webdavDownloadedFilesNoItemsCaptionText)).getText().toString());
     Files.write(new File(PermissionUtils.getDownloadsDir(), "старый.txt").toPath(), "x".getBytes("UTF-8"));

@@ -55,6 +55,7 @@ public class SearchTest {
     Intent opened = shadowOf(main).getNextStartedActivity();
     GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, opened).setup().visible().get();
     Backend.idle(200);
+    assertTrue(activity.findViewById(R.id.AppBarGlobalSearchName).getWidth() > 0);
     EditText field = ((SearchFragment)activity.getSupportFragmentManager().findFragmentByTag("f0")).getView()
         .findViewById(R.id.searchFragmentEdit);
     field.setText("Борис");

@@ -100,6 +100,7 @@ public class WebScreensTest {
     assertTrue(Backend.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
     ChartsListActivity charts = Robolectric.buildActivity(ChartsListActivity.class, started[0]).setup().get();
     assertTrue(web(charts, R.id.activityChartsListWebView).getLastLoadDataWithBaseURL().data.contains("Продажи за месяц"));
+    assertEquals("Графики", text(charts, R.id.actionBarTitleText));
     // without a page: the caption instead
     ChartsListActivity none = Robolectric.buildActivity(ChartsListActivity.class).setup().get();
     assertEquals(View.VISIBLE, none.findViewById(R.id.activityChartsListErrorScrollView).getVisibility());
@@ -201,6 +202,19 @@ public class WebScreensTest {
     assertTrue(Backend.waitFor(() -> main.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility() == View.VISIBLE));
     assertTrue(web(main, R.id.fragmentTalvovanHomepageAppUrlLayoutWebView).getLastLoadedUrl().contains("/apps/portal"));
     assertEquals(View.GONE, main.findViewById(R.id.fragmentTalvovanHomepageLinksLayout).getVisibility());
+    // the page without an element: its menu leaves out what the screen refuses; the bar's back icon is a close icon
+    WebAppUrlActivity web = Robolectric.buildActivity(WebAppUrlActivity.class, opened).setup().get();
+    org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(web);
+    web.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(10026) == null && menu.findItem(10029) == null && menu.findItem(10027) != null);
+    androidx.appcompat.widget.Toolbar bar = web.findViewById(androidx.appcompat.R.id.action_bar);
+    assertEquals(app.badge.ResourceUtils.getDrawable("@drawable;vmg_app_close").getConstantState(),
+        bar.getNavigationIcon().getConstantState());
+    shadowOf(web).clickMenuItem(android.R.id.home);
+    assertTrue(web.isFinishing());
+    menu = new org.robolectric.fakes.RoboMenu(main);
+    main.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(ContactsMainMenuActivity.OPTION_CHARTS) != null);
   }
 
   @Test
