@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -35,5 +36,14 @@ public class MainScreenTest {
     ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
     TabLayout tabs = activity.findViewById(R.id.mainMenuTabs);
     assertEquals("Каналы", String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void tabCaptionsReadWholeAtPhoneWidth() {
+    ContactsMainMenuActivity activity = Robolectric.setupActivity(ContactsMainMenuActivity.class);
+    TabLayout tabs = activity.findViewById(R.id.mainMenuTabs);
+    for (int i = 0; i < tabs.getTabCount(); i++)
+      assertEquals(1, ((android.widget.TextView)Backend.find(tabs.getTabAt(i).view, "" + tabs.getTabAt(i).getText())).getLineCount());
   }
 }

@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000054416;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -175,6 +176,8 @@ public class MarksTest {
       result[2] = rule;
     });
     Dialog dialog = ShadowDialog.getLatestDialog();
+    assertNotNull(Backend.find((View)dialog.findViewById(R.id.markSetReminderDialogBtnOk).getParent(), "ОК"));
+    assertNotNull(Backend.find((View)dialog.findViewById(R.id.markSetReminderDialogBtnCancel).getParent(), "Отмена"));
     ((EditText)dialog.findViewById(R.id.markSetReminderDialogTimeEdit)).setText("0:00");
     dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
     assertEquals("Напоминание можно ставить только на будущее", ShadowToast.getTextOfLatestToast());
