@@ -2316,7 +2316,7 @@ public class ElementTabsController implements View.OnClickListener {
                         @Override
                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                             // The strip holds a tab for every key, hidden ones too: the underline goes to the page's own tab.
-                            if (position < visibleTabKeys.size()) {
+                            if (allTabKeys != null && position < visibleTabKeys.size()) {
                                 tabLayout.setScrollPosition(allTabKeys.indexOf(visibleTabKeys.get(position)), positionOffset, true);
                             }
                         }
