@@ -95,12 +95,14 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 
   @Override
   public long getGroupId(int groupPosition) {
-    return groups.get(groupPosition).getId();
+    return groupPosition >= 0 && groupPosition < groups.size() ? groups.get(groupPosition).getId() : -1;
   }
 
+  /** The list asks ids of positions it kept from before a change (a row 0 in an emptied book): -1 for those. */
   @Override
   public long getChildId(int groupPosition, int childPosition) {
-    return users(groupPosition).get(childPosition).getId();
+    ArrayList<Element> users = getGroup(groupPosition) == null ? new ArrayList<Element>() : users(groupPosition);
+    return childPosition >= 0 && childPosition < users.size() ? users.get(childPosition).getId() : -1;
   }
 
   @Override

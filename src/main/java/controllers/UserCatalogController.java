@@ -248,7 +248,7 @@ public class UserCatalogController {
       ContactItem item = new ContactItem();
       item.userId = user.getId();
       item.name = user.getName();
-      ElementCodec parent = user.getParentElement();
+      ElementCodec parent = user.parent;
       item.company = parent == null ? "" : parent.getName();
       item.isOnline = user.isOnline();
       String group = item.company.length() > 0 ? item.company : "—";

@@ -328,6 +328,23 @@ public class ContactsTest {
     assertTrue(Backend.waitFor(() -> !groupNames().contains("Друзья") && groupNames().size() == 3));
   }
 
+  /** Job 5, an empty book: deleting the only group empties the tab without a fault. */
+  @Test
+  public void deletingTheOnlyGroupLeavesAnEmptyTab() {
+    Backend.logIn("boris@example.org");
+    main = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+        new Intent().putExtra(ContactsMainMenuActivity.START_TAB_EXTRA, "contacts_fragment_code")).setup().get();
+    assertTrue(Backend.waitFor(() -> groupNames().size() == 1));
+    // a finger on the screen puts the window in touch mode
+    main.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
+    openMenuOf(bookGroup("Коллеги"));
+    tapMenu("Удалить группу");
+    ShadowDialog.getLatestDialog().findViewById(2).performClick();
+    assertTrue(Backend.waitFor(() -> groupNames().isEmpty() && bookGroup("Коллеги") == null));
+    Backend.idle(500);
+    assertEquals(0, ((ViewGroup) laidOut(contactsList())).getChildCount());
+  }
+
   /** Job 6: moving a contact to a new group through MoveFromContactsDialog; a taken name is refused. */
   @Test
   public void moveDialogMovesTheContactToANewGroup() {
@@ -396,5 +413,23 @@ public class ContactsTest {
     add.findViewById(R.id.addToContactsDialogBtnOk).performClick();
     assertFalse(add.isShowing());
     assertTrue(Backend.waitFor(() -> bookGroup("Коллеги").containsUser(13)));
+  }
+
+  /** Job 7, offline: with the server out of reach the catalogue groups the users kept on the device by department. */
+  @Test
+  public void catalogueOfflineGroupsTheKeptUsersByDepartment() {
+    launch("contacts_fragment_code");
+    Backend.stop();
+    main.addContactsToGroup(false, bookGroup("Коллеги"));
+    UsersCatalogActivity catalogue = Robolectric.buildActivity(UsersCatalogActivity.class,
+        shadowOf(main).getNextStartedActivity()).setup().get();
+    ExpandableListView kept = catalogue.findViewById(R.id.usersCatalogAvailableUsersFromDBListView);
+    assertTrue(Backend.waitFor(() -> kept.getVisibility() == View.VISIBLE));
+    ExpandableListAdapter a = kept.getExpandableListAdapter();
+    ArrayList<String> groups = new ArrayList<String>();
+    for (int i = 0; i < a.getGroupCount(); i++)
+      groups.add(a.getGroup(i) + " " + a.getChildrenCount(i));
+    java.util.Collections.sort(groups);
+    assertEquals("[Отдел продаж 2, — 1]", groups.toString());
   }
 }
