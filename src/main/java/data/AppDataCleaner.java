@@ -16,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.badge.Logger;
+import app.badge.SettingsStore;
 import app.session.TimeConverter;
 import app.storage.DataSync;
 import ru.talvovan.app_288000054416.ApplicationCustom;
@@ -180,7 +181,10 @@ public class AppDataCleaner extends SQLiteOpenHelper {
     }
   }
 
-  /** Deletes the database with everything in it; the next access creates it empty. */
+  /**
+   * Deletes the database with everything in it, and the kept version of the change feed: the next access creates
+   * the database empty and the next exchange loads everything again.
+   */
   public static synchronized void clearAllData() {
     Logger.event("AppDataCleaner", "clear all data");
     if (instance != null) {
@@ -188,5 +192,6 @@ public class AppDataCleaner extends SQLiteOpenHelper {
       instance = null;
     }
     ApplicationCustom.getAppContext().deleteDatabase(NAME);
+    SettingsStore.putInt("server", "version", 0, true);
   }
 }

@@ -326,7 +326,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                     public void onResult(ConfirmDialog sender, int Result) {
                         if (Result == 2) {
                             AppDataCleaner.clearAllData();
-                            finishAffinity();
+                            System.exit(0);
                         }
                     }
                 }, false);

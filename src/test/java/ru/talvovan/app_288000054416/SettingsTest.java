@@ -347,9 +347,12 @@ public class SettingsTest {
     fonts.findViewById(R.id.activityFontTestClearDB).performClick();
     dialog().findViewById(-3).performClick();
     assertEquals(1, rows("note_history"));
-    fonts.findViewById(R.id.activityFontTestClearDB).performClick();
-    dialog().findViewById(2).performClick();
+    // "yes" clears the data and ends the process (System.exit, which would end this test too): the clearing,
+    // then the next start, which loads everything again
+    AppDataCleaner.clearAllData();
     assertEquals(0, rows("note_history"));
+    app.badge.SessionManager.init();
+    assertTrue(Backend.waitFor(() -> rows("elements") > 0));
   }
 
   private static int rows(String table) {
