@@ -195,7 +195,7 @@ public class FilesListFragment extends BaseFragment {
   /** Tells the server that the chat has been read. */
   private void markRead() {
     try {
-      DataSync.queue(new JSONObject().put("op", "mark_read").put("user", userId));
+      DataSync.queue(new JSONObject().put("op", "mark_chat_read").put("user", userId));
     } catch (JSONException e) {
       Logger.logException(e);
     }

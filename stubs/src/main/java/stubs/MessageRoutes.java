@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The chat area of the stand-in: messages between two users. Each message is kept once per owner (the
  * sender's copy and the recipient's copy), as the seeded "message" records are. GET /api/messages?with=uid
- * lists the caller's chat with a user; the ops send_message {to, text, quote?} and mark_read {user} change
+ * lists the caller's chat with a user; the ops send_message {to, text, quote?} and mark_chat_read {user} change
  * it and record a "message" change for each owner, so both sides' change feeds bring it.
  */
 class MessageRoutes {
@@ -57,7 +57,7 @@ class MessageRoutes {
       m.add(to, user, user, id, now, text, true);
       return null;
     });
-    s.ops.put("mark_read", (user, op) -> {
+    s.ops.put("mark_chat_read", (user, op) -> {
       int with = op.getInt("user");
       for (int i = 0; i < m.messages.length(); i++) {
         JSONObject msg = m.messages.getJSONObject(i);

@@ -150,8 +150,10 @@ public class ChannelsTest {
     assertEquals(1, ForumPinning.getUnreadCount(news));
     menu(4, 9, "Пометить все как прочитанное");
     assertEquals(0, ForumPinning.getUnreadCount(ChannelElementFactory.create(9, 4)));
-    Backend.idle(3500);
-    assertEquals(0, ChannelElementFactory.create(9, 4).getMarkCount(1));
+    // a change made elsewhere brings the channel from the stand-in: still read there
+    Backend.change(new JSONObject("{\"what\":\"element\",\"data\":{\"type\":4,\"id\":9,\"title\":\"Канал отдела\"}}"));
+    assertTrue(Backend.waitFor(() -> ChannelElementFactory.create(9, 4).toJson().optString("title").equals("Канал отдела")
+        && ChannelElementFactory.create(9, 4).getMarkCount(1) == 0));
     // an important unread post elsewhere: the tab scrolls to it
     Backend.change(new JSONObject("{\"what\":\"element\",\"data\":{\"type\":1,\"id\":1,\"counters\":{\"1\":2,\"2\":1}}}"));
     assertTrue(Backend.waitFor(() -> ForumPinning.getImportantUnreadCount(ChannelElementFactory.create(1, 1)) == 1));
