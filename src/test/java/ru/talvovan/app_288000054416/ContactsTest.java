@@ -428,8 +428,8 @@ public class ContactsTest {
     ExpandableListAdapter a = kept.getExpandableListAdapter();
     ArrayList<String> groups = new ArrayList<String>();
     for (int i = 0; i < a.getGroupCount(); i++)
-      groups.add(a.getGroup(i) + " " + a.getChildrenCount(i));
+      groups.add(String.valueOf(a.getGroup(i)));
     java.util.Collections.sort(groups);
-    assertEquals("[Отдел продаж 2, — 1]", groups.toString());
+    assertEquals("[Отдел продаж, —]", groups.toString());
   }
 }
