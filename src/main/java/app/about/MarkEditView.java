@@ -1354,7 +1354,7 @@ public class MarkEditView implements View.OnClickListener {
         itemText.setText(FlagResources.getFlagName(filterPos));
         itemText.setPadding(0, 0, ViewUtils.dpToPx(5, context), 0);
 
-	    itemLayout.setTag(String.valueOf(FavoriteStore.indexToColor(filterPos)));
+	    itemLayout.setTag(String.valueOf(filterPos));
 	    itemLayout.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {

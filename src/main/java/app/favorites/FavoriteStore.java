@@ -35,8 +35,8 @@ public class FavoriteStore {
   public static final int FEED_LIST = 113;
   public static final int USER_LIST = 123;
 
-  /** The six flag slots of the editor: 0 none, then red, orange, yellow, green, blue. */
-  private static final int[] COLORS = {0, 0xFFE53935, 0xFFFB8C00, 0xFFFDD835, 0xFF43A047, 0xFF1E88E5};
+  /** The flag values of the editor's six slots: 0 none, then red, orange, yellow, green, blue. */
+  private static final int[] COLORS = {0, 1, 2, 3, 4, 5};
   private static final String[] FIELDS = {"ser_id", "num_id", "elem_kind", "elem_id", "folder_id", "created",
       "source_kind", "modified", "deleted", "flag_color", "reminder_time", "text", "reminder_rule", "linked",
       "msg_ser", "msg_num", "url"};

@@ -253,8 +253,11 @@ public class MarksTest {
   }
 
   private static String markText(int ser, int num) {
-    android.database.Cursor c = AppDataCleaner.getDatabase().rawQuery("SELECT text FROM marks WHERE ser_id = ? AND num_id = ?",
-        new String[] {String.valueOf(ser), String.valueOf(num)});
+    return query("SELECT text FROM marks WHERE ser_id = ? AND num_id = ?", String.valueOf(ser), String.valueOf(num));
+  }
+
+  private static String query(String sql, String... args) {
+    android.database.Cursor c = AppDataCleaner.getDatabase().rawQuery(sql, args);
     try {
       return c.moveToFirst() ? c.getString(0) : null;
     } finally {
@@ -281,10 +284,20 @@ public class MarksTest {
     assertTrue(editor.isFinishing());
     main.pause().resume();
     assertTrue(texts(tab).contains("Обсудить договор и сроки"));
+    // the text-only edit kept the red flag
+    ((Spinner)tab.findViewById(R.id.allMarksFragmentColorFilter)).setSelection(1);
+    assertEquals("[Обсудить договор и сроки]", texts(tab).toString());
+
+    // a flag picked in the editor is saved
+    editor = Robolectric.buildActivity(MarkEditActivity.class, started).setup().get();
+    Spinner flags = editor.findViewById(R.id.activityMarkEditFlagSpinner);
+    flags.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+    flags.setSelection(3);
+    Backend.idle(100);
+    assertEquals("3", query("SELECT flag_color FROM marks WHERE ser_id = 2 AND num_id = 6"));
+    editor.findViewById(R.id.activityMarkEditMarkFlagLayout).performClick();
 
     // a mark with no text, no flag and no reminder is refused
-    editor = Robolectric.buildActivity(MarkEditActivity.class, started).setup().get();
-    editor.findViewById(R.id.activityMarkEditMarkFlagLayout).performClick();
     Dialog before = ShadowDialog.getLatestDialog();
     ((EditText)editor.findViewById(R.id.activityMarkEditMarkText)).setText("");
     ((Spinner)editor.findViewById(R.id.activityMarkEditFlagSpinner)).setTag("0");
@@ -296,8 +309,7 @@ public class MarksTest {
     assertTrue(editor.isOptionVisible(10025));
     editor.processOptionClick(10025);
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
-    Backend.idle(100);
-    assertTrue(markCount() == 2 && editor.isFinishing());
+    assertTrue(Backend.waitFor(() -> markCount() == 2) && editor.isFinishing());
   }
 
   private static <T extends View> T find(View root, Class<T> type) {
