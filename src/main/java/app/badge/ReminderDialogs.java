@@ -2122,6 +2122,7 @@ public class ReminderDialogs {
                                 int defaultDay = StringUtils.parseIntOrDefault(reminderMap.get("month_day_index"), -1);
                                 if (defaultDay > 0 && defaultDay <= 31)
                                 {
+                                    periodicSpinner.setSelection(2);
                                     periodicMonthlyEveryDayRBtn.setChecked(true);
                                     periodicMonthlyEveryDayNumberDayEveryWeekdayNumberDayRBtn.setChecked(false);
                                     monthlyEveryDayNumberMonthNumbeEdit.setText(String.valueOf(defaultDay));
@@ -2135,6 +2136,7 @@ public class ReminderDialogs {
                                         int weekdayInt = ReminderFormatter.weekdayIndex(reminderMap.get("weekday"));
                                         if(weekdayInt >= 0)
                                         {
+                                            periodicSpinner.setSelection(2);
                                             periodicMonthlyEveryDayRBtn.setChecked(false);
                                             periodicMonthlyEveryDayNumberDayEveryWeekdayNumberDayRBtn.setChecked(true);
                                             monthlyEveryWeekdayNumberMonthNumbeEdit.setText(String.valueOf(month3));
@@ -2160,6 +2162,7 @@ public class ReminderDialogs {
                                     // yearly defaults for today stay.
                                     if(defaultDay <= ReminderFormatter.monthDays[index])
                                     {
+                                        periodicSpinner.setSelection(3);
                                         periodicYearlyMonthDayNumberRBtn.setChecked(true);
                                         periodicYearlyMonthNumberRBtn.setChecked(false);
                                         yearlyMonthDayNumbeEdit.setText(String.valueOf(defaultDay));
@@ -2174,6 +2177,7 @@ public class ReminderDialogs {
                                         int weekdayInt = ReminderFormatter.weekdayIndex(reminderMap.get("weekday"));
                                         if(weekdayInt >= 0)
                                         {
+                                            periodicSpinner.setSelection(3);
                                             periodicYearlyMonthDayNumberRBtn.setChecked(false);
                                             periodicYearlyMonthNumberRBtn.setChecked(true);
                                             periodicYearlyMonthNumberIndexSpinner.setSelection(week_day_indexU);

@@ -218,6 +218,19 @@ public class MarksTest {
   }
 
   @Test
+  public void reminderDialogReopensMonthlyAndYearlyRulesOnTheirPages() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+    for (String rule : new String[] {"type=2&month_index=1&month_day_index=15", "type=3&month_index=4&month_day=9"}) {
+      final String[] saved = {null};
+      ReminderDialogs.showNewReminderDialog(activity, 0, rule + "&date_begin=4102444800000", true, (type, seconds, r) -> saved[0] = r);
+      ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+      assertEquals(rule.substring(5, 6), app.badge.ReminderFormatter.parse(saved[0]).get("type"));
+      assertTrue(saved[0], saved[0].contains(rule.substring(rule.lastIndexOf('&'))));
+    }
+  }
+
+  @Test
   public void reminderDialogWithoutExactAlarmsOpensTheSettings() {
     ShadowAlarmManager.setCanScheduleExactAlarms(false);
     AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
