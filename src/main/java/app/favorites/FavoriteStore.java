@@ -183,6 +183,9 @@ public class FavoriteStore {
       return;
     updateMaps(row);
     try {
+      for (String f : FIELDS)
+        if (!row.has(f))
+          row.put(f, JSONObject.NULL);
       DataSync.queue(new JSONObject().put("op", "set_store_value").put("store", MARKS_STORE)
           .put("key", ElementCodec.encode(ser, num)).put("value", row.toString()));
     } catch (JSONException e) {
@@ -420,7 +423,7 @@ public class FavoriteStore {
     return row == null || row.isNull("reminder_rule") ? null : row.optString("reminder_rule");
   }
 
-  /** A mark row changed on the server: key "ser:num", value the row JSON ("" = gone). */
+  /** A mark row changed on the server: key "ser:num", value the row JSON ("" = gone; a field it lacks is null). */
   public static void applyChange(String key, String value) {
     loadMaps();
     ElementId k = ElementCodec.decode(key);
@@ -432,7 +435,9 @@ public class FavoriteStore {
         v.put("deleted", -1);
       } else {
         for (String f : FIELDS)
-          if (row.has(f) && !row.isNull(f))
+          if (row.isNull(f))
+            v.putNull(f);
+          else
             v.put(f, row.getString(f));
         v.put("ser_id", k.kind);
         v.put("num_id", k.id);

@@ -217,6 +217,13 @@ public class MarksTest {
     assertTrue(app.badge.ReminderFormatter.lastOccurrence((String)result[2], System.currentTimeMillis()) > System.currentTimeMillis());
   }
 
+  /** Waits for a change made elsewhere now: what the app sent before has reached the server and come back. */
+  private static void synced() throws Exception {
+    String now = String.valueOf(System.nanoTime());
+    Backend.change(new JSONObject().put("what", "store").put("user", 5).put("store", 900).put("key", "now").put("value", now));
+    assertTrue(Backend.waitFor(() -> now.equals(marks.MarksStore.getMarks(core.IdFactory.create(3, 900)).getValue("now", ""))));
+  }
+
   @Test
   public void reminderDialogReopensMonthlyAndYearlyRulesOnTheirPages() {
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -228,6 +235,26 @@ public class MarksTest {
       assertEquals(rule.substring(5, 6), app.badge.ReminderFormatter.parse(saved[0]).get("type"));
       assertTrue(saved[0], saved[0].contains(rule.substring(rule.lastIndexOf('&'))));
     }
+  }
+
+  @Test
+  public void aClearedRepeatingReminderStaysClearedAfterTheSync() throws Exception {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    ContactsMainMenuActivity tab = openMarksTab(false);
+    clickRow(tab, texts(tab).indexOf("Обсудить договор"));
+    MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class,
+        Shadows.shadowOf(tab).getNextStartedActivityForResult().intent).setup().get();
+    // a daily reminder is set, then taken off again before the server answers
+    editor.findViewById(R.id.activityMarkEditMarkReminderLayout).performClick();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    dialog.findViewById(R.id.markSetReminderDialogTabPeriodicLayout).performClick();
+    ((EditText)dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    assertTrue(query("SELECT reminder_rule FROM marks WHERE ser_id = 2 AND num_id = 6") != null);
+    editor.findViewById(R.id.activityMarkEditMarkReminderLayout).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogBtnDelete).performClick();
+    synced();
+    assertEquals(null, query("SELECT reminder_rule FROM marks WHERE ser_id = 2 AND num_id = 6"));
   }
 
   @Test
