@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Message;
@@ -24,12 +25,17 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import app.adapters.ReminderFormatter;
+import app.badge.BitmapLoader;
 import app.badge.ContextMenu;
 import app.badge.DialogFactory;
+import app.badge.DisplayUtils;
+import app.badge.Logger;
 import app.badge.ReminderDialogs;
 import app.badge.ResourceUtils;
 import app.callbacks.ActivityCallback;
@@ -37,6 +43,7 @@ import app.core.ElementId;
 import app.elements.ChannelElementFactory;
 import app.favorites.FavoriteStore;
 import core.IdFactory;
+import core.InternetData;
 import elements.ElementCodec;
 import marks.MarksStore;
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -45,6 +52,7 @@ import ru.talvovan.app_288000054416.utils.CameraUtils;
 import ru.talvovan.app_288000054416.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000054416.utils.FlowLayout;
 import ui.AttachmentPicker;
+import ui.TagListBuilder;
 
 /**
  * The marks tab of an element or a user: the marks list of MarksPresenter for this element, with folders,
@@ -264,7 +272,7 @@ public class FlagResources extends MarksPresenter {
       permissionRequester.requestStoragePermission();
       return;
     }
-    CameraUtils.pickImage(activity, PICK_IMAGE_REQUEST, "fr:pick mark image");
+    CameraUtils.pickImage(activity, fragment, PICK_IMAGE_REQUEST, "fr:pick mark image");
   }
 
   /** The state of the new mark in the panel: flag, reminder, images. */
@@ -296,15 +304,22 @@ public class FlagResources extends MarksPresenter {
       Toast.makeText(activity, "Введите текст пометки", Toast.LENGTH_SHORT).show();
       return false;
     }
-    if (!newImages.isEmpty()) {
-      StringBuilder tags = new StringBuilder("[attachments]");
-      for (Object uri : newImages.keySet())
-        tags.append("[img]").append(uri).append("[/img]");
-      text = tags.append("[/attachments]").append(text).toString();
-    }
     ElementCodec element = ChannelElementFactory.create(elementNumId, elementSerId);
-    FavoriteStore.insertMark(element, text, FavoriteStore.indexToColor(newFlag), Math.max(newReminder, 0),
+    int markId = FavoriteStore.insertMark(element, text, FavoriteStore.indexToColor(newFlag), Math.max(newReminder, 0),
         FavoriteStore.getFolders().find(folderId), "", false, null, null, newRule);
+    if (!newImages.isEmpty()) {
+      TagListBuilder tags = TagListBuilder.create();
+      int index = 0;
+      for (Map.Entry<Object, String> image : newImages.entrySet()) {
+        String url = saveImage(markId, index, (Uri)image.getKey(), image.getValue());
+        if (url != null) {
+          tags.add(url, url);
+          index++;
+        }
+      }
+      if (tags.isNotEmpty())
+        FavoriteStore.updateMark(element, markId, tags.build() + text, null, null);
+    }
     if (newReminder > 0)
       Alarmer.schedule();
     if (callback != null && element != null)
@@ -316,6 +331,20 @@ public class FlagResources extends MarksPresenter {
     showNewMark();
     BaseActivity.hideKeyboard(activity, markText);
     return true;
+  }
+
+  /** Sends picture uri as image index of mark markId, as the mark editor does; its URL, or null. */
+  private String saveImage(int markId, int index, Uri uri, String mime) {
+    try {
+      InputStream in = DisplayUtils.scaleImageToStream(activity.getContentResolver().openInputStream(uri), 1600,
+          mime.contains("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG);
+      InternetData data = new InternetData();
+      data.readFrom(in);
+      return BitmapLoader.saveMarkImage("MARKS", elementSerId, elementNumId, markId, index, mime, data.getContent());
+    } catch (Exception e) {
+      Logger.warn("FlagResources", "mark image not sent: " + uri + " " + e);
+      return null;
+    }
   }
 
   /** Asks for a folder name and adds the folder; an empty or taken name is refused. */
@@ -415,7 +444,7 @@ public class FlagResources extends MarksPresenter {
     if (requestCode != permissionCode)
       return;
     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-      CameraUtils.pickImage(activity, PICK_IMAGE_REQUEST, "fr:pick mark image");
+      CameraUtils.pickImage(activity, fragment, PICK_IMAGE_REQUEST, "fr:pick mark image");
     else
       Toast.makeText(activity, "Нет доступа к изображениям", Toast.LENGTH_SHORT).show();
   }

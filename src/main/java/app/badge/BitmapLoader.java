@@ -65,7 +65,7 @@ public class BitmapLoader {
 
   /**
    * Uploads image index of mark markId (key ser, num) of the store ("MARKS"): mime type and base64 content.
-   * Returns the image's URL, or null when the upload failed.
+   * Returns the image's URL (element, mark and index), or null when the upload failed.
    */
   public static String saveMarkImage(final String store, final int ser, final int num, final int markId, final int index,
       final String mime, final String content) {
@@ -77,7 +77,7 @@ public class BitmapLoader {
           JSONObject body = new JSONObject().put("store", store).put("ser", ser).put("num", num).put("mark", markId)
               .put("index", index).put("mime", mime).put("content", content);
           DataSync.request(ApiUrls.prepareUrl("/api/mark_image"), body);
-          url[0] = ImageUrls.withIndex(ImageUrls.forElement(null, ser, num), index);
+          url[0] = ImageUrls.withIndex(ImageUrls.forElement(null, ser, num) + "&mark=" + markId, index);
         } catch (Exception e) {
           Logger.warn("BitmapLoader", "mark image not saved: " + e.getMessage());
         }

@@ -11,7 +11,7 @@ import java.util.Map;
  * row JSON) and folders as store 62 (folder id -> name), so the generic set_store_value op keeps them;
  * this file turns the seeded "mark" and "mark_folder" records into those stores at start, and keeps the
  * marks' images: POST /api/mark_image {ser, num, mark, index, mime, content (base64)} and
- * GET /api/mark_image?ser=&num=&index= -> {mime, content}.
+ * GET /api/mark_image?ser=&num=&mark=&index= -> {mime, content}.
  */
 class MarkRoutes {
   private static final int MARKS_STORE = 64;
@@ -30,12 +30,13 @@ class MarkRoutes {
           call.status = 400;
           return new JSONObject().put("error", "no image content");
         }
-        images.put(call.user + "/" + img.getInt("ser") + ":" + img.getInt("num") + "/" + img.getInt("index"),
+        images.put(call.user + "/" + img.getInt("ser") + ":" + img.getInt("num") + "/" + img.getInt("mark") + "/"
+            + img.getInt("index"),
             new JSONObject().put("mime", img.optString("mime")).put("content", img.getString("content")));
         return new JSONObject().put("code", 0);
       }
       JSONObject img = images.get(call.user + "/" + call.query.get("ser") + ":" + call.query.get("num") + "/"
-          + call.query.get("index"));
+          + call.query.get("mark") + "/" + call.query.get("index"));
       if (img == null) {
         call.status = 404;
         return new JSONObject().put("error", "no such image");

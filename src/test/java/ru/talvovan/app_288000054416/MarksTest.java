@@ -258,6 +258,39 @@ public class MarksTest {
   }
 
   @Test
+  public void addMarkPanelSendsEachMarksPictures() throws Exception {
+    Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    ContactsMainMenuActivity launcher = Robolectric.setupActivity(ContactsMainMenuActivity.class);
+    BaseActivity.openMarks(launcher, 6, 2, false);
+    OtherUserActivity screen = Robolectric.buildActivity(OtherUserActivity.class,
+        Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+    Backend.idle(300);
+    View root = screen.representationController.getCurrentFragment().getView();
+    for (String name : new String[] {"first.png", "second.jpg"}) {
+      android.net.Uri picture = android.net.Uri.parse("content://gallery/" + name);
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), name.substring(name.length() - 3), bytes);
+      Shadows.shadowOf(screen.getContentResolver()).registerInputStreamSupplier(picture,
+          () -> new java.io.ByteArrayInputStream(bytes.toByteArray()));
+      root.findViewById(R.id.otherUserMarksMenuImg).performClick();
+      ((View)Backend.find(Backend.popup().getContentView(), "Изображение из галереи").getParent()).performClick();
+      Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+      Shadows.shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+      ((EditText)root.findViewById(R.id.otherUserMarksMarkText)).setText("Пометка " + name);
+      root.findViewById(R.id.otherUserMarksBtnSend).performClick();
+    }
+    synced();
+    // each mark holds the server address of its own picture, not the local one
+    for (String name : new String[] {"first.png", "second.jpg"}) {
+      String text = query("SELECT text FROM marks WHERE text LIKE ?", "%Пометка " + name);
+      String url = text.substring(text.indexOf("[img]") + 5, text.indexOf("[/img]"));
+      assertTrue(url, url.startsWith(Backend.stub.baseUrl()));
+      assertEquals(name.endsWith("png") ? "image/png" : "image/jpeg",
+          app.storage.DataSync.request(app.badge.ApiUrls.resolveUrl(url), null).getString("mime"));
+    }
+  }
+
+  @Test
   public void reminderDialogWithoutExactAlarmsOpensTheSettings() {
     ShadowAlarmManager.setCanScheduleExactAlarms(false);
     AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,18 +47,23 @@ public class CameraUtils {
     Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     capture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
     capture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    start(activity, Intent.createChooser(capture, title), REQUEST_CAMERA, tag, "Не удалось открыть камеру");
+    start(activity, null, Intent.createChooser(capture, title), REQUEST_CAMERA, tag, "Не удалось открыть камеру");
   }
 
   /** Opens the gallery to pick images; the result comes back with the given request code. */
   public static void pickImage(BaseActivity activity, int request, String tag) {
+    pickImage(activity, null, request, tag);
+  }
+
+  /** Opens the gallery; with a fragment, the result comes back to that fragment. */
+  public static void pickImage(BaseActivity activity, Fragment fragment, int request, String tag) {
     if (!BaseActivity.isActivityReady(activity))
       return;
     Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
     pick.setType("image/*");
     pick.addCategory(Intent.CATEGORY_OPENABLE);
     pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-    start(activity, Intent.createChooser(pick, "Выбрать изображение"), request, tag, "Не удалось открыть галерею");
+    start(activity, fragment, Intent.createChooser(pick, "Выбрать изображение"), request, tag, "Не удалось открыть галерею");
   }
 
   /** A new empty .jpg in the app's camera folder, remembered for the request; null on failure. */
@@ -96,10 +102,13 @@ public class CameraUtils {
     }
   }
 
-  private static void start(BaseActivity activity, Intent intent, int request, String tag, String failure) {
+  private static void start(BaseActivity activity, Fragment fragment, Intent intent, int request, String tag, String failure) {
     Logger.debug(tag, "start for result " + request);
     try {
-      activity.startActivityForResult(intent, request);
+      if (fragment != null)
+        fragment.startActivityForResult(intent, request);
+      else
+        activity.startActivityForResult(intent, request);
     } catch (ActivityNotFoundException e) {
       Logger.error(tag, failure, e);
       Toast.makeText(activity, failure, Toast.LENGTH_SHORT).show();
