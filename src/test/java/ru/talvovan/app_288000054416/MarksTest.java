@@ -220,6 +220,79 @@ public class MarksTest {
     assertTrue(app.badge.ReminderFormatter.lastOccurrence((String)result[2], System.currentTimeMillis()) > System.currentTimeMillis());
   }
 
+  /** Waits for a change made elsewhere now: what the app sent before has reached the server and come back. */
+  private static void synced() throws Exception {
+    String now = String.valueOf(System.nanoTime());
+    Backend.change(new JSONObject().put("what", "store").put("user", 5).put("store", 900).put("key", "now").put("value", now));
+    assertTrue(Backend.waitFor(() -> now.equals(marks.MarksStore.getMarks(core.IdFactory.create(3, 900)).getValue("now", ""))));
+  }
+
+  @Test
+  public void reminderDialogReopensMonthlyAndYearlyRulesOnTheirPages() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+    for (String rule : new String[] {"type=2&month_index=1&month_day_index=15", "type=3&month_index=4&month_day=9"}) {
+      final String[] saved = {null};
+      ReminderDialogs.showNewReminderDialog(activity, 0, rule + "&date_begin=4102444800000", true, (type, seconds, r) -> saved[0] = r);
+      ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+      assertEquals(rule.substring(5, 6), app.badge.ReminderFormatter.parse(saved[0]).get("type"));
+      assertTrue(saved[0], saved[0].contains(rule.substring(rule.lastIndexOf('&'))));
+    }
+  }
+
+  @Test
+  public void aClearedRepeatingReminderStaysClearedAfterTheSync() throws Exception {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    ContactsMainMenuActivity tab = openMarksTab(false);
+    clickRow(tab, texts(tab).indexOf("Обсудить договор"));
+    MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class,
+        Shadows.shadowOf(tab).getNextStartedActivityForResult().intent).setup().get();
+    // a daily reminder is set, then taken off again before the server answers
+    editor.findViewById(R.id.activityMarkEditMarkReminderLayout).performClick();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    dialog.findViewById(R.id.markSetReminderDialogTabPeriodicLayout).performClick();
+    ((EditText)dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    assertTrue(query("SELECT reminder_rule FROM marks WHERE ser_id = 2 AND num_id = 6") != null);
+    editor.findViewById(R.id.activityMarkEditMarkReminderLayout).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogBtnDelete).performClick();
+    synced();
+    assertEquals(null, query("SELECT reminder_rule FROM marks WHERE ser_id = 2 AND num_id = 6"));
+  }
+
+  @Test
+  public void addMarkPanelSendsEachMarksPictures() throws Exception {
+    Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    ContactsMainMenuActivity launcher = Robolectric.setupActivity(ContactsMainMenuActivity.class);
+    BaseActivity.openMarks(launcher, 6, 2, false);
+    OtherUserActivity screen = Robolectric.buildActivity(OtherUserActivity.class,
+        Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+    Backend.idle(300);
+    View root = screen.representationController.getCurrentFragment().getView();
+    for (String name : new String[] {"first.png", "second.jpg"}) {
+      android.net.Uri picture = android.net.Uri.parse("content://gallery/" + name);
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), name.substring(name.length() - 3), bytes);
+      Shadows.shadowOf(screen.getContentResolver()).registerInputStreamSupplier(picture,
+          () -> new java.io.ByteArrayInputStream(bytes.toByteArray()));
+      root.findViewById(R.id.otherUserMarksMenuImg).performClick();
+      ((View)Backend.find(Backend.popup().getContentView(), "Изображение из галереи").getParent()).performClick();
+      Intent pick = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+      Shadows.shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+      ((EditText)root.findViewById(R.id.otherUserMarksMarkText)).setText("Пометка " + name);
+      root.findViewById(R.id.otherUserMarksBtnSend).performClick();
+    }
+    synced();
+    // each mark holds the server address of its own picture, not the local one
+    for (String name : new String[] {"first.png", "second.jpg"}) {
+      String text = query("SELECT text FROM marks WHERE text LIKE ?", "%Пометка " + name);
+      String url = text.substring(text.indexOf("[img]") + 5, text.indexOf("[/img]"));
+      assertTrue(url, url.startsWith(Backend.stub.baseUrl()));
+      assertEquals(name.endsWith("png") ? "image/png" : "image/jpeg",
+          app.storage.DataSync.request(app.badge.ApiUrls.resolveUrl(url), null).getString("mime"));
+    }
+  }
+
   @Test
   public void reminderDialogWithoutExactAlarmsOpensTheSettings() {
     ShadowAlarmManager.setCanScheduleExactAlarms(false);
@@ -256,8 +329,11 @@ public class MarksTest {
   }
 
   private static String markText(int ser, int num) {
-    android.database.Cursor c = AppDataCleaner.getDatabase().rawQuery("SELECT text FROM marks WHERE ser_id = ? AND num_id = ?",
-        new String[] {String.valueOf(ser), String.valueOf(num)});
+    return query("SELECT text FROM marks WHERE ser_id = ? AND num_id = ?", String.valueOf(ser), String.valueOf(num));
+  }
+
+  private static String query(String sql, String... args) {
+    android.database.Cursor c = AppDataCleaner.getDatabase().rawQuery(sql, args);
     try {
       return c.moveToFirst() ? c.getString(0) : null;
     } finally {
@@ -284,10 +360,20 @@ public class MarksTest {
     assertTrue(editor.isFinishing());
     main.pause().resume();
     assertTrue(texts(tab).contains("Обсудить договор и сроки"));
+    // the text-only edit kept the red flag
+    ((Spinner)tab.findViewById(R.id.allMarksFragmentColorFilter)).setSelection(1);
+    assertEquals("[Обсудить договор и сроки]", texts(tab).toString());
+
+    // a flag picked in the editor is saved
+    editor = Robolectric.buildActivity(MarkEditActivity.class, started).setup().get();
+    Spinner flags = editor.findViewById(R.id.activityMarkEditFlagSpinner);
+    flags.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+    flags.setSelection(3);
+    Backend.idle(100);
+    assertEquals("3", query("SELECT flag_color FROM marks WHERE ser_id = 2 AND num_id = 6"));
+    editor.findViewById(R.id.activityMarkEditMarkFlagLayout).performClick();
 
     // a mark with no text, no flag and no reminder is refused
-    editor = Robolectric.buildActivity(MarkEditActivity.class, started).setup().get();
-    editor.findViewById(R.id.activityMarkEditMarkFlagLayout).performClick();
     Dialog before = ShadowDialog.getLatestDialog();
     ((EditText)editor.findViewById(R.id.activityMarkEditMarkText)).setText("");
     ((Spinner)editor.findViewById(R.id.activityMarkEditFlagSpinner)).setTag("0");
@@ -299,8 +385,7 @@ public class MarksTest {
     assertTrue(editor.isOptionVisible(10025));
     editor.processOptionClick(10025);
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
-    Backend.idle(100);
-    assertTrue(markCount() == 2 && editor.isFinishing());
+    assertTrue(Backend.waitFor(() -> markCount() == 2) && editor.isFinishing());
   }
 
   private static <T extends View> T find(View root, Class<T> type) {
