@@ -594,7 +594,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 			// selection as it is.
 			final int hour = SettingsStore.getInt("App_Settings_Prefs_File", "reminder_start_hour", 9, true);
 			final int min = SettingsStore.getInt("App_Settings_Prefs_File", "reminder_start_minute", 0, true);
-			final int ix = ReminderDialogs.halfHourIndexRoundedUp(hour, min);
+			final int ix = ReminderDialogs.halfHourIndexCeil(hour, min);
 			if (ix >= 0) {
 				try {
 					reminderSpinner.setSelection(ix);

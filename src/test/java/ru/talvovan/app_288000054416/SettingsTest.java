@@ -134,6 +134,8 @@ public class SettingsTest {
     // without an answer from the server there is no link: refused with a toast
     Backend.stop();
     ApplicationSettingsActivity again = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup().get();
+    assertEquals("the stored 09:30 shows again", 19,
+        ((Spinner) again.findViewById(R.id.appSettingsStartTimeSpinner)).getSelectedItemPosition());
     TextView link = again.findViewById(R.id.appSettingsMyInformationCaption);
     assertTrue(Backend.waitFor(() -> link.getTag() == null));
     link.performClick();
