@@ -252,6 +252,24 @@ public class MarksTest {
     assertEquals("2", ((TextView)activity.findViewById(R.id.allMarksAlarmAnimationCountText)).getText().toString());
   }
 
+  @Test
+  public void silentModeStoredByAnEarlierRunSilencesAReminder() throws Exception {
+    // silent mode as the settings screen stored it before a restart: on, from a minute ago to two minutes ahead
+    long now = app.session.TimeConverter.toStoredTime(System.currentTimeMillis());
+    app.badge.SettingsStore.putBoolean("App_Settings_Prefs_File", "silent_mode", true, true);
+    app.badge.SettingsStore.putString("App_Settings_Prefs_File", "silent_mode_start", String.valueOf((now + 1439) % 1440), true);
+    app.badge.SettingsStore.putString("App_Settings_Prefs_File", "silent_mode_end", String.valueOf((now + 2) % 1440), true);
+    Context context = RuntimeEnvironment.getApplication();
+    ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager)context.getSystemService(Context.ALARM_SERVICE));
+    assertTrue(Backend.waitFor(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == 4102444800000L)));
+    // the seeded reminder's alarm goes off: its notification's channel makes no sound
+    alarms.getScheduledAlarms().stream().filter(a -> a.getTriggerAtMs() == 4102444800000L).findFirst().get().operation.send();
+    Backend.idle(200);
+    NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+    android.app.NotificationChannel channel = nm.getNotificationChannel(Shadows.shadowOf(nm).getAllNotifications().get(0).getChannelId());
+    assertTrue(channel.getImportance() <= NotificationManager.IMPORTANCE_LOW);
+  }
+
   private static String markText(int ser, int num) {
     android.database.Cursor c = AppDataCleaner.getDatabase().rawQuery("SELECT text FROM marks WHERE ser_id = ? AND num_id = ?",
         new String[] {String.valueOf(ser), String.valueOf(num)});

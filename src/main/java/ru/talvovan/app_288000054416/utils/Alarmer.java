@@ -35,6 +35,8 @@ import ru.talvovan.app_288000054416.R;
 public class Alarmer {
   static final String ACTION = "ru.talvovan.app_288000054416.REMINDER";
   static final String CHANNEL = "reminders";
+  /** Reminders in silent mode: a channel's own sound wins over setDefaults from Android 8 on, so they have one without sound. */
+  static final String SILENT_CHANNEL = "reminders_silent";
   private static final int NOTE_REMINDERS = 67;
   /** The keys ("mark:<inc_id>" / "note:<id>") armed now, so that a removed reminder's alarm is cancelled. */
   private static final HashSet<String> armed = new HashSet<String>();
@@ -115,18 +117,22 @@ public class Alarmer {
       armed.remove(key);
       NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm != null) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        boolean silent = NotificationController.getInstance().isSilent(System.currentTimeMillis());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Напоминания", NotificationManager.IMPORTANCE_HIGH));
+          nm.createNotificationChannel(new NotificationChannel(SILENT_CHANNEL, "Напоминания в режиме тишины",
+              NotificationManager.IMPORTANCE_LOW));
+        }
         Intent open = new Intent(context, ContactsMainMenuActivity.class)
             .putExtra(ContactsMainMenuActivity.START_TAB_EXTRA, ContactsMainMenuActivity.getStartTabExtra("all_marks"))
             .putExtra(ContactsMainMenuActivity.SHOW_ACTIVE_REMINDERS_EXTRA, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent tap = PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        nm.notify(key == null ? 0 : key.hashCode(), new NotificationCompat.Builder(context, CHANNEL)
+        nm.notify(key == null ? 0 : key.hashCode(), new NotificationCompat.Builder(context, silent ? SILENT_CHANNEL : CHANNEL)
             .setSmallIcon(R.drawable.vmg_alarm).setContentTitle("Напоминание")
             .setContentText(text == null ? "" : text.replaceAll("(?s)\\[attachments\\].*?\\[/attachments\\]", ""))
             .setAutoCancel(true).setContentIntent(tap)
-            .setDefaults(NotificationController.getInstance().isSilent(System.currentTimeMillis()) ? 0 : NotificationCompat.DEFAULT_ALL).build());
+            .setDefaults(silent ? 0 : NotificationCompat.DEFAULT_ALL).build());
       }
       EventBus.post(NOTE_REMINDERS, 0, 0, null);
     }
