@@ -26,6 +26,7 @@ import app.badge.JsonUtils;
 import app.badge.Logger;
 import app.core.ElementId;
 import app.core.ServerResponse;
+import app.favorites.FavoriteStore;
 import app.storage.DataSync;
 import app.text.ChatInfo;
 import app.text.StringUtils;
@@ -81,13 +82,35 @@ public class FilesListFragment extends BaseFragment {
         }
       }
     };
+    View.OnClickListener quoteClick = new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // a quote carries the quoted message's id: the chat shows that message
+        ElementId quoted = v.getTag() instanceof ElementId ? (ElementId)v.getTag() : null;
+        int index = quoted == null ? -1 : indexOfMessage(quoted.kind, quoted.id);
+        if (index >= 0)
+          list.setSelection(index);
+      }
+    };
+    View.OnClickListener flagClick = new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        new FlagClickListener(menuListener, markOf(v), v).onClick(v);
+      }
+    };
+    View.OnClickListener reminderClick = new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        new ReminderClickListener(menuListener, markOf(v)).onClick(v);
+      }
+    };
     adapter = new MessageListAdapter(activity, list, messages, new ElementId.QuoteGroup(found), null, menuClick,
         new MessageListAdapter.RefreshListener() {
           @Override
           public void onRefresh() {
             adapter.notifyDataSetChanged();
           }
-        }, userId, null, null, null, null);
+        }, userId, quoteClick, null, flagClick, reminderClick);
     adapter.__lastDividerHeight = activity.getScreenSize().x;
     list.setAdapter(adapter);
     root.findViewById(R.id.filesListSendBtn).setOnClickListener(new View.OnClickListener() {
@@ -167,6 +190,12 @@ public class FilesListFragment extends BaseFragment {
       list.setSelection(Math.max(0, messages.size() - 1));
     if (unread && isResumed())
       markRead();
+  }
+
+  /** The mark of the message whose bubble carries view v (its MessageItem tag). */
+  private static FavoriteStore.Info markOf(View v) {
+    MessageItem item = (MessageItem)v.getTag();
+    return FavoriteStore.findInfo(new FavoriteStore.Key(item.kind, item.id, "msgs_with_user"));
   }
 
   /** Sends a message to the user; an empty text is refused. */

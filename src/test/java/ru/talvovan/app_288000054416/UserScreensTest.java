@@ -280,6 +280,46 @@ public class UserScreensTest {
   }
 
   @Test
+  public void chatBubbleQuoteFlagAndReminderTaps() throws Exception {
+    // Boris writes ten lines and then quotes the first message; message 2 is a favourite with its mark
+    for (int i = 0; i < 10; i++)
+      call("boris@example.org", "/api/apply", new JSONObject().put("op", "send_message").put("to", 5).put("text", "Строка " + i));
+    call("boris@example.org", "/api/apply", new JSONObject().put("op", "send_message").put("to", 5)
+        .put("text", "[quote msgid=2:1;sender=2:6;date=1700000300]Привет! Как дела?[/quote]Отвечаю"));
+    JSONObject row = new JSONObject().put("elem_kind", 2).put("elem_id", 6).put("folder_id", 0).put("modified", 1700000900)
+        .put("deleted", 0).put("flag_color", 0).put("reminder_time", 0).put("text", "Ответить").put("linked", 1)
+        .put("source_kind", "msgs_with_user").put("msg_ser", 2).put("msg_num", 2);
+    Backend.change(new JSONObject().put("what", "store").put("user", 5).put("store", 64).put("key", "0:105").put("value", row.toString()));
+    MarksStore.getMarks(IdFactory.create(3, 123)).putString("2:2", "1");
+    assertTrue(Backend.waitFor(() -> app.favorites.FavoriteStore.findInfo(new app.favorites.FavoriteStore.Key(2, 2, "msgs_with_user")).valid));
+    BaseActivity.openMessages(launcher, 6);
+    OtherUserActivity screen = started(OtherUserActivity.class);
+    FilesListFragment chat = (FilesListFragment)current(screen);
+    assertTrue(Backend.waitFor(() -> chat.messages.size() == 13));
+    ListView list = chat.getView().findViewById(R.id.filesListMessagesList);
+    Backend.idle(200);
+    assertTrue(list.getFirstVisiblePosition() > 0);
+    // the quote shows the quoted message
+    list.getChildAt(12 - list.getFirstVisiblePosition()).findViewById(R.id.messageContentQuoteView).performClick();
+    Backend.idle(200);
+    assertEquals(0, list.getFirstVisiblePosition());
+    // the flag offers the flag colours
+    list.getChildAt(1).findViewById(R.id.msgMarkFlagImgLeft).performClick();
+    assertTrue(Backend.waitFor(() -> Backend.popup() != null && Backend.popup().isShowing()));
+    View red = Backend.find(Backend.popup().getContentView(), "☐ " + app.about.FlagResources.getFlagName(1));
+    while (!red.hasOnClickListeners())
+      red = (View)red.getParent();
+    red.performClick();
+    assertEquals(app.favorites.FavoriteStore.indexToColor(1), app.favorites.FavoriteStore.getFlag(new app.core.ElementId(0, 105)));
+    // the alarm clock opens the reminder dialog
+    org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    Backend.idle(200);
+    list.getAdapter().getView(1, null, list).findViewById(R.id.msgMarkReminderImgLeft).performClick();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogCaptionText));
+  }
+
+  @Test
   public void reminderAndAttentionMarkOfAUser() throws Exception {
     Intent intent = new Intent(launcher, OneReminderActivity.class).putExtra("objectCatID", 2).putExtra("objectID", 6);
     OneReminderActivity reminder = Robolectric.buildActivity(OneReminderActivity.class, intent).setup().get();
