@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -196,6 +197,20 @@ public class FilesListFragment extends BaseFragment {
   private static FavoriteStore.Info markOf(View v) {
     MessageItem item = (MessageItem)v.getTag();
     return FavoriteStore.findInfo(new FavoriteStore.Key(item.kind, item.id, "msgs_with_user"));
+  }
+
+  /** Moves message one place up (step -1) or down (step 1) on the screen and on the server. */
+  public void move(ElementId message, int step) {
+    int index = indexOfMessage(message.kind, message.id);
+    if (index < 0 || index + step < 0 || index + step >= messages.size())
+      return;
+    Collections.swap(messages, index, index + step);
+    refreshList();
+    try {
+      DataSync.queue(new JSONObject().put("op", "move_message").put("user", userId).put("id", message.id).put("up", step < 0));
+    } catch (JSONException e) {
+      Logger.logException(e);
+    }
   }
 
   /** Sends a message to the user; an empty text is refused. */

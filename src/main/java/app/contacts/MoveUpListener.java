@@ -2,11 +2,9 @@ package app.contacts;
 
 import android.view.View;
 
-import java.util.Collections;
-
 import app.core.ElementId;
 
-/** "Подвинуть выше": moves the message one place up in the list on display. */
+/** "Подвинуть выше": moves the message one place up in the chat, on the screen and on the server. */
 class MoveUpListener implements View.OnClickListener {
   final MessageMenuListener messageMenuListener;
   final ElementId message;
@@ -18,12 +16,6 @@ class MoveUpListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    FilesListFragment chat = messageMenuListener.filesListFragment;
-    int index = chat.indexOfMessage(message.kind, message.id);
-    int other = index + (-1);
-    if (index < 0 || other < 0 || other >= chat.messages.size())
-      return;
-    Collections.swap(chat.messages, index, other);
-    chat.refreshList();
+    messageMenuListener.filesListFragment.move(message, -1);
   }
 }

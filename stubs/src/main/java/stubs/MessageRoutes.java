@@ -6,8 +6,9 @@ import org.json.JSONObject;
 /**
  * The chat area of the stand-in: messages between two users. Each message is kept once per owner (the
  * sender's copy and the recipient's copy), as the seeded "message" records are. GET /api/messages?with=uid
- * lists the caller's chat with a user; the ops send_message {to, text, quote?} and mark_read {user} change
- * it and record a "message" change for each owner, so both sides' change feeds bring it.
+ * lists the caller's chat with a user, in the order kept here; the ops send_message {to, text, quote?} and
+ * mark_read {user} change it and record a "message" change for each owner, so both sides' change feeds bring
+ * it; move_message {user, id, up} swaps a message of the caller's copy with the one before or after it.
  */
 class MessageRoutes {
   private final BackendStub s;
@@ -66,6 +67,27 @@ class MessageRoutes {
           s.record("message", user).put("data", msg);
         }
       }
+      return null;
+    });
+    s.ops.put("move_message", (user, op) -> {
+      int with = op.getInt("user");
+      int at = -1;
+      int other = -1;
+      for (int i = 0; i < m.messages.length(); i++) {
+        JSONObject msg = m.messages.getJSONObject(i);
+        if (!m.inChat(msg, user, with))
+          continue;
+        if (msg.getInt("id") == op.getInt("id"))
+          at = i;
+        else if (op.getBoolean("up") ? at < 0 : at >= 0 && other < 0)
+          other = i;
+      }
+      if (at < 0 || other < 0)
+        return "message not found";
+      JSONObject moved = m.messages.getJSONObject(at);
+      m.messages.put(at, m.messages.get(other));
+      m.messages.put(other, moved);
+      s.record("message", user).put("data", moved);
       return null;
     });
   }

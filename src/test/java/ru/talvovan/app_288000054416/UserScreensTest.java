@@ -262,6 +262,17 @@ public class UserScreensTest {
     assertTrue(Backend.waitFor(() -> chat.messages.size() == 2));
     messageMenu(chat, 1, "Подвинуть выше");
     assertEquals(2, chat.messages.get(0).id);
+    // the new order reaches the server, so a reload keeps it
+    assertTrue(Backend.waitFor(() -> {
+      try {
+        return call("user@example.org", "/api/messages?with=6", null).getJSONArray("messages").getJSONObject(0).getInt("id") == 2;
+      } catch (Exception e) {
+        return false;
+      }
+    }));
+    chat.load();
+    Backend.idle(300);
+    assertEquals(2, chat.messages.get(0).id);
     messageMenu(chat, 0, "Удалить из избранного");
     assertEquals("1", MarksStore.getMarks(IdFactory.create(3, 123)).getValue("2:2", ""));
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
