@@ -86,6 +86,12 @@ public class ElementInfoFragment extends BaseFragment {
     }
   }
 
+  /** The tab became the current page: it shows the element as it is now, changed or not while another tab was shown. */
+  @Override
+  public void onPostResume() {
+    show();
+  }
+
   /** Element changes (message 3) of this element refresh the tab. */
   @Override
   public boolean handleMessage(Message msg) {

@@ -331,6 +331,20 @@ public class UserScreensTest {
   }
 
   @Test
+  public void elementInfoTabShowsAChangeMadeWhileAnotherTabWasShown() throws Exception {
+    BaseActivity.openInfo(launcher, ChannelElementFactory.create(9, 4));
+    OneElementActivity screen = started(OneElementActivity.class);
+    assertTrue(screen.processOptionClick(10030));
+    Backend.idle(300);
+    Backend.change(new JSONObject().put("what", "element").put("data", new JSONObject().put("type", 4).put("id", 9).put("name", "Новости холдинга")));
+    assertTrue(Backend.waitFor(() -> "Новости холдинга".equals(ChannelElementFactory.create(9, 4).getName())));
+    assertTrue(screen.processOptionClick(10031));
+    Backend.idle(300);
+    View info = screen.controller.getCurrentFragment().getView();
+    assertEquals("Новости холдинга", ((TextView)info.findViewById(R.id.elementInfoName)).getText().toString());
+  }
+
+  @Test
   public void reminderAndAttentionMarkOfAUser() throws Exception {
     Intent intent = new Intent(launcher, OneReminderActivity.class).putExtra("objectCatID", 2).putExtra("objectID", 6);
     OneReminderActivity reminder = Robolectric.buildActivity(OneReminderActivity.class, intent).setup().get();
