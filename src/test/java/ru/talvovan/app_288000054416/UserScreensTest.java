@@ -271,6 +271,17 @@ public class UserScreensTest {
     assertTrue(Backend.waitFor(() -> chat.messages.size() == 2));
     messageMenu(chat, 1, "Подвинуть выше");
     assertEquals(2, chat.messages.get(0).id);
+    // the new order reaches the server, so a reload keeps it
+    assertTrue(Backend.waitFor(() -> {
+      try {
+        return call("user@example.org", "/api/messages?with=6", null).getJSONArray("messages").getJSONObject(0).getInt("id") == 2;
+      } catch (Exception e) {
+        return false;
+      }
+    }));
+    chat.load();
+    Backend.idle(300);
+    assertEquals(2, chat.messages.get(0).id);
     messageMenu(chat, 0, "Удалить из избранного");
     assertEquals("1", MarksStore.getMarks(IdFactory.create(3, 123)).getValue("2:2", ""));
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
@@ -286,6 +297,60 @@ public class UserScreensTest {
         return false;
       }
     }));
+  }
+
+  @Test
+  public void chatBubbleQuoteFlagAndReminderTaps() throws Exception {
+    // Boris writes ten lines and then quotes the first message; message 2 is a favourite with its mark
+    for (int i = 0; i < 10; i++)
+      call("boris@example.org", "/api/apply", new JSONObject().put("op", "send_message").put("to", 5).put("text", "Строка " + i));
+    call("boris@example.org", "/api/apply", new JSONObject().put("op", "send_message").put("to", 5)
+        .put("text", "[quote msgid=2:1;sender=2:6;date=1700000300]Привет! Как дела?[/quote]Отвечаю"));
+    JSONObject row = new JSONObject().put("elem_kind", 2).put("elem_id", 6).put("folder_id", 0).put("modified", 1700000900)
+        .put("deleted", 0).put("flag_color", 0).put("reminder_time", 0).put("text", "Ответить").put("linked", 1)
+        .put("source_kind", "msgs_with_user").put("msg_ser", 2).put("msg_num", 2);
+    Backend.change(new JSONObject().put("what", "store").put("user", 5).put("store", 64).put("key", "0:105").put("value", row.toString()));
+    MarksStore.getMarks(IdFactory.create(3, 123)).putString("2:2", "1");
+    assertTrue(Backend.waitFor(() -> app.favorites.FavoriteStore.findInfo(new app.favorites.FavoriteStore.Key(2, 2, "msgs_with_user")).valid));
+    BaseActivity.openMessages(launcher, 6);
+    OtherUserActivity screen = started(OtherUserActivity.class);
+    FilesListFragment chat = (FilesListFragment)current(screen);
+    assertTrue(Backend.waitFor(() -> chat.messages.size() == 13));
+    ListView list = chat.getView().findViewById(R.id.filesListMessagesList);
+    Backend.idle(200);
+    assertTrue(list.getFirstVisiblePosition() > 0);
+    // the quote shows the quoted message
+    list.getChildAt(12 - list.getFirstVisiblePosition()).findViewById(R.id.messageContentQuoteView).performClick();
+    Backend.idle(200);
+    assertEquals(0, list.getFirstVisiblePosition());
+    // the flag offers the flag colours
+    list.getChildAt(1).findViewById(R.id.msgMarkFlagImgLeft).performClick();
+    assertTrue(Backend.waitFor(() -> Backend.popup() != null && Backend.popup().isShowing()));
+    View red = Backend.find(Backend.popup().getContentView(), "☐ " + app.about.FlagResources.getFlagName(1));
+    while (!red.hasOnClickListeners())
+      red = (View)red.getParent();
+    red.performClick();
+    assertEquals(app.favorites.FavoriteStore.indexToColor(1), app.favorites.FavoriteStore.getFlag(new app.core.ElementId(0, 105)));
+    // the alarm clock opens the reminder dialog
+    org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    Backend.idle(200);
+    list.getAdapter().getView(1, null, list).findViewById(R.id.msgMarkReminderImgLeft).performClick();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogCaptionText));
+  }
+
+  @Test
+  public void elementInfoTabShowsAChangeMadeWhileAnotherTabWasShown() throws Exception {
+    BaseActivity.openInfo(launcher, ChannelElementFactory.create(9, 4));
+    OneElementActivity screen = started(OneElementActivity.class);
+    assertTrue(screen.processOptionClick(10030));
+    Backend.idle(300);
+    Backend.change(new JSONObject().put("what", "element").put("data", new JSONObject().put("type", 4).put("id", 9).put("name", "Новости холдинга")));
+    assertTrue(Backend.waitFor(() -> "Новости холдинга".equals(ChannelElementFactory.create(9, 4).getName())));
+    assertTrue(screen.processOptionClick(10031));
+    Backend.idle(300);
+    View info = screen.controller.getCurrentFragment().getView();
+    assertEquals("Новости холдинга", ((TextView)info.findViewById(R.id.elementInfoName)).getText().toString());
   }
 
   @Test
