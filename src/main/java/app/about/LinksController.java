@@ -18,6 +18,7 @@ import app.badge.Logger;
 import app.badge.ViewUtils;
 import app.storage.DataSync;
 import ru.talvovan.app_288000054416.BaseActivity;
+import ru.talvovan.app_288000054416.R;
 
 /**
  * The links page of the brand's home page tab: the brand image on top and the home page's links
@@ -30,6 +31,8 @@ public class LinksController {
   private LinearLayout inner;
   private LinearLayout captions;
   private ImageView brandImage;
+  /** In place of the collapsed list: the row that expands it again. */
+  private TextView expandRow;
   private int generation;
 
   public void setupViews(BaseActivity activity, LinearLayout layout, ScrollView scroll, LinearLayout inner,
@@ -41,6 +44,18 @@ public class LinksController {
     brandImage.setAdjustViewBounds(true);
     brandImage.setVisibility(View.GONE);
     inner.addView(brandImage, 0);
+    expandRow = new TextView(activity);
+    expandRow.setTextColor(Color.parseColor("#4653C8"));
+    int p = ViewUtils.dpToPx(10, activity);
+    expandRow.setPadding(p, p, p, p);
+    expandRow.setVisibility(View.GONE);
+    expandRow.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        showLinks(true);
+      }
+    });
+    inner.addView(expandRow, 1);
   }
 
   /** Empties the page and loads the links again. */
@@ -94,6 +109,7 @@ public class LinksController {
       captions.addView(row);
     }
     itemCount = captions.getChildCount();
+    showLinks(captions.getVisibility() == View.VISIBLE);
   }
 
   /** The brand's image on top of the page; null hides it. */
@@ -104,8 +120,12 @@ public class LinksController {
     brandImage.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);
   }
 
+  /** Expands the list of links, or collapses it to one row that expands it again. */
   public void showLinks(boolean visible) {
-    if (captions != null)
-      captions.setVisibility(visible ? View.VISIBLE : View.GONE);
+    if (captions == null)
+      return;
+    captions.setVisibility(visible ? View.VISIBLE : View.GONE);
+    expandRow.setText(activity.getString(R.string.startpage_links_collapsed, itemCount));
+    expandRow.setVisibility(visible || itemCount == 0 ? View.GONE : View.VISIBLE);
   }
 }

@@ -193,6 +193,11 @@ public class WebScreensTest {
     link.performClick();
     Intent opened = shadowOf(main).getNextStartedActivity();
     assertEquals("/apps/news", opened.getStringExtra("web_app_start_url_param"));
+    // a photo arriving collapses the links to a row that expands them again
+    app.badge.EventBus.post(86, 0, 0, "/photo/6");
+    assertTrue(Backend.waitFor(() -> captions[0].getVisibility() == View.GONE));
+    Backend.find(main.findViewById(R.id.fragmentTalvovanHomepageLinksLayout), "Показать ссылки (1)").performClick();
+    assertEquals(View.VISIBLE, captions[0].getVisibility());
     // the brand switches to a web page: the tab shows it after the session reloads
     Backend.change(new org.json.JSONObject().put("what", "element").put("data", new org.json.JSONObject().put("type", 2)
         .put("id", 5).put("session", new org.json.JSONObject().put("brand_app_type", 1).put("name", "Пример")
