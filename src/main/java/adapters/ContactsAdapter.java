@@ -13,7 +13,9 @@ import org.json.JSONArray;
 
 import java.util.ArrayList;
 
+import app.about.ScreenUtils;
 import app.badge.ResourceUtils;
+import app.badge.ViewUtils;
 import app.badge.ElementTitles;
 import app.contacts.ContactListFragment;
 import app.elements.ChannelElementFactory;
@@ -24,8 +26,9 @@ import ru.talvovan.app_288000054416.R;
 
 /**
  * The contacts tab's expandable list: the contact groups (the list the fragment keeps) and, under each, its
- * users with their online status and unread count. A user row's tag is "userId;groupId" (its menu); the
- * name's long press (public note), the photo (info) and the unread badge (messages) carry the user id.
+ * users with their online status and unread count, in the font sizes the user set. A user row's tag is
+ * "userId;groupId" (its menu); the name's long press (public note), the photo (info) and the unread badge
+ * (messages) carry the user id.
  */
 public class ContactsAdapter extends BaseExpandableListAdapter {
   private final BaseActivity activity;
@@ -119,6 +122,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         : BaseActivity.getInflater(activity).inflate(R.layout.contactlist_group_layout, parent, false);
     ElementCodec group = groups.get(groupPosition);
     ((TextView) v.findViewById(R.id.contactListGroupLayoutName)).setText(group.getName());
+    ViewUtils.setTextSize((TextView) v.findViewById(R.id.contactListGroupLayoutName), ScreenUtils.getGroupTextSize());
     int online = 0;
     ArrayList<Element> all = new ArrayList<Element>();
     JSONArray members = group.toJson().optJSONArray("members");
@@ -148,11 +152,13 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
     String rowTag = user.getId() + ";" + groupId;
     TextView name = v.findViewById(R.id.ContactsUserName);
     name.setText(ElementTitles.getDisplayName(user));
+    ViewUtils.setTextSize(name, ScreenUtils.getMainTextSize());
     name.setTextColor(Color.parseColor(ElementCodec.getTextColor(user)));
     name.setTag(user.getId());
     name.setOnLongClickListener(noteListener);
     TextView company = v.findViewById(R.id.ContactsUserCompany);
     company.setText(user.getStatusInfo() == null ? "" : user.getStatusInfo().text);
+    ViewUtils.setTextSize(company, ScreenUtils.getSecondaryTextSize());
     ImageView status = v.findViewById(R.id.ContactsUserStatus);
     status.setImageDrawable(ResourceUtils.getDrawable(Element.getStatusIconSpec()));
     status.setVisibility(user.isOnline() ? View.VISIBLE : View.GONE);

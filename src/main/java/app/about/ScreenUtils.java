@@ -115,6 +115,11 @@ public class ScreenUtils {
     return read(ORG);
   }
 
+  /** Contact group names. */
+  public static float getGroupTextSize() {
+    return read(GROUP);
+  }
+
   public static float getNameTextSize() {
     return getMainTextSize();
   }

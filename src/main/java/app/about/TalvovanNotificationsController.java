@@ -196,6 +196,13 @@ public class TalvovanNotificationsController {
     return rows;
   }
 
+  /** Opens the notification of this id, as a tap on its row does. */
+  public void openNotification(int id) {
+    for (HashMap<String, Object> row : rowsOf(type))
+      if (row.get("id").equals(id))
+        open(row);
+  }
+
   /** Marks the row read and opens its element. */
   private void open(HashMap<String, Object> row) {
     ContentValues values = new ContentValues();

@@ -22,17 +22,20 @@ import app.badge.ContextMenu;
 import app.badge.Logger;
 import app.core.ElementId;
 import app.elements.ChannelElementFactory;
+import app.session.UserSession;
 import app.storage.DataSync;
 import app.text.StringUtils;
 import elements.ElementCodec;
 import forums.ForumReadMarker;
+import ru.talvovan.app_288000054416.AddTalvovanMaterialActivity;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;
 
 /**
  * The feed ("Канал") tab of a user's or an element's screen: the channel's posts from the server
  * (GET /api/channel/posts), newest last, unread ones marked until they were seen; a post's menu opens it,
- * edits an own post or shows its change history; "Новое сообщение" writes one (OneForumMessageActivity).
+ * edits an own post or shows its change history; "Новое сообщение" writes one (OneForumMessageActivity), and
+ * "Добавить материал" posts a material where the user may (AddTalvovanMaterialActivity).
  */
 public class ForumFragment extends BaseFragment implements View.OnClickListener {
   private static final long READ_DELAY_MS = 1500;
@@ -48,6 +51,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
   private ForumMessageAdapter adapter;
   private ListView listView;
   private View emptyView;
+  private View addMaterialBtn;
   private View preloader;
   private int request;
   private final Runnable markRead = new Runnable() {
@@ -145,6 +149,16 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
       @Override
       public void onClick(View v) {
         openMessage(0, null);
+      }
+    });
+    addMaterialBtn = view.findViewById(R.id.forumFeedAddMaterialBtn);
+    addMaterialBtn.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        Intent intent = new Intent(getActivity(), AddTalvovanMaterialActivity.class);
+        intent.putExtra("ELEMENT_TO_POST_CAT_ID", elementType);
+        intent.putExtra("ELEMENT_TO_POST_EL_ID", elementId);
+        BaseActivity.startActivitySafe(getActivity(), intent, "forum:material");
       }
     });
     View.OnClickListener openUser = new View.OnClickListener() {
@@ -258,6 +272,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
       adapter.availableWidth = listView.getWidth();
     adapter.notifyDataSetChanged();
     emptyView.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
+    addMaterialBtn.setVisibility(mayPostMaterial() ? View.VISIBLE : View.GONE);
     ForumMessage target = find(serId, numId);
     if (target != null)
       listView.setSelection(messages.indexOf(target));
@@ -274,6 +289,11 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
       if (m.isUnread())
         adapter.refreshMessage(m, false);
     adapter.notifyDataSetChanged();
+  }
+
+  /** Materials are posted to a channel (type 4) the user is a member of. */
+  private boolean mayPostMaterial() {
+    return elementType == 4 && UserSession.getOwnUser() != null && UserSession.getOwnUser().isMember(elementType, elementId);
   }
 
   private ForumMessage find(int ser, int num) {

@@ -186,11 +186,19 @@ public class ContactsMainMenuActivity extends BaseActivity {
   static final int OPTION_CHARTS = 10102;
   static final int OPTION_PUBLIC_FILES = 10111;
   /** The app menu's own screens (issue 6): option id -> screen. */
-  static final int[] MENU_SCREEN_OPTIONS = { 10121, 10122, 10123, 10124, 10125, 10126 };
-  static final String[] MENU_SCREENS = { "ApplicationSettingsActivity", "NotesActivity", "AttentionOnActivity",
-      "GlobalSearchActivity", "CreateTalvovanCommunityActivity", "ManageForumsActivity" };
+  static final int[] MENU_SCREEN_OPTIONS = { 10121, 10122, 10123, 10124, 10125, 10126, 10127 };
+  static final Class<?>[] MENU_SCREENS = { ApplicationSettingsActivity.class, NotesActivity.class, AttentionOnActivity.class,
+      GlobalSearchActivity.class, CreateTalvovanCommunityActivity.class, ManageForumsActivity.class,
+      ActivityEditAdminStartpage.class };
   static final int[] MENU_SCREEN_CAPTIONS = { R.string.menu_settings, R.string.menu_notes, R.string.menu_all_marks,
-      R.string.menu_global_search, R.string.menu_create_community, R.string.menu_manage_channels };
+      R.string.menu_global_search, R.string.menu_create_community, R.string.menu_manage_channels, R.string.menu_admin_startpage };
+  /** Font adjustment of the shown tab's list (type: contacts 0, messages 1, marks 2). */
+  static final int OPTION_FONT_ADJUSTMENT = 10131;
+  static final String[] FONT_ADJUSTMENT_TABS = { CONTACTS, MESSAGES_HISTORY, ALL_MARKS };
+  static final int[] FONT_ADJUSTMENT_CAPTIONS = { R.string.font_adjustment_title_contacts,
+      R.string.font_adjustment_title_messages, R.string.font_adjustment_title_marks };
+  /** The channels' own order (the channels tab's move entries). */
+  static final int OPTION_CUSTOM_SORTING = 10132;
 
   /** The app menu: the main screen's options menu. */
   public void openMenu() {
@@ -207,15 +215,22 @@ public class ContactsMainMenuActivity extends BaseActivity {
       ids.add(id);
     if (CONTACTS.equals(currentTab()))
       ids.add(R.id.action_hide_offline);
+    if (FORUMS.equals(currentTab()))
+      ids.add(OPTION_CUSTOM_SORTING);
+    if (fontAdjustmentType() >= 0)
+      ids.add(OPTION_FONT_ADJUSTMENT);
   }
 
   @Override
   public MenuItemInfo createMenuItem(int optionId) {
-    if (optionId == OPTION_ADD_SERVICE || optionId == OPTION_CHARTS || menuScreen(optionId) >= 0)
+    if (optionId == OPTION_ADD_SERVICE || optionId == OPTION_CHARTS || menuScreen(optionId) >= 0 || optionId == OPTION_FONT_ADJUSTMENT)
       return newMenuItem(optionId, false, false, false, null, null, false, false, false, false);
     if (optionId == R.id.action_hide_offline)
       return newMenuItem(optionId, true, false, false, app.badge.SettingsStore.getBoolean("contact_list_settings",
           "hide_offline_contacts", false, true) ? "vmg_menu_tick" : null, null, false, false, false, false);
+    if (optionId == OPTION_CUSTOM_SORTING)
+      return newMenuItem(optionId, false, false, false, forumsTab() != null && forumsTab().isCustomSorting() ? "vmg_menu_tick" : null,
+          null, false, false, false, false);
     if (optionId == OPTION_PUBLIC_FILES)
       return app.badge.FeatureFlags.isWebDavEnabled() ? newMenuItem(optionId, false, false, false, null, null, false, false, false, false) : null;
     return super.createMenuItem(optionId);
@@ -231,6 +246,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
       return getString(MENU_SCREEN_CAPTIONS[menuScreen(optionId)]);
     if (optionId == R.id.action_hide_offline)
       return getString(R.string.action_hide_offline_name);
+    if (optionId == OPTION_CUSTOM_SORTING)
+      return getString(R.string.action_forums_custom_sorting_name);
+    if (optionId == OPTION_FONT_ADJUSTMENT)
+      return getString(FONT_ADJUSTMENT_CAPTIONS[fontAdjustmentType()]);
     if (optionId == OPTION_PUBLIC_FILES)
       return getString(R.string.web_dav_public_files_caption);
     return super.getOptionCaption(optionId);
@@ -247,8 +266,18 @@ public class ContactsMainMenuActivity extends BaseActivity {
       return true;
     }
     if (menuScreen(optionId) >= 0) {
-      startActivitySafe(this, new Intent().setClassName(this, "ru.talvovan.app_288000054416." + MENU_SCREENS[menuScreen(optionId)]),
-          "menu:" + MENU_SCREENS[menuScreen(optionId)]);
+      startActivitySafe(this, new Intent(this, MENU_SCREENS[menuScreen(optionId)]),
+          "menu:" + MENU_SCREENS[menuScreen(optionId)].getSimpleName());
+      return true;
+    }
+    if (optionId == OPTION_FONT_ADJUSTMENT) {
+      startActivitySafe(this, new Intent(this, FontAdjustmentActivity.class).putExtra("font_adjustment_type", fontAdjustmentType()),
+          "menu:font_adjustment");
+      return true;
+    }
+    if (optionId == OPTION_CUSTOM_SORTING) {
+      if (forumsTab() != null)
+        forumsTab().setCustomSorting(!forumsTab().isCustomSorting());
       return true;
     }
     if (optionId == OPTION_PUBLIC_FILES) {
@@ -302,6 +331,20 @@ public class ContactsMainMenuActivity extends BaseActivity {
       if (MENU_SCREEN_OPTIONS[i] == optionId)
         return i;
     return -1;
+  }
+
+  /** The font adjustment type of the shown tab's list, or -1. */
+  int fontAdjustmentType() {
+    return java.util.Arrays.asList(FONT_ADJUSTMENT_TABS).indexOf(currentTab());
+  }
+
+  /** The channels tab, while it is shown. */
+  app.contacts.ForumsFragment forumsTab() {
+    if (FORUMS.equals(currentTab()))
+      for (Fragment f : getSupportFragmentManager().getFragments())
+        if (f instanceof app.contacts.ForumsFragment)
+          return (app.contacts.ForumsFragment) f;
+    return null;
   }
 
   /** The code of the tab shown. */

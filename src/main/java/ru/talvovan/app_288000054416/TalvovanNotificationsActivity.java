@@ -39,6 +39,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
 
     private String notificationType = "";
     private String pagerHistory = "";
+    private int notificationId = -1;
 
     @Override
     public void invalidateActionBar() {
@@ -144,6 +145,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if (arguments != null) {
             notificationType = BundleUtils.getString(arguments, "talvovan_notification_type", "");
             pagerHistory = BundleUtils.getString(arguments, "TALVOVAN_NOTIFICATION_PAGER_HISTORY", "");
+            notificationId = BundleUtils.getInt(arguments, "talvovan_notification_id", -1);
         }
 
         viewPager = null;
@@ -201,6 +203,8 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
                                tabLayout);
 
         controller.start();             // start the controller
+        if (notificationId >= 0)
+            controller.openNotification(notificationId);
 
         // and set the layout
         setContentView(activityView);

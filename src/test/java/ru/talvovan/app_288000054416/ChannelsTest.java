@@ -131,8 +131,11 @@ public class ChannelsTest {
     assertTrue(ForumPinning.isPinned(coffee));
     assertTrue(Backend.waitFor(() -> rowIndex(list(), 4, 12) == 0));
     // manual sorting: a move across pinned and unpinned is refused, a move among unpinned is made
-    tab.setCustomSorting(true);
+    org.robolectric.fakes.RoboMenu appMenu = new org.robolectric.fakes.RoboMenu(main);
+    main.onPrepareOptionsMenu(appMenu);
+    main.onOptionsItemSelected(appMenu.findItem(ContactsMainMenuActivity.OPTION_CUSTOM_SORTING));
     Backend.idle(200);
+    assertTrue(tab.isCustomSorting());
     assertEquals(1, rowIndex(list(), 4, 9));
     menu(4, 9, "Переместить");
     ((View) Backend.find(Backend.popup().getContentView(), "Выше").getParent()).performClick();
@@ -287,6 +290,21 @@ public class ChannelsTest {
   public void feedOfAChannelWithoutPostsSaysSo() {
     ForumFragment feed = openFeed(4, 12, 0);
     assertEquals(View.VISIBLE, feed.getView().findViewById(R.id.forumFeedEmptyText).getVisibility());
+    // not a member: no material to post here
+    assertEquals(View.GONE, feed.getView().findViewById(R.id.forumFeedAddMaterialBtn).getVisibility());
+  }
+
+  @Test
+  public void aMemberOpensPostMaterialFromTheFeed() {
+    ForumFragment feed = openFeed(4, 9, 3);
+    View add = feed.getView().findViewById(R.id.forumFeedAddMaterialBtn);
+    assertEquals(View.VISIBLE, add.getVisibility());
+    add.performClick();
+    AddTalvovanMaterialActivity screen = Robolectric.buildActivity(AddTalvovanMaterialActivity.class,
+        shadowOf(feed.getActivity()).getNextStartedActivity()).setup().get();
+    assertFalse(screen.isFinishing());
+    android.widget.Spinner author = screen.findViewById(R.id.activityAddTalvovanMaterialAuthorSpinner);
+    assertEquals("Новости компании", author.getItemAtPosition(1));
   }
 
   @Test

@@ -48,6 +48,7 @@ import elements.ElementCodec.ContactGroup;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
   private ContactsMainMenuActivity main;
+  private org.robolectric.android.controller.ActivityController<ContactsMainMenuActivity> mainController;
 
   @Before
   public void startBackend() throws Exception {
@@ -65,7 +66,8 @@ public class ContactsTest {
     Intent start = new Intent();
     if (startTab != null)
       start.putExtra(ContactsMainMenuActivity.START_TAB_EXTRA, startTab);
-    main = Robolectric.buildActivity(ContactsMainMenuActivity.class, start).setup().get();
+    mainController = Robolectric.buildActivity(ContactsMainMenuActivity.class, start).setup();
+    main = mainController.get();
     assertTrue(Backend.waitFor(() -> groupNames().size() == 3));
   }
 
@@ -206,14 +208,45 @@ public class ContactsTest {
     for (int i = 0; i < menu.size(); i++)
       titles.add(String.valueOf(menu.getItem(i).getTitle()));
     for (String t : new String[] { "Настройки", "Заметки", "Все пометки", "Поиск", "Создать сообщество", "Управление каналами",
-        "Графики", "Скрыть не в сети" })
+        "Домашняя страница", "Графики", "Скрыть не в сети" })
       assertTrue(t + " in " + titles, titles.contains(t));
     String[] screens = { "ApplicationSettingsActivity", "NotesActivity", "AttentionOnActivity", "GlobalSearchActivity",
-        "CreateTalvovanCommunityActivity", "ManageForumsActivity" };
+        "CreateTalvovanCommunityActivity", "ManageForumsActivity", "ActivityEditAdminStartpage" };
     for (int i = 0; i < screens.length; i++) {
       assertTrue(shadowOf(main).clickMenuItem(10121 + i));
       assertEquals("ru.talvovan.app_288000054416." + screens[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+  }
+
+  /** The app menu's font sizes of the contacts list are stored, and the list shows them. */
+  @Test
+  public void fontSizesFromTheAppMenuApplyToTheContactsList() {
+    launch("contacts_fragment_code");
+    assertTrue(option(ContactsMainMenuActivity.OPTION_FONT_ADJUSTMENT));
+    FontAdjustmentActivity fonts = Robolectric.buildActivity(FontAdjustmentActivity.class,
+        shadowOf(main).getNextStartedActivity()).setup().get();
+    ((EditText) fonts.findViewById(R.id.fontAdjustContactUserSizeValue)).setText("24");
+    ((EditText) fonts.findViewById(R.id.fontAdjustContactGroupSizeValue)).setText("20");
+    fonts.findViewById(R.id.fontAdjustContactSave).performClick();
+    assertTrue(fonts.isFinishing());
+    mainController.pause().resume();
+    Backend.idle(200);
+    assertEquals(24f, ((TextView) withText(laidOut(contactsList()), "Борис Иванов")).getTextSize(), 0.01f);
+    assertEquals(20f, ((TextView) withText(laidOut(contactsList()), "Коллеги")).getTextSize(), 0.01f);
+  }
+
+  /** The important notifications bar with one notification opens that notification (its element). */
+  @Test
+  public void notificationsBarOpensItsOnlyNotification() throws Exception {
+    Backend.change(new JSONObject().put("what", "notification").put("data", new JSONObject().put("owner", 5).put("id", 1)
+        .put("type", "Важные").put("text", "Собрание в пятницу").put("date", 1700000700).put("element", "4:9")));
+    launch("contacts_fragment_code");
+    View caption = tab(ContactListFragment.class).getView().findViewById(R.id.contactlistTalvovanNotificationsCaption);
+    assertTrue(Backend.waitFor(() -> ((TextView) caption).getText().toString().equals("Собрание в пятницу")));
+    caption.performClick();
+    TalvovanNotificationsActivity screen = Robolectric.buildActivity(TalvovanNotificationsActivity.class,
+        shadowOf(main).getNextStartedActivity()).setup().get();
+    assertEquals("4:9", shadowOf(screen).getNextStartedActivity().getStringExtra("bundle_param_element"));
   }
 
   /** Job 3: groups and users from the contact book, online status, hide offline, expansion kept, the note popup, the bars. */
