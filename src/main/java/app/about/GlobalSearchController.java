@@ -176,32 +176,21 @@ public class GlobalSearchController implements View.OnClickListener {
 			});
 			tabLayoutMediator.attach();
 
-			boolean addPage = true;
-
-			// The history written by saveState is restored. The initial tab is pushed only when it
-			// is not already on top, so restoring on the same tab adds no duplicate. Example: [0,
-			// 2] with initialTab 2 stays [0, 2]; with initialTab 1 it becomes [0, 2, 1].
+			// The history written by saveState is restored. It holds the pages to go back to, so
+			// the initial tab, the page shown first, is not pushed.
 			pageHistory = StringUtils.splitStack(savedHistory);
 			if (pageHistory == null || pageHistory.size() == 0) {
 				pageHistory = new Stack<>();
-			} else {
-				int lastPos = pageHistory.lastIndexOf(initialTab);
-				if (lastPos == pageHistory.size() - 1) {
-					addPage = false;
-				}
-			}
-
-			if (addPage) {
-				pageHistory.push(initialTab);
 			}
 
 			viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 				@Override
 				public void onPageSelected(int position) {
 					// The stack holds pages to go back to: on a change the page being left is
-					// pushed, not the new one. When recordHistory is false, that one push is
+					// pushed, not the new one. The initial selection leaves no page (none shown
+					// before, or the same one). When recordHistory is false, that one push is
 					// skipped and recording resumes.
-					if (recordHistory) {
+					if (recordHistory && currentPage >= 0 && currentPage != position) {
 						pageHistory.push(currentPage);
 					} else {
 						recordHistory = true;

@@ -67,8 +67,8 @@ public class SearchTest {
     assertEquals("В пометках", ((TextView)activity.findViewById(R.id.AppBarGlobalSearchAreaName)).getText().toString());
     activity.onBackPressed();
     assertEquals(0, pager.getCurrentItem());
-    for (int i = 0; i < 3 && !activity.isFinishing(); i++)
-      activity.onBackPressed();
+    assertFalse(activity.isFinishing());
+    activity.onBackPressed();
     assertTrue(activity.isFinishing());
   }
 
@@ -86,6 +86,9 @@ public class SearchTest {
     field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
     View empty = page.findViewById(R.id.searchFragmentEmpty);
     assertTrue(Backend.waitFor(() -> results(activity, 1).getCount() == 0 && empty.getVisibility() == View.VISIBLE));
+    // Back on the page shown first closes the screen
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
   }
 
   @Test
