@@ -31,13 +31,25 @@ public class StoreHelper {
     return "market://details?id=" + ApplicationCustom.getAppContext().getPackageName();
   }
 
-  /** Checks in the background whether the store can show the app; answers with message 166. */
+  /** The last answer given (1 available, 0 not), -1 before the first. */
+  private static int answered = -1;
+
+  /**
+   * Checks in the background whether the store can show the app; answers with message 166 when the
+   * answer differs from the last one given, so a screen that checks again on the answer gets no other.
+   */
   public static void request() {
     final String pkg = ApplicationCustom.getAppContext().getPackageName();
     new Thread(new Runnable() {
       @Override
       public void run() {
-        EventBus.post(166, 0, getStoreName() != null ? 1 : 0, pkg);
+        int available = getStoreName() != null ? 1 : 0;
+        synchronized (StoreHelper.class) {
+          if (available == answered)
+            return;
+          answered = available;
+        }
+        EventBus.post(166, 0, available, pkg);
       }
     }, "StoreHelper").start();
   }

@@ -177,8 +177,15 @@ public class SettingsTest {
     PackageInfo store = new PackageInfo();
     store.packageName = "com.android.vending";
     shadowOf(about.getPackageManager()).installPackage(store);
+    int[] checks = {0};
+    Runnable check = () -> checks[0]++;
+    app.badge.EventBus.subscribe(166, check);
     c.pause().resume();
     assertTrue(Backend.waitFor(() -> about.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketLayout).getVisibility() == View.VISIBLE));
+    // the store's answer does not start another check
+    Backend.idle(500);
+    app.badge.EventBus.unsubscribe(166, check);
+    assertTrue(checks[0] <= 1);
     about.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("upgrade_link", "/app/update.apk").commit();
     c.pause().resume();
     Backend.idle(200);
@@ -366,8 +373,9 @@ public class SettingsTest {
   public void vmgDemoListsTheDrawablesAndScalesThem() {
     VMGDemoActivity vmg = Robolectric.buildActivity(VMGDemoActivity.class).setup().get();
     ListView list = vmg.findViewById(R.id.vmgDemoListView);
+    // every vmg_* drawable of the app
     int names = 0;
-    for (java.lang.reflect.Field f : resources.VmgResourceNames.class.getFields())
+    for (java.lang.reflect.Field f : R.drawable.class.getFields())
       if (f.getName().startsWith("vmg_"))
         names++;
     assertTrue(names > 10);
