@@ -21,6 +21,7 @@ public class VmgResourceNames {
   public static final String vmg_com_app_icon_inverted = "vmg_com_app_icon_inverted";
   public static final String vmg_contact_group_down = "vmg_contact_group_down";
   public static final String vmg_contact_group_right = "vmg_contact_group_right";
+  public static final String vmg_contacts_menu = "vmg_contacts_menu";
   public static final String vmg_context_menu_black_list = "vmg_context_menu_black_list";
   public static final String vmg_context_menu_common_files_lowered = "vmg_context_menu_common_files_lowered";
   public static final String vmg_context_menu_complaint = "vmg_context_menu_complaint";
@@ -35,9 +36,19 @@ public class VmgResourceNames {
   public static final String vmg_copy_cut_close_icon = "vmg_copy_cut_close_icon";
   public static final String vmg_copy_icon = "vmg_copy_icon";
   public static final String vmg_draft_subimage = "vmg_draft_subimage";
+  public static final String vmg_element_channel = "vmg_element_channel";
+  public static final String vmg_element_department = "vmg_element_department";
+  public static final String vmg_element_group = "vmg_element_group";
+  public static final String vmg_element_note = "vmg_element_note";
+  public static final String vmg_element_organization = "vmg_element_organization";
+  public static final String vmg_element_user = "vmg_element_user";
   public static final String vmg_empty = "vmg_empty";
   public static final String vmg_favorites_star = "vmg_favorites_star";
   public static final String vmg_favorites_star_standard = "vmg_favorites_star_standard";
+  public static final String vmg_file_archive = "vmg_file_archive";
+  public static final String vmg_file_doc = "vmg_file_doc";
+  public static final String vmg_file_image = "vmg_file_image";
+  public static final String vmg_file_other = "vmg_file_other";
   public static final String vmg_file_upload = "vmg_file_upload";
   public static final String vmg_flag_important = "vmg_flag_important";
   public static final String vmg_forums_white = "vmg_forums_white";
@@ -49,6 +60,12 @@ public class VmgResourceNames {
   public static final String vmg_main_menu_item_apps = "vmg_main_menu_item_apps";
   public static final String vmg_main_menu_item_apps_inverted = "vmg_main_menu_item_apps_inverted";
   public static final String vmg_main_menu_item_marks_group = "vmg_main_menu_item_marks_group";
+  public static final String vmg_mark_flag_0 = "vmg_mark_flag_0";
+  public static final String vmg_mark_flag_1 = "vmg_mark_flag_1";
+  public static final String vmg_mark_flag_2 = "vmg_mark_flag_2";
+  public static final String vmg_mark_flag_3 = "vmg_mark_flag_3";
+  public static final String vmg_mark_flag_4 = "vmg_mark_flag_4";
+  public static final String vmg_mark_flag_5 = "vmg_mark_flag_5";
   public static final String vmg_mark_folder_new = "vmg_mark_folder_new";
   public static final String vmg_mark_folder_up_new = "vmg_mark_folder_up_new";
   public static final String vmg_marks_checkmark = "vmg_marks_checkmark";
@@ -73,6 +90,7 @@ public class VmgResourceNames {
   public static final String vmg_public_files_icon_yellow_for_tab = "vmg_public_files_icon_yellow_for_tab";
   public static final String vmg_search_contacts = "vmg_search_contacts";
   public static final String vmg_search_forums = "vmg_search_forums";
+  public static final String vmg_search_icon_catalog = "vmg_search_icon_catalog";
   public static final String vmg_search_marks = "vmg_search_marks";
   public static final String vmg_search_messages = "vmg_search_messages";
   public static final String vmg_search_round_down = "vmg_search_round_down";
@@ -80,6 +98,7 @@ public class VmgResourceNames {
   public static final String vmg_search_round_up = "vmg_search_round_up";
   public static final String vmg_search_round_up_dark = "vmg_search_round_up_dark";
   public static final String vmg_status_message_sending = "vmg_status_message_sending";
+  public static final String vmg_status_online = "vmg_status_online";
   public static final String vmg_tabs_flag = "vmg_tabs_flag";
   public static final String vmg_tabs_info = "vmg_tabs_info";
   public static final String vmg_talvovan_delete_email = "vmg_talvovan_delete_email";
