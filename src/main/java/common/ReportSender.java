@@ -1,20 +1,23 @@
 package common;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.widget.Toast;
+
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 
+import app.badge.ApiUrls;
 import app.badge.Logger;
+import app.storage.DataSync;
 import ru.talvovan.app_288000054416.BaseActivity;
 
 /**
- * Sends an error report as an e-mail (ACTION_SEND through the chooser): the given text and the
- * app's recent log. onStart runs before the log is read and onEnd once the mail app was offered.
+ * Sends an error report to the server (POST /api/report, as the tech info screen sends its log): the
+ * given text and the app's recent log. onStart runs before the log is read and onEnd once the server
+ * answered.
  */
 public class ReportSender {
   private static final int LOG_LINES = 300;
@@ -30,31 +33,27 @@ public class ReportSender {
       @Override
       public void run() {
         final String log = readLog();
+        boolean sent;
+        try {
+          JSONObject report = new JSONObject().put("what", "log")
+              .put("content", (text == null ? "" : text) + "\n\n--- журнал ---\n" + log);
+          sent = DataSync.request(ApiUrls.prepareUrl("/api/report"), report).optInt("code", 1) == 0;
+        } catch (Exception e) {
+          Logger.warn("REPORT", "report not sent: " + e);
+          sent = false;
+        }
+        final boolean done = sent;
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (BaseActivity.isActivityReady(activity))
-              startMail(activity, text, what, quiet, log);
+            if (!quiet && BaseActivity.isActivityReady(activity))
+              Toast.makeText(activity, done ? "Отправка " + what + " выполнена" : "Не удалось отправить", Toast.LENGTH_LONG).show();
             if (onEnd != null)
               onEnd.run();
           }
         });
       }
     }, "ReportSender").start();
-  }
-
-  private static void startMail(Activity activity, String text, String what, boolean quiet, String log) {
-    Intent mail = new Intent(Intent.ACTION_SEND);
-    mail.setType("message/rfc822");
-    mail.putExtra(Intent.EXTRA_SUBJECT, activity.getApplicationInfo().loadLabel(activity.getPackageManager()) + ": отправка " + what);
-    mail.putExtra(Intent.EXTRA_TEXT, (text == null ? "" : text) + "\n\n--- журнал ---\n" + log);
-    try {
-      activity.startActivity(Intent.createChooser(mail, "Отправка " + what));
-    } catch (ActivityNotFoundException e) {
-      Logger.warn("REPORT", "no mail app for the report");
-      if (!quiet)
-        Toast.makeText(activity, "Нет приложения для отправки " + what, Toast.LENGTH_LONG).show();
-    }
   }
 
   /** The last lines this process wrote to the system log. */

@@ -72,6 +72,9 @@ public class WebScreensTest {
     assertEquals(View.VISIBLE, act.findViewById(R.id.webAppUrlWebErrorLayout).getVisibility());
     assertEquals("net::ERR_CONNECTION_REFUSED", text(act, R.id.webAppUrlWebErrorText));
     assertTrue(act.isOptionVisible(10029));
+    // its log goes to the server
+    shadowOf(act).clickMenuItem(10029);
+    assertTrue(Backend.waitFor(() -> "Отправка журнала выполнена".equals(ShadowToast.getTextOfLatestToast())));
     act.findViewById(R.id.webAppUrlWebView).setVisibility(View.GONE);
     click(act, R.id.webAppUrlWebBtnRetry);
     assertEquals(View.VISIBLE, act.findViewById(R.id.webAppUrlWebView).getVisibility());
