@@ -430,7 +430,7 @@ public class StringUtils {
 
   /**
    * Note HTML as spans. The sources of its pictures go to imageSources; they are laid out as empty
-   * squares of the text size.
+   * squares of the text size. The text keeps the HTML it shows, for toPlainText.
    */
   public static CharSequence formatHtml(String html, final float textSize, final HashSet<String> imageSources) {
     Html.ImageGetter images = new Html.ImageGetter() {
@@ -444,9 +444,10 @@ public class StringUtils {
       }
     };
     String s = (html == null) ? "" : html;
-    if (Build.VERSION.SDK_INT >= 24)
-      return Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY, images, null);
-    return Html.fromHtml(s, images, null);
+    SpannableStringBuilder shown = new SpannableStringBuilder(Build.VERSION.SDK_INT >= 24 ?
+        Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY, images, null) : Html.fromHtml(s, images, null));
+    shown.setSpan(new ShownHtml(s, shown.toString()), 0, shown.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+    return shown;
   }
 
   /** Plain note text as the note HTML that is saved; format 1 (rich text) also turns web addresses into links. */
@@ -457,8 +458,27 @@ public class StringUtils {
     return html.replace("\r\n", "\n").replace("\n", "<br>");
   }
 
+  /** The text as a string; text formatHtml showed and not changed since gives the HTML it showed. */
   public static String toPlainText(CharSequence text) {
-    return (text == null) ? "" : text.toString();
+    if (text == null)
+      return "";
+    String plain = text.toString();
+    if (text instanceof Spanned)
+      for (ShownHtml shown : ((Spanned) text).getSpans(0, text.length(), ShownHtml.class))
+        if (shown.text.equals(plain))
+          return shown.html;
+    return plain;
+  }
+
+  /** Marks text shown from HTML: the HTML, and the text it showed. */
+  private static final class ShownHtml {
+    final String html;
+    final String text;
+
+    ShownHtml(String html, String text) {
+      this.html = html;
+      this.text = text;
+    }
   }
 
   /** Marks the web and e-mail addresses of the text as links; clearOld first drops the links set before. */

@@ -190,6 +190,22 @@ public class NotesTest {
   }
 
   @Test
+  public void aNoteLeftWithoutAnEditIsNotSavedAgain() throws Exception {
+    String html = "<p><b>Важно</b>: взять <i>паспорт</i></p>";
+    Backend.change(new org.json.JSONObject().put("what", "element")
+        .put("data", new org.json.JSONObject().put("type", -10).put("id", 3).put("text", html)));
+    assertTrue(waitWithClock(() -> NoteTextSource.getText(3).contains("<b>Важно</b>")));
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class).putExtra("note_id", 3);
+    Robolectric.buildActivity(OneNoteActivity.class, intent).setup().pause().stop().destroy();
+    Backend.idle(500);
+    try (java.io.InputStream in = new java.net.URL(Backend.stub.baseUrl() + "/api/notes/history?id=3&token="
+        + app.session.UserSession.getToken()).openStream()) {
+      assertEquals("{\"history\":[]}", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim());
+    }
+    assertTrue(NoteTextSource.getText(3).contains("<b>Важно</b>"));
+  }
+
+  @Test
   public void flagAndReminderOfANote() throws Exception {
     OneNoteActivity note = openNote(3);
     android.widget.Spinner flag = note.findViewById(R.id.activityOneNoteFlagSpinner);
