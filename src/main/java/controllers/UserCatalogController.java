@@ -42,6 +42,7 @@ import elements.Element;
 import elements.ElementCodec;
 import elements.ElementCodec.ContactGroup;
 import ru.talvovan.app_288000054416.BaseActivity;
+import ru.talvovan.app_288000054416.GlobalSearchActivity;
 import ru.talvovan.app_288000054416.R;
 
 /**
@@ -154,7 +155,7 @@ public class UserCatalogController {
     globalSearch.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Intent intent = new Intent().setClassName(UserCatalogController.this.activity, "ru.talvovan.app_288000054416.GlobalSearchActivity");
+        Intent intent = new Intent(UserCatalogController.this.activity, GlobalSearchActivity.class);
         intent.putExtra("global_search_string", searchText.getText().toString());
         BaseActivity.startActivitySafe(UserCatalogController.this.activity, intent, "catalogue:global_search");
       }

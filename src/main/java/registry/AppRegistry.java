@@ -18,6 +18,7 @@ import app.session.UserSession;
 import core.IdFactory;
 import elements.ElementCodec;
 import ru.talvovan.app_288000054416.ApplicationCustom;
+import ru.talvovan.app_288000054416.AddApplicationActivity;
 import ru.talvovan.app_288000054416.BaseActivity;
 
 /**
@@ -63,7 +64,7 @@ public class AppRegistry {
         action = new AppAction() {
           @Override
           public void perform(BaseActivity activity) {
-            Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000054416.AddApplicationActivity");
+            Intent intent = new Intent(activity, AddApplicationActivity.class);
             BaseActivity.startActivitySafe(activity, intent, "services:add");
           }
         };

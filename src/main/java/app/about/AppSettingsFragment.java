@@ -42,7 +42,8 @@ import app.badge.BundleUtils;
 import app.badge.ConnectionUtils;
 import app.badge.ElementTitles;
 import app.badge.EventBus;
-import app.badge.JsonUtils; import app.badge.ApiUrls;
+import app.badge.JsonUtils;
+import app.badge.ApiUrls;
 import app.badge.Logger;
 import app.badge.NotificationController;
 import app.badge.ReminderDialogs;
@@ -68,7 +69,7 @@ import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.BlacklistActivity;
 import ru.talvovan.app_288000054416.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054416.R;
-// WebAppUrlActivity (issue 12) is started by its name
+import ru.talvovan.app_288000054416.WebAppUrlActivity;
 import ru.talvovan.app_288000054416.utils.AppUtils;
 
 public class AppSettingsFragment implements View.OnClickListener, TimePickerDialog.OnTimeSetListener {
@@ -1007,7 +1008,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 				final String editUrl = ApiUrls.toAbsolute((String) view.getTag());
 				final ElementCodec element = bUserSettings ? UserSession.getOwnUser() : currentElement();
 				if (!StringUtils.isEmpty(editUrl)) {
-					final Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000054416.WebAppUrlActivity");
+					final Intent intent = new Intent(activity, WebAppUrlActivity.class);
 					BundleUtils.putString(intent, "web_app_title_param", "Настройки");
 					BundleUtils.putString(intent, "web_app_start_url_param", editUrl);
 					BundleUtils.putString(intent, "web_app_tag_for_log_param", "WEBEDITSETTINGS");

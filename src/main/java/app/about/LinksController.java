@@ -18,6 +18,7 @@ import app.badge.Logger;
 import app.badge.ViewUtils;
 import app.storage.DataSync;
 import ru.talvovan.app_288000054416.BaseActivity;
+import ru.talvovan.app_288000054416.WebAppUrlActivity;
 
 /**
  * The links page of the brand's home page tab: the brand image on top and the home page's links
@@ -85,7 +86,7 @@ public class LinksController {
       row.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000054416.WebAppUrlActivity");
+          Intent intent = new Intent(activity, WebAppUrlActivity.class);
           intent.putExtra("web_app_title_param", link.optString("title"));
           intent.putExtra("web_app_start_url_param", link.optString("url"));
           BaseActivity.startActivitySafe(activity, intent, "startpage:link");

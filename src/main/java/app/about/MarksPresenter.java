@@ -40,6 +40,7 @@ import elements.ElementCodec;
 import marks.MarksStore;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.DialogActivity;
+import ru.talvovan.app_288000054416.MarkEditActivity;
 import ru.talvovan.app_288000054416.R;
 import ru.talvovan.app_288000054416.utils.ConfirmDialog;
 
@@ -474,8 +475,7 @@ public class MarksPresenter implements View.OnClickListener {
 
   /** Starts the mark editor for the mark; its result comes back as request 3113. */
   public void openMark(ReminderFormatter mark) {
-    Intent intent = new Intent();
-    intent.setClassName(activity, "ru.talvovan.app_288000054416.MarkEditActivity");
+    Intent intent = new Intent(activity, MarkEditActivity.class);
     intent.putExtra("mark_increment_id", mark.markId);
     intent.putExtra("mark_ser_id", mark.itemType);
     intent.putExtra("mark_num_id", mark.itemId);

@@ -27,6 +27,8 @@ import app.text.StringUtils;
 import elements.ElementCodec;
 import forums.ForumReadMarker;
 import ru.talvovan.app_288000054416.BaseActivity;
+import ru.talvovan.app_288000054416.ForumOneMsgChangesActivity;
+import ru.talvovan.app_288000054416.OneForumMessageActivity;
 import ru.talvovan.app_288000054416.R;
 
 /**
@@ -307,7 +309,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
       items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "История изменений", new View.OnClickListener() {
         @Override
         public void onClick(View x) {
-          Intent intent = new Intent().setClassName(getActivity(), "ru.talvovan.app_288000054416.ForumOneMsgChangesActivity");
+          Intent intent = new Intent(getActivity(), ForumOneMsgChangesActivity.class);
           intent.putExtra("bundle_param_element", ElementCodec.encode(elementType, elementId));
           intent.putExtra("forum_msg_ser_id", m.forumId);
           intent.putExtra("forum_msg_num_id", m.messageId);
@@ -321,7 +323,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
 
   /** Opens the post screen: action 0 writes a new post, 1 shows m, 2 edits m. */
   private void openMessage(int action, ForumMessage m) {
-    Intent intent = new Intent().setClassName(getActivity(), "ru.talvovan.app_288000054416.OneForumMessageActivity");
+    Intent intent = new Intent(getActivity(), OneForumMessageActivity.class);
     intent.putExtra("forum_action_type", action);
     intent.putExtra("bundle_param_element", ElementCodec.encode(elementType, elementId));
     if (m != null) {

@@ -35,6 +35,7 @@ import app.text.StringUtils;
 import data.AppDataCleaner;
 import elements.ElementCodec;
 import ru.talvovan.app_288000054416.BaseActivity;
+import ru.talvovan.app_288000054416.MarkEditActivity;
 import ru.talvovan.app_288000054416.R;
 
 /**
@@ -214,7 +215,7 @@ public class SearchFragment extends BaseFragment {
         ElementCodec element = ChannelElementFactory.create(c.getInt(4), c.getInt(3));
         row.put("title", element != null ? element.getName() : "");
         row.put("text", c.getString(9));
-        Intent intent = new Intent().setClassName(getActivity(), "ru.talvovan.app_288000054416.MarkEditActivity");
+        Intent intent = new Intent(getActivity(), MarkEditActivity.class);
         BundleUtils.putInt(intent, "mark_increment_id", c.getInt(0));
         BundleUtils.putInt(intent, "mark_ser_id", c.getInt(1));
         BundleUtils.putInt(intent, "mark_num_id", c.getInt(2));

@@ -344,7 +344,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     registry.clear();
   }
 
-  // ---- options menu (issue 8) ----
+  // ---- options menu ----
 
   /** One option of the options menu as a screen describes it (createMenuItem); null = not shown. */
   public static class MenuItemInfo {
@@ -459,7 +459,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     return super.onOptionsItemSelected(item);
   }
 
-  // ---- element navigation (issue 8) ----
+  // ---- element navigation ----
 
   /** Opens a user's (type 2) or another element's tab screen at the tab of the action caption. */
   private static void openElementScreen(Activity activity, int id, int type, int actionCaption, Bundle extras) {
@@ -467,9 +467,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
       Logger.warn("BA", "open element: no element " + type + ":" + id);
       return;
     }
-    Intent intent = new Intent();
     boolean user = type == 2;
-    intent.setClassName(activity, "ru.talvovan.app_288000054416." + (user ? "OtherUserActivity" : "OneElementActivity"));
+    Intent intent = new Intent(activity, user ? OtherUserActivity.class : OneElementActivity.class);
     if (extras != null)
       intent.putExtras(extras);
     intent.putExtra("bundle_param_element", ElementCodec.encode(type, id));
@@ -551,7 +550,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     return ChannelElementFactory.create(id, type) != null;
   }
 
-  // ---- tab screens' action bar and hooks (issue 8) ----
+  // ---- tab screens' action bar and hooks ----
 
   /** A panel shown over the screen (closed by closeTopPanel), and the dimming behind popups. */
   public View topPanel;
@@ -644,7 +643,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
   public void refreshCurrentFragment() {
   }
 
-  // ---- notes (issue 10) ----
+  // ---- notes ----
 
   /** A screen's controller reports an action on an element (code): the app's screens hear of it as message 3. */
   public void postElementAction(ElementCodec element, int code) {
@@ -662,7 +661,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     Logger.debug("BA", "app action " + op + " in " + getDebugInfo());
   }
 
-  // ---- web screens (issue 12) ----
+  // ---- web screens ----
 
   /** The screen registers a user (the web registration): it may close with a result. */
   public boolean registerUserEnabled;
@@ -702,7 +701,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
   public static Intent createCommunityIntent(Context context, int id, int type, boolean fromPush, String startTab) {
     if (context == null || id <= 0)
       return null;
-    Intent intent = new Intent().setClassName(context, "ru.talvovan.app_288000054416." + (type == 2 ? "OtherUserActivity" : "OneElementActivity"));
+    Intent intent = new Intent(context, type == 2 ? OtherUserActivity.class : OneElementActivity.class);
     intent.putExtra("bundle_param_element", ElementCodec.encode(type, id));
     intent.putExtra("bundle_param_from_push", String.valueOf(fromPush));
     if (startTab != null && startTab.length() > 0)
@@ -725,7 +724,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     return height + list.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
   }
 
-  // ---- services (issue 13) ----
+  // ---- services ----
 
   /** Shows the back arrow in the action bar and the title set so far. */
   public void enableBackNavigation() {
@@ -776,7 +775,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     for (Object o : registry.AppRegistry.getApps()) {
       registry.AppRegistry.AppEntry app = (registry.AppRegistry.AppEntry) o;
       if (element != null && app.id == element.getId() && app.type == element.getType() && app.startUrl.length() > 0) {
-        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000054416.WebAppUrlActivity");
+        Intent intent = new Intent(activity, WebAppUrlActivity.class);
         intent.putExtra("web_app_title_param", app.getDisplayName());
         intent.putExtra("web_app_start_url_param", app.startUrl);
         intent.putExtra("web_app_own_urls_param", app.ownUrls);
@@ -836,7 +835,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         "Оформление подписки", null, false);
   }
 
-  // ---- contacts (issue 6) ----
+  // ---- contacts ----
 
   /** Opens the user catalogue (its intent built by the caller); the tag names the caller in the log. */
   public static void openCatalogue(Activity activity, Intent intent, String tag) {
@@ -868,7 +867,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     Logger.debug("BA", getDebugInfo() + " communications " + required);
   }
 
-  // ---- settings and blacklist (issue 14) ----
+  // ---- settings and blacklist ----
 
   /** The account row of the settings: the own element's info screen. */
   public static void showStartTimeDialog(Activity activity, int id, int type) {
@@ -880,7 +879,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     return isActivityReady(activity);
   }
 
-  // ---- marks (issue 9) ----
+  // ---- marks ----
 
   /** Whether the soft keyboard is shown (the window's visible part is much shorter than the screen). */
   public boolean keyboardVisible;

@@ -139,13 +139,13 @@ public class ContactsMainMenuActivity extends BaseActivity {
     String webUrl = app.badge.SettingsStore.getString("server", "web_register_url", "", true);
     Intent intent = new Intent();
     if (webUrl.length() > 0) {
-      intent.setClassName(this, "ru.talvovan.app_288000054416.WebRegisterUserActivity");
+      intent.setClass(this, WebRegisterUserActivity.class);
       intent.putExtra("web_app_start_url_param", webUrl);
       intent.putExtra("web_app_title_param", "Регистрация");
       intent.putExtra("web_app_need_token_param", false);
       intent.putExtra("web_app_register_user_param", true);
     } else
-      intent.setClassName(this, "ru.talvovan.app_288000054416.RegisterUserActivity");
+      intent.setClass(this, RegisterUserActivity.class);
     startActivityForResult(intent, REGISTRATION_REQUEST);
   }
 
@@ -185,10 +185,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
   static final int OPTION_ADD_SERVICE = 10101;
   static final int OPTION_CHARTS = 10102;
   static final int OPTION_PUBLIC_FILES = 10111;
-  /** The app menu's own screens (issue 6): option id -> screen. */
+  /** The app menu's own screens: option id -> screen. */
   static final int[] MENU_SCREEN_OPTIONS = { 10121, 10122, 10123, 10124, 10125, 10126 };
-  static final String[] MENU_SCREENS = { "ApplicationSettingsActivity", "NotesActivity", "AttentionOnActivity",
-      "GlobalSearchActivity", "CreateTalvovanCommunityActivity", "ManageForumsActivity" };
+  static final Class<?>[] MENU_SCREENS = { ApplicationSettingsActivity.class, NotesActivity.class, AttentionOnActivity.class,
+      GlobalSearchActivity.class, CreateTalvovanCommunityActivity.class, ManageForumsActivity.class };
   static final int[] MENU_SCREEN_CAPTIONS = { R.string.menu_settings, R.string.menu_notes, R.string.menu_all_marks,
       R.string.menu_global_search, R.string.menu_create_community, R.string.menu_manage_channels };
 
@@ -239,7 +239,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
   @Override
   public boolean processOptionClick(int optionId) {
     if (optionId == OPTION_ADD_SERVICE) {
-      startActivitySafe(this, new Intent().setClassName(this, "ru.talvovan.app_288000054416.AddApplicationActivity"), "menu:add_service");
+      startActivitySafe(this, new Intent(this, AddApplicationActivity.class), "menu:add_service");
       return true;
     }
     if (optionId == OPTION_CHARTS) {
@@ -247,12 +247,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
       return true;
     }
     if (menuScreen(optionId) >= 0) {
-      startActivitySafe(this, new Intent().setClassName(this, "ru.talvovan.app_288000054416." + MENU_SCREENS[menuScreen(optionId)]),
-          "menu:" + MENU_SCREENS[menuScreen(optionId)]);
+      startActivitySafe(this, new Intent(this, MENU_SCREENS[menuScreen(optionId)]),
+          "menu:" + MENU_SCREENS[menuScreen(optionId)].getSimpleName());
       return true;
     }
     if (optionId == OPTION_PUBLIC_FILES) {
-      startActivitySafe(this, new Intent().setClassName(this, "ru.talvovan.app_288000054416.WebDavPublicFilesActivity")
+      startActivitySafe(this, new Intent(this, WebDavPublicFilesActivity.class)
           .putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0), "menu:public_files");
       return true;
     }
@@ -269,8 +269,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
           runOnUi(ContactsMainMenuActivity.this, new Runnable() {
             @Override
             public void run() {
-              startActivitySafe(ContactsMainMenuActivity.this, new Intent().setClassName(ContactsMainMenuActivity.this,
-                  "ru.talvovan.app_288000054416.ChartsListActivity").putExtra("CHARTS_LIST_HTML_TAG", charts.optString("html"))
+              startActivitySafe(ContactsMainMenuActivity.this, new Intent(ContactsMainMenuActivity.this,
+                  ChartsListActivity.class).putExtra("CHARTS_LIST_HTML_TAG", charts.optString("html"))
                   .putExtra("CHARTS_LIST_LAST_SERVER_DATE_TAG", charts.optInt("date")), "menu:charts");
             }
           });
@@ -293,7 +293,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
   /** Opens the channel search to add a channel. */
   public void showAddForum() {
-    startActivitySafe(this, new Intent().setClassName(this, "ru.talvovan.app_288000054416.ManageForumsActivity"), "showAddForum");
+    startActivitySafe(this, new Intent(this, ManageForumsActivity.class), "showAddForum");
   }
 
   /** The index of an app menu option that opens a screen, or -1. */

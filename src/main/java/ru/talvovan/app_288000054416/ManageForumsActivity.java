@@ -122,7 +122,7 @@ public class ManageForumsActivity extends BaseActivity
                             public void onAddChannel() {
                                 String url = ApiUrls.prepareUrl(ApiUrls.getNewChannelUrl());
 
-                                Intent intent = new Intent().setClassName(ManageForumsActivity.this, "ru.talvovan.app_288000054416.WebAppUrlActivity");
+                                Intent intent = new Intent(ManageForumsActivity.this, WebAppUrlActivity.class);
                                 BundleUtils.putString(intent, "web_app_title_param", "Создать новый канал");
                                 BundleUtils.putString(intent, "web_app_start_url_param", url);
                                 BundleUtils.putString(intent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");

@@ -240,7 +240,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 							// A null or empty start URL opens nothing and shows a toast and a
 							// warning instead.
 							if (startUrl != null && startUrl.length() > 0) {
-								appIntent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000054416.WebAppUrlActivity");
+								appIntent = new Intent(getMainActivity(), WebAppUrlActivity.class);
 								BundleUtils.putString(appIntent, "web_app_title_param", StringUtils.orDefault(title, ""));
 								BundleUtils.putString(appIntent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
 								BundleUtils.putString(appIntent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
@@ -258,7 +258,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 							ownUrls = "";
 							idsString = String.format("%d:%d", fi.getType(), fi.getId());
 							if (startUrl != null && startUrl.length() > 0) {
-								appIntent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000054416.WebAppUrlActivity");
+								appIntent = new Intent(getMainActivity(), WebAppUrlActivity.class);
 								BundleUtils.putString(appIntent, "web_app_title_param", StringUtils.orDefault(title, ""));
 								BundleUtils.putString(appIntent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
 								BundleUtils.putString(appIntent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));

@@ -40,7 +40,7 @@ import app.badge.PermissionUtils;
 import app.contacts.OtherUserPublicFilesFragment;
 import stubs.WebDavRoutes;
 
-/** The public (WebDAV) files screens against the WebDAV stand-in: issue 11's jobs. */
+/** The public (WebDAV) files screens against the WebDAV stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicFilesTest {
   WebDavPublicFilesActivity screen;
