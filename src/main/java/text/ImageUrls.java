@@ -9,6 +9,11 @@ public class ImageUrls {
     return ApiUrls.toAbsolute("/api/mark_image?ser=" + ser + "&num=" + num);
   }
 
+  /** The images of mark markId on element (ser, num). */
+  public static String forMark(int ser, int num, int markId) {
+    return forElement(null, ser, num) + "&mark=" + markId;
+  }
+
   public static String withIndex(String url, int index) {
     return url + (url.contains("?") ? "&" : "?") + "index=" + index;
   }

@@ -1103,7 +1103,7 @@ public class MarkEditView implements View.OnClickListener {
             return false;
         }
         // The index is the child count before adding, which is the slot this preview will take.
-        final String deleteUrl = ImageUrls.withIndex(ImageUrls.forElement(null, msgSerId, msgNumId), attachFlow.getChildCount());
+        final String deleteUrl = ImageUrls.withIndex(ImageUrls.forMark(msgSerId, msgNumId, markId), attachFlow.getChildCount());
         int attachSize = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
         int IMAGE_PADDING = ViewUtils.dpToPx(10, owner);
         final LinearLayout imageLayout = new LinearLayout(owner);
@@ -1141,7 +1141,7 @@ public class MarkEditView implements View.OnClickListener {
                 if (index < 0) {
                     return;
                 }
-                String messageUrl = ImageUrls.withIndex(ImageUrls.forElement(null, msgSerId, msgNumId), index);
+                String messageUrl = ImageUrls.withIndex(ImageUrls.forMark(msgSerId, msgNumId, markId), index);
                 LinkOpener.open(messageUrl, owner, null, -1, -1, false);
             }
         });
@@ -1641,7 +1641,7 @@ public class MarkEditView implements View.OnClickListener {
 					    if(index < 0) {
 						    return;
 					    }
-					    String messageUrl = ImageUrls.withIndex(ImageUrls.forElement(null, msgSerId, msgNumId), index);
+					    String messageUrl = ImageUrls.withIndex(ImageUrls.forMark(msgSerId, msgNumId, markId), index);
 					    LinkOpener.open(messageUrl, owner, null, -1, -1, false);
 				    }
 			    });

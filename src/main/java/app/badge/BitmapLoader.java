@@ -77,7 +77,7 @@ public class BitmapLoader {
           JSONObject body = new JSONObject().put("store", store).put("ser", ser).put("num", num).put("mark", markId)
               .put("index", index).put("mime", mime).put("content", content);
           DataSync.request(ApiUrls.prepareUrl("/api/mark_image"), body);
-          url[0] = ImageUrls.withIndex(ImageUrls.forElement(null, ser, num) + "&mark=" + markId, index);
+          url[0] = ImageUrls.withIndex(ImageUrls.forMark(ser, num, markId), index);
         } catch (Exception e) {
           Logger.warn("BitmapLoader", "mark image not saved: " + e.getMessage());
         }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -57,10 +58,10 @@ public class WebScreensTest {
   @Test
   public void webAppLoadsShowsErrorsRetriesAndAnswersTheAuthReply() {
     assertTrue(Backend.waitFor(() -> ChannelElementFactory.create(9, 4) != null));
-    Intent start = new Intent().putExtra("web_app_title_param", "Новости компании")
+    Intent start = new Intent(RuntimeEnvironment.getApplication(), WebAppUrlActivity.class)
+        .putExtra("web_app_title_param", "Новости компании")
         .putExtra("web_app_start_url_param", "/apps/news").putExtra("web_app_element_ids_param", "4:9");
-    WebAppUrlActivity act = Robolectric.buildActivity(WebAppUrlActivity.class, start.setClassName(
-        "ru.talvovan.app_288000054416", WebAppUrlActivity.class.getName())).setup().get();
+    WebAppUrlActivity act = Robolectric.buildActivity(WebAppUrlActivity.class, start).setup().get();
     ShadowWebView web = web(act, R.id.webAppUrlWebView);
     String token = UserSession.getToken();
     assertEquals(Backend.stub.baseUrl() + "/apps/news?token=" + token, web.getLastLoadedUrl());
