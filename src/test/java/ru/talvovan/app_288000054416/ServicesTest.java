@@ -109,6 +109,17 @@ public class ServicesTest {
   }
 
   @Test
+  public void rowShowsTheNameBesideTheIconAndTheMenuButtonOnScreen() {
+    openTab("user@example.org", 2);
+    View row = row("Календарь");
+    View name = row.findViewById(R.id.serviceItemNameText);
+    View menu = row.findViewById(R.id.serviceItemMenuLayout);
+    // the row is 1080 wide: the name has room, and the menu button ends inside it
+    assertTrue(name.getWidth() > 200);
+    assertTrue(menu.getRight() <= 1080);
+  }
+
+  @Test
   public void tapOpensTheWebAppAndAServiceWithoutStartUrlIsRefused() throws Exception {
     openTab("user@example.org", 2);
     row("Новости компании").findViewById(R.id.serviceItemMainLayout).performClick();
