@@ -109,6 +109,11 @@ public class WebScreensTest {
   @Test
   public void createACommunityRefusesAnEmptyNameAndGivesItsLink() {
     CreateTalvovanCommunityActivity act = Robolectric.buildActivity(CreateTalvovanCommunityActivity.class).setup().get();
+    // the kind tiles are filled with the app's colour under their white text
+    for (int tile : new int[] { R.id.talvovanCreateCommnunityInOrgType, R.id.talvovanCreateCommnunityInCommunityType,
+        R.id.talvovanCreateCommnunityNewType })
+      assertEquals(act.getColor(R.color.colorPrimary),
+          ((android.graphics.drawable.GradientDrawable) act.findViewById(tile).getBackground()).getColor().getDefaultColor());
     click(act, R.id.talvovanCreateCommnunityNewTypeText);
     assertEquals(View.VISIBLE, act.findViewById(R.id.talvovanCreateCommunityScrollView).getVisibility());
     click(act, R.id.talvovanCreateCommunityOkText);
@@ -244,6 +249,8 @@ public class WebScreensTest {
     assertTrue(Backend.waitFor(() -> ChannelElementFactory.create(9, 4) != null));
     Intent start = new Intent().putExtra("ELEMENT_TO_POST_CAT_ID", 4).putExtra("ELEMENT_TO_POST_EL_ID", 9);
     AddTalvovanMaterialActivity act = Robolectric.buildActivity(AddTalvovanMaterialActivity.class, start).setup().get();
+    // the form holds its own fields only, no copies of the bar's views
+    assertEquals(null, act.findViewById(R.id.activityAddTalvovanMaterialScrollView).findViewById(R.id.AppBarUserName));
     click(act, R.id.activityAddTalvovanMaterialAddBtnLayoutText);
     assertEquals("Введите заголовок", ShadowToast.getTextOfLatestToast());
     ((android.widget.RadioButton) act.findViewById(R.id.activityAddTalvovanMaterialTypeArticle)).setChecked(true);
