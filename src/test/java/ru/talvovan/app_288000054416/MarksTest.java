@@ -123,6 +123,38 @@ public class MarksTest {
         ((TextView)activity.findViewById(R.id.allMarksFragmentNoMarksCaptionText)).getText().toString());
   }
 
+  /** A view's top in root's coordinates, with the offsets the adapter gives the text blocks. */
+  private static float top(View v, View root) {
+    float y = 0;
+    for (; v != root; v = (View)v.getParent())
+      y += v.getTop() + v.getTranslationY();
+    return y;
+  }
+
+  @Test
+  public void markRowsShowTitleElementAndReminderOneUnderAnother() {
+    ContactsMainMenuActivity activity = openMarksTab(false);
+    // in the folder: its up row and a mark with a reminder
+    clickRow(activity, 0);
+    ListView list = activity.findViewById(R.id.allMarksFragmentTotalMarksListView);
+    list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 320, 470);
+    assertEquals(2, list.getChildCount());
+    for (int i = 0; i < list.getChildCount(); i++) {
+      View texts = list.getChildAt(i).findViewById(R.id.oneMarkAllTextParentLayout);
+      float baseline = 0;
+      for (int id : new int[] { R.id.oneMarkTextView, R.id.oneMarkElementTextView, R.id.oneMarkReminderText }) {
+        TextView text = texts.findViewById(id);
+        if (!text.isShown())
+          continue;
+        // each text starts below the one above it and ends inside the row
+        assertTrue(text.getText() + " overlaps the text above", top(text, texts) >= baseline);
+        assertTrue(text.getText() + " leaves the row", top(text, texts) + text.getHeight() <= texts.getHeight());
+        baseline = top(text, texts) + text.getBaseline();
+      }
+    }
+  }
+
   @Test
   public void allMarksScreenSearchesAndOpensTheElement() {
     AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
