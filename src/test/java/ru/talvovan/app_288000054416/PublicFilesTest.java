@@ -248,6 +248,10 @@ public class PublicFilesTest {
     tapMenu("Копировать");
     View clipboard = screen.findViewById(R.id.webdavPublicFilesListViewCopyMoveLayout);
     assertEquals(View.VISIBLE, clipboard.getVisibility());
+    // its white caption is readable on the row's colour
+    int rowColor = ((android.graphics.drawable.ColorDrawable) clipboard.findViewById(R.id.oneWebdavResContentLayout).getBackground()).getColor();
+    assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(
+        ((TextView) clipboard.findViewById(R.id.oneWebdavResCaptionTextView)).getCurrentTextColor(), rowColor) >= 4.5);
     clipboard.findViewById(R.id.oneWebdavResActionTextView).performClick();
     Dialog ask = ShadowDialog.getLatestDialog();
     ask.findViewById(R.id.copyMoveConfirmationChangeNameText).performClick();
