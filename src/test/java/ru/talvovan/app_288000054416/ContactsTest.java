@@ -328,6 +328,12 @@ public class ContactsTest {
     assertTrue(Backend.waitFor(() -> !groupNames().contains("Друзья") && groupNames().size() == 3));
   }
 
+  /** The text of the field fits the height the dialog gives it. */
+  private static boolean fits(EditText field) {
+    field.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+    return field.getMeasuredHeight() >= field.getCompoundPaddingTop() + field.getLayout().getHeight() + field.getCompoundPaddingBottom();
+  }
+
   /** Job 6: moving a contact to a new group through MoveFromContactsDialog; a taken name is refused. */
   @Test
   public void moveDialogMovesTheContactToANewGroup() {
@@ -338,6 +344,7 @@ public class ContactsTest {
     ((RadioButton) dialog.findViewById(R.id.moveFromContactsDialogRbOther)).setChecked(true);
     EditText name = dialog.findViewById(R.id.moveFromContactsDialogGroupNameEdit);
     name.setText("Прочие контакты");
+    assertTrue("the typed name fits the field", fits(name));
     dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
     assertEquals("Это название уже занято", ShadowToast.getTextOfLatestToast());
     assertTrue(dialog.isShowing());
@@ -389,6 +396,7 @@ public class ContactsTest {
     Backend.idle(100);
     ((RadioButton) add.findViewById(R.id.addToContactsDialogRbOther)).setChecked(true);
     ((EditText) add.findViewById(R.id.addToContactsDialogGroupNameEdit)).setText("");
+    assertTrue("the typed name fits the field", fits(add.findViewById(R.id.addToContactsDialogGroupNameEdit)));
     add.findViewById(R.id.addToContactsDialogBtnOk).performClick();
     assertEquals("Необходимо ввести название группы",
         ((TextView) add.findViewById(R.id.addToContactsDialogErrorCaption)).getText().toString());
