@@ -368,6 +368,8 @@ public class ChannelsTest {
     assertEquals("История изменений", text(log.getWindow().getDecorView(), R.id.actionBarTitleText));
     assertTrue(((JSONObject) versions.getItemAtPosition(0)).optString("text").equals("Принято, буду"));
     assertTrue(((JSONObject) versions.getItemAtPosition(2)).optString("text").equals("Принято, приду к 10:00"));
+    // a reload the change feed started ends after the stand-in stops: it may not reach the next test
+    log.finish();
   }
 
   @Test
