@@ -2,6 +2,8 @@ package ru.talvovan.app_288000054416;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -91,6 +93,17 @@ class Backend {
           return f;
       }
     return null;
+  }
+
+  /** A finger's tap on the middle of target: down and up on its window's decor view. */
+  static void tap(View window, View target) {
+    int[] at = new int[2];
+    target.getLocationInWindow(at);
+    float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+    long now = SystemClock.uptimeMillis();
+    window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    ShadowLooper.idleMainLooper();
   }
 
   /** A change made elsewhere, through the stand-in's test call. */

@@ -410,6 +410,25 @@ public class ContactsTest {
     assertTrue(Backend.waitFor(() -> usersOf("Коллеги").isEmpty()));
   }
 
+  /** The add and move dialogs: a white caption on their blue, and OK and Cancel as words that a tap on acts. */
+  @Test
+  public void contactDialogsShowWordsUnderAWhiteCaption() {
+    launch("contacts_fragment_code");
+    app.badge.AddToContactsDialog.show(main, 8, ChannelElementFactory.create(8, 2), null, (code, group, name) -> { }, 0);
+    cancelByItsWord(ShadowDialog.getLatestDialog(), R.id.addToContactsDialogCaptionText);
+    main.moveContactToGroup(ChannelElementFactory.create(6, 2), bookGroup("Коллеги"));
+    cancelByItsWord(ShadowDialog.getLatestDialog(), R.id.moveFromContactsDialogCaptionText);
+  }
+
+  private static void cancelByItsWord(Dialog dialog, int caption) {
+    Backend.idle(50);
+    View window = dialog.getWindow().getDecorView();
+    assertEquals(android.graphics.Color.WHITE, ((TextView) dialog.findViewById(caption)).getCurrentTextColor());
+    assertNotNull(Backend.find(window, "ОК"));
+    Backend.tap(window, Backend.find(window, "Отмена"));
+    assertFalse(dialog.isShowing());
+  }
+
   /** Job 7: the catalogue finds a user and adds it to the group it was opened for; an empty group name is refused. */
   @Test
   public void catalogueFindsAndAddsAUser() throws Exception {

@@ -1,11 +1,15 @@
 package ru.talvovan.app_288000054416;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
@@ -250,6 +256,64 @@ public class MarksTest {
     assertEquals("1", rule.get("type"));
     assertEquals("m;", rule.get("days"));
     assertTrue(app.badge.ReminderFormatter.lastOccurrence((String)result[2], System.currentTimeMillis()) > System.currentTimeMillis());
+  }
+
+  /** A finger's tap on "ОК" or "Отмена" does what the button does (a phone's height: the dialog is taller than 470dp). */
+  @Test
+  @Config(qualifiers = "w320dp-h640dp")
+  public void reminderDialogWordsTakeATap() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+    int[] choice = {-1};
+    ReminderDialogs.showNewReminderDialog(activity, 0, null, true, (type, seconds, rule) -> choice[0] = type);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View window = dialog.getWindow().getDecorView();
+    Backend.idle(50);
+    // the past is refused, so the toast shows the tap on "ОК" reached the button
+    ((EditText)dialog.findViewById(R.id.markSetReminderDialogTimeEdit)).setText("0:00");
+    Backend.tap(window, Backend.find(window, "ОК"));
+    assertEquals("Напоминание можно ставить только на будущее", ShadowToast.getTextOfLatestToast());
+    Backend.tap(window, Backend.find(window, "Отмена"));
+    assertEquals(2, choice[0]);
+    assertFalse(dialog.isShowing());
+  }
+
+  /** On a phone the editor's flag and reminder (date and time) pickers and the reminder dialog's tabs read whole. */
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void markEditorPickersAndReminderTabsReadWhole() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    ContactsMainMenuActivity tab = openMarksTab(false);
+    clickRow(tab, texts(tab).indexOf("Обсудить договор"));
+    Intent edit = Shadows.shadowOf(tab).getNextStartedActivityForResult().intent.putExtra("mark_flag", 0)
+        .putExtra("mark_reminder", (int)(System.currentTimeMillis() / 1000) + 2 * 86400);
+    MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
+    Backend.idle(50);
+    for (int picker : new int[] {R.id.activityMarkEditFlagSpinner, R.id.activityMarkEditAlarmSpinner}) {
+      TextView text = editor.findViewById(picker).findViewById(R.id.markFilterText);
+      assertEquals(text.getText() + " is cut", 0, text.getLayout().getEllipsisCount(0));
+    }
+    ReminderDialogs.showNewReminderDialog(editor, 0, null, true, (type, seconds, rule) -> { });
+    Backend.idle(50);
+    assertEquals(1, ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogPeriodicCaptionText)).getLineCount());
+  }
+
+  /** Readable on the blue: the reminder dialog's caption and the bar's back icon are white. */
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void reminderCaptionAndBackIconAreWhiteOnBlue() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+    Backend.idle(50);
+    View root = activity.getWindow().getDecorView();
+    View back = find(activity.findViewById(androidx.appcompat.R.id.action_bar), android.widget.ImageButton.class);
+    Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(screen));
+    int[] at = new int[2];
+    back.getLocationInWindow(at);
+    assertEquals(Color.WHITE, screen.getPixel(at[0] + back.getWidth() / 2, at[1] + back.getHeight() / 2));
+    ReminderDialogs.showNewReminderDialog(activity, 0, null, true, (type, seconds, rule) -> { });
+    assertEquals(Color.WHITE, ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogCaptionText)).getCurrentTextColor());
   }
 
   /** Waits for a change made elsewhere now: what the app sent before has reached the server and come back. */

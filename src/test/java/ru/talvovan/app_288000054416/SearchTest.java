@@ -74,6 +74,14 @@ public class SearchTest {
   }
 
   @Test
+  @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+  public void tabTitlesReadWholeAtPhoneWidth() {
+    com.google.android.material.tabs.TabLayout tabs = search(0, "").findViewById(R.id.globalSearchTabLayout);
+    for (int i = 0; i < tabs.getTabCount(); i++)
+      assertEquals(1, ((TextView)tabs.getTabAt(i).getCustomView()).getLineCount());
+  }
+
+  @Test
   public void messageResultOpensTheChatAndUnknownTextFindsNothing() {
     GlobalSearchActivity activity = search(1, "привет");
     assertTrue(Backend.waitFor(() -> results(activity, 1).getCount() == 1));

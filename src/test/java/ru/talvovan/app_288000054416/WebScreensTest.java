@@ -222,8 +222,8 @@ public class WebScreensTest {
     web.onPrepareOptionsMenu(menu);
     assertTrue(menu.findItem(10026) == null && menu.findItem(10029) == null && menu.findItem(10027) != null);
     androidx.appcompat.widget.Toolbar bar = web.findViewById(androidx.appcompat.R.id.action_bar);
-    assertEquals(app.badge.ResourceUtils.getDrawable("@drawable;vmg_app_close").getConstantState(),
-        bar.getNavigationIcon().getConstantState());
+    // the bar tints its icon white, so the icon is told by the drawable the screen gives
+    assertTrue(bar.getNavigationIcon() != null && web.getBackIconName().equals("@drawable;vmg_app_close"));
     shadowOf(web).clickMenuItem(android.R.id.home);
     assertTrue(web.isFinishing());
     menu = new org.robolectric.fakes.RoboMenu(main);
