@@ -1277,6 +1277,10 @@ public class ElementTabsController implements View.OnClickListener {
                         this.currentPage = index;
                     }
                     this.pager.setCurrentItem(index, false);
+                    // A jump brings no onPageScrolled: the underline goes to the shown page's own tab here.
+                    if (this.allTabKeys != null && this.pager.getCurrentItem() < this.visibleTabKeys.size()) {
+                        this.tabLayout.setScrollPosition(this.allTabKeys.indexOf(this.visibleTabKeys.get(this.pager.getCurrentItem())), 0f, true);
+                    }
                 }
             }
             return;

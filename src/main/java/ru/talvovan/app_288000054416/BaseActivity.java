@@ -446,6 +446,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
       if (info.entries != null && !info.entries.isEmpty()) {
         SubMenu sub = menu.addSubMenu(group, id, order++, getOptionCaption(id));
         for (MenuEntry entry : info.entries) {
+          if (!isOptionVisible(entry.id))
+            continue;
           MenuItem item = sub.add(group, entry.id, order++, getOptionCaption(entry.id));
           item.setCheckable(true);
           item.setChecked(entry.isChecked());

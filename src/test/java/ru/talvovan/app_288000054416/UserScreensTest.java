@@ -74,6 +74,29 @@ public class UserScreensTest {
     return screen;
   }
 
+  /** The underline stands on the tab shown (the one coloured as selected), as drawn. */
+  private static void assertUnderlineOnShownTab(OneElementActivity screen) {
+    com.google.android.material.tabs.TabLayout tabs = screen.findViewById(R.id.activityOneElementPagerTabLayout);
+    int shown = -1;
+    for (int i = 0; i < tabs.getTabCount(); i++)
+      if (((android.graphics.drawable.ColorDrawable)tabs.getTabAt(i).getCustomView().getBackground()).getColor()
+          == screen.getColor(R.color.colorTabSelected))
+        shown = i;
+    assertTrue(tabs.getTabAt(shown).view.isSelected());
+    tabs.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(),
+        android.graphics.Bitmap.Config.ARGB_8888)));
+    assertEquals(tabs.getTabAt(shown).view.getLeft(), tabs.getTabSelectedIndicator().getBounds().left);
+  }
+
+  /** Each entry of the options menu's submenus is one the screen offers. */
+  private static void assertSubmenusOfferOnlyVisibleOptions(BaseActivity screen) {
+    RoboMenu menu = new RoboMenu(screen);
+    screen.onPrepareOptionsMenu(menu);
+    for (int i = 0; i < menu.size(); i++)
+      for (int j = 0; menu.getItem(i).hasSubMenu() && j < menu.getItem(i).getSubMenu().size(); j++)
+        assertTrue(screen.isOptionVisible(menu.getItem(i).getSubMenu().getItem(j).getItemId()));
+  }
+
   private static Fragment current(OtherUserActivity screen) {
     return screen.representationController.getCurrentFragment();
   }
@@ -129,14 +152,7 @@ public class UserScreensTest {
     assertFalse(screen.isFinishing());
     assertEquals("Новости компании", ((TextView)screen.findViewById(R.id.AppBarUserName)).getText().toString());
     assertTrue(screen.findViewById(R.id.AppBarUserName).isShown());
-    // the underline stands on the tab shown (the one coloured as selected)
-    com.google.android.material.tabs.TabLayout tabs = screen.findViewById(R.id.activityOneElementPagerTabLayout);
-    int shown = -1;
-    for (int i = 0; i < tabs.getTabCount(); i++)
-      if (((android.graphics.drawable.ColorDrawable)tabs.getTabAt(i).getCustomView().getBackground()).getColor()
-          == screen.getColor(R.color.colorTabSelected))
-        shown = i;
-    assertTrue(tabs.getTabAt(shown).view.isSelected());
+    assertUnderlineOnShownTab(screen);
     Fragment info = screen.controller.getCurrentFragment();
     assertTrue(info instanceof ElementInfoFragment);
     assertEquals("Новости компании", ((TextView)info.getView().findViewById(R.id.elementInfoName)).getText().toString());
@@ -167,6 +183,7 @@ public class UserScreensTest {
     assertEquals("Удалить из контактов", menu.findItem(10007).getTitle().toString());
     assertEquals("Добавить в черный список", menu.findItem(10021).getTitle().toString());
     assertNotNull("tab switch submenu", menu.findItem(10022).getSubMenu());
+    assertSubmenusOfferOnlyVisibleOptions(screen);
 
     screen.onOptionsItemSelected(menu.findItem(10021));
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
@@ -191,6 +208,7 @@ public class UserScreensTest {
     RoboMenu menu = new RoboMenu(screen);
     screen.onPrepareOptionsMenu(menu);
     assertEquals("Отслеживать прочтение", menu.findItem(10024).getTitle().toString());
+    assertSubmenusOfferOnlyVisibleOptions(screen);
     screen.onOptionsItemSelected(menu.findItem(10024));
     // turning read tracking on asks first; it is stored and reaches the stand-in
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
@@ -213,6 +231,7 @@ public class UserScreensTest {
     assertTrue(screen.processOptionClick(10030));
     Backend.idle(300);
     assertTrue(screen.controller.getCurrentFragment() instanceof app.contacts.OtherUserMarksFragment);
+    assertUnderlineOnShownTab(screen);
   }
 
   @Test

@@ -56,8 +56,11 @@ public class WebScreensTest {
   }
 
   @Test
-  public void webAppLoadsShowsErrorsRetriesAndAnswersTheAuthReply() {
-    assertTrue(Backend.waitFor(() -> ChannelElementFactory.create(9, 4) != null));
+  public void webAppLoadsShowsErrorsRetriesAndAnswersTheAuthReply() throws Exception {
+    // the channel has a reminder that went off (its alarm counter)
+    Backend.change(new org.json.JSONObject().put("what", "element").put("data", new org.json.JSONObject().put("type", 4).put("id", 9)
+        .put("counters", new org.json.JSONObject().put("3", 1))));
+    assertTrue(Backend.waitFor(() -> ChannelElementFactory.create(9, 4) != null && ChannelElementFactory.create(9, 4).getMarkCount(3) == 1));
     Intent start = new Intent(RuntimeEnvironment.getApplication(), WebAppUrlActivity.class)
         .putExtra("web_app_title_param", "Новости компании")
         .putExtra("web_app_start_url_param", "/apps/news").putExtra("web_app_element_ids_param", "4:9");
@@ -67,6 +70,10 @@ public class WebScreensTest {
     assertEquals(Backend.stub.baseUrl() + "/apps/news?token=" + token, web.getLastLoadedUrl());
     assertTrue(act.isElementAvailable());
     assertTrue(act.isOptionVisible(10026));
+    // the bar shows the channel's picture and alarm as its own screen's bar does
+    assertTrue(act.findViewById(R.id.AppBarUserAlarmAnimation).isShown());
+    assertTrue(act.findViewById(R.id.AppBarUserStatus).isShown());
+    assertNotNull(((android.widget.ImageView) act.findViewById(R.id.AppBarUserStatus)).getDrawable());
     // the page fails: the error page with retry, and the log option
     OwnWebView view = act.findViewById(R.id.webAppUrlWebView);
     web.getWebViewClient().onReceivedError(view, -2, "net::ERR_CONNECTION_REFUSED", web.getLastLoadedUrl());
