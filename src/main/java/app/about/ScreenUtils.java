@@ -297,12 +297,19 @@ public class ScreenUtils {
         if (updatingEdit)
           return;
         try {
+          // a number over the top shows the top at once; one under the bottom may still grow, and shows the bottom once left
           float v = Float.parseFloat(s.toString().trim().replace(',', '.'));
-          if (v >= min(field) && v <= max(field))
-            setValue(field, v, false);
+          setValue(field, v, v > max(field));
         } catch (NumberFormatException e) {
           // an unfinished number: wait for more input
         }
+      }
+    });
+    edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+      @Override
+      public void onFocusChange(View v, boolean hasFocus) {
+        if (!hasFocus)
+          showValue(field);
       }
     });
   }
@@ -331,6 +338,7 @@ public class ScreenUtils {
     float v = values[field];
     edit.setText(isSpacing(field) ? String.format(Locale.US, "%.1f", v)
         : v == Math.round(v) ? String.valueOf(Math.round(v)) : String.format(Locale.US, "%.1f", v));
+    edit.setSelection(edit.length());
     updatingEdit = false;
   }
 

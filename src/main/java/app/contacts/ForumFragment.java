@@ -26,6 +26,7 @@ import app.session.UserSession;
 import app.storage.DataSync;
 import app.text.StringUtils;
 import elements.ElementCodec;
+import forums.ForumPinning;
 import forums.ForumReadMarker;
 import ru.talvovan.app_288000054416.AddTalvovanMaterialActivity;
 import ru.talvovan.app_288000054416.BaseActivity;
@@ -293,9 +294,10 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
     adapter.notifyDataSetChanged();
   }
 
-  /** Materials are posted to a channel (type 4) the user is a member of. */
+  /** Materials are posted to a channel (type 4) the user is a member of, or to the user's own channel. */
   private boolean mayPostMaterial() {
-    return elementType == 4 && UserSession.getOwnUser() != null && UserSession.getOwnUser().isMember(elementType, elementId);
+    return elementType == 4 && (ForumPinning.ownChannels.contains(getForumElement())
+        || UserSession.getOwnUser() != null && UserSession.getOwnUser().isMember(elementType, elementId));
   }
 
   private ForumMessage find(int ser, int num) {

@@ -74,6 +74,8 @@ public class BackendStub {
   private final Map<Integer, Map<Integer, Map<String, String>>> stores = new HashMap<>();
   /** Other records (posts, messages, marks, notifications, services) by kind. */
   final Map<String, JSONArray> records = new HashMap<>();
+  /** The channels' posts (ChannelRoutes): ser = the channel's id, num = the post's number in it. */
+  final List<JSONObject> posts = new ArrayList<>();
   /** The feed: {v, what, owner (0 = everybody), ...}. */
   private final List<JSONObject> feed = new ArrayList<>();
   private final Map<String, Integer> tokens = new HashMap<>();
@@ -222,6 +224,8 @@ public class BackendStub {
     out.remove("owner");
     out.remove("organization_id");
     out.remove("session");
+    if (out.has("creator"))
+      out.put("own", out.getInt("creator") == viewer).remove("creator");
     if (out.getInt("type") == 2)
       out.put("in_contacts", inContacts(viewer, out.getInt("id")));
     return out;

@@ -7,14 +7,15 @@ import org.json.JSONObject;
  * The channels area of the stand-in: the join/leave actions of an entity and the entry request (join,
  * leave, with or without subscription), subscriptions (store 333: "type:id" -> "1"), marking a channel
  * read, the channels search, and the posts of the channels' feeds (the seed's "post" records: ser = the
- * channel's id, num = the post's number) with their change history, written through the op "post_save".
+ * channel's id, num = the post's number) with their change history, written through the op "post_save" (and
+ * WebRoutes' "post_material").
  */
 class ChannelRoutes {
   static final int SUBSCRIPTIONS = 333;
 
   static void register(BackendStub s) throws org.json.JSONException {
     JSONArray seeded = s.records.remove("post");
-    final java.util.List<JSONObject> posts = new java.util.ArrayList<>();
+    final java.util.List<JSONObject> posts = s.posts;
     final java.util.Map<Integer, java.util.Set<String>> read = new java.util.HashMap<>();
     for (int i = 0; seeded != null && i < seeded.length(); i++) {
       JSONObject p = seeded.getJSONObject(i);
@@ -69,15 +70,8 @@ class ChannelRoutes {
             .put("subject", p.optString("subject")).put("text", p.optString("text"))
             .put("important", p.optBoolean("important")));
         p.put("edited_date", now);
-      } else {
-        int num = 0;
-        for (JSONObject o : posts)
-          if (inChannel(o, type, id))
-            num = Math.max(num, o.getInt("num"));
-        p = new JSONObject().put("channel", new JSONObject().put("type", type).put("id", id)).put("ser", id)
-            .put("num", num + 1).put("sender", new JSONObject().put("type", 2).put("id", user)).put("date", now);
-        posts.add(p);
-      }
+      } else
+        p = newPost(s, type, id, new JSONObject().put("type", 2).put("id", user), now);
       p.put("subject", subject).put("text", text).put("important", op.optBoolean("important"))
           .put("attachments", op.optJSONArray("attachments") != null ? op.getJSONArray("attachments") : new JSONArray());
       channel.put("last_date", now);
@@ -153,6 +147,18 @@ class ChannelRoutes {
       s.recordElement(e.getInt("type"), e.getInt("id"), 0);
       return null;
     });
+  }
+
+  /** A new post at the end of channel (type, id)'s feed, with the channel's next number. */
+  static JSONObject newPost(BackendStub s, int type, int id, JSONObject sender, long date) throws org.json.JSONException {
+    int num = 0;
+    for (JSONObject o : s.posts)
+      if (inChannel(o, type, id))
+        num = Math.max(num, o.getInt("num"));
+    JSONObject p = new JSONObject().put("channel", new JSONObject().put("type", type).put("id", id)).put("ser", id)
+        .put("num", num + 1).put("id", num + 1).put("sender", sender).put("date", date);
+    s.posts.add(p);
+    return p;
   }
 
   private static boolean inChannel(JSONObject p, int type, int id) throws org.json.JSONException {

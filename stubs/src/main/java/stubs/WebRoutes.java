@@ -78,6 +78,7 @@ class WebRoutes {
             .put("description", f.getOrDefault("description", "")).put("closed", f.getOrDefault("closed_community", "0")));
     if (f.containsKey("parent_id"))
       e.put("parent", new JSONObject().put("type", 4).put("id", Integer.parseInt(f.get("parent_id"))));
+    e.put("creator", call.user);
     s.elements.put(BackendStub.key(4, id), e);
     JSONObject user = s.elements.get(BackendStub.key(2, call.user));
     JSONArray m = user.optJSONArray("memberships");
@@ -145,10 +146,6 @@ class WebRoutes {
       return "channel not found";
     if (op.optString("title").trim().isEmpty() || op.optString("text").trim().isEmpty())
       return "empty title or text";
-    JSONArray posts = s.records.computeIfAbsent("post", k -> new JSONArray());
-    int id = 1;
-    for (int i = 0; i < posts.length(); i++)
-      id = Math.max(id, posts.getJSONObject(i).optInt("id") + 1);
     long now = System.currentTimeMillis() / 1000;
     JSONObject material = new JSONObject(op.toString());
     material.remove("op");
@@ -156,13 +153,12 @@ class WebRoutes {
     material.remove("attachments");
     material.put("has_photo", op.has("photo")).put("attachments", op.optJSONArray("attachments") == null ? 0
         : op.getJSONArray("attachments").length());
-    JSONObject post = new JSONObject().put("channel", new JSONObject().put("type", 4).put("id", channel.getInt("id")))
-        .put("id", id).put("sender", op.optBoolean("as_channel") ? new JSONObject().put("type", 4).put("id", channel.getInt("id"))
-            : new JSONObject().put("type", 2).put("id", user))
-        .put("date", op.optLong("publish_at") > 0 ? op.optLong("publish_at") : now).put("important", op.optBoolean("on_top"))
+    ChannelRoutes.newPost(s, 4, channel.getInt("id"), op.optBoolean("as_channel")
+            ? new JSONObject().put("type", 4).put("id", channel.getInt("id")) : new JSONObject().put("type", 2).put("id", user),
+        op.optLong("publish_at") > 0 ? op.optLong("publish_at") : now).put("important", op.optBoolean("on_top"))
         .put("text", op.getString("title") + "\n\n" + op.getString("text")).put("material", material);
-    posts.put(post);
-    s.record("post", 0).put("data", post);
+    channel.put("last_date", now);
+    s.recordElement(4, channel.getInt("id"), 0);
     return null;
   }
 

@@ -100,6 +100,20 @@ public class ContactsMainMenuActivity extends BaseActivity {
       public int getItemCount() {
         return tabCodes.size();
       }
+
+      // a tab keeps its page when the start page tab comes or goes before it
+      @Override
+      public long getItemId(int position) {
+        return tabCodes.get(position).hashCode();
+      }
+
+      @Override
+      public boolean containsItem(long itemId) {
+        for (String code : tabCodes)
+          if (code.hashCode() == itemId)
+            return true;
+        return false;
+      }
     });
     TabLayout tabs = findViewById(R.id.mainMenuTabs);
     new TabLayoutMediator(tabs, pager, new TabLayoutMediator.TabConfigurationStrategy() {
@@ -111,6 +125,21 @@ public class ContactsMainMenuActivity extends BaseActivity {
     showTab(getIntent().getStringExtra(START_TAB_EXTRA));
     if (savedInstanceState == null && app.session.UserSession.getEmail().length() == 0)
       startRegistration();
+  }
+
+  /** The start page tab follows the home page setting, which its admin screen may have changed meanwhile. */
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (hasStartPage() == tabCodes.contains(STARTPAGE))
+      return;
+    if (hasStartPage()) {
+      tabCodes.add(0, STARTPAGE);
+      pager.getAdapter().notifyItemInserted(0);
+    } else {
+      tabCodes.remove(STARTPAGE);
+      pager.getAdapter().notifyItemRemoved(0);
+    }
   }
 
   @Override

@@ -43,6 +43,9 @@ public class ChannelsTest {
   @Before
   public void startBackend() throws Exception {
     Backend.start();
+    // the channels of an earlier test (a community made there is its user's own) stay in the kept database and list
+    data.AppDataCleaner.clearAllData();
+    forums.ForumPinning.ownChannels.clear();
   }
 
   @After
@@ -307,6 +310,13 @@ public class ChannelsTest {
     assertFalse(screen.isFinishing());
     android.widget.Spinner author = screen.findViewById(R.id.activityAddTalvovanMaterialAuthorSpinner);
     assertEquals("Новости компании", author.getItemAtPosition(1));
+  }
+
+  @Test
+  public void theOwnerOfAChannelPostsMaterialsWithoutBeingAMember() throws Exception {
+    Backend.change(new JSONObject().put("what", "element").put("data", new JSONObject().put("type", 4).put("id", 12).put("creator", 5)));
+    ForumFragment feed = openFeed(4, 12, 0);
+    assertEquals(View.VISIBLE, feed.getView().findViewById(R.id.forumFeedAddMaterialBtn).getVisibility());
   }
 
   @Test

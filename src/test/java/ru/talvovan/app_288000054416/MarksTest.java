@@ -361,6 +361,36 @@ public class MarksTest {
   }
 
   @Test
+  public void aDailyReminderRingsAtItsNextTimeWhileItLasts() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager)context.getSystemService(Context.ALARM_SERVICE));
+    assertTrue(Backend.waitFor(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == 4102444800000L)));
+    int before = alarms.getScheduledAlarms().size();
+    // every day at this minute from today: today's time has come, so tomorrow's rings; one that ended yesterday rings no more
+    java.util.Calendar day = java.util.Calendar.getInstance();
+    String time = "&hours_start=" + day.get(java.util.Calendar.HOUR_OF_DAY) + "&minutes_start=" + day.get(java.util.Calendar.MINUTE);
+    day.set(java.util.Calendar.SECOND, 0);
+    day.set(java.util.Calendar.MILLISECOND, 0);
+    long tomorrow = day.getTimeInMillis() + 86400000L;
+    day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+    day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+    day.set(java.util.Calendar.MINUTE, 0);
+    for (String[] mark : new String[][] {{"105", "Полить цветы", "&date_end=" + day.getTimeInMillis()}, {"106", "Зарядка", ""}}) {
+      JSONObject row = new JSONObject().put("elem_kind", 2).put("elem_id", 6).put("folder_id", 0).put("modified", 1700000900)
+          .put("deleted", 0).put("flag_color", 0).put("reminder_time", 0).put("text", mark[1])
+          .put("reminder_rule", "date_begin=" + day.getTimeInMillis() + mark[2] + "&day=1" + time + "&type=0");
+      Backend.change(new JSONObject().put("what", "store").put("user", 5).put("store", 64).put("key", "0:" + mark[0])
+          .put("value", row.toString()));
+    }
+    assertTrue(Backend.waitFor(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == tomorrow)));
+    assertEquals(before + 1, alarms.getScheduledAlarms().size());
+    alarms.getScheduledAlarms().stream().filter(a -> a.getTriggerAtMs() == tomorrow).findFirst().get().operation.send();
+    Backend.idle(200);
+    NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertEquals("Зарядка", Shadows.shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
+  }
+
+  @Test
   public void silentModeStoredByAnEarlierRunSilencesAReminder() throws Exception {
     // silent mode as the settings screen stored it before a restart: on, from a minute ago to two minutes ahead
     long now = app.session.TimeConverter.toStoredTime(System.currentTimeMillis());

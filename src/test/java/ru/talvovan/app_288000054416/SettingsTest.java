@@ -306,18 +306,22 @@ public class SettingsTest {
   }
   @Test
   public void fontAdjustmentSavesTheMessageSizes() {
-    float before = app.about.ScreenUtils.getMessageFontSize();
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), FontAdjustmentActivity.class).putExtra("font_adjustment_type", 1);
     FontAdjustmentActivity a = Robolectric.buildActivity(FontAdjustmentActivity.class, intent).setup().get();
     EditText size = a.findViewById(R.id.fontAdjustMessagesTextSizeValue);
-    // a size out of range is not taken
+    // a size over 40 shows 40 at once; one under 8 shows 8 once the field is left: the field shows what is kept
     size.setText("100");
+    assertEquals("40", size.getText().toString());
+    size.requestFocus();
+    size.setText("7");
+    a.findViewById(R.id.fontAdjustMessagesDateSizeValue).requestFocus();
+    assertEquals("8", size.getText().toString());
     a.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn).performClick();
     a.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn).performClick();
-    assertEquals(String.valueOf(Math.round(before) + 2), size.getText().toString());
+    assertEquals("10", size.getText().toString());
     a.findViewById(R.id.fontAdjustMessagesSave).performClick();
     assertTrue(a.isFinishing());
-    assertEquals(before + 2, app.about.ScreenUtils.getMessageFontSize(), 0.01f);
+    assertEquals(10f, app.about.ScreenUtils.getMessageFontSize(), 0.01f);
     assertEquals("FontAdjustmentActivity", a.getDebugInfo());
   }
 

@@ -233,6 +233,8 @@ public class WebScreensTest {
 
   @Test
   public void homePageAdminSettingsRefuseABadAddressAndAreSaved() throws Exception {
+    org.robolectric.android.controller.ActivityController<ContactsMainMenuActivity> main =
+        Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
     org.robolectric.android.controller.ActivityController<ActivityEditAdminStartpage> c =
         Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup();
     ActivityEditAdminStartpage act = c.get();
@@ -257,6 +259,11 @@ public class WebScreensTest {
     assertTrue(Backend.waitFor(act::isFinishing));
     assertTrue(app.badge.AppConfig.isHomePageEnabled());
     assertEquals("Портал", app.badge.AppConfig.getTitle());
+    // the main screen shows the home page tab first when it shows again
+    main.pause().resume();
+    com.google.android.material.tabs.TabLayout tabs = main.get().findViewById(R.id.mainMenuTabs);
+    assertEquals(5, tabs.getTabCount());
+    assertEquals("Портал", String.valueOf(tabs.getTabAt(0).getText()));
     org.json.JSONObject saved = app.storage.DataSync.request(app.badge.ApiUrls.prepareUrl("/api/startpage"), null);
     assertEquals("url", saved.getString("type"));
     assertEquals("/apps/portal", saved.getString("url"));
@@ -284,13 +291,12 @@ public class WebScreensTest {
     click(act, R.id.activityAddTalvovanMaterialAddBtnLayoutText);
     assertTrue(Backend.waitFor(act::isFinishing));
     assertEquals("Материал добавлен", ShadowToast.getTextOfLatestToast());
-    org.json.JSONObject feed = app.storage.DataSync.request(app.badge.ApiUrls.prepareUrl("/api/changes?since=0"), null);
-    org.json.JSONObject material = null;
-    org.json.JSONArray changes = feed.getJSONArray("changes");
-    for (int i = 0; i < changes.length(); i++)
-      if (changes.getJSONObject(i).getString("what").equals("post")
-          && changes.getJSONObject(i).getJSONObject("data").has("material"))
-        material = changes.getJSONObject(i).getJSONObject("data").getJSONObject("material");
+    // the channel's feed has it after its three posts
+    org.json.JSONArray posts = app.storage.DataSync.request(app.badge.ApiUrls.prepareUrl("/api/channel/posts?type=4&id=9"), null)
+        .getJSONArray("posts");
+    assertEquals(4, posts.length());
+    assertEquals(4, posts.getJSONObject(3).getInt("num"));
+    org.json.JSONObject material = posts.getJSONObject(3).getJSONObject("material");
     assertNotNull(material);
     assertEquals("article", material.getString("kind"));
     assertEquals("Отдел продаж", material.getString("source_name"));

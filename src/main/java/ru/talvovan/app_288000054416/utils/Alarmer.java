@@ -14,10 +14,12 @@ import androidx.core.app.NotificationCompat;
 
 import app.badge.NotificationController;
 
+import java.util.HashMap;
 import java.util.HashSet;
 
 import app.badge.EventBus;
 import app.badge.Logger;
+import app.badge.ReminderFormatter;
 import app.session.TimeConverter;
 import core.IdFactory;
 import data.AppDataCleaner;
@@ -28,7 +30,7 @@ import ru.talvovan.app_288000054416.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054416.R;
 
 /**
- * Reminder alarms: every future reminder of a mark (marks table) or a note (store 67) has an alarm in
+ * Reminder alarms: every future reminder of a mark (marks table; a rule's next time) or a note (store 67) has an alarm in
  * the AlarmManager; an alarm that goes off shows a notification and posts 67, so that the lists light
  * their alarm icons and bars. The alarms are re-armed at start and whenever reminders change (64, 67).
  */
@@ -63,11 +65,12 @@ public class Alarmer {
       return;
     long now = System.currentTimeMillis();
     HashSet<String> keep = new HashSet<String>();
-    Cursor c = AppDataCleaner.getDatabase().query(Schema.MARKS, new String[] {"inc_id", "reminder_time", "text"},
-        "deleted >= 0 AND reminder_time > 0", null, null, null, null);
+    Cursor c = AppDataCleaner.getDatabase().query(Schema.MARKS, new String[] {"inc_id", "reminder_time", "text", "reminder_rule"},
+        "deleted >= 0 AND (reminder_time > 0 OR reminder_rule IS NOT NULL)", null, null, null, null);
     try {
       while (c.moveToNext())
-        arm(context, alarms, keep, "mark:" + c.getInt(0), c.getLong(1) * 1000L, c.getString(2), now);
+        arm(context, alarms, keep, "mark:" + c.getInt(0), c.getLong(1) > 0 ? c.getLong(1) * 1000L : nextOccurrence(c.getString(3), now),
+            c.getString(2), now);
     } finally {
       c.close();
     }
@@ -86,6 +89,21 @@ public class Alarmer {
         alarms.cancel(pending(context, key, ""));
     armed.clear();
     armed.addAll(keep);
+  }
+
+  /** A rule's first time after now (epoch ms); 0 when there is none up to its end, the end day at the rule's time. */
+  static long nextOccurrence(String rule, long now) {
+    long at = ReminderFormatter.lastOccurrence(rule, now + 1);
+    HashMap<String, String> r = ReminderFormatter.parse(rule);
+    if (at <= 0 || !r.containsKey("date_end"))
+      return at;
+    try {
+      long end = Long.parseLong(r.get("date_end"))
+          + (Integer.parseInt(r.get("hours_start")) * 60 + Integer.parseInt(r.get("minutes_start"))) * 60000L;
+      return at > end ? 0 : at;
+    } catch (NumberFormatException e) {
+      return at;
+    }
   }
 
   private static void arm(Context context, AlarmManager alarms, HashSet<String> keep, String key, long atMs, String text,
