@@ -335,6 +335,13 @@ public class ElementTabsController implements View.OnClickListener {
         }
     }
 
+    /** The strip holds a tab for every key, hidden ones too: the underline goes to page position's own tab. */
+    private void moveUnderline(int position, float positionOffset) {
+        if (allTabKeys != null && position < visibleTabKeys.size()) {
+            tabLayout.setScrollPosition(allTabKeys.indexOf(visibleTabKeys.get(position)), positionOffset, true);
+        }
+    }
+
     /**
      * Static so it can serve any header. A kind-2 element must be an Element, or the casts below
      * throw. The returned Point is the larger of the passed and measured icon sizes, as (width,
@@ -1278,9 +1285,7 @@ public class ElementTabsController implements View.OnClickListener {
                     }
                     this.pager.setCurrentItem(index, false);
                     // A jump brings no onPageScrolled: the underline goes to the shown page's own tab here.
-                    if (this.allTabKeys != null && this.pager.getCurrentItem() < this.visibleTabKeys.size()) {
-                        this.tabLayout.setScrollPosition(this.allTabKeys.indexOf(this.visibleTabKeys.get(this.pager.getCurrentItem())), 0f, true);
-                    }
+                    moveUnderline(this.pager.getCurrentItem(), 0f);
                 }
             }
             return;
@@ -2319,10 +2324,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                         @Override
                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                            // The strip holds a tab for every key, hidden ones too: the underline goes to the page's own tab.
-                            if (allTabKeys != null && position < visibleTabKeys.size()) {
-                                tabLayout.setScrollPosition(allTabKeys.indexOf(visibleTabKeys.get(position)), positionOffset, true);
-                            }
+                            moveUnderline(position, positionOffset);
                         }
                     });
 
