@@ -42,6 +42,17 @@ class Backend {
     if (stub != null)
       stub.stop();
     stub = null;
+    // the log-in and sync threads outlive the test: let what they have in flight end here, not in the next test
+    try {
+      for (java.lang.reflect.Field thread : new java.lang.reflect.Field[] {
+          SessionManager.class.getDeclaredField("loginThread"), app.storage.DataSync.class.getDeclaredField("worker")}) {
+        thread.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) thread.get(null)).submit(() -> { }).get();
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+    ShadowLooper.idleMainLooper();
   }
 
   /** Stores the credentials as the registration screens do, and waits for the session. */
