@@ -207,7 +207,16 @@ public class MarksPresenter implements View.OnClickListener {
   private void setupSpinner(Spinner spinner, String[] titles, int value, final boolean color) {
     if (spinner == null)
       return;
-    spinner.setAdapter(new SimpleListAdapter(activity, new ArrayList<String>(Arrays.asList(titles))));
+    spinner.setAdapter(new SimpleListAdapter(activity, new ArrayList<String>(Arrays.asList(titles))) {
+      @Override
+      public View getView(int position, View convertView, ViewGroup parent) {
+        // the chosen filter takes a second line where its row is narrower than its words
+        TextView text = (TextView)super.getView(position, convertView, parent);
+        text.setSingleLine(false);
+        text.setMaxLines(2);
+        return text;
+      }
+    });
     spinner.setSelection(Math.max(0, Math.min(value, titles.length - 1)), false);
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override

@@ -42,6 +42,7 @@ import app.core.ElementId;
 import app.elements.ChannelElementFactory;
 import elements.ElementCodec;
 import app.contacts.BaseFragment;
+import app.contacts.OtherUserPublicFilesFragment;
 import app.session.UserSession;
 
 /**
@@ -563,11 +564,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     openElementScreen(activity, id, type, 0, null);
   }
 
-  /** May the public files of (id, type) be shown: a known user, organisation, channel or department. */
+  /**
+   * May the public files of (id, type) be shown: a known element that has a folder on the WebDAV
+   * server, by the rule the files tab builds that folder's path with (a user, the user's own
+   * organisation, or an element with the public files flag that is a department or of type 10).
+   */
   public static boolean isDepartmentAccessible(int id, int type) {
-    if (id <= 0 || (type != 1 && type != 2 && type != 4 && type != 10))
+    if (id <= 0 || ChannelElementFactory.create(id, type) == null)
       return false;
-    return ChannelElementFactory.create(id, type) != null;
+    return OtherUserPublicFilesFragment.buildBreadcrumbs(id, type, 0) != null;
   }
 
   // ---- tab screens' action bar and hooks ----

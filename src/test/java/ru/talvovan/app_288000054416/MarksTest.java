@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -258,9 +257,8 @@ public class MarksTest {
     assertTrue(app.badge.ReminderFormatter.lastOccurrence((String)result[2], System.currentTimeMillis()) > System.currentTimeMillis());
   }
 
-  /** A finger's tap on "ОК" or "Отмена" does what the button does (a phone's height: the dialog is taller than 470dp). */
+  /** A finger's tap on "ОК" or "Отмена" does what the button does. */
   @Test
-  @Config(qualifiers = "w320dp-h640dp")
   public void reminderDialogWordsTakeATap() {
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
     AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
@@ -276,6 +274,50 @@ public class MarksTest {
     Backend.tap(window, Backend.find(window, "Отмена"));
     assertEquals(2, choice[0]);
     assertFalse(dialog.isShowing());
+  }
+
+  /** On a small screen each periodic page keeps "ОК" in reach and its rows inside the dialog. */
+  @Test
+  public void reminderDialogPagesFitWithTheirButtons() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+    int[] rowEnds = {R.id.markSetReminderDialogPeriodicWeeklyEveryNumberCaptionEnd,
+        R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEndCaption, R.id.markSetReminderDialogPeriodicYearlyMonthDayMonthNameSpinner};
+    for (int page = 1; page <= 3; page++) {
+      String[] saved = {null};
+      ReminderDialogs.showNewReminderDialog(activity, 0, null, true, (type, seconds, rule) -> saved[0] = type == 0 ? rule : saved[0]);
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      View window = dialog.getWindow().getDecorView();
+      Backend.idle(50);
+      Backend.tap(window, dialog.findViewById(R.id.markSetReminderDialogPeriodicCaptionText));
+      ((Spinner)dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(page);
+      Backend.idle(50);
+      ((EditText)dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+      View end = dialog.findViewById(rowEnds[page - 1]);
+      int[] at = new int[2];
+      end.getLocationInWindow(at);
+      assertTrue("a row runs off the dialog", at[0] + end.getWidth() <= window.getWidth());
+      Backend.tap(window, Backend.find(window, "ОК"));
+      assertNotNull("ОК out of reach", saved[0]);
+      assertEquals(String.valueOf(page), app.badge.ReminderFormatter.parse(saved[0]).get("type"));
+    }
+  }
+
+  /** On a phone the chosen reminder filter reads whole: on the main screen's marks tab and on the all-marks screen. */
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void reminderFilterReadsWhole() {
+    ContactsMainMenuActivity tab = openMarksTab(true);
+    AttentionOnActivity screen = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+    ((Spinner)screen.findViewById(R.id.otherUserMarksReminderFilter)).setSelection(2);
+    Backend.idle(100);
+    for (Spinner filter : new Spinner[] {tab.findViewById(R.id.allMarksFragmentReminderFilter), screen.findViewById(R.id.otherUserMarksReminderFilter)}) {
+      TextView text = (TextView)filter.getSelectedView();
+      assertEquals("Сработавшие напоминания", text.getText().toString());
+      android.text.Layout lines = text.getLayout();
+      assertEquals(0, lines.getEllipsisCount(lines.getLineCount() - 1));
+      assertEquals(text.getText().length(), lines.getLineEnd(lines.getLineCount() - 1));
+    }
   }
 
   /** On a phone the editor's flag and reminder (date and time) pickers and the reminder dialog's tabs read whole. */

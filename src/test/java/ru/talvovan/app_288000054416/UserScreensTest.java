@@ -145,6 +145,19 @@ public class UserScreensTest {
     assertTrue(unknown.isFinishing());
   }
 
+  /** Files are offered where the element has a folder: the own organisation and a department with the flag, not a channel. */
+  @Test
+  public void filesAreOfferedOnlyWhereTheElementHasAFolder() throws Exception {
+    BaseActivity.openInfo(launcher, ChannelElementFactory.create(1, 1));
+    assertFalse("no WebDAV root, no files", started(OneElementActivity.class).isOptionVisible(10029));
+    app.badge.SettingsStore.putString("feature_flags", "webdav_root", stubs.WebDavRoutes.rootUrl(Backend.stub), true);
+    assertTrue(Backend.waitFor(() -> ChannelElementFactory.create(7, 10) != null));
+    for (int[] element : new int[][] {{1, 1, 1}, {7, 10, 1}, {9, 4, 0}}) {
+      BaseActivity.openInfo(launcher, ChannelElementFactory.create(element[0], element[1]));
+      assertEquals(element[1] + ":" + element[0], element[2] == 1, started(OneElementActivity.class).isOptionVisible(10029));
+    }
+  }
+
   @Test
   public void elementScreenShowsFeedMarksAndInfo() throws Exception {
     BaseActivity.openInfo(launcher, ChannelElementFactory.create(9, 4));
