@@ -157,6 +157,8 @@ public class AddApplicationsRepresentationController {
               Toast.makeText(activity, "Не удалось загрузить сервисы", Toast.LENGTH_LONG).show();
               return;
             }
+            if (q.length() > 0 && !q.equals(query))
+              return;
             ArrayList<ApplicationItem> target = q.length() > 0 ? found : available;
             target.clear();
             for (int i = 0; i < result.length(); i++)

@@ -50,6 +50,8 @@ public class ManageForumsController {
   private View preloader;
   private ArrayAdapter<ElementCodec> availableAdapter;
   private ArrayAdapter<ElementCodec> searchAdapter;
+  /** The query of the latest search, empty when none is shown. */
+  private String query = "";
 
   public ManageForumsController(BaseActivity activity, AddChannelListener listener) {
     this.activity = activity;
@@ -145,6 +147,7 @@ public class ManageForumsController {
   private void search() {
     String q = searchText.getText().toString().trim();
     if (q.length() == 0) {
+      query = q;
       showSearch(false);
       return;
     }
@@ -153,6 +156,7 @@ public class ManageForumsController {
       return;
     }
     BaseActivity.hideKeyboard(activity, searchText);
+    query = q;
     load(q, found);
   }
 
@@ -165,7 +169,7 @@ public class ManageForumsController {
   }
 
   /** Fetches the channels matching q on a worker thread into target. */
-  private void load(String q, final ArrayList<ElementCodec> target) {
+  private void load(final String q, final ArrayList<ElementCodec> target) {
     final String url = ApiUrls.prepareUrl("/api/channels/search?q=" + android.net.Uri.encode(q));
     final boolean searching = target == found;
     setLoading(true);
@@ -188,6 +192,8 @@ public class ManageForumsController {
           @Override
           public void run() {
             setLoading(false);
+            if (searching && !q.equals(query))
+              return;
             target.clear();
             target.addAll(result);
             (searching ? searchAdapter : availableAdapter).notifyDataSetChanged();
