@@ -1656,11 +1656,8 @@ public class ElementTabsController implements View.OnClickListener {
             return;
         }
         try {
-            // The files tab follows the messages tab for users and the optional feed tab
-            int idx = 2;
-            if (!this.hasFeedTab) {
-                --idx;
-            }
+            // The strip holds a tab for every key, hidden ones too, so the files tab sits at its key's place
+            int idx = this.allTabKeys.indexOf("public_files_tab");
             // A missing tab at this index throws, and the empty catch then leaves the icon and the
             // stored mode unchanged.
             View tabView = this.tabLayout.getTabAt(idx).getCustomView();
