@@ -1243,11 +1243,19 @@ public class MarkEditView implements View.OnClickListener {
 	                if(changeState.changeState != 1) {
 	                    return;
 	                }
+	                if(markId < 0) {
+		            FolderElement reminderData = reminderId > 0
+		                    ? (FolderElement)FavoriteStore.getFolders().find(reminderId) : null;
+		            markId = FavoriteStore.insertMark(element, getFullText(true),
+		                    changeState.flagColor, changeState.reminderTime,
+		                    reminderData, "", false, null, null, null);
+	                } else {
 		            FavoriteStore.updateMark(element, markId, getFullText(true),
 		                    changeState.flagColor, changeState.reminderTime);
 		            FavoriteStore.updateReminderRule(element, keySerId, keyNumId, changeState.reminderText);
 		            FavoriteStore.updateFavorite(element, keySerId, keyNumId,
 		                    favorite, null, null, null, null, null);
+	                }
                     notifyModified();
                 }
 	        }
