@@ -265,6 +265,7 @@ public class NoteEditorView implements View.OnClickListener {
             }
 
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                modified = true;
             }
         });
 
@@ -397,6 +398,7 @@ public class NoteEditorView implements View.OnClickListener {
         }
         if (note != null) {
             noteEditor.setText(formatText(noteEditor));
+            modified = false;
             // setText runs in both modes, so link handling is reapplied to match the current mode.
             if (!isEditing()) {
                 noteEditor.setLinksClickable(true);
@@ -450,9 +452,10 @@ public class NoteEditorView implements View.OnClickListener {
     private boolean saveIfChanged() {
         if (note != null) {
             String editedText = getEditedPlainText();
-            // The save is skipped when the plain editor text equals getSavedText(). Any difference
-            // enqueues a full save request.
-            if (!getSavedText().equals(editedText)) {
+            // The save is skipped when the text was not changed since it was loaded or saved, or
+            // when the plain editor text equals getSavedText(). Otherwise a full save request is enqueued.
+            if (modified && !getSavedText().equals(editedText)) {
+                modified = false;
                 String htmlEncoded = getEditedText();
                 int elementId = note.getId();
                 long timeSpent = UserSession.currentTime();
@@ -957,8 +960,12 @@ public class NoteEditorView implements View.OnClickListener {
             case 68:
             case 95:
                 // Passing false keeps the current selection fields instead of moving the cursor to
-                // the end.
-                reload(false);
+                // the end. While a changed text is being edited, only the settings are reloaded so
+                // the typed text is kept.
+                if (isEditing() && modified)
+                    loadSettings();
+                else
+                    reload(false);
                 return false;
             default:
                 return false;
