@@ -210,7 +210,7 @@ public class TabBar {
 							if (rem > 0)
 								--rem;
 						}
-					} else if (this.layoutMode == 1) {
+					} else if (this.layoutMode != 0) {
 						int newSum = 0;
 						for (int i = 0; i < visibleCount; i++) {
 							int w = tabSizes.get(i);
