@@ -161,6 +161,10 @@ public class TalvovanNotificationsController {
       return;
     if (!types.contains(requested)) {
       types.add(0, requested);
+      for (int i = 0; i < history.size(); i++)
+        history.set(i, history.get(i) + 1);
+      if (currentPage >= 0)
+        currentPage++;
       pager.getAdapter().notifyDataSetChanged();
     }
     showType(requested);
