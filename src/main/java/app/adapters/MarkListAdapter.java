@@ -842,6 +842,10 @@ public class MarkListAdapter extends ArrayAdapter
                     String elementText = mark.getElementText();
                     holder.elementTextView.setText(elementText);
                 }
+                else
+                {
+                    holder.elementTextView.setText("");
+                }
 
                 holder.elementTextView.setOnClickListener(markClickListener);
 
