@@ -576,14 +576,11 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 			final ImageView menuImg = holder.menuImage;
 
 			// A long press on the row opens the same context menu by clicking the menu image. It
-			// returns false, so the long press is not consumed.
+			// consumes the long press when the image took the click, so the row's click does not follow.
 			holder.mainLayout.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					if (menuImg != null) {
-						menuImg.performClick();
-					}
-					return false;
+					return menuImg != null && menuImg.performClick();
 				}
 			});
 		}
