@@ -655,6 +655,9 @@ public class AddToContactsDialog
 				if( groupNameEdit != null )
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
 				
+				if( dialog != null )
+					dialog.setOnDismissListener(null);
+				
 				BaseActivity.dismissDialog(dialog);
 				dialog = null;
 			}
@@ -676,6 +679,9 @@ public class AddToContactsDialog
 				
 				if( groupNameEdit != null )
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
+
+				if( dialog != null )
+					dialog.setOnDismissListener(null);
 
 				BaseActivity.dismissDialog(dialog);
 				dialog = null;
@@ -822,7 +828,7 @@ public class AddToContactsDialog
 			});
 		}
 				
-		// This runs on every dismissal, including back press, and reports code 1.
+		// This runs on any dismissal other than OK or cancel, including back press, and reports code 1.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
