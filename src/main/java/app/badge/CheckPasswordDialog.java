@@ -194,6 +194,7 @@ public class CheckPasswordDialog
 
                         BaseActivity.hideKeyboard(activity, passwordEdit);
 
+                        if (dialog!=null) dialog.setOnDismissListener(null);
                         BaseActivity.dismissDialog(dialog);
                         dialog=null;
                     }
@@ -213,6 +214,7 @@ public class CheckPasswordDialog
                     setErrorMessage(false, errorLayout, errorCaption, "");
                     if (listener!=null) listener.onResult(1);
                     BaseActivity.hideKeyboard(activity, passwordEdit);
+                    if (dialog!=null) dialog.setOnDismissListener(null);
                     BaseActivity.dismissDialog(dialog);
                     dialog=null;
                 }
@@ -228,7 +230,7 @@ public class CheckPasswordDialog
                 {
                     if (listener!=null) listener.onResult(1);
                     BaseActivity.hideKeyboard(activity, passwordEdit);
-                    CheckPasswordDialog.dialog=null;
+                    if (CheckPasswordDialog.dialog==dialog) CheckPasswordDialog.dialog=null;
                 }
             }
         );
