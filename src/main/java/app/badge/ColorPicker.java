@@ -523,6 +523,7 @@ public class ColorPicker {
             @Override
             public void onClick(View view) {
                 if(pickedListener!=null)pickedListener.onColorPicked(0,ColorPicker.currentColor());
+                if(dialog!=null)dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(dialog);
                 dialog=null;
             }
@@ -532,11 +533,12 @@ public class ColorPicker {
             @Override
             public void onClick(View view) {
                 if(pickedListener!=null)pickedListener.onColorPicked(1,0);
+                if(dialog!=null)dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(dialog);
                 dialog=null;
             }
         });
-        // Reports status 1 with color 0 whenever the dialog is dismissed.
+        // Reports status 1 with color 0 when the dialog is dismissed other than by the buttons.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
