@@ -107,7 +107,7 @@ public class ContextMenu {
     anchor.getLocationOnScreen(at);
     int x = Math.max(0, Math.min(at[0], maxW - width));
     int y = at[1] + anchor.getHeight();
-    if (y + height > (screenH > 0 ? screenH : maxH))
+    if (y + height > (screenH > 0 ? screenH : anchor.getRootView().getHeight()))
       y = Math.max(0, at[1] - height);
     popup.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
     if (submenu)
