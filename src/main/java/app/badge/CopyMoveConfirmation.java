@@ -177,6 +177,8 @@ public class CopyMoveConfirmation
             @Override
             public void onDismiss(DialogInterface dialog)
             {
+                if (dialog != currentDialog)
+                    return;
                 BaseActivity.dismissDialog(currentDialog);
                 currentDialog = null;
             }
