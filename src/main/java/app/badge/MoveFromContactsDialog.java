@@ -429,6 +429,10 @@ public class MoveFromContactsDialog
         {
           BaseActivity.hideKeyboard(activity, groupNameEdit);
         }
+        if (dialog != null)
+        {
+          dialog.setOnDismissListener(null);
+        }
         BaseActivity.dismissDialog(dialog);
         dialog = null;
       }
@@ -665,13 +669,17 @@ public class MoveFromContactsDialog
         {
           BaseActivity.hideKeyboard(activity, groupNameEdit);
         }
+        if (dialog != null)
+        {
+          dialog.setOnDismissListener(null);
+        }
         BaseActivity.dismissDialog(dialog);
         dialog = null;
       }
     });
 
-    // Runs on any dismissal, including back or an outside touch: it reports -1 and hides the
-    // keyboard.
+    // Runs on a dismissal not made by the dialog's buttons, such as back or an outside touch: it
+    // reports -1 and hides the keyboard.
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     {
       @Override
@@ -685,7 +693,8 @@ public class MoveFromContactsDialog
           {
             BaseActivity.hideKeyboard(activity, groupNameEdit);
           }
-          dialog = null;
+          if(dialog == dialogInterface)
+            dialog = null;
       }
     });
 
