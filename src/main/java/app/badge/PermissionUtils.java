@@ -144,7 +144,7 @@ public class PermissionUtils {
       if (method.equals("PROPFIND"))
         b.header("Depth", "1");
       if (destination != null)
-        b.header("Destination", destination).header("Overwrite", "T");
+        b.header("Destination", destination).header("Overwrite", this instanceof RenameTask ? "F" : "T");
       Response r = client().newCall(b.build()).execute();
       if (r.code() == 401) {
         r.close();
@@ -435,7 +435,7 @@ public class PermissionUtils {
     }
   }
 
-  /** A move within the folder under a new name (action 8). */
+  /** A move within the folder under a new name (action 8); it replaces no resource of that name. */
   public static class RenameTask extends MoveTask {
     public RenameTask(String from, String to, int accountId, String requestId) {
       super("MOVE", 8, from, to, accountId, requestId);
