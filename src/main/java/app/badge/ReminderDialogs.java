@@ -1782,9 +1782,10 @@ public class ReminderDialogs {
                             Toast.makeText(activity, ("Момент начала периодических напоминаний должен быть в будущем"), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        // A zero periodEndMillis means no end date, and endDateTime stays 0.
-                        // Otherwise the end day gets the same time of day as the start.
-                        long endDateTime = periodEndMillis > 0 ? periodEndMillis + DLTms : 0;
+                        // An unchecked end-date box or a zero periodEndMillis means no end date,
+                        // and endDateTime stays 0. Otherwise the end day gets the same time of
+                        // day as the start.
+                        long endDateTime = periodicDatesEndCB.isChecked() && periodEndMillis > 0 ? periodEndMillis + DLTms : 0;
                         if (endDateTime > 0)
                         {
                             if (endDateTime < beginDateTime)
@@ -1802,7 +1803,7 @@ public class ReminderDialogs {
                         // day. The time goes separately into hours_start and minutes_start, and
                         // loading reads these four keys back.
                         reminderMap.put("date_begin", String.valueOf(periodBeginMillis));
-                        if(periodEndMillis > 0)
+                        if(endDateTime > 0)
                             reminderMap.put("date_end", String.valueOf(periodEndMillis));
                         reminderMap.put("hours_start", String.valueOf(h));
                         reminderMap.put("minutes_start", String.valueOf(m));
