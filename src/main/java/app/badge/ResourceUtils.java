@@ -222,8 +222,8 @@ public class ResourceUtils {
       } else {
         x = layer.align.contains("L") ? 0 : layer.align.contains("R") ? baseW - w : (baseW - w) / 2;
         y = layer.align.contains("T") ? 0 : layer.align.contains("B") ? baseH - h : (baseH - h) / 2;
-        x += Layer.offset(layer.offsetX, w);
-        y += Layer.offset(layer.offsetY, h);
+        x += Math.max(baseDx, 0) + Layer.offset(layer.offsetX, w);
+        y += Math.max(baseDy, 0) + Layer.offset(layer.offsetY, h);
       }
       d = d.mutate();
       d.setBounds(x, y, x + w, y + h);
