@@ -816,11 +816,9 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
             //--- исходящие вначале
             if(AppSettings.isOrganization() || AppSettings.isCommunityMode()){
                 boolean orderForumItem1Outbox = CurrentFolderProvider.isOutbox(orderForumItem1);
-                if(orderForumItem1Outbox)
-                    return -1;
                 boolean orderForumItem2Outbox = CurrentFolderProvider.isOutbox(orderForumItem2);
-                if(orderForumItem2Outbox)
-                    return 1;
+                if(orderForumItem1Outbox != orderForumItem2Outbox)
+                    return (orderForumItem1Outbox)?-1:1;
             }
 
             //--- закрепленные вверх
