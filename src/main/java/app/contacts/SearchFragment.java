@@ -1,5 +1,6 @@
 package app.contacts;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -206,6 +207,9 @@ public class SearchFragment extends BaseFragment {
 
   private ArrayList<HashMap<String, Object>> searchMarks(String query) {
     ArrayList<HashMap<String, Object>> found = new ArrayList<HashMap<String, Object>>();
+    Context context = getActivity();
+    if (context == null)
+      return found;
     Cursor c = AppDataCleaner.getDatabase().rawQuery("SELECT inc_id, ser_id, num_id, elem_kind, elem_id, folder_id,"
         + " modified, flag_color, reminder_time, text FROM marks WHERE deleted >= 0 AND text LIKE ? ORDER BY modified DESC",
         new String[] { "%" + query + "%" });
@@ -215,7 +219,7 @@ public class SearchFragment extends BaseFragment {
         ElementCodec element = ChannelElementFactory.create(c.getInt(4), c.getInt(3));
         row.put("title", element != null ? element.getName() : "");
         row.put("text", c.getString(9));
-        Intent intent = new Intent(getActivity(), MarkEditActivity.class);
+        Intent intent = new Intent(context, MarkEditActivity.class);
         BundleUtils.putInt(intent, "mark_increment_id", c.getInt(0));
         BundleUtils.putInt(intent, "mark_ser_id", c.getInt(1));
         BundleUtils.putInt(intent, "mark_num_id", c.getInt(2));
