@@ -49,6 +49,7 @@ public class ForumMessageController {
   private FlowLayout attachmentsPanel;
   private TextView sendButton;
   private final JSONArray attachments = new JSONArray();
+  private JSONArray images;
   private PendingAction pending;
 
   public ForumMessageController(BaseActivity activity, Callback callback, int action, int elementId, int elementType,
@@ -139,9 +140,7 @@ public class ForumMessageController {
     JSONArray list = post.optJSONArray("attachments");
     for (int i = 0; list != null && i < list.length(); i++)
       attachments.put(list.opt(i));
-    JSONArray images = post.optJSONArray("images");
-    for (int i = 0; images != null && i < images.length(); i++)
-      addChip(images.optString(i), false);
+    images = post.optJSONArray("images");
     showAttachments();
   }
 
@@ -151,6 +150,8 @@ public class ForumMessageController {
       JSONObject a = attachments.optJSONObject(i);
       addChip(a != null ? a.optString("url") : attachments.optString(i), action == 2 || action == 0);
     }
+    for (int i = 0; images != null && i < images.length(); i++)
+      addChip(images.optString(i), false);
   }
 
   /** One attachment's name; in the editor a tap removes it from the post. */
