@@ -85,6 +85,7 @@ public class UserCatalogController {
   private String query = "";
   private int request;
   private PendingAction pendingAdd;
+  private Runnable heldAnswer;
 
   public UserCatalogController(BaseActivity activity, Callbacks callbacks, ElementCodec defaultGroup,
       ElementCodec initialScrollElement, int groupsToShowOnStart) {
@@ -94,7 +95,7 @@ public class UserCatalogController {
     this.groupsToShowOnStart = groupsToShowOnStart;
   }
 
-  /** While not required (screen paused), answers that arrive are dropped. */
+  /** While not required (screen paused), answers that arrive are held until the screen resumes. */
   public void setCommunicationsRequired(boolean required) {
     communications = required;
   }
@@ -202,8 +203,12 @@ public class UserCatalogController {
         BaseActivity.runOnUi(activity, new Runnable() {
           @Override
           public void run() {
-            if (id == request && communications)
+            if (id != request)
+              return;
+            if (communications)
               onAnswer(q, offset, result);
+            else
+              heldAnswer = this;
           }
         });
       }
@@ -383,6 +388,11 @@ public class UserCatalogController {
 
   public void onResume() {
     setCommunicationsRequired(true);
+    if (heldAnswer != null) {
+      Runnable answer = heldAnswer;
+      heldAnswer = null;
+      answer.run();
+    }
   }
 
   public void onStart() {
