@@ -81,19 +81,22 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 	
 	// закрыть диалог и сбросить его данные
 	public static void resetDialog() {
-		// The listener gets -1 only when a dialog was actually showing. It runs before the fields
+		// The listener gets -1 only when a dialog was actually showing. It runs after the fields
 		// are cleared.
-		if (currentDialog != null) {
-			BaseActivity.dismissDialog (currentDialog);
-			
-			if (currentListener != null)
-				currentListener.onResult (currentInfo, -1);
-		}
+		Dialog dlg = currentDialog;
+		ConfirmDialog info = currentInfo;
+		ConfirmDialogListener listener = currentListener;
 		BaseActivity.stopAnimations (pendingTasks, "closeDlg");
 		pendingTasks = null;
 		currentDialog = null;
 		currentInfo = null;
 		currentListener = null;
+		if (dlg != null) {
+			BaseActivity.dismissDialog (dlg);
+			
+			if (listener != null)
+				listener.onResult (info, -1);
+		}
 	}
 	
 	/**
@@ -350,9 +353,11 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 								// again.
 								BaseActivity.dismissDialog (currentDialog);
 								currentDialog = null;
-								currentListener.onResult (currentInfo, ((TextView) v).getId());
+								ConfirmDialog info = currentInfo;
+								ConfirmDialogListener listener = currentListener;
 								currentInfo = null;
 								currentListener = null;
+								listener.onResult (info, ((TextView) v).getId());
 								
 							} else {
 								// сброс текущего диалога
