@@ -514,11 +514,10 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                     ignoreLineSpacingChange = false;
                     return;
                 }
-                // Unparsable input counts as 0. The field is always rewritten with the parsed
-                // value, so "2" is shown back as "2.0"; the ignore flag stops that rewrite from
-                // re-entering.
+                // Unparsable input counts as 0. The field is left as typed, so the user's
+                // editing is not overwritten.
                 lineSpacing = StringUtils.parseFloat(s.toString(), 0);
-                refreshFontViews(true);
+                refreshFontViews(false);
                 applyFontToSample();
             }
         });
