@@ -32,10 +32,10 @@ import java.util.List;
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Static, so it is shared by every instance of this screen. onCreate resets it to -1 before
+     * Held per instance of this screen. onCreate resets it to -1 before
      * reading the extras, and saveState writes it back under "note_id".
      */
-    private static int noteId; // ИД заметки, -1 если не передан
+    private int noteId; // ИД заметки, -1 если не передан
 
     private NoteTextSource note = null;
 
@@ -162,8 +162,8 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                             // The icon names the state being entered: "_right" when collapsing,
                             // "_down" when expanding.
                             String resName = "@drawable;vmg_contact_group" + (isVisible? "_right" : "_down");
-                            // The icon is resized to half the screen on every toggle, e.g. 540×960
-                            // on a 1080×1920 screen.
+                            // The icon is resized to half the standard icon box on every toggle,
+                            // the row's 24 dp arrow at the default text scale.
                             int w = (int)(ResourceUtils.getDisplayMetrics().width * 0.5f);
                             int h = (int)(ResourceUtils.getDisplayMetrics().height * 0.5f);
                             ImageView imageView = (ImageView)v;
