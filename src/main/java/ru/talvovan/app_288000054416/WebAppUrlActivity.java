@@ -201,6 +201,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                         String origin = JsonUtils.getString(jsonObject,"origin", null);
                         if (origin != null) {
                             origin = StringUtils.normalizeUrl(origin);
+                            if (controller == null || !controller.isOwnUrl(origin)) {
+                                return true;
+                            }
                             String token;
                             if (UserSession.isAuthorized()) {
                                 token = UserSession.getToken();
@@ -636,7 +639,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             BundleUtils.putString(outState, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
             BundleUtils.putBoolean(outState, "web_app_need_token_param", needToken);
             BundleUtils.putBoolean(outState, "web_app_show_error_as_dialog_param", showErrorAsDialog);
-            BundleUtils.putString(outState, "web_app_element_name_param", StringUtils.orDefault(elementName, ""));
+            if (elementName != null) {
+                BundleUtils.putString(outState, "web_app_element_name_param", elementName);
+            }
             BundleUtils.putString(outState, "web_app_element_avatar_url_param", StringUtils.orDefault(elementAvatarUrl, ""));
             if (element != null) {
                 String elementIds = String.format("%d:%d", element.getType(), element.getId());
