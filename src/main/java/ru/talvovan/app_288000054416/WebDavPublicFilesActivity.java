@@ -93,12 +93,12 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
             accountId = BundleUtils.getInt(bundle,"WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
         }
 
-        if(!FeatureFlags.isWebDavEnabled()) finish();
-        if(accountId < 0) finish();
+        if(!FeatureFlags.isWebDavEnabled()) { finish(); return; }
+        if(accountId < 0) { finish(); return; }
 
         // Both URLs are resolved against the account index before the controller gets them.
         startUrl = FeatureFlags.resolveAccountPath(startUrl, accountId);
-        if(startUrl == null) finish();
+        if(startUrl == null) { finish(); return; }
         currentUrl = FeatureFlags.resolveAccountPath(currentUrl, accountId);
 
         LinearLayout listTotalLayout = (LinearLayout)findViewById(R.id.webdavPublicFilesListTotalLayout);
