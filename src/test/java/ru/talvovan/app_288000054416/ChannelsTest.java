@@ -350,6 +350,11 @@ public class ChannelsTest {
     OneForumMessageActivity refused = Robolectric.buildActivity(OneForumMessageActivity.class, foreign).setup().get();
     assertTrue(Backend.waitFor(refused::isFinishing));
     assertEquals("Редактировать можно только свои сообщения", ShadowToast.getTextOfLatestToast());
+    // it opens to be read, with its picture
+    Intent read = new Intent().putExtra("forum_action_type", 1).putExtra("bundle_param_element", "4:9")
+        .putExtra("forum_msg_ser_id", 9).putExtra("forum_msg_num_id", 3);
+    OneForumMessageActivity shown = Robolectric.buildActivity(OneForumMessageActivity.class, read).setup().get();
+    assertTrue(Backend.waitFor(() -> Backend.find(shown.findViewById(R.id.oneForumMessageAttachmentsPanel), "plan.png") != null));
     // the own post: its menu edits it
     post(feed, 2).findViewById(R.id.oneForumMsgContentMenuBtn).performClick();
     View edit = Backend.find(Backend.popup().getContentView(), "Редактировать");

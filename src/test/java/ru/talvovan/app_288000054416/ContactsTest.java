@@ -440,7 +440,9 @@ public class ContactsTest {
     main.addContactsToGroup(false, bookGroup("Коллеги"));
     Intent intent = shadowOf(main).getNextStartedActivity();
     assertEquals("-1:3", intent.getStringExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT"));
-    UsersCatalogActivity catalogue = Robolectric.buildActivity(UsersCatalogActivity.class, intent).setup().get();
+    org.robolectric.android.controller.ActivityController<UsersCatalogActivity> screen =
+        Robolectric.buildActivity(UsersCatalogActivity.class, intent).setup();
+    UsersCatalogActivity catalogue = screen.get();
     // 24 users: the first page of 20 and the "Ещё" row, which brings the rest
     ListView found = catalogue.findViewById(R.id.usersCatalogCurrentSearchListView);
     assertTrue(Backend.waitFor(() -> found.getCount() == 21));
@@ -473,6 +475,14 @@ public class ContactsTest {
     add.findViewById(R.id.addToContactsDialogBtnOk).performClick();
     assertFalse(add.isShowing());
     assertTrue(Backend.waitFor(() -> bookGroup("Коллеги").containsUser(13)));
+    // an answer that comes while the screen is paused shows when it resumes
+    ((EditText) catalogue.findViewById(R.id.usersCatalogSearchText)).setText("Сотрудник 1");
+    catalogue.findViewById(R.id.usersCatalogBtnSearch).performClick();
+    screen.pause();
+    Backend.idle(500);
+    screen.resume();
+    assertTrue(Backend.waitFor(() -> found.getCount() == 11));
+    assertEquals(View.GONE, catalogue.findViewById(R.id.usersCatalogActivityPreloaderLayout).getVisibility());
   }
 
   /** Job 7, offline: with the server out of reach the catalogue groups the users kept on the device by department. */

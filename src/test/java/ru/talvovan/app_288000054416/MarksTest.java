@@ -376,6 +376,16 @@ public class MarksTest {
       assertEquals(rule.substring(5, 6), app.badge.ReminderFormatter.parse(saved[0]).get("type"));
       assertTrue(saved[0], saved[0].contains(rule.substring(rule.lastIndexOf('&'))));
     }
+    // a rule reopened with its end date keeps none once the end box is unticked
+    final String[] saved = {null};
+    ReminderDialogs.showNewReminderDialog(activity, 0, "type=0&day=1&date_begin=4102444800000&date_end=4133980800000", true,
+        (type, seconds, r) -> saved[0] = r);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    CheckBox end = dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB);
+    assertTrue(end.isChecked());
+    end.performClick();
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    assertFalse(saved[0], saved[0].contains("date_end"));
   }
 
   @Test

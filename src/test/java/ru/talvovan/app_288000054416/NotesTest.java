@@ -122,6 +122,10 @@ public class NotesTest {
     Backend.idle(100);
     assertEquals(0, empty.getCount());
     assertNotNull(empty.getAdapter());
+    // the first screen still keeps its own note
+    android.os.Bundle state = new android.os.Bundle();
+    archive.saveState(state);
+    assertEquals(3, state.getInt("note_id"));
   }
   /** Waits while the main thread's clock runs on, so that delayed messages (the note refresh) come. */
   private static boolean waitWithClock(java.util.function.BooleanSupplier condition) {
@@ -168,6 +172,11 @@ public class NotesTest {
     Backend.idle(100);
     assertTrue(text.isFocusableInTouchMode());
     text.getText().insert(text.getText().length(), " завтра");
+    // a flag set while typing keeps the typed text
+    note.findViewById(R.id.oneNoteActivityFlagImage).performClick();
+    ((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(4).performClick();
+    org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    assertTrue(text.getText().toString().endsWith(" завтра"));
     // leaving edit mode saves it; the server's answer is shown
     text.onKeyPreIme(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
     assertTrue(Backend.waitFor(() -> "заметка сохранена на сервере".equals(ShadowToast.getTextOfLatestToast())));

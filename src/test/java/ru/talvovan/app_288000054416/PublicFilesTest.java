@@ -233,7 +233,7 @@ public class PublicFilesTest {
   }
 
   @Test
-  public void itemMenuRenamesCopiesPastesAndDeletes() {
+  public void itemMenuRenamesCopiesPastesAndDeletes() throws Exception {
     open(true);
     assertTrue(Backend.waitFor(() -> names().size() == 3));
     openRow("organization");
@@ -259,11 +259,23 @@ public class PublicFilesTest {
     enterName("копия.txt");
     assertTrue(toast("Скопировано"));
     assertTrue(Backend.waitFor(() -> shows("копия.txt", "устав-2024.txt")));
+    // a rename onto a name that another device has just taken replaces nothing
+    java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(
+        WebDavRoutes.rootUrl(Backend.stub) + "/organization/" + Uri.encode("план.txt")).openConnection();
+    put.setRequestMethod("PUT");
+    put.setRequestProperty("Authorization", okhttp3.Credentials.basic("anna", "dav-secret"));
+    put.setDoOutput(true);
+    put.getOutputStream().write("чужой план".getBytes("UTF-8"));
+    assertEquals(201, put.getResponseCode());
+    row("копия.txt").findViewById(R.id.oneWebdavResMenuBtn).performClick();
+    tapMenu("Переименовать");
+    enterName("план.txt");
+    assertTrue(toast("Ресурс с таким именем уже существует"));
     row("копия.txt").findViewById(R.id.oneWebdavResMenuBtn).performClick();
     tapMenu("Удалить файл");
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
     assertTrue(toast("Файл успешно удален"));
-    assertTrue(Backend.waitFor(() -> shows("устав-2024.txt")));
+    assertTrue(Backend.waitFor(() -> shows("план.txt", "устав-2024.txt")));
   }
 
   @Test

@@ -140,6 +140,16 @@ public class ServicesTest {
   @Test
   public void rowMenuMovesAndRemovesServices() {
     openTab("user@example.org", 2);
+    // a long press on a row opens its menu and leaves the service closed
+    View pressed = row("Новости компании").findViewById(R.id.serviceItemMainLayout);
+    long down = android.os.SystemClock.uptimeMillis();
+    pressed.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+    org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    pressed.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+        android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    Backend.idle(100);
+    assertNotNull(Backend.find(Backend.popup().getContentView(), "Удалить сервис"));
+    assertEquals(null, shadowOf(main).getNextStartedActivity());
     // the first row cannot move up: its menu has no such entry
     row("Календарь").findViewById(R.id.serviceItemMenuImage).performClick();
     assertEquals(null, Backend.find(Backend.popup().getContentView(), "Переместить выше"));

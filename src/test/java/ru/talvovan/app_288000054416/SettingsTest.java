@@ -333,10 +333,16 @@ public class SettingsTest {
     size.setText("20.0");
     fonts.findViewById(R.id.activityFontTestIncSizeBtn).performClick();
     assertEquals("21.0", size.getText().toString());
+    // the line spacing is typed as a whole number first, then its fraction
+    EditText spacing = fonts.findViewById(R.id.activityFontTestLineSpacingValue);
+    spacing.setText("1");
+    spacing.append(".5");
+    assertEquals("1.5", spacing.getText().toString());
     ((EditText) fonts.findViewById(R.id.activityFontTestText)).setText("Съешь ещё этих мягких булок");
     assertTrue(((TextView) fonts.findViewById(R.id.activityFontTestsDPIWidthTextView)).getText().toString().startsWith("DPI="));
     c.pause();
     assertEquals("21.0", SettingsStore.getString("fonttests", "fonttests_spsize", "", true));
+    assertEquals("1.5", SettingsStore.getString("fonttests", "fonttests_linespacingsize", "", true));
 
     fonts.findViewById(R.id.activityFontTestINI).performClick();
     Intent ini = started();

@@ -64,7 +64,9 @@ public class WebScreensTest {
     Intent start = new Intent(RuntimeEnvironment.getApplication(), WebAppUrlActivity.class)
         .putExtra("web_app_title_param", "Новости компании")
         .putExtra("web_app_start_url_param", "/apps/news").putExtra("web_app_element_ids_param", "4:9");
-    WebAppUrlActivity act = Robolectric.buildActivity(WebAppUrlActivity.class, start).setup().get();
+    org.robolectric.android.controller.ActivityController<WebAppUrlActivity> screen =
+        Robolectric.buildActivity(WebAppUrlActivity.class, start).setup();
+    WebAppUrlActivity act = screen.get();
     ShadowWebView web = web(act, R.id.webAppUrlWebView);
     String token = UserSession.getToken();
     assertEquals(Backend.stub.baseUrl() + "/apps/news?token=" + token, web.getLastLoadedUrl());
@@ -88,11 +90,20 @@ public class WebScreensTest {
     assertEquals(View.VISIBLE, act.findViewById(R.id.webAppUrlWebView).getVisibility());
     web.getWebViewClient().onPageFinished(view, web.getLastLoadedUrl());
     assertEquals(View.GONE, act.findViewById(R.id.webAppUrlWebErrorLayout).getVisibility());
+    // a reply naming another site gets no token
+    String foreign = "{\"action\":\"auth\",\"origin\":\"https://other.example/take\"}";
+    assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "appresponse:" + Uri.encode(foreign)));
+    Backend.idle(200);
+    assertFalse(String.valueOf(web.getLastLoadedUrl()).contains("other.example"));
     // the page asks for the session: the app answers with its token
     String origin = Backend.stub.baseUrl() + "/apps/news";
     String reply = "{\"action\":\"auth\",\"origin\":\"" + origin + "\"}";
     assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "appresponse:" + Uri.encode(reply)));
     assertTrue(Backend.waitFor(() -> String.valueOf(web.getLastLoadedUrl()).contains("auth_token=" + token)));
+    // the screen made again (a turn of the device) leaves the channel's name as it was
+    String name = ChannelElementFactory.create(9, 4).getName();
+    screen.recreate();
+    assertEquals(name, ChannelElementFactory.create(9, 4).getName());
   }
 
   @Test
