@@ -171,7 +171,7 @@ public class ContactsTest {
     return null;
   }
 
-  /** Job 1: the tabs, the start tab from the settings, the messages history and its row opening the chat. */
+  /** The tabs, the start tab from the settings, the messages history and its row opening the chat. */
   @Test
   public void mainScreenShowsContactsAndMessagesHistory() {
     RuntimeEnvironment.getApplication().getSharedPreferences("App_Settings_Prefs_File", 0).edit()
@@ -198,7 +198,7 @@ public class ContactsTest {
     assertEquals("Коллеги", groupNames().get(0));
   }
 
-  /** Job 2: the app menu lists the top-level screens and opens them. */
+  /** The app menu lists the top-level screens and opens them. */
   @Test
   public void appMenuOpensTheTopLevelScreens() {
     launch(null);
@@ -249,7 +249,7 @@ public class ContactsTest {
     assertEquals("4:9", shadowOf(screen).getNextStartedActivity().getStringExtra("bundle_param_element"));
   }
 
-  /** Job 3: groups and users from the contact book, online status, hide offline, expansion kept, the note popup, the bars. */
+  /** Groups and users from the contact book, online status, hide offline, expansion kept, the note popup, the bars. */
   @Test
   public void contactsTabShowsTheBookAndItsBars() {
     launch("contacts_fragment_code");
@@ -298,7 +298,7 @@ public class ContactsTest {
         .findViewById(R.id.contactlistTalvovanNotificationsCaption)).getText().toString());
   }
 
-  /** Job 4: the user row menu; removing from the group asks first and reaches the stand-in. */
+  /** The user row menu; removing from the group asks first and reaches the stand-in. */
   @Test
   public void userMenuRemovesFromTheGroupAfterConfirm() {
     launch("contacts_fragment_code");
@@ -320,7 +320,7 @@ public class ContactsTest {
     assertEquals("2:6", shadowOf(main).getNextStartedActivity().getStringExtra("bundle_param_element"));
   }
 
-  /** Job 5: the group menu renames (a taken name refused), moves, creates and deletes groups. */
+  /** The group menu renames (a taken name refused), moves, creates and deletes groups. */
   @Test
   public void groupMenuRenamesMovesCreatesAndDeletes() {
     launch("contacts_fragment_code");
@@ -361,7 +361,7 @@ public class ContactsTest {
     assertTrue(Backend.waitFor(() -> !groupNames().contains("Друзья") && groupNames().size() == 3));
   }
 
-  /** Job 5, an empty book: deleting the only group empties the tab without a fault. */
+  /** An empty book: deleting the only group empties the tab without a fault. */
   @Test
   public void deletingTheOnlyGroupLeavesAnEmptyTab() {
     Backend.logIn("boris@example.org");
@@ -384,7 +384,7 @@ public class ContactsTest {
     return field.getMeasuredHeight() >= field.getCompoundPaddingTop() + field.getLayout().getHeight() + field.getCompoundPaddingBottom();
   }
 
-  /** Job 6: moving a contact to a new group through MoveFromContactsDialog; a taken name is refused. */
+  /** Moving a contact to a new group through MoveFromContactsDialog; a taken name is refused. */
   @Test
   public void moveDialogMovesTheContactToANewGroup() {
     launch("contacts_fragment_code");
@@ -429,7 +429,7 @@ public class ContactsTest {
     assertFalse(dialog.isShowing());
   }
 
-  /** Job 7: the catalogue finds a user and adds it to the group it was opened for; an empty group name is refused. */
+  /** The catalogue finds a user and adds it to the group it was opened for; an empty group name is refused. */
   @Test
   public void catalogueFindsAndAddsAUser() throws Exception {
     Backend.change(new JSONObject("{\"what\":\"element\",\"data\":{\"type\":2,\"id\":13,\"name\":\"Дарья Белова\",\"title\":\"Поставщик\"}}"));
@@ -485,7 +485,7 @@ public class ContactsTest {
     assertEquals(View.GONE, catalogue.findViewById(R.id.usersCatalogActivityPreloaderLayout).getVisibility());
   }
 
-  /** Job 7, offline: with the server out of reach the catalogue groups the users kept on the device by department. */
+  /** Offline, with the server out of reach the catalogue groups the users kept on the device by department. */
   @Test
   public void catalogueOfflineGroupsTheKeptUsersByDepartment() {
     launch("contacts_fragment_code");
