@@ -70,7 +70,6 @@ import app.contacts.OtherUserMarksFragment;
 import app.contacts.OtherUserMarksFragment2;
 import app.contacts.OtherUserMessagesFragment;
 import app.contacts.OtherUserPublicFilesFragment;
-import app.contacts.OtherUserMessagesFragment;
 
 import app.elements.ChannelElementFactory;
 import app.model.CurrentFolderProvider;

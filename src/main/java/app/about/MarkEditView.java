@@ -90,7 +90,6 @@ import ui.TagListBuilder;
 import app.badge.ViewUtils;
 
 import app.adapters.ItemAdapter;
-import app.badge.ReminderFormatter;
 import app.adapters.SpinnerItem;
 
 import ru.talvovan.app_288000054416.BaseActivity;

@@ -31,7 +31,6 @@ import core.SystemUtils;
 import elements.Element;
 import app.elements.FolderElement;
 import app.elements.FolderIcons;
-import app.elements.FolderIcons;
 import app.favorites.FavoriteStore;
 import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.R;

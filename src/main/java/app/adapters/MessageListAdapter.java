@@ -45,7 +45,6 @@ import app.badge.EventBus;
 import app.badge.JsonUtils;
 import app.badge.LinkMovement;
 import app.badge.LinkOpener;
-import app.badge.LinkOpener;
 import app.badge.Logger;
 import app.badge.ResourceUtils;
 import app.badge.ScreenNames;

@@ -39,7 +39,6 @@ import app.badge.ActivityTask;
 import app.badge.BackgroundUtils;
 import app.badge.BundleUtils;
 import app.badge.ConnectionUtils;
-import app.badge.DisplayUtils;
 import app.badge.JsonUtils;
 import app.badge.ListStyler;
 import app.badge.Logger;
