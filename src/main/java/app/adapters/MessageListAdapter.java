@@ -143,7 +143,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 	private float __rowTextSize=-1;
 	private int __statusIconWidth=-1;
 	private int __statusIconHeight=-1;
-	public int __lastDividerHeight=0;
+	public int __listWidth=0;
 	private HashMap<ElementId,String> __textCache=new HashMap<>();
 	public int __avatarWidth=0;
 	public int __ownMessageMargin=0;
@@ -332,7 +332,6 @@ public class MessageListAdapter extends BaseMessageAdapter {
 			return view;
 		}
 		boolean isLast=position==getCount()-1;
-		int lastFooterBtnLayoutHeight=__lastDividerHeight;
 		View rowView=null;
 		ViewHolder holder=new ViewHolder();
 		// On reuse, the holder created above is replaced by the one stored in the row's tag.
@@ -476,7 +475,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		holder.marksLeftFlow.setOneLineMode(true);
 		holder.marksRightFlow.setOneLineMode(true);
 		holder.totalLayout.setPadding(contentPaddingLeft,0,contentPaddingRight,rowPaddingBottom);
-		int contentWidthAvailable=lastFooterBtnLayoutHeight-__contentPaddingPx;
+		int contentWidthAvailable=__listWidth-__contentPaddingPx;
 		holder.messageText.setTextColor(Color.parseColor("#000000"));
 		ViewUtils.prepareView(holder.messageText,context);
 		ViewUtils.setTextSize(holder.messageText,ScreenUtils.getMessageFontSize());

@@ -112,7 +112,7 @@ public class FilesListFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
           }
         }, userId, quoteClick, null, flagClick, reminderClick);
-    adapter.__lastDividerHeight = activity.getScreenSize().x;
+    adapter.__listWidth = activity.getScreenSize().x;
     list.setAdapter(adapter);
     root.findViewById(R.id.filesListSendBtn).setOnClickListener(new View.OnClickListener() {
       @Override
