@@ -142,11 +142,11 @@ public class ElementTabsController implements View.OnClickListener {
 
     private boolean headerInitialized = false;
     private LinearLayout headerLayout;
-    private ImageView headerImage;
-    private ImageView headerOnlineIcon;
-    private ImageView headerTypingIcon;
+    private ImageView headerHiddenAvatarImage;
+    private ImageView headerAvatarImage;
+    private ImageView headerDraftIcon;
     private ImageView headerAlarmIcon;
-    private ImageView headerWideIcon;
+    private ImageView headerTypingIcon;
     private LinearLayout headerTitleLayout;
     private LinearLayout headerSubtitleLayout;
     private LinearLayout headerButtonsLayout;
@@ -2243,15 +2243,15 @@ public class ElementTabsController implements View.OnClickListener {
         return false;
     }
 
-    public void setHeaderViews(LinearLayout headerLayout, ImageView headerImage, ImageView headerOnlineIcon, ImageView headerTypingIcon, ImageView headerAlarmIcon, ImageView headerWideIcon,
+    public void setHeaderViews(LinearLayout headerLayout, ImageView headerHiddenAvatarImage, ImageView headerAvatarImage, ImageView headerDraftIcon, ImageView headerAlarmIcon, ImageView headerTypingIcon,
                                LinearLayout headerTitleLayout, LinearLayout headerSubtitleLayout, LinearLayout headerButtonsLayout,
                                TextView headerTitle, TextView headerSubTitle) {
         this.headerLayout = headerLayout;
-        this.headerImage = headerImage;
-        this.headerOnlineIcon = headerOnlineIcon;
-        this.headerTypingIcon = headerTypingIcon;
+        this.headerHiddenAvatarImage = headerHiddenAvatarImage;
+        this.headerAvatarImage = headerAvatarImage;
+        this.headerDraftIcon = headerDraftIcon;
         this.headerAlarmIcon = headerAlarmIcon;
-        this.headerWideIcon = headerWideIcon;
+        this.headerTypingIcon = headerTypingIcon;
         this.headerTitleLayout = headerTitleLayout;
         this.headerSubtitleLayout = headerSubtitleLayout;
         this.headerButtonsLayout = headerButtonsLayout;
@@ -2840,18 +2840,18 @@ public class ElementTabsController implements View.OnClickListener {
     }
 
     public void updateHeaderViews(Object owner) {
-        if (this.headerImage != null && this.headerOnlineIcon != null && this.headerTypingIcon != null && this.headerAlarmIcon != null
-                && this.headerWideIcon != null && this.headerTitle != null && this.headerSubtitle != null) {
+        if (this.headerHiddenAvatarImage != null && this.headerAvatarImage != null && this.headerDraftIcon != null && this.headerAlarmIcon != null
+                && this.headerTypingIcon != null && this.headerTitle != null && this.headerSubtitle != null) {
             // The title block width comes from updateAppBarIcons, so it follows the widest header
             // icon seen so far.
             if (this.element != null) {
                 Drawable icon = ElementCodec.getIcon(this.element);
-                this.headerImage.setImageDrawable(icon);
-                this.headerImage.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                int h = this.headerImage.getMeasuredHeight();
-                int w = this.headerImage.getMeasuredWidth();
+                this.headerHiddenAvatarImage.setImageDrawable(icon);
+                this.headerHiddenAvatarImage.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                int h = this.headerHiddenAvatarImage.getMeasuredHeight();
+                int w = this.headerHiddenAvatarImage.getMeasuredWidth();
 
-                int wideImageWidth = updateAppBarIcons(this.element, this.headerWideIcon, this.headerOnlineIcon, this.headerTypingIcon, this.headerImage, this.headerAlarmIcon, w, h, owner).x;
+                int iconWidth = updateAppBarIcons(this.element, this.headerTypingIcon, this.headerAvatarImage, this.headerDraftIcon, this.headerHiddenAvatarImage, this.headerAlarmIcon, w, h, owner).x;
 
                 String title = getElementName(this.element);
                 this.headerTitle.setText(title);
@@ -2866,7 +2866,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                 if (this.headerTitleLayout != null) {
                     RelativeLayout.LayoutParams vp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    vp.width = wideImageWidth;
+                    vp.width = iconWidth;
                     this.headerTitleLayout.setLayoutParams(vp);
                 }
             }

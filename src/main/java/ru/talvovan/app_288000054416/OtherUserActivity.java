@@ -181,10 +181,10 @@ implements View.OnClickListener {
                 backButton.setVisibility(View.GONE);
                 backButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
                 ImageView photoView = actionBar.findViewById(R.id.AppBarUserPhoto);
-                ImageView iv_user_online_pagerPagerUserStatus = actionBar.findViewById(R.id.AppBarUserStatus);
-                ImageView iv_user_online_pagerPagerUserDraftImg = actionBar.findViewById(R.id.AppBarUserDraftImg);
-                ImageView iv_user_online_pagerPagerUserAlarmAnimation = actionBar.findViewById(R.id.AppBarUserAlarmAnimation);
-                ImageView iv_user_online_pagerPagerUserTypingAnimation = actionBar.findViewById(R.id.AppBarUserTypingAnimation);
+                ImageView statusView = actionBar.findViewById(R.id.AppBarUserStatus);
+                ImageView draftView = actionBar.findViewById(R.id.AppBarUserDraftImg);
+                ImageView alarmView = actionBar.findViewById(R.id.AppBarUserAlarmAnimation);
+                ImageView typingView = actionBar.findViewById(R.id.AppBarUserTypingAnimation);
                 TextView textView = actionBar.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyFont(textView, this);
                 int nameTextSize = ScreenUtils.getTitleSize();
@@ -219,7 +219,7 @@ implements View.OnClickListener {
                 if (this.representationController != null) {
                     // Header views reach the controller before setReady and refresh, so the first
                     // refresh can fill them.
-                    this.representationController.setHeaderViews(null, photoView, iv_user_online_pagerPagerUserStatus, iv_user_online_pagerPagerUserDraftImg, iv_user_online_pagerPagerUserAlarmAnimation, iv_user_online_pagerPagerUserTypingAnimation, clickableLayout, leftLayout, rightLayout, textView, exStatusView);
+                    this.representationController.setHeaderViews(null, photoView, statusView, draftView, alarmView, typingView, clickableLayout, leftLayout, rightLayout, textView, exStatusView);
                     this.representationController.setReady(true);
                     this.representationController.refresh();
                 } else {

@@ -93,7 +93,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         super.refreshActionBar();
 
         ImageView userPhoto = null;
-        ImageView userNotes = null;
+        ImageView userStatus = null;
         ImageView userDraftImg = null;
         ImageView alarmAnimation = null;
         ImageView typingAnimation = null;
@@ -114,7 +114,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 backBtn.setVisibility(View.GONE);
 
                 userPhoto = actionBarLayout.findViewById(R.id.AppBarUserPhoto);
-                userNotes = actionBarLayout.findViewById(R.id.AppBarUserStatus);
+                userStatus = actionBarLayout.findViewById(R.id.AppBarUserStatus);
                 userDraftImg = actionBarLayout.findViewById(R.id.AppBarUserDraftImg);
                 alarmAnimation = actionBarLayout.findViewById(R.id.AppBarUserAlarmAnimation);
                 typingAnimation = actionBarLayout.findViewById(R.id.AppBarUserTypingAnimation);
@@ -150,7 +150,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             }
 
             if (controller != null) {
-                controller.updateActionBar(defaultActionBarView, userPhoto, userNotes, userDraftImg,
+                controller.updateActionBar(defaultActionBarView, userPhoto, userStatus, userDraftImg,
                         alarmAnimation, typingAnimation, null, null, null, userName,
                         userExStatus);
             }
