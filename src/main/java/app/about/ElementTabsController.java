@@ -311,7 +311,7 @@ public class ElementTabsController implements View.OnClickListener {
 
             ImageView imgView = (ImageView) myTabView.findViewById(R.id.tabIndicatorImg);
 
-            ViewUtils.setSize(imgView, (int) (ResourceUtils.getDisplayMetrics().width * 0.5f), (int) (ResourceUtils.getDisplayMetrics().height * 0.5f));
+            ViewUtils.setSize(imgView, (int) (ResourceUtils.getIconBox().width * 0.5f), (int) (ResourceUtils.getIconBox().height * 0.5f));
             imgView.setScaleType(ImageView.ScaleType.FIT_XY);
             // lockImage false dims the icon to 30 percent. It is used for the element messages tab
             // in TabHost mode.
@@ -761,10 +761,8 @@ public class ElementTabsController implements View.OnClickListener {
         } else {
             Logger.warn("OERC", "invalidateInfoTab !!! no tab host !!!");
         }
-        if (tab != null && (RelativeLayout) tab.findViewById(R.id.tabWithNumberLayout) != null) {
+        if (tab != null && tab.findViewById(R.id.tabWithNumberLayout) != null) {
             ImageView indicator = (ImageView) tab.findViewById(R.id.tabWithNumberIndicatorImg);
-            ViewUtils.dpToPx(5.0f, activity);
-            ResourceUtils.getDisplayMetrics();
             if (indicator != null) {
                 String scale = String.format("scaleXY=%sf|%sf", String.valueOf(1.32f), String.valueOf(1.1f));
                 StringBuilder sb = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|1f;vmg_new_info*%s",
@@ -786,7 +784,7 @@ public class ElementTabsController implements View.OnClickListener {
                     sb.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                 }
 
-                ViewUtils.setSize(indicator, (int) (ResourceUtils.getDisplayMetrics().width * 0.5f * 1.2f), (int) (ResourceUtils.getDisplayMetrics().height * 0.5f * 1.0f));
+                ViewUtils.setSize(indicator, (int) (ResourceUtils.getIconBox().width * 0.5f * 1.2f), (int) (ResourceUtils.getIconBox().height * 0.5f * 1.0f));
                 indicator.setScaleType(ImageView.ScaleType.FIT_XY);
                 indicator.setImageDrawable(ResourceUtils.getDrawable(sb.toString()));
             }
@@ -2664,7 +2662,7 @@ public class ElementTabsController implements View.OnClickListener {
                     ((RelativeLayout) myTabView.findViewById(R.id.tabWithNumberLayout)).setPadding(0, padding, 0, padding);
 
                     ImageView imgView = (ImageView) myTabView.findViewById(R.id.tabWithNumberIndicatorImg);
-                    ViewUtils.setSize(imgView, (int) (ResourceUtils.getDisplayMetrics().width * 0.5f), (int) (ResourceUtils.getDisplayMetrics().height * 0.5f));
+                    ViewUtils.setSize(imgView, (int) (ResourceUtils.getIconBox().width * 0.5f), (int) (ResourceUtils.getIconBox().height * 0.5f));
                     imgView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imgView.setAlpha(selected ? 1.0f : 0.3f);
                     imgView.setImageDrawable(tabIcon);
@@ -2983,8 +2981,8 @@ public class ElementTabsController implements View.OnClickListener {
                 ImageView alarmIndicator = (ImageView) tab.findViewById(R.id.tabWithNumberAlarmImg);
                 if (alarmIndicator != null) {
                     if (hasAlarm) {
-                        float w1 = ResourceUtils.getDisplayMetrics().width;
-                        float h1 = ResourceUtils.getDisplayMetrics().height;
+                        float w1 = ResourceUtils.getIconBox().width;
+                        float h1 = ResourceUtils.getIconBox().height;
 
                         ViewGroup.MarginLayoutParams lp = (RelativeLayout.LayoutParams) alarmIndicator.getLayoutParams();
                         lp.setMargins((int) (w1 * 10.0f / 400.0f), 0, 0, (int) (h1 * 5.0f / 400.0f));
@@ -3007,7 +3005,7 @@ public class ElementTabsController implements View.OnClickListener {
                 // The half-screen size is divided by the same 0.64 and 1.0 factors that the base
                 // layer of buildAppBarBadges uses. Example: metrics width 100 gives 50, then about
                 // 78.
-                ViewUtils.setSize(indicator, (int) ((int) (ResourceUtils.getDisplayMetrics().width * 0.5f) / 0.64f), (int) ((int) (ResourceUtils.getDisplayMetrics().height * 0.5f) / 1.0f));
+                ViewUtils.setSize(indicator, (int) ((int) (ResourceUtils.getIconBox().width * 0.5f) / 0.64f), (int) ((int) (ResourceUtils.getIconBox().height * 0.5f) / 1.0f));
                 indicator.setScaleType(ImageView.ScaleType.FIT_XY);
                 indicator.setImageDrawable(ResourceUtils.getDrawable(icon));
             }

@@ -273,8 +273,8 @@ public class GlobalSearchController implements View.OnClickListener {
 					tv.setVisibility(View.GONE);
 
 					ImageView img = view.findViewById(R.id.tabIndicatorImg);
-					ViewUtils.setSize(img, ResourceUtils.getDisplayMetrics().width,
-							ResourceUtils.getDisplayMetrics().height);
+					ViewUtils.setSize(img, ResourceUtils.getIconBox().width,
+							ResourceUtils.getIconBox().height);
 					img.setScaleType(ImageView.ScaleType.FIT_XY);
 					img.setImageDrawable(back);
 
@@ -492,8 +492,8 @@ public class GlobalSearchController implements View.OnClickListener {
 			neItem.setVisibility(View.GONE);
 
 			ImageView img = view.findViewById(R.id.tabIndicatorImg);
-			ViewUtils.setSize(img, ResourceUtils.getDisplayMetrics().width,
-					ResourceUtils.getDisplayMetrics().height);
+			ViewUtils.setSize(img, ResourceUtils.getIconBox().width,
+					ResourceUtils.getIconBox().height);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 			img.setImageDrawable(back);
 

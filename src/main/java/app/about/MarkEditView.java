@@ -1103,7 +1103,7 @@ public class MarkEditView implements View.OnClickListener {
         }
         // The index is the child count before adding, which is the slot this preview will take.
         final String deleteUrl = ImageUrls.withIndex(ImageUrls.forMark(msgSerId, msgNumId, markId), attachFlow.getChildCount());
-        int attachSize = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
+        int attachSize = Math.max(ResourceUtils.getIconBox().height, ResourceUtils.getIconBox().width);
         int IMAGE_PADDING = ViewUtils.dpToPx(10, owner);
         final LinearLayout imageLayout = new LinearLayout(owner);
         // Row height is the preview size plus padding on both sides. Example: preview 96 px and 10
@@ -1601,7 +1601,7 @@ public class MarkEditView implements View.OnClickListener {
 		    // the catch below logs it without adding a preview.
 		    InputStream inputStream = owner.getContentResolver().openInputStream((Uri) imageUri);
 		    Bitmap d = BitmapFactory.decodeStream(inputStream);
-		    int attachSize = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
+		    int attachSize = Math.max(ResourceUtils.getIconBox().height, ResourceUtils.getIconBox().width);
 		    int h = d.getHeight();
 		    int w = d.getWidth();
 		    // Scaled to fit a square of attachSize while keeping the aspect ratio. Example:
@@ -2933,7 +2933,7 @@ public class MarkEditView implements View.OnClickListener {
         }
 
         Drawable result = null;
-        int attachSize = Math.max(ResourceUtils.getDisplayMetrics().height, ResourceUtils.getDisplayMetrics().width);
+        int attachSize = Math.max(ResourceUtils.getIconBox().height, ResourceUtils.getIconBox().width);
         Bitmap d = BitmapLoader.loadBitmap(null, serverUrl);
         // A cache miss falls back to the loading placeholder, so a preview is always shown. A
         // later rename message (86) loads the real image through refreshPreviews.

@@ -633,9 +633,9 @@ public class WebDavFilesPanel {
             // each side. For example, a metric of 48 with 5 dp = 10 px gives 60 - 20 = 40 px.
             float factor = 1.25f;
             int padding1 = ViewUtils.dpToPx(5.0f, activity);
-            float width = ResourceUtils.getDisplayMetrics().width * factor;
+            float width = ResourceUtils.getIconBox().width * factor;
             float doublePadding = padding1 * 2.0f;
-            int height = (int)(ResourceUtils.getDisplayMetrics().height * factor - doublePadding);
+            int height = (int)(ResourceUtils.getIconBox().height * factor - doublePadding);
             ViewUtils.setSize(uploadButton, (int)(width - doublePadding), height);
             uploadButton.setScaleType(ImageView.ScaleType.FIT_XY);
             uploadButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_file_upload"));

@@ -103,8 +103,8 @@ public class ApplicationListAdapter extends BaseMessageAdapter {
         int bottomLineMargin = 0;
         if (holder.icon != null) {
             if (!isBroadcast) {
-                bottomLineMargin = ResourceUtils.getDisplayMetrics().width;
-                ViewUtils.setSize(holder.icon, bottomLineMargin, ResourceUtils.getDisplayMetrics().height);
+                bottomLineMargin = ResourceUtils.getIconBox().width;
+                ViewUtils.setSize(holder.icon, bottomLineMargin, ResourceUtils.getIconBox().height);
                 holder.icon.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 Drawable dr = null;

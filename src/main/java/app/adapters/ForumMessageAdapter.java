@@ -526,9 +526,9 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                     if (fromUser == null) drawable = emptyDrawable;
                     // The avatar's width is taken out of the content width, and its height is
                     // added to the row height.
-                    aw -= ResourceUtils.getDisplayMetrics().width;
+                    aw -= ResourceUtils.getIconBox().width;
                     {
-                        height += ResourceUtils.getDisplayMetrics().height;
+                        height += ResourceUtils.getIconBox().height;
                     }
                     ((ImageView) avatarView).setImageDrawable(drawable);
 
@@ -582,8 +582,8 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                         reposterImage.setTag(message.repost);
                         repostIconImage.setTag(message.repost);
 
-                        int fullWidth = ResourceUtils.getDisplayMetrics().width;
-                        int fullHeight = ResourceUtils.getDisplayMetrics().height;
+                        int fullWidth = ResourceUtils.getIconBox().width;
+                        int fullHeight = ResourceUtils.getIconBox().height;
                         // The reposter image is scaled to 75% of the avatar, and the icon below it
                         // to half of that. A 96x96 avatar gives 72x72 and 36x36.
                         int w = (int) (fullWidth * 0.75f);
@@ -650,9 +650,9 @@ public class ForumMessageAdapter extends BaseMessageAdapter {
                     } else {
                         drawable = emptyDrawable;
                     }
-                    aw -= ResourceUtils.getDisplayMetrics().width;
+                    aw -= ResourceUtils.getIconBox().width;
                     {
-                        height += ResourceUtils.getDisplayMetrics().height;
+                        height += ResourceUtils.getIconBox().height;
                     }
                     ((ImageView) avatarView).setImageDrawable(drawable);
 

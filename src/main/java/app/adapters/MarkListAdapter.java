@@ -518,8 +518,8 @@ public class MarkListAdapter extends ArrayAdapter
                     // init all images, size and visibility
                     //-------------------------------------------------------------------------------------------
                     boolean favorite = FavoriteStore.isFavorite(mark.itemType, mark.itemId);
-                    int screenWidth = ResourceUtils.getDisplayMetrics().width;
-                    int screenHeight = ResourceUtils.getDisplayMetrics().height;
+                    int iconWidth = ResourceUtils.getIconBox().width;
+                    int iconHeight = ResourceUtils.getIconBox().height;
 
                     // 1. star (favorite)
                     //-------------------------------------------------------------------------------------------
@@ -563,13 +563,13 @@ public class MarkListAdapter extends ArrayAdapter
                     holder.alarmImage.setImageDrawable(ResourceUtils.getDrawable(alarmStr));
 
                     // Each badge gets a third of the item size, so 150x120 gives 50x40.
-                    ViewUtils.setSize(holder.favoriteImage, 1*screenWidth/3, 1*screenHeight/3);
+                    ViewUtils.setSize(holder.favoriteImage, iconWidth/3, iconHeight/3);
                     holder.favoriteImage.setVisibility(View.VISIBLE);
 
-                    ViewUtils.setSize(holder.flagImage, 1*screenWidth/3, 1*screenHeight/3);
+                    ViewUtils.setSize(holder.flagImage, iconWidth/3, iconHeight/3);
                     holder.flagImage.setVisibility(View.VISIBLE);
 
-                    ViewUtils.setSize(holder.alarmImage, 1*screenWidth/3, 1*screenHeight/3);
+                    ViewUtils.setSize(holder.alarmImage, iconWidth/3, iconHeight/3);
                     holder.alarmImage.setVisibility(View.VISIBLE);
                 }
                 else
@@ -1114,7 +1114,7 @@ public class MarkListAdapter extends ArrayAdapter
                 int allItemHeight = holder.allTextParentLayout.getMeasuredHeight();
                 // The layout height is never taken below the standard item height, so short
                 // content still centres within a full-height row.
-                allItemHeight = Math.max(allItemHeight, ResourceUtils.getDisplayMetrics().height);
+                allItemHeight = Math.max(allItemHeight, ResourceUtils.getIconBox().height);
 
                 if (textViewArray.size() == 1)
                 {

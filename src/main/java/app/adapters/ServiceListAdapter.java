@@ -589,7 +589,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		// width + 1 dp + 10 dp, so a 48 px icon at density 2 gives 48 + 2 + 20 = 70 px.
 		boolean divider = position != getCount() - 1;
 		if (holder.bottomLine != null){
-			int iconWidth = ResourceUtils.getDisplayMetrics().width;
+			int iconWidth = ResourceUtils.getIconBox().width;
 
 			int leftMargin = iconWidth + ViewUtils.dpToPx(1, activity) + ViewUtils.dpToPx(10, activity);
 

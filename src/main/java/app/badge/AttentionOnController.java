@@ -112,7 +112,7 @@ public class AttentionOnController {
     if (image == null)
       return;
     image.setImageDrawable(ResourceUtils.getDrawable(icon));
-    ResourceUtils.Size box = ResourceUtils.getDisplayMetrics();
+    ResourceUtils.Size box = ResourceUtils.getIconBox();
     ViewUtils.setSize(image, (int)(box.width * scale), (int)(box.height * scale));
   }
 

@@ -72,14 +72,14 @@ public class ResourceUtils {
   }
 
   /** The standard icon box: 48 dp times the screen's text scale on each side. */
-  public static Size getDisplayMetrics() {
+  public static Size getIconBox() {
     int side = ViewUtils.dpToPx(ICON_DP * ScreenUtils.getTextScale(), null);
     return new Size(side, side);
   }
 
   /** A part of the icon box width (horizontal) or height. */
   public static float getScaledSize(float part, boolean horizontal) {
-    Size box = getDisplayMetrics();
+    Size box = getIconBox();
     return part * (horizontal ? box.width : box.height);
   }
 
@@ -200,7 +200,7 @@ public class ResourceUtils {
     if (plain)
       return base.load();
 
-    Size box = getDisplayMetrics();
+    Size box = getIconBox();
     int baseW = Math.max(1, Math.round(box.width / base.scaleX));
     int baseH = Math.max(1, Math.round(box.height / base.scaleY));
     // the base's own offsets widen the canvas, so the moved base stays whole
@@ -248,7 +248,7 @@ public class ResourceUtils {
     if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
       bitmap = ((BitmapDrawable) drawable).getBitmap();
     } else {
-      Size box = getDisplayMetrics();
+      Size box = getIconBox();
       int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : box.width;
       int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : box.height;
       bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -164,8 +164,8 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                             String resName = "@drawable;vmg_contact_group" + (isVisible? "_right" : "_down");
                             // The icon is resized to half the standard icon box on every toggle,
                             // the row's 24 dp arrow at the default text scale.
-                            int w = (int)(ResourceUtils.getDisplayMetrics().width * 0.5f);
-                            int h = (int)(ResourceUtils.getDisplayMetrics().height * 0.5f);
+                            int w = (int)(ResourceUtils.getIconBox().width * 0.5f);
+                            int h = (int)(ResourceUtils.getIconBox().height * 0.5f);
                             ImageView imageView = (ImageView)v;
                             ViewUtils.setSize(imageView, w, h);
                             imageView.setImageDrawable(ResourceUtils.getDrawable(resName));

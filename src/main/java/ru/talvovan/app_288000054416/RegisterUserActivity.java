@@ -2385,8 +2385,8 @@ public class RegisterUserActivity extends AppCompatActivity {
             // add loader animation
             ImageView loader = new ImageView(this);
             // the loader image is 1.5 times the preloader size from ResourceUtils.
-            int loaderWidth = (int) (ResourceUtils.getDisplayMetrics().width * 1.5F);
-            int loaderHeight = (int) (ResourceUtils.getDisplayMetrics().height * 1.5F);
+            int loaderWidth = (int) (ResourceUtils.getIconBox().width * 1.5F);
+            int loaderHeight = (int) (ResourceUtils.getIconBox().height * 1.5F);
             LinearLayout.LayoutParams loaderLP = new LinearLayout.LayoutParams(loaderWidth, loaderHeight);
             loader.setLayoutParams(loaderLP);
             Drawable loaderDD = ResourceUtils.getDrawable("@drawable;vmg_preloader");
