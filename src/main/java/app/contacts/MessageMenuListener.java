@@ -16,11 +16,11 @@ import app.badge.ContextMenu;
 class MessageMenuListener implements View.OnClickListener {
     
     final FilesListFragment filesListFragment;
-    final BaseActivity val$K;
+    final BaseActivity activity;
     
-    MessageMenuListener(FilesListFragment fileslistfragment, BaseActivity k) {
+    MessageMenuListener(FilesListFragment fileslistfragment, BaseActivity activity) {
         filesListFragment = fileslistfragment;
-        val$K = k;
+        this.activity = activity;
     }
 
     @Override
@@ -28,7 +28,7 @@ class MessageMenuListener implements View.OnClickListener {
         if(view == null)
             return;
         Object tag = view.getTag();
-        // Only views tagged with a Core.ElementRef open the menu.
+        // Only views tagged with a ElementId open the menu.
         if(tag == null || !(tag instanceof ElementId))
             return;
         ElementId item = (ElementId)tag;

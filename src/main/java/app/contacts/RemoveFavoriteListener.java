@@ -10,19 +10,19 @@ import ru.talvovan.app_288000054416.BaseActivity;
 import ru.talvovan.app_288000054416.DialogActivity;
 
 /**
- * Asks for confirmation before removing a message from favorites. val$K is null when the message
- * has no mark, and UnpinDialogListener then falls back to unpinning val$L.
+ * Asks for confirmation before removing a message from favorites. mark is null when the message
+ * has no mark, and UnpinDialogListener then falls back to unpinning message.
  */
 class RemoveFavoriteListener implements View.OnClickListener {
     
     final MessageMenuListener messageMenuListener;
-    final FavoriteStore.Info val$K;
-    final ElementId val$L;
+    final FavoriteStore.Info mark;
+    final ElementId message;
     
-    RemoveFavoriteListener(MessageMenuListener messagemenulistener, FavoriteStore.Info k, ElementId item) {
+    RemoveFavoriteListener(MessageMenuListener messagemenulistener, FavoriteStore.Info mark, ElementId message) {
         messageMenuListener = messagemenulistener;
-        val$K = k;
-        val$L = item;
+        this.mark = mark;
+        this.message = message;
     }
 
     @Override

@@ -10,20 +10,20 @@ import app.badge.Logger;
 
 class UnpinDialogListener implements ru.talvovan.app_288000054416.utils.ConfirmDialog.ConfirmDialogListener {
     
-    final RemoveFavoriteListener this$2;
+    final RemoveFavoriteListener removeListener;
     
     UnpinDialogListener(RemoveFavoriteListener removefavoritelistener) {
-        this$2 = removefavoritelistener;
+        removeListener = removefavoritelistener;
     }
 
     @Override
     public void onResult(ru.talvovan.app_288000054416.utils.ConfirmDialog dialog, int option) {
         // Only option 2 acts. A mark whose markId has a positive type or id is removed through the
-        // chat user's element. Without such a mark, val$L is just unpinned when it is set.
-        if(option == 2 && this$2.val$K != null && this$2.val$K.elementId != null && (this$2.val$K.elementId.kind > 0 || this$2.val$K.elementId.id > 0))
+        // chat user's element. Without such a mark, the message is just unpinned when it is set.
+        if(option == 2 && removeListener.mark != null && removeListener.mark.elementId != null && (removeListener.mark.elementId.kind > 0 || removeListener.mark.elementId.id > 0))
             try {
-                Element user = ChannelElementFactory.create(this$2.messageMenuListener.filesListFragment.userId, 2);
-                FavoriteStore.removeMark(user, this$2.val$K.elementId.kind, this$2.val$K.elementId.id, this$2.val$L.kind, this$2.val$L.id, "msgs_with_user");
+                Element user = ChannelElementFactory.create(removeListener.messageMenuListener.filesListFragment.userId, 2);
+                FavoriteStore.removeMark(user, removeListener.mark.elementId.kind, removeListener.mark.elementId.id, removeListener.message.kind, removeListener.message.id, "msgs_with_user");
             }
             catch(Exception e) {
                 // Exceptions are logged here rather than rethrown.
@@ -31,9 +31,9 @@ class UnpinDialogListener implements ru.talvovan.app_288000054416.utils.ConfirmD
                 Logger.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
             }
         else
-        if(option == 2 && this$2.val$L != null) {
-            EventBus.post(123, this$2.val$L.kind, this$2.val$L.id, 0);
-            FavoriteStore.unpinMessage(this$2.val$L.kind, this$2.val$L.id, "msgs_with_user");
+        if(option == 2 && removeListener.message != null) {
+            EventBus.post(123, removeListener.message.kind, removeListener.message.id, 0);
+            FavoriteStore.unpinMessage(removeListener.message.kind, removeListener.message.id, "msgs_with_user");
         }
     }
 
