@@ -96,13 +96,13 @@ public class ApplicationListAdapter extends BaseMessageAdapter {
     }
 
     private void bindView(ViewHolder holder, ApplicationItem item) {
-        boolean isBroadcast = item.isMoreButton;
+        boolean isMoreButton = item.isMoreButton;
 
         // The bottom line starts after the icon, so its margin begins at the icon width. For the
         // "more" row, or when there is no icon view, it stays 0.
         int bottomLineMargin = 0;
         if (holder.icon != null) {
-            if (!isBroadcast) {
+            if (!isMoreButton) {
                 bottomLineMargin = ResourceUtils.getIconBox().width;
                 ViewUtils.setSize(holder.icon, bottomLineMargin, ResourceUtils.getIconBox().height);
                 holder.icon.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -155,19 +155,19 @@ public class ApplicationListAdapter extends BaseMessageAdapter {
         }
 
         if (holder.clickLayout != null) {
-            holder.clickLayout.setGravity(isBroadcast ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
+            holder.clickLayout.setGravity(isMoreButton ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
             holder.clickLayout.setTag(item);
         }
 
         if (holder.moreLayout != null) {
             holder.moreLayout.setGravity(Gravity.CENTER);
-            holder.moreLayout.setVisibility(isBroadcast ? View.VISIBLE : View.GONE);
+            holder.moreLayout.setVisibility(isMoreButton ? View.VISIBLE : View.GONE);
         }
 
         // moreText is styled only for the "more" row. For other rows its layout is hidden, so
         // stale styling is never visible.
         if (holder.moreText != null) {
-            if( isBroadcast ) {
+            if( isMoreButton ) {
                 ViewUtils.applyFont(holder.moreText, activity);
                 ViewUtils.setTextSize(holder.moreText, ScreenUtils.getMainTextSize());
 
@@ -185,27 +185,27 @@ public class ApplicationListAdapter extends BaseMessageAdapter {
         }
 
         if (holder.textLayout != null)
-            holder.textLayout.setVisibility(isBroadcast ? View.GONE : View.VISIBLE);
+            holder.textLayout.setVisibility(isMoreButton ? View.GONE : View.VISIBLE);
 
         if (holder.name != null) {
-            if (!isBroadcast) {
+            if (!isMoreButton) {
                 BackgroundUtils.setBackground(holder.name, null);
 
                 ViewUtils.applyFont(holder.name, activity);
                 ViewUtils.setTextSize(holder.name, ScreenUtils.getMainTextSize());
 
                 // This sits inside the non-"more" branch, so textColor is always black here.
-                String textColor = (isBroadcast ? "#FFFFFF" : "#000000");
+                String textColor = (isMoreButton ? "#FFFFFF" : "#000000");
                 holder.name.setText(item.getName());
                 holder.name.setPadding(0, 0, 0, 0);
                 holder.name.setTextColor(Color.parseColor(textColor));
             }
 
-            holder.name.setVisibility(isBroadcast ? View.GONE : View.VISIBLE);
+            holder.name.setVisibility(isMoreButton ? View.GONE : View.VISIBLE);
         }
 
         if (holder.parentName != null) {
-            if (isBroadcast)
+            if (isMoreButton)
                 holder.parentName.setVisibility(View.GONE);
             else {
                 ViewUtils.applySecondaryFont(holder.parentName, activity);
@@ -226,7 +226,7 @@ public class ApplicationListAdapter extends BaseMessageAdapter {
             bottomLineMargin += ViewUtils.dpToPx(1, activity);
             bottomLineMargin += ViewUtils.dpToPx(10, activity);
             setLeftMargin(holder.bottomLine, bottomLineMargin);
-            holder.bottomLine.setVisibility((isBroadcast ? View.GONE : View.VISIBLE));
+            holder.bottomLine.setVisibility((isMoreButton ? View.GONE : View.VISIBLE));
         }
     }
 

@@ -160,7 +160,7 @@ public class ContactListAdapter extends ArrayAdapter {
 
         // The "more" entry is drawn as a centred button: no photo, no menu, no long click, and a
         // bold white label.
-        boolean isBroadcast = it.isMoreButton;
+        boolean isMoreButton = it.isMoreButton;
 
         // There is no element lookup for the "more" entry or for external items, so el stays null
         // and values are taken from the item itself.
@@ -169,7 +169,7 @@ public class ContactListAdapter extends ArrayAdapter {
         // Availability comes from the element when one is found. Without an element, only an
         // external, non-"more" item uses its own isOnline flag. For example, an internal contact
         // with no element gives false.
-        boolean available = (el != null ? el.isOnline() : (!isBroadcast && it.isExternal ? it.isOnline : false));
+        boolean available = (el != null ? el.isOnline() : (!isMoreButton && it.isExternal ? it.isOnline : false));
 
         // Visibility is set on every path because the view may come from a row in a different
         // state.
@@ -205,7 +205,7 @@ public class ContactListAdapter extends ArrayAdapter {
         int uid = -1;
         boolean anyPerson = false;
 
-        if (!isBroadcast) {
+        if (!isMoreButton) {
             uid = (el != null ? el.getUserId() : it.userId);
             // The signed-in user's own row gets no in-contacts mark.
             anyPerson = (uid != UserSession.getCurrentUserId());
@@ -239,18 +239,18 @@ public class ContactListAdapter extends ArrayAdapter {
             holder.menuButton.setTag(it);
             // The listener is cleared for the "more" entry so a recycled view cannot open the menu
             // for it.
-            holder.menuButton.setOnClickListener(isBroadcast ? null : menuClickListener);
-            holder.menuButton.setVisibility(isBroadcast ? View.GONE : View.VISIBLE);
+            holder.menuButton.setOnClickListener(isMoreButton ? null : menuClickListener);
+            holder.menuButton.setVisibility(isMoreButton ? View.GONE : View.VISIBLE);
         }
 
         if (holder.menuButtonLayout != null) {
             holder.menuButtonLayout.setTag(it);
-            holder.menuButtonLayout.setOnClickListener(isBroadcast ? null : menuClickListener);
-            holder.menuButtonLayout.setVisibility(isBroadcast ? View.GONE : View.VISIBLE);
+            holder.menuButtonLayout.setOnClickListener(isMoreButton ? null : menuClickListener);
+            holder.menuButtonLayout.setVisibility(isMoreButton ? View.GONE : View.VISIBLE);
         }
 
         if (holder.userPhoto != null) {
-            if (isBroadcast)
+            if (isMoreButton)
                 holder.userPhoto.setVisibility(View.GONE);
             else {
                 String imageKey = it.photoKey;
@@ -284,14 +284,14 @@ public class ContactListAdapter extends ArrayAdapter {
         }
 
         if (holder.orgLayout != null) {
-            holder.orgLayout.setGravity(isBroadcast ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
+            holder.orgLayout.setGravity(isMoreButton ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
             holder.orgLayout.setTag(it);
             holder.orgLayout.setOnClickListener(photoClickListener);
-            holder.orgLayout.setOnLongClickListener(isBroadcast ? null : longClickListener);
+            holder.orgLayout.setOnLongClickListener(isMoreButton ? null : longClickListener);
         }
 
         // Color.parseColor throws IllegalArgumentException on a malformed color string.
-        String userTextColor = (isBroadcast ? "#FFFFFF" : ElementCodec.getTextColor(el));
+        String userTextColor = (isMoreButton ? "#FFFFFF" : ElementCodec.getTextColor(el));
 
         if (holder.userName != null) {
             // The background is cleared first so a bubble left by a recycled "more" row does not
@@ -302,7 +302,7 @@ public class ContactListAdapter extends ArrayAdapter {
             ViewUtils.setTextSize(holder.userName, ScreenUtils.getMainTextSize());
 
             String userNameStr;
-            if (isBroadcast) {
+            if (isMoreButton) {
                 userNameStr = "Ещё";
                 // показать как кнопку
                 holder.userName.setTypeface(holder.userName.getTypeface(), Typeface.BOLD);
@@ -327,11 +327,11 @@ public class ContactListAdapter extends ArrayAdapter {
 
             holder.userName.setTag(it);
             holder.userName.setOnClickListener(photoClickListener);
-            holder.userName.setOnLongClickListener(isBroadcast ? null : longClickListener);
+            holder.userName.setOnLongClickListener(isMoreButton ? null : longClickListener);
         }
 
         if (holder.userCompany != null) {
-            if (isBroadcast) {
+            if (isMoreButton) {
                 holder.userCompany.setText("");
                 holder.userCompany.setVisibility(View.GONE);
             } else {
@@ -351,7 +351,7 @@ public class ContactListAdapter extends ArrayAdapter {
             holder.contactListLayout.setBackgroundColor(Color.parseColor("#F3F4F7"));
 
         if (holder.contactInfoLayout != null) {
-            if (isBroadcast)
+            if (isMoreButton)
                 holder.contactInfoLayout.setPadding(0, 0, 0, 0);
             else {
                 // Normal rows get a 10 dp left inset. The "more" row gets none so its label stays
@@ -362,12 +362,12 @@ public class ContactListAdapter extends ArrayAdapter {
 
             holder.contactInfoLayout.setTag(it);
             holder.contactInfoLayout.setOnClickListener(photoClickListener);
-            holder.contactInfoLayout.setOnLongClickListener(isBroadcast ? null : longClickListener);
+            holder.contactInfoLayout.setOnLongClickListener(isMoreButton ? null : longClickListener);
         }
 
         // Margins are applied or cleared on every bind so a recycled row never keeps the other
         // kind's margins.
-        if (!isBroadcast)
+        if (!isMoreButton)
             TextMarginHelper.applyMargins(holder.contactInfoLayout, holder.userName, holder.userCompany);
         else
             clearMargins(holder.userName, holder.userCompany);

@@ -134,40 +134,40 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         final LinearLayout activityAddTalvovanMaterialTotalLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTotalLayout);
         final LinearLayout activityAddTalvovanMaterialTypeLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTypeLayout);
         final LinearLayout activityAddTalvovanMaterialTypeCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTypeCaptionLayout);
-        // Only the views wrapped in requireView0 are passed through ViewUtils.requireView.
+        // Only the views wrapped in prepareView are passed through ViewUtils.prepareView.
         // Layouts, the RadioGroup, the spinner and the image views go to bindViews exactly as
         // findViewById returned them.
-        final TextView activityAddTalvovanMaterialTypeCaptionTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialTypeCaptionTextView));
+        final TextView activityAddTalvovanMaterialTypeCaptionTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialTypeCaptionTextView));
         final RadioGroup activityAddTalvovanMaterialTypeRadioGroup = (RadioGroup) findViewById(R.id.activityAddTalvovanMaterialTypeRadioGroup);
-        final RadioButton activityAddTalvovanMaterialTypeNews = requireView0((RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypeNews));
-        final RadioButton activityAddTalvovanMaterialTypePressRelease = requireView0((RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypePressRelease));
-        final RadioButton activityAddTalvovanMaterialTypeArticle = requireView0((RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypeArticle));
+        final RadioButton activityAddTalvovanMaterialTypeNews = prepareView((RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypeNews));
+        final RadioButton activityAddTalvovanMaterialTypePressRelease = prepareView((RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypePressRelease));
+        final RadioButton activityAddTalvovanMaterialTypeArticle = prepareView((RadioButton) findViewById(R.id.activityAddTalvovanMaterialTypeArticle));
         final LinearLayout activityAddTalvovanMaterialTitleLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTitleLayout);
         final LinearLayout activityAddTalvovanMaterialTitleCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTitleCaptionLayout);
-        final TextView activityAddTalvovanMaterialTitleCaptionTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialTitleCaptionTextView));
+        final TextView activityAddTalvovanMaterialTitleCaptionTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialTitleCaptionTextView));
         final LinearLayout activityAddTalvovanMaterialTitleEditTextLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialTitleEditTextLayout);
-        final EditText activityAddTalvovanMaterialTitleEditText = requireView0((EditText) findViewById(R.id.activityAddTalvovanMaterialTitleEditText));
+        final EditText activityAddTalvovanMaterialTitleEditText = prepareView((EditText) findViewById(R.id.activityAddTalvovanMaterialTitleEditText));
         final LinearLayout activityAddTalvovanMaterialCustomOptionsTotalLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionsTotalLayout);
         final LinearLayout activityAddTalvovanMaterialCustomOptionsCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionsCaptionLayout);
         final LinearLayout activityAddTalvovanMaterialCustomOptionsLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionsLayout);
         final LinearLayout activityAddTalvovanMaterialCustomOptionTopCheckBoxLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBoxLayout);
-        final CheckBox activityAddTalvovanMaterialCustomOptionTopCheckBox = requireView0((CheckBox) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBox));
-        final TextView activityAddTalvovanMaterialCustomOptionTopHintText = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopHintText));
+        final CheckBox activityAddTalvovanMaterialCustomOptionTopCheckBox = prepareView((CheckBox) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBox));
+        final TextView activityAddTalvovanMaterialCustomOptionTopHintText = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopHintText));
         final LinearLayout activityAddTalvovanMaterialCustomOptionVisibilityCheckBoxLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBoxLayout);
-        final CheckBox activityAddTalvovanMaterialCustomOptionVisibilityCheckBox = requireView0((CheckBox) findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBox));
+        final CheckBox activityAddTalvovanMaterialCustomOptionVisibilityCheckBox = prepareView((CheckBox) findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBox));
         final LinearLayout activityAddTalvovanMaterialAuthorLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorLayout);
         final LinearLayout activityAddTalvovanMaterialAuthorCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionLayout);
-        final TextView activityAddTalvovanMaterialAuthorCaptionTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionTextView));
+        final TextView activityAddTalvovanMaterialAuthorCaptionTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionTextView));
         final LinearLayout activityAddTalvovanMaterialAuthorSpinnerOuterLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerOuterLayout);
         final LinearLayout activityAddTalvovanMaterialAuthorSpinnerInnerLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerInnerLayout);
         final Spinner activityAddTalvovanMaterialAuthorSpinner = (Spinner) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinner);
         final ImageView activityAddTalvovanMaterialAuthorSpinnerImg = (ImageView) findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerImg);
         final LinearLayout activityAddTalvovanMaterialMainPhotoLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoLayout);
         final LinearLayout activityAddTalvovanMaterialMainPhotoCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionLayout);
-        final TextView activityAddTalvovanMaterialMainPhotoCaptionTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionTextView));
+        final TextView activityAddTalvovanMaterialMainPhotoCaptionTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionTextView));
         final LinearLayout activityAddTalvovanMaterialMainPhotoBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoBtnLayout);
         final LinearLayout activityAddTalvovanMaterialAddMainPhotoBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout);
-        final TextView activityAddTalvovanMaterialAddMainPhotoBtnText = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayoutText));
+        final TextView activityAddTalvovanMaterialAddMainPhotoBtnText = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayoutText));
         final LinearLayout activityAddTalvovanMaterialMainPhotoPreviewLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout);
         final LinearLayout activityAddTalvovanMaterialMainPhotoPreviewCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewCaptionLayout);
         final LinearLayout activityAddTalvovanMaterialMainPhotoPreviewImageLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewImageLayout);
@@ -175,49 +175,49 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         final ImageView activityAddTalvovanMaterialMainPhotoPreviewDeleteImage = (ImageView) findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewDeleteImage);
         final LinearLayout activityAddTalvovanMaterialMessageLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMessageLayout);
         final LinearLayout activityAddTalvovanMaterialMessageCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMessageCaptionLayout);
-        final TextView activityAddTalvovanMaterialMessageCaptionTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialMessageCaptionTextView));
+        final TextView activityAddTalvovanMaterialMessageCaptionTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialMessageCaptionTextView));
         final LinearLayout activityAddTalvovanMaterialMessageEditTextLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialMessageEditTextLayout);
-        final EditText activityAddTalvovanMaterialMessageEditText = requireView0((EditText) findViewById(R.id.activityAddTalvovanMaterialMessageEditText));
+        final EditText activityAddTalvovanMaterialMessageEditText = prepareView((EditText) findViewById(R.id.activityAddTalvovanMaterialMessageEditText));
         final LinearLayout activityAddTalvovanMaterialClearTagsLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialClearTagsLayout);
         final LinearLayout activityAddTalvovanMaterialClearTagsCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialClearTagsCaptionLayout);
         final LinearLayout activityAddTalvovanMaterialClearTagsCheckBoxLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBoxLayout);
-        final CheckBox activityAddTalvovanMaterialClearTagsCheckBox = requireView0((CheckBox) findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBox));
+        final CheckBox activityAddTalvovanMaterialClearTagsCheckBox = prepareView((CheckBox) findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBox));
         final LinearLayout activityAddTalvovanMaterialSourceLinkLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceLinkLayout);
         final LinearLayout activityAddTalvovanMaterialSourceLinkCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionLayout);
-        final TextView activityAddTalvovanMaterialSourceLinkCaptionTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionTextView));
+        final TextView activityAddTalvovanMaterialSourceLinkCaptionTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionTextView));
         final LinearLayout activityAddTalvovanMaterialSourceLinkEditTextLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditTextLayout);
-        final EditText activityAddTalvovanMaterialSourceLinkEditText = requireView0((EditText) findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditText));
+        final EditText activityAddTalvovanMaterialSourceLinkEditText = prepareView((EditText) findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditText));
         final LinearLayout activityAddTalvovanMaterialSourceNameLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceNameLayout);
         final LinearLayout activityAddTalvovanMaterialSourceNameCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionLayout);
-        final TextView activityAddTalvovanMaterialSourceNameCaptionTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionTextView));
+        final TextView activityAddTalvovanMaterialSourceNameCaptionTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionTextView));
         final LinearLayout activityAddTalvovanMaterialSourceNameEditTextLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialSourceNameEditTextLayout);
-        final EditText activityAddTalvovanMaterialSourceNameEditText = requireView0((EditText) findViewById(R.id.activityAddTalvovanMaterialSourceNameEditText));
+        final EditText activityAddTalvovanMaterialSourceNameEditText = prepareView((EditText) findViewById(R.id.activityAddTalvovanMaterialSourceNameEditText));
         final LinearLayout activityAddTalvovanMaterialCloseCommentsLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsLayout);
         final LinearLayout activityAddTalvovanMaterialCloseCommentsCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCaptionLayout);
         final LinearLayout activityAddTalvovanMaterialCloseCommentsCheckBoxLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBoxLayout);
-        final CheckBox activityAddTalvovanMaterialCloseCommentsCheckBox = requireView0((CheckBox) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox));
+        final CheckBox activityAddTalvovanMaterialCloseCommentsCheckBox = prepareView((CheckBox) findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox));
         final LinearLayout activityAddTalvovanMaterialPostTimeLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeLayout);
         final LinearLayout activityAddTalvovanMaterialPostTimeCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionLayout);
-        final TextView activityAddTalvovanMaterialPostTimeCaptionTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionTextView));
+        final TextView activityAddTalvovanMaterialPostTimeCaptionTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionTextView));
         final LinearLayout activityAddTalvovanMaterialPostTimeValuesLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesLayout);
         final LinearLayout activityAddTalvovanMaterialPostTimeDateTimeValuesLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeDateTimeValuesLayout);
-        final TextView activityAddTalvovanMaterialPostTimeValuesDateTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesDateTextView));
-        final TextView activityAddTalvovanMaterialPostTimeValuesTimeTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeTextView));
+        final TextView activityAddTalvovanMaterialPostTimeValuesDateTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesDateTextView));
+        final TextView activityAddTalvovanMaterialPostTimeValuesTimeTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeTextView));
         final ImageView activityAddTalvovanMaterialPostTimeValuesRemoveImageView = (ImageView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesRemoveImageView);
         final LinearLayout activityAddTalvovanMaterialPostTimeHintLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeHintLayout);
         final LinearLayout activityAddTalvovanMaterialPostTimeHintCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeHintCaptionLayout);
         final LinearLayout activityAddTalvovanMaterialPostTimeHintValueLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialPostTimeHintValueLayout);
-        final TextView activityAddTalvovanMaterialPostTimeValuesTimeHintText = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeHintText));
+        final TextView activityAddTalvovanMaterialPostTimeValuesTimeHintText = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeHintText));
         final LinearLayout activityAddTalvovanMaterialAttachmentsLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsLayout);
         final LinearLayout activityAddTalvovanMaterialAttachmentsCaptionLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionLayout);
-        final TextView activityAddTalvovanMaterialAttachmentsCaptionTextView = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionTextView));
+        final TextView activityAddTalvovanMaterialAttachmentsCaptionTextView = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionTextView));
         final LinearLayout activityAddTalvovanMaterialAttachmentsBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsBtnLayout);
         final LinearLayout activityAddTalvovanMaterialAddAttachmentsBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayout);
-        final TextView activityAddTalvovanMaterialAddAttachmentsBtnText = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayoutText));
+        final TextView activityAddTalvovanMaterialAddAttachmentsBtnText = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayoutText));
         final LinearLayout activityAddTalvovanMaterialAttachmentsNamesLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout);
         final LinearLayout activityAddTalvovanMaterialCreateBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialCreateBtnLayout);
         final LinearLayout activityAddTalvovanMaterialAddBtnLayout = (LinearLayout) findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout);
-        final TextView activityAddTalvovanMaterialAddBtnText = requireView0((TextView) findViewById(R.id.activityAddTalvovanMaterialAddBtnLayoutText));
+        final TextView activityAddTalvovanMaterialAddBtnText = prepareView((TextView) findViewById(R.id.activityAddTalvovanMaterialAddBtnLayoutText));
 
         // The controller is created only after setContentView and before bindViews, and it
         // receives the element resolved above. The callback lets the controller trigger the
@@ -439,9 +439,9 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Передает найденный view в {@link ViewUtils#requireView} и возвращает его же.
+     * Передает найденный view в {@link ViewUtils#prepareView} и возвращает его же.
      */
-    private <T extends View> T requireView0(T view) {
+    private <T extends View> T prepareView(T view) {
         ViewUtils.prepareView(view);
         return view;
     }
