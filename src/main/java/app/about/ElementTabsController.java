@@ -72,6 +72,7 @@ import app.contacts.OtherUserMessagesFragment;
 import app.contacts.OtherUserPublicFilesFragment;
 
 import app.elements.ChannelElementFactory;
+import app.favorites.FavoriteStore;
 import app.model.CurrentFolderProvider;
 import elements.Element;
 import contacts.ContactsActions;
@@ -1556,9 +1557,10 @@ public class ElementTabsController implements View.OnClickListener {
                 break;
             case 66: {
                 int arg1 = message.arg1;
-                // Arguments 113 and 123 always refresh. Otherwise users need 36 or 37, and other
-                // elements need ELEMENT_CHANGED or 333, which also re-evaluates the share button.
-                boolean isMarksUpdate = (arg1 == 113 || arg1 == 123);
+                // The two mark lists always refresh. Otherwise users need 36 or 37, and other
+                // elements need ELEMENT_CHANGED or the subscriptions store, which also re-evaluates
+                // the share button.
+                boolean isMarksUpdate = (arg1 == FavoriteStore.FEED_LIST || arg1 == FavoriteStore.USER_LIST);
                 if (!isMarksUpdate) {
                     boolean matched = true;
                     if (isUserElement(this.element)) {
@@ -1566,7 +1568,7 @@ public class ElementTabsController implements View.OnClickListener {
                             matched = false;
                         }
                     } else {
-                        if (message.arg1 != UpdateCodes.ELEMENT_CHANGED && message.arg1 != 333) {
+                        if (message.arg1 != UpdateCodes.ELEMENT_CHANGED && message.arg1 != ForumSubscription.STORE) {
                             matched = false;
                         }
                         if (matched) {

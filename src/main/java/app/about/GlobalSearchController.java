@@ -885,7 +885,7 @@ public class GlobalSearchController implements View.OnClickListener {
 
 				if (!frameFound) {
 					fragmentTransaction.add(containerId, frame, tabName);
-					fragmentTransaction.setTransition(4097);
+					fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				} else {
 					fragmentTransaction.show(frame);
 				}

@@ -840,7 +840,7 @@ public class MarkEditView implements View.OnClickListener {
                         if(srcAtr.kind.equals("feed_msgs")) {
                             isLinkedToFavorite = FavoriteStore.isFavorite(msgSerId, msgNumId, srcAtr.msgId.kind, srcAtr.msgId.id);
                         } else if(srcAtr.kind.equals("msgs_with_user")) {
-                            isLinkedToFavorite = FavoriteStore.isFavorite(123, srcAtr.msgId.kind, srcAtr.msgId.id);
+                            isLinkedToFavorite = FavoriteStore.isFavorite(FavoriteStore.USER_LIST, srcAtr.msgId.kind, srcAtr.msgId.id);
                         } else {
                             String url = srcAtr.url;
                             if(StringUtils.isBlank(url)) {
@@ -974,7 +974,7 @@ public class MarkEditView implements View.OnClickListener {
                 retState = FavoriteStore.isFavorite(msgSerId, msgNumId, srcAtr.msgId.kind, srcAtr.msgId.id) ? 1 : 0;
                 break;
             case "msgs_with_user":
-                retState = FavoriteStore.isFavorite(123, srcAtr.msgId.kind, srcAtr.msgId.id) ? 1 : 0;
+                retState = FavoriteStore.isFavorite(FavoriteStore.USER_LIST, srcAtr.msgId.kind, srcAtr.msgId.id) ? 1 : 0;
                 break;
         }
         return retState;

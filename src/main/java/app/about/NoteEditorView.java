@@ -957,7 +957,7 @@ public class NoteEditorView implements View.OnClickListener {
                 }
                 return false;
             case 67:
-            case 68:
+            case UpdateCodes.REFRESH_MESSAGE:
             case 95:
                 // Passing false keeps the current selection fields instead of moving the cursor to
                 // the end. While a changed text is being edited, only the settings are reloaded so

@@ -566,7 +566,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 		// isReminder is -1 for no reminder, 0 for pending and 1 for past. It takes the higher of
 		// the time check and the store's state. Any failure is logged and the row is drawn without
 		// marks.
-		boolean isMarkFavoriteMsg=FavoriteStore.isFavorite(123,messageItem.kind,messageItem.id);
+		boolean isMarkFavoriteMsg=FavoriteStore.isFavorite(FavoriteStore.USER_LIST,messageItem.kind,messageItem.id);
 		try{
 			FavoriteStore.Info fInfo=
 				(isMarkFavoriteMsg)?FavoriteStore.findInfo(new FavoriteStore.Key(messageItem.kind,messageItem.id,"msgs_with_user")): null;

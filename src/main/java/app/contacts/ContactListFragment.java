@@ -524,7 +524,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     btnsLayout = (LinearLayout)l.findViewById(R.id.liveMsgToastBtnsLayout);
     // 8 is View.GONE, so the button row is hidden. The OK and close buttons share the dismiss
     // listener.
-    btnsLayout.setVisibility(8);
+    btnsLayout.setVisibility(View.GONE);
     // Dismissing by back press or outside touch also clears the static reference.
     toastDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       public void onDismiss(DialogInterface dialogInterface) {
@@ -829,7 +829,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     preloaderLayout = (LinearLayout)v.findViewById(R.id.contactListActivityPreloaderLayout);
     preloaderImage = (ImageView)v.findViewById(R.id.contactListActivityPreloaderImageView);
     // 8 is View.GONE; the preloader stays hidden until onLoadingChanged(true).
-    preloaderLayout.setVisibility(8);
+    preloaderLayout.setVisibility(View.GONE);
     BaseActivity.startPreloader(preloaderImage);
     alarmsLayout = (LinearLayout)v.findViewById(R.id.contactlistAlarmsLayout);
     alarmImage = (ImageView)v.findViewById(R.id.contactlistAlarmImage);
@@ -847,7 +847,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     alarmCountText.setText("0");
     // Both bars start hidden with a count of "0". updateAlarmsView and updateTalvovanNotifications
     // decide later visibility.
-    alarmsLayout.setVisibility(8);
+    alarmsLayout.setVisibility(View.GONE);
     talvovanNotificationsLayout = (LinearLayout)v.findViewById(R.id.contactlistTalvovanNotificationsLayout);
     talvovanNotificationsImage = (ImageView)v.findViewById(R.id.contactlistTalvovanNotificationsImage);
     talvovanNotificationsCaption = (TextView)v.findViewById(R.id.contactlistTalvovanNotificationsCaption);
@@ -861,7 +861,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
     ViewUtils.setTextSize(talvovanNotificationsCountText, ScreenUtils.getSmallTextSize() * 5.0F / 6.0F);
     ViewUtils.applyTextColor(talvovanNotificationsCountText, getMainActivity());
     talvovanNotificationsCountText.setText("0");
-    talvovanNotificationsLayout.setVisibility(8);
+    talvovanNotificationsLayout.setVisibility(View.GONE);
     Button buttonTest = (Button)v.findViewById(R.id.contactlistButtonTest);
     if (buttonTest != null) buttonTest.setOnClickListener(this); 
     ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "contactListActivity_create");
@@ -927,11 +927,11 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         BadgeAnimations.updateTarget(333, talvovanNotificationsBlink, true, "talvovanNotifCountBlinnk", this);
       } else {
         BadgeAnimations.updateTarget(333, talvovanNotificationsBlink, false, "talvovanNotifCountBlinnk", this);
-        talvovanNotificationsAnimationLayout.setVisibility(8);
+        talvovanNotificationsAnimationLayout.setVisibility(View.GONE);
       } 
     } else {
       BadgeAnimations.updateTarget(333, talvovanNotificationsBlink, false, "talvovanNotifCountBlinnk", this);
-      talvovanNotificationsAnimationLayout.setVisibility(8);
+      talvovanNotificationsAnimationLayout.setVisibility(View.GONE);
     } 
     talvovanNotificationsCaption.setText(getLastNotificationText());
     String icon = "@drawable;vmg_menu_warning_yellow";
@@ -1080,7 +1080,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                 if (!success) {
                   String status = success ? "перемещен" : "не перемещен";
                   // 0 is Toast.LENGTH_SHORT.
-                  Toast.makeText(getActivity(), String.format("Контакт %s", new Object[] { status }), 0).show();
+                  Toast.makeText(getActivity(), String.format("Контакт %s", new Object[] { status }), Toast.LENGTH_SHORT).show();
                 } 
                 return true;
               } 
@@ -1088,7 +1088,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
               removedContactRef.get().equals(response)) {
                 if (!success) {
                   String status = success ? "удален" : "не удален";
-                  Toast.makeText(getActivity(), String.format("Контакт %s", new Object[] { status }), 0).show();
+                  Toast.makeText(getActivity(), String.format("Контакт %s", new Object[] { status }), Toast.LENGTH_SHORT).show();
                 } 
                 return true;
               } 
@@ -1096,7 +1096,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
               .get().equals(response)) {
                 if (!success) {
                   String status = success ? "перемещена" : "не перемещена";
-                  Toast.makeText(getActivity(), String.format("Группа %s", new Object[] { status }), 0).show();
+                  Toast.makeText(getActivity(), String.format("Группа %s", new Object[] { status }), Toast.LENGTH_SHORT).show();
                 } 
                 return true;
               } 
@@ -1104,7 +1104,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
               .get().equals(response)) {
                 if (!success) {
                   String status = success ? "удалена" : "не удалена";
-                  Toast.makeText(getActivity(), String.format("Группа %s", new Object[] { status }), 0).show();
+                  Toast.makeText(getActivity(), String.format("Группа %s", new Object[] { status }), Toast.LENGTH_SHORT).show();
                 } 
                 return true;
               } 

@@ -74,7 +74,7 @@ public class MessagesHistoryFragment extends BaseFragment {
   public boolean handleMessage(Message msg) {
     if (super.handleMessage(msg))
       return true;
-    if (msg.what == 161 || msg.what == 63)
+    if (msg.what == FilesListFragment.CHAT_CHANGED || msg.what == 63)
       reload();
     return false;
   }

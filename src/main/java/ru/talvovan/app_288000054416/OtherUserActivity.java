@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -213,8 +214,7 @@ implements View.OnClickListener {
 
                 this.customActionBarLayout.addView(actionBar);
                 this.customActionBarLayout.setVisibility(View.VISIBLE);
-                // 16 is Gravity.CENTER_VERTICAL.
-                this.customActionBarLayout.setGravity(16);
+                this.customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
                 this.customActionBarLayout.setPadding(paddingLeft, 0, 0, 0);
                 if (this.representationController != null) {
                     // Header views reach the controller before setReady and refresh, so the first
@@ -987,7 +987,7 @@ implements View.OnClickListener {
                 int statusCode = ((com.google.android.gms.common.api.ApiException) exception).getStatusCode();
                 if (statusCode != 6) {
                     if (statusCode == 8502) {
-                        Toast.makeText(OtherUserActivity.this, "Не удается получить доступ к геолокации, измените разрешения в Настройках", 1).show();
+                        Toast.makeText(OtherUserActivity.this, "Не удается получить доступ к геолокации, измените разрешения в Настройках", Toast.LENGTH_LONG).show();
                         OtherUserActivity.this.locationRequestActive = false;
                     }
                 } else {
@@ -1557,8 +1557,7 @@ implements View.OnClickListener {
                 BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTabExtra(tabName));
             }
 
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             BaseActivity.startActivitySafe(this, intent, "oua:onBackIconClick");
             this.overridePendingTransition(R.anim.back_icon_show, R.anim.back_icon_hide);
         }
