@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.badge.CheckPasswordDialog;
-import app.badge.FeatureFlags2;
+import app.badge.UpdateDownloadTask;
 import app.badge.Logger;
 import app.badge.ResourceLookup;
 import app.badge.ResourceUtils;
@@ -471,11 +471,11 @@ public class AboutScreen implements View.OnClickListener {
 				String uri = AppSettings.getUpgradeLink();
 				// Upgrade is offered only with a non-empty link and an available version of 0 or
 				// more. A tap when it is not offered hides the block.
-				boolean hasUpgrade = uri != null && uri.length() > 0 && FeatureFlags2.getAvailableVersion() >= 0;
+				boolean hasUpgrade = uri != null && uri.length() > 0 && UpdateDownloadTask.getAvailableVersion() >= 0;
 
 				if (hasUpgrade) {
 					// While the update task runs, taps do nothing. Button 2 confirms the install.
-					if (!FeatureFlags2.isRunning()) {
+					if (!UpdateDownloadTask.isRunning()) {
 						ConfirmDialog dialog = new ConfirmDialog("Обновление", "Появилась новая версия приложения. Установить?", 2, -1);
 						DialogActivity.showDialog(this.activity, dialog, new ConfirmDialog.ConfirmDialogListener() {
 
@@ -544,12 +544,12 @@ public class AboutScreen implements View.OnClickListener {
 	 * Does nothing while an update task is already running. init runs before the task is executed.
 	 */
 	private void startUpdate() {
-		if (FeatureFlags2.isRunning())
+		if (UpdateDownloadTask.isRunning())
 			return;
 
-		if (!FeatureFlags2.isRunning()) {
-			FeatureFlags2.init(activity);
-			new FeatureFlags2().execute(new Void[0]);
+		if (!UpdateDownloadTask.isRunning()) {
+			UpdateDownloadTask.init(activity);
+			new UpdateDownloadTask().execute();
 		}
 	}
 
@@ -628,7 +628,7 @@ public class AboutScreen implements View.OnClickListener {
 		if (upgradeLayout != null) {
 			// Same condition as in onClick, so a tap never finds the block shown while the upgrade
 			// is unavailable.
-			boolean canUpgrade = link != null && link.length() > 0 && FeatureFlags2.getAvailableVersion() >= 0;
+			boolean canUpgrade = link != null && link.length() > 0 && UpdateDownloadTask.getAvailableVersion() >= 0;
 
 			if (canUpgrade) {
 				upgradeLayout.setVisibility(View.VISIBLE);

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import app.badge.BackgroundUtils;
 import app.badge.BundleUtils;
-import app.badge.FeatureFlags2;
+import app.badge.UpdateDownloadTask;
 import app.badge.ResourceUtils;
 import app.badge.SettingsStore;
 import app.badge.ViewUtils;
@@ -272,9 +272,9 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
     public void updateUpdateLayoutVisibility() {
         // The layout is shown for any update state of 0 or more.
-        boolean Show = (FeatureFlags2.getAvailableVersion() >= 0);
+        boolean show = UpdateDownloadTask.getAvailableVersion() >= 0;
         if (updateLayout != null) {
-            updateLayout.setVisibility((Show ? View.VISIBLE : View.GONE));
+            updateLayout.setVisibility((show ? View.VISIBLE : View.GONE));
         }
     }
 

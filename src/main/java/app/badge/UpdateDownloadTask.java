@@ -22,7 +22,7 @@ import settings.AppSettings;
  * installer. getAvailableVersion() >= 0 while an update may be had (there is a link and no download
  * failed); message 3 with arg1 7 and message 140 announce a change of that state.
  */
-public class FeatureFlags2 extends AsyncTask<Void, Void, File> {
+public class UpdateDownloadTask extends AsyncTask<Void, Void, File> {
   private static BaseActivity activity;
   private static boolean running;
   private static int availableVersion = 0;
@@ -66,7 +66,7 @@ public class FeatureFlags2 extends AsyncTask<Void, Void, File> {
       }
       return apk;
     } catch (Exception e) {
-      Logger.error("FeatureFlags2", "update download failed", e);
+      Logger.error("UpdateDownloadTask", "update download failed", e);
       return null;
     } finally {
       Logger.closeConnection(con);
