@@ -211,19 +211,19 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         // are positive.
         int elementId = -1;
         int elementType = -1;
-        String rootViewId = null;
-        String listView = null;
-        String currentTabIndex = null;
+        String startUrl = null;
+        String currentUrl = null;
+        String topParentUrl = null;
         Stack pagesHistory = null;
-        int numTabs1 = 0;
+        int userFoldersMode = 0;
         if(this.presenter != null) {
             // The presenter's rootUrl, currentUrl and homePath are saved as the START, CURRENT and
             // TOP_PARENT URLs.
-            rootViewId = this.presenter.rootUrl;
-            listView = this.presenter.currentUrl;
-            currentTabIndex = this.presenter.homePath;
+            startUrl = this.presenter.rootUrl;
+            currentUrl = this.presenter.currentUrl;
+            topParentUrl = this.presenter.homePath;
             pagesHistory = this.presenter.pathHistory;
-            numTabs1 = this.presenter.currentSection;
+            userFoldersMode = this.presenter.currentSection;
             elementId = this.presenter.lastOwnerId;
             elementType = this.presenter.lastOwnerType;
         }
@@ -231,10 +231,10 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         try {
             BundleUtils.putString(outBundle, "bundle_param_element", Element.encode(this.elementType, this.elementId));
             BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.joinStack(pagesHistory));
-            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(rootViewId, ""));
-            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(listView, ""));
-            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.orDefault(currentTabIndex, ""));
-            BundleUtils.putInt(outBundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", numTabs1);
+            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
+            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
+            BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.orDefault(topParentUrl, ""));
+            BundleUtils.putInt(outBundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", userFoldersMode);
             if(elementId > 0 && elementType > 0)
                 BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.encode(elementType, elementId));
         } catch(Exception exception) {
@@ -293,13 +293,12 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             resetView();
         }
         Logger.trace("OUMF.onCreateView<", startTime);
-        View rootView1 = getRootView();
-        return rootView1;
+        return getRootView();
     }
 
-    public void openElement(int userFoldersMode, String startUrl, String rootViewId, String listView, Element elementInfo) {
+    public void openElement(int userFoldersMode, String startUrl, String currentUrl, String topParentUrl, Element elementInfo) {
         if(this.presenter != null)
-            this.presenter.switchTab(userFoldersMode, startUrl, rootViewId, listView, elementInfo);
+            this.presenter.switchTab(userFoldersMode, startUrl, currentUrl, topParentUrl, elementInfo);
     }
 
     public void bindViews(View rootView, Bundle savedInstanceState) {
@@ -310,53 +309,51 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         // Ids start at -1, so a missing bundle leaves no element selected.
         this.elementId = -1;
         this.elementType = -1;
-        String rootViewId = null;
-        String listView = null;
-        String currentTabIndex = null;
-        Stack<String> scrollTops = null;
-        int numTabs = 0;
-        boolean pagesHistory = false;
+        String startUrl = null;
+        String currentUrl = null;
+        String topParentUrl = null;
+        Stack<String> pagesHistory = null;
+        int userFoldersMode = 0;
+        boolean isUser = false;
         Bundle bundle = getBundleOrArgs(savedInstanceState);
         if(bundle != null) {
             ElementId elementIdRecord = Element.decode(BundleUtils.getString(bundle, "bundle_param_element", ""));
             this.elementType = elementIdRecord.kind;
             this.elementId = elementIdRecord.id;
-            // pagesHistory only flags a user element (type 2).
-            pagesHistory = this.elementType == 2 ? true : false;
-            rootViewId = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
-            listView = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
-            currentTabIndex = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
-            // scrollTops holds the saved path history. numTabs holds the folder mode, which is 0
-            // when absent.
-            scrollTops = StringUtils.splitStack(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
-            numTabs = BundleUtils.getInt(bundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
+            isUser = this.elementType == 2;
+            startUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
+            currentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
+            topParentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
+            // The folder mode is 0 when absent.
+            pagesHistory = StringUtils.splitStack(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
+            userFoldersMode = BundleUtils.getInt(bundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
         }
         // Own files always open in mode 1, whatever mode was saved.
-        if(pagesHistory && this.elementId == UserSession.getCurrentUserId())
-            numTabs = 1;
-        ArrayList originalRootUrls = buildBreadcrumbs(this.elementId, this.elementType, numTabs);
+        if(isUser && this.elementId == UserSession.getCurrentUserId())
+            userFoldersMode = 1;
+        ArrayList originalRootUrls = buildBreadcrumbs(this.elementId, this.elementType, userFoldersMode);
         // Order matters here. The start URL falls back to the deepest breadcrumb first, and then
         // the current and top-parent URLs default to it. All three stay null when no breadcrumbs
         // exist.
-        if(rootViewId == null && originalRootUrls != null && originalRootUrls.size() > 0)
-            rootViewId = (String)originalRootUrls.get(originalRootUrls.size() - 1);
-        if(listView == null)
-            listView = rootViewId;
-        if(currentTabIndex == null)
-            currentTabIndex = rootViewId;
-        String title = buildTitle(this.elementId, this.elementType, numTabs);
+        if(startUrl == null && originalRootUrls != null && originalRootUrls.size() > 0)
+            startUrl = (String)originalRootUrls.get(originalRootUrls.size() - 1);
+        if(currentUrl == null)
+            currentUrl = startUrl;
+        if(topParentUrl == null)
+            topParentUrl = startUrl;
+        String title = buildTitle(this.elementId, this.elementType, userFoldersMode);
         LinearLayout totalLayout = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesListTotalLayout);
         LinearLayout listViewLayout = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesListViewLayout);
         LinearLayout upFolderLayout = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesListViewUpFolderLayout);
         LinearLayout copyMoveLayout = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesListViewCopyMoveLayout);
-        ListView listView1 = (ListView)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesListView);
+        ListView listView = (ListView)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesListView);
         LinearLayout noItemsLayout = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesNoItemsLayout);
-        LinearLayout noItemsLayout1 = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesNoItemsCaptionLayout);
+        LinearLayout noItemsCaptionLayout = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesNoItemsCaptionLayout);
         TextView noItemsCaption = (TextView)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesNoItemsCaptionText);
         TextView currentPath = (TextView)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesCurrentTabCaptionText);
         ImageView menuBtn = (ImageView)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesMenuBtn);
         LinearLayout noFilesLayout = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesNoFilesLayout);
-        LinearLayout noFilesLayout1 = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesNoFilesCaptionTextLayout);
+        LinearLayout noFilesCaptionLayout = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesNoFilesCaptionTextLayout);
         TextView noFilesCaption = (TextView)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesNoFilesCaptionText);
         RelativeLayout uploadView = (RelativeLayout)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesUploadFileImgLayout);
         ImageView uploadViewPhoto = (ImageView)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesUploadFileImg);
@@ -364,8 +361,8 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         ImageView progressView = (ImageView)rootView.findViewById(ru.talvovan.app_288000054416.R.id.webdavPublicFilesPreloaderImageView);
         // A new presenter replaces any earlier one, and its views are attached right after it is
         // built.
-        this.presenter = new WebDavFilesPanel(this.getMainActivity(), title, rootViewId, listView, scrollTops, currentTabIndex, originalRootUrls, this.elementId, this.elementType, numTabs);
-        this.presenter.bindViews(totalLayout, listViewLayout, upFolderLayout, copyMoveLayout, listView1, noItemsLayout, noItemsLayout1, noItemsCaption, currentPath, menuBtn, noFilesLayout, noFilesLayout1, noFilesCaption, uploadView, uploadViewPhoto, progressLayout, progressView);
+        this.presenter = new WebDavFilesPanel(this.getMainActivity(), title, startUrl, currentUrl, pagesHistory, topParentUrl, originalRootUrls, this.elementId, this.elementType, userFoldersMode);
+        this.presenter.bindViews(totalLayout, listViewLayout, upFolderLayout, copyMoveLayout, listView, noItemsLayout, noItemsCaptionLayout, noItemsCaption, currentPath, menuBtn, noFilesLayout, noFilesCaptionLayout, noFilesCaption, uploadView, uploadViewPhoto, progressLayout, progressView);
     }
 
 
