@@ -91,16 +91,16 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 	private TextView silentModeHint;
 	private Spinner reminderSpinner;
 	private ImageView reminderImage;
-	private CheckBox reminderCheckBox;
-	private TextView reminderText;
-	private LinearLayout elementSettingsRow;
-	private LinearLayout userSettingsRow;
-	private ImageView elementSettingsIcon;
-	private ImageView userSettingsIcon;
+	private CheckBox reportDialogCheckBox;
+	private TextView reportDialogText;
+	private LinearLayout accountRow;
+	private LinearLayout techRow;
+	private ImageView accountIcon;
+	private ImageView techIcon;
 	private ImageView aboutIcon;
-	private TextView aboutText;
-	private TextView userSettingsCaption;
+	private TextView accountText;
 	private TextView techText;
+	private TextView aboutText;
 	private ImageView startTabIcon;
 	private LinearLayout startTabRow;
 	private ScrollView settingsScroll;
@@ -148,13 +148,13 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 	}
 
 	private void setupViews() {
-		elementSettingsRow.setVisibility(View.GONE);
-		elementSettingsIcon.setVisibility(View.GONE);
-		aboutText.setVisibility(View.GONE);
-		userSettingsRow.setVisibility(View.GONE);
-		userSettingsIcon.setVisibility(View.GONE);
-		userSettingsCaption.setVisibility(View.GONE);
-		ViewUtils.applyCaptionStyle(userSettingsCaption);
+		accountRow.setVisibility(View.GONE);
+		accountIcon.setVisibility(View.GONE);
+		accountText.setVisibility(View.GONE);
+		techRow.setVisibility(View.GONE);
+		techIcon.setVisibility(View.GONE);
+		techText.setVisibility(View.GONE);
+		ViewUtils.applyCaptionStyle(techText);
 		ColorStateList linkColors = linkColors();
 		userSettingsLink.setOnClickListener(this);
 		ViewUtils.applyCaptionStyle(userSettingsLink);
@@ -190,12 +190,12 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		} else {
 			elementSettingsLink.setVisibility(View.GONE);
 		}
-		elementSettingsIcon.setOnClickListener(this);
+		accountIcon.setOnClickListener(this);
 		aboutIcon.setOnClickListener(this);
+		accountText.setOnClickListener(this);
+		ViewUtils.applyCaptionStyle(accountText);
 		aboutText.setOnClickListener(this);
 		ViewUtils.applyCaptionStyle(aboutText);
-		techText.setOnClickListener(this);
-		ViewUtils.applyCaptionStyle(techText);
 		blackListIcon.setOnClickListener(this);
 		blackListText.setOnClickListener(this);
 		ViewUtils.applyCaptionStyle(blackListText);
@@ -846,16 +846,16 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 
 	/**
 	 * This must be called before the other methods. setupViews uses most of these views without
-	 * null checks. The reminder views, hint, checkbox and silent-mode time views may be null.
+	 * null checks. The reminder views, hint, report dialog checkbox and silent-mode time views may be null.
 	 */
 	public void bindViews(LinearLayout contentLayout, TextView userSettingsLink, TextView elementSettingsLink, Spinner startTabSpinner,
 			TextView startTabCaption, LinearLayout homePageLayout, CheckBox homePageCheckBox, TextView homePageLabel,
 			CheckBox silentModeCheckBox, TextView silentModeLabel, TextView silentModeDescription, TextView silentModeCaption,
 			TextView silentModeStartText, TextView silentModeEndCaption, TextView silentModeEndText, TextView silentModeHint,
-			Spinner reminderSpinner, ImageView reminderImage, LinearLayout elementSettingsRow, LinearLayout userSettingsRow,
-			ImageView elementSettingsIcon, ImageView userSettingsIcon, ImageView aboutIcon, TextView aboutText,
-			TextView userSettingsCaption,
-			TextView techText, ImageView startTabIcon, LinearLayout startTabRow, CheckBox reminderCheckBox, TextView reminderText,
+			Spinner reminderSpinner, ImageView reminderImage, LinearLayout accountRow, LinearLayout techRow,
+			ImageView accountIcon, ImageView techIcon, ImageView aboutIcon, TextView accountText,
+			TextView techText,
+			TextView aboutText, ImageView startTabIcon, LinearLayout startTabRow, CheckBox reportDialogCheckBox, TextView reportDialogText,
 			ScrollView settingsScroll, Spinner secondarySpinner, ImageView secondarySpinnerIcon, LinearLayout secondarySpinnerRow,
 			LinearLayout blackListRow, ImageView blackListIcon, TextView blackListText) {
 		this.contentLayout = contentLayout;
@@ -876,18 +876,18 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		this.silentModeHint = silentModeHint;
 		this.reminderSpinner = reminderSpinner;
 		this.reminderImage = reminderImage;
-		this.elementSettingsRow = elementSettingsRow;
-		this.userSettingsRow = userSettingsRow;
-		this.elementSettingsIcon = elementSettingsIcon;
-		this.userSettingsIcon = userSettingsIcon;
+		this.accountRow = accountRow;
+		this.techRow = techRow;
+		this.accountIcon = accountIcon;
+		this.techIcon = techIcon;
 		this.aboutIcon = aboutIcon;
-		this.aboutText = aboutText;
-		this.userSettingsCaption = userSettingsCaption;
+		this.accountText = accountText;
 		this.techText = techText;
+		this.aboutText = aboutText;
 		this.startTabIcon = startTabIcon;
 		this.startTabRow = startTabRow;
-		this.reminderCheckBox = reminderCheckBox;
-		this.reminderText = reminderText;
+		this.reportDialogCheckBox = reportDialogCheckBox;
+		this.reportDialogText = reportDialogText;
 		this.settingsScroll = settingsScroll;
 		this.secondarySpinner = secondarySpinner;
 		this.secondarySpinnerIcon = secondarySpinnerIcon;
