@@ -162,9 +162,9 @@ public class WebDavFilesPanel {
      */
     private boolean firstLoad = true;
     private TextView titleView;
-    private LinearLayout titleBarLayout;
-    private LinearLayout headerLayout;
-    private LinearLayout uploadLayout;
+    private LinearLayout emptyCaptionLayout;
+    private LinearLayout listTotalLayout;
+    private LinearLayout listLayout;
     private LinearLayout itemContainer;
     private LinearLayout clipboardContainer;
     private ListView itemList;
@@ -385,7 +385,7 @@ public class WebDavFilesPanel {
     private void setupViews()
     {
         BaseActivity activity = this.activity;
-        // Views are touched only while the activity is active. emptyMessageView and titleBarLayout
+        // Views are touched only while the activity is active. emptyMessageView and emptyCaptionLayout
         // are used below before any null check, so bindViews must supply them.
         if (BaseActivity.isActivityReady(activity) == false)
         {
@@ -397,8 +397,8 @@ public class WebDavFilesPanel {
         // Padding equals the scaled text height in pixels, e.g. a 16 px text gives 16 px on every
         // side.
         int padding = (int)emptyMessageView.getTextSize();
-        titleBarLayout.setPadding(padding, padding, padding, padding);
-        titleBarLayout.setBackground(null);
+        emptyCaptionLayout.setPadding(padding, padding, padding, padding);
+        emptyCaptionLayout.setBackground(null);
         if (itemContainer != null)
         {
             itemContainer.setVisibility(View.GONE);
@@ -407,23 +407,23 @@ public class WebDavFilesPanel {
         {
             clipboardContainer.setVisibility(View.GONE);
         }
-        if (uploadLayout != null)
+        if (listLayout != null)
         {
-            uploadLayout.setVisibility(View.GONE);
+            listLayout.setVisibility(View.GONE);
         }
         if (emptyStateLayout != null)
         {
             emptyStateLayout.setVisibility(View.GONE);
         }
-        if (emptyMessageView != null && titleBarLayout != null)
+        if (emptyMessageView != null && emptyCaptionLayout != null)
         {
             ViewUtils.applyFont(emptyMessageView, this.activity);
             ViewUtils.setTextSize(emptyMessageView, scale);
             emptyMessageView.setIncludeFontPadding(false);
             ViewUtils.applyTextColor(emptyMessageView, this.activity);
             padding = (int)emptyMessageView.getTextSize();
-            titleBarLayout.setPadding(padding, padding, padding, padding);
-            titleBarLayout.setBackground(null);
+            emptyCaptionLayout.setPadding(padding, padding, padding, padding);
+            emptyCaptionLayout.setBackground(null);
         }
         if (titleView != null)
         {
@@ -856,7 +856,7 @@ public class WebDavFilesPanel {
                 // entry shows the empty message.
                 boolean hasActualItems = built.size() > 0;
                 emptyStateLayout.setVisibility(hasItems ? View.GONE : View.VISIBLE);
-                uploadLayout.setVisibility(hasItems ? View.VISIBLE : View.GONE);
+                listLayout.setVisibility(hasItems ? View.VISIBLE : View.GONE);
                 if (hasItems)
                 {
                     // Восстановить позицию списка
@@ -1706,23 +1706,23 @@ public class WebDavFilesPanel {
     //==========================================================================
     // Привязать представления
     //==========================================================================
-    public void bindViews(LinearLayout headerLayout, LinearLayout uploadLayout, LinearLayout itemContainer,
+    public void bindViews(LinearLayout listTotalLayout, LinearLayout listLayout, LinearLayout itemContainer,
                           LinearLayout clipboardContainer, ListView itemList, LinearLayout emptyStateLayout,
-                          LinearLayout titleBarLayout, TextView emptyMessageView, TextView titleView, ImageView menuButton,
-                          LinearLayout uploadLocalLayout, LinearLayout unavailableContainer, TextView unavailableTextView,
+                          LinearLayout emptyCaptionLayout, TextView emptyMessageView, TextView titleView, ImageView menuButton,
+                          LinearLayout unavailableHeader, LinearLayout unavailableContainer, TextView unavailableTextView,
                           RelativeLayout uploadButtonLayout, ImageView uploadImageView, LinearLayout progressLayout, ImageView progressIcon)
     {
-        this.headerLayout = headerLayout;
-        this.uploadLayout = uploadLayout;
+        this.listTotalLayout = listTotalLayout;
+        this.listLayout = listLayout;
         this.itemContainer = itemContainer;
         this.clipboardContainer = clipboardContainer;
         this.itemList = itemList;
         this.emptyStateLayout = emptyStateLayout;
-        this.titleBarLayout = titleBarLayout;
+        this.emptyCaptionLayout = emptyCaptionLayout;
         this.emptyMessageView = emptyMessageView;
         this.titleView = titleView;
         this.menuButton = menuButton;
-        this.unavailableHeader = uploadLocalLayout;
+        this.unavailableHeader = unavailableHeader;
         this.unavailableContainer = unavailableContainer;
         this.unavailableTextView = unavailableTextView;
         this.uploadButtonLayout = uploadButtonLayout;
@@ -1804,9 +1804,9 @@ public class WebDavFilesPanel {
     //==========================================================================
     public void setUnavailableState(boolean available, String message)
     {
-        if (headerLayout != null)
+        if (listTotalLayout != null)
         {
-            headerLayout.setVisibility(available ? View.VISIBLE : View.GONE);
+            listTotalLayout.setVisibility(available ? View.VISIBLE : View.GONE);
         }
         if (unavailableHeader != null)
         {
