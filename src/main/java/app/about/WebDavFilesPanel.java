@@ -658,7 +658,7 @@ public class WebDavFilesPanel {
         }
         if (menuButton != null)
         {
-            menuButton.setOnClickListener(new WebDavFilesPanel$MenuButtonListener(this, activity));
+            menuButton.setOnClickListener(new MenuButtonListener(this, activity));
         }
         if (this.unavailableHeader != null)
         {
@@ -700,7 +700,7 @@ public class WebDavFilesPanel {
                 }
             }
         };
-        itemMenuListener = new WebDavFilesPanel$ItemContextMenuListener(this, activity);
+        itemMenuListener = new ItemContextMenuListener(this, activity);
         if (itemList != null)
         {
             itemList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);

@@ -5,11 +5,11 @@ import android.view.View;
 import app.adapters.WebDavItem;
 
 /** Puts the resource on the panel's clipboard row for перемещения; a tap on that row pastes it. */
-class WebDavFilesPanel$ItemContextMenuListener$CutListener implements View.OnClickListener {
-  final WebDavFilesPanel$ItemContextMenuListener menuListener;
+class CutListener implements View.OnClickListener {
+  final ItemContextMenuListener menuListener;
   final WebDavItem item;
 
-  WebDavFilesPanel$ItemContextMenuListener$CutListener(WebDavFilesPanel$ItemContextMenuListener menuListener, WebDavItem item) {
+  CutListener(ItemContextMenuListener menuListener, WebDavItem item) {
     this.menuListener = menuListener;
     this.item = item;
   }
@@ -18,7 +18,7 @@ class WebDavFilesPanel$ItemContextMenuListener$CutListener implements View.OnCli
   public void onClick(View view) {
     WebDavFilesPanel panel = menuListener.panel;
     panel.clipboardItem = new WebDavFilesPanel.ClipboardItem(
-        WebDavFilesPanel$ItemContextMenuListener$CopyUrlListener.resourceUrl(panel, item), item.name, item.folder, false);
+        CopyUrlListener.resourceUrl(panel, item), item.name, item.folder, false);
     panel.updateClipboardRow(panel.clipboardItem);
   }
 }

@@ -8,11 +8,11 @@ import ru.talvovan.app_288000054416.DialogActivity;
 import ru.talvovan.app_288000054416.utils.ConfirmDialog;
 
 /** Shows what the resource is: name, kind, size, last change and URL. */
-class WebDavFilesPanel$ItemContextMenuListener$InfoListener implements View.OnClickListener {
-  final WebDavFilesPanel$ItemContextMenuListener menuListener;
+class InfoListener implements View.OnClickListener {
+  final ItemContextMenuListener menuListener;
   final WebDavItem item;
 
-  WebDavFilesPanel$ItemContextMenuListener$InfoListener(WebDavFilesPanel$ItemContextMenuListener menuListener, WebDavItem item) {
+  InfoListener(ItemContextMenuListener menuListener, WebDavItem item) {
     this.menuListener = menuListener;
     this.item = item;
   }
@@ -26,7 +26,7 @@ class WebDavFilesPanel$ItemContextMenuListener$InfoListener implements View.OnCl
     if (item.modified > 0)
       text.append("\nИзменен: ").append(StringUtils.formatDate(item.modified / 1000));
     text.append("\nАдрес: ").append(StringUtils.normalizeUrl(
-        WebDavFilesPanel$ItemContextMenuListener$CopyUrlListener.resourceUrl(menuListener.panel, item)));
+        CopyUrlListener.resourceUrl(menuListener.panel, item)));
     DialogActivity.showDialog(menuListener.activity, new ConfirmDialog("Общие файлы", text.toString(), 0), null, false);
   }
 }

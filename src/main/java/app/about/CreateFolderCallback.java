@@ -5,11 +5,11 @@ import app.badge.PathBuilder;
 import app.badge.PermissionUtils;
 
 /** Creates the named folder in the panel's current folder. */
-class WebDavFilesPanel$MenuButtonListener$MenuItemClickListener$CreateFolderCallback implements FileOperations.NameCallback {
-  final WebDavFilesPanel$MenuButtonListener$MenuItemClickListener clickListener;
+class CreateFolderCallback implements FileOperations.NameCallback {
+  final MenuItemClickListener clickListener;
 
-  WebDavFilesPanel$MenuButtonListener$MenuItemClickListener$CreateFolderCallback(
-      WebDavFilesPanel$MenuButtonListener$MenuItemClickListener clickListener) {
+  CreateFolderCallback(
+      MenuItemClickListener clickListener) {
     this.clickListener = clickListener;
   }
 

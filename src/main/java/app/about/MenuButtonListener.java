@@ -27,12 +27,12 @@ import ru.talvovan.app_288000054416.R;
  * Builds and shows the panel menu under menuButton. A fresh popup is built on every tap after the
  * old one is closed.
  */
-class WebDavFilesPanel$MenuButtonListener implements View.OnClickListener
+class MenuButtonListener implements View.OnClickListener
 {
 	final WebDavFilesPanel panel;
 	final BaseActivity activity;
 	
-	WebDavFilesPanel$MenuButtonListener(WebDavFilesPanel panel, BaseActivity activity)
+	MenuButtonListener(WebDavFilesPanel panel, BaseActivity activity)
 	{
 		this.panel = panel;
 		this.activity = activity;
@@ -51,8 +51,8 @@ class WebDavFilesPanel$MenuButtonListener implements View.OnClickListener
 		scrollView.setFillViewport(true);
 		LinearLayout menuStackLayout = new LinearLayout(panel.activity);
 		menuStackLayout.setOrientation(LinearLayout.VERTICAL);
-		WebDavFilesPanel$MenuButtonListener$SubMenuListener subMenuListener = new WebDavFilesPanel$MenuButtonListener$SubMenuListener(this);
-		WebDavFilesPanel$MenuButtonListener$MenuItemClickListener clickListener = new WebDavFilesPanel$MenuButtonListener$MenuItemClickListener(this);
+		SubMenuListener subMenuListener = new SubMenuListener(this);
+		MenuItemClickListener clickListener = new MenuItemClickListener(this);
 		float screenWidth = DisplayUtils.getScreenWidth();
 		// Rows are created with the screen width as their upper bound.
 		int maxWidth = (int) screenWidth;
@@ -285,7 +285,7 @@ class WebDavFilesPanel$MenuButtonListener implements View.OnClickListener
 		panel.sortPopup.setHeight(height);
 		panel.sortPopup.setFocusable(true);
 		panel.sortPopup.setClippingEnabled(false);
-		panel.sortPopup.setOnDismissListener(new WebDavFilesPanel$MenuButtonListener$PopupDismissListener(this));
+		panel.sortPopup.setOnDismissListener(new PopupDismissListener(this));
 		scrollView.forceLayout();
 		// The right edge of the popup lines up with the right edge of the button.
 		panel.sortPopup.showAtLocation(panel.menuButton, Gravity.TOP | Gravity.LEFT, buttonRect.right - measuredWidth, buttonRect.bottom);

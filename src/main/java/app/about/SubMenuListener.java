@@ -11,10 +11,10 @@ import app.badge.DisplayUtils;
  * Opens or closes the sub-items (the sort choices) of a panel menu row under it and fits the popup
  * to the new height.
  */
-class WebDavFilesPanel$MenuButtonListener$SubMenuListener implements MenuRowFactory.MenuRowListener {
-  final WebDavFilesPanel$MenuButtonListener menuListener;
+class SubMenuListener implements MenuRowFactory.MenuRowListener {
+  final MenuButtonListener menuListener;
 
-  WebDavFilesPanel$MenuButtonListener$SubMenuListener(WebDavFilesPanel$MenuButtonListener menuListener) {
+  SubMenuListener(MenuButtonListener menuListener) {
     this.menuListener = menuListener;
   }
 
@@ -30,8 +30,8 @@ class WebDavFilesPanel$MenuButtonListener$SubMenuListener implements MenuRowFact
       while (index < stack.getChildCount() && row.subItems.contains(stack.getChildAt(index).getTag()))
         stack.removeViewAt(index);
     } else {
-      WebDavFilesPanel$MenuButtonListener$MenuItemClickListener click =
-          new WebDavFilesPanel$MenuButtonListener$MenuItemClickListener(menuListener);
+      MenuItemClickListener click =
+          new MenuItemClickListener(menuListener);
       for (MenuRowFactory.MenuRow sub : row.subItems)
         stack.addView(MenuRowFactory.createRow(panel.activity, sub, click, this, (int) DisplayUtils.getScreenWidth(),
             sub.showIcon, sub.showChevron, sub.showDivider), index++);

@@ -8,11 +8,11 @@ import ru.talvovan.app_288000054416.utils.ConfirmDialog;
  * Starts the delete only when selection is 2. The folder flag and a new request id go with it so
  * that handleMessage accepts the result.
  */
-class WebDavFilesPanel$ItemContextMenuListener$DeleteItemListener$DeleteConfirmListener implements ConfirmDialog.ConfirmDialogListener
+class DeleteConfirmListener implements ConfirmDialog.ConfirmDialogListener
 {
-	final WebDavFilesPanel$ItemContextMenuListener$DeleteItemListener deleteListener;
+	final DeleteItemListener deleteListener;
 	
-	WebDavFilesPanel$ItemContextMenuListener$DeleteItemListener$DeleteConfirmListener(WebDavFilesPanel$ItemContextMenuListener$DeleteItemListener deleteListener)
+	DeleteConfirmListener(DeleteItemListener deleteListener)
 	{
 		this.deleteListener = deleteListener;
 	}

@@ -7,11 +7,11 @@ import app.adapters.WebDavItem;
 import app.text.StringUtils;
 
 /** Copies the resource's URL to the system clipboard. */
-class WebDavFilesPanel$ItemContextMenuListener$CopyUrlListener implements View.OnClickListener {
-  final WebDavFilesPanel$ItemContextMenuListener menuListener;
+class CopyUrlListener implements View.OnClickListener {
+  final ItemContextMenuListener menuListener;
   final WebDavItem item;
 
-  WebDavFilesPanel$ItemContextMenuListener$CopyUrlListener(WebDavFilesPanel$ItemContextMenuListener menuListener, WebDavItem item) {
+  CopyUrlListener(ItemContextMenuListener menuListener, WebDavItem item) {
     this.menuListener = menuListener;
     this.item = item;
   }

@@ -12,12 +12,12 @@ import ru.talvovan.app_288000054416.utils.ConfirmDialog;
 /**
  * Asks before deleting. The question names the item by the normalized base name of its href.
  */
-class WebDavFilesPanel$ItemContextMenuListener$DeleteItemListener implements View.OnClickListener
+class DeleteItemListener implements View.OnClickListener
 {
-	final WebDavFilesPanel$ItemContextMenuListener menuListener;
+	final ItemContextMenuListener menuListener;
 	final WebDavItem item;
 	
-	WebDavFilesPanel$ItemContextMenuListener$DeleteItemListener(WebDavFilesPanel$ItemContextMenuListener menuListener, WebDavItem item)
+	DeleteItemListener(ItemContextMenuListener menuListener, WebDavItem item)
 	{
 		this.menuListener = menuListener;
 		this.item = item;
@@ -40,6 +40,6 @@ class WebDavFilesPanel$ItemContextMenuListener$DeleteItemListener implements Vie
 				item.folder ? "Удалить папку" : "Удалить файл", name);
 		ConfirmDialog dialog = new ConfirmDialog("Общие файлы", question, 2, -1);
 		DialogActivity.showDialog(menuListener.panel.activity, dialog,
-				new WebDavFilesPanel$ItemContextMenuListener$DeleteItemListener$DeleteConfirmListener(this), false);
+				new DeleteConfirmListener(this), false);
 	}
 }

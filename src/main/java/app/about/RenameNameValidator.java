@@ -13,10 +13,10 @@ import ru.talvovan.app_288000054416.BaseActivity;
  * Checks a new name before renaming. It rejects an empty name and any exact, case-sensitive match
  * in existingNames, showing a short toast and returning false.
  */
-class WebDavFilesPanel$ItemContextMenuListener$RenameItemListener$RenameNameValidator implements FileOperations.NameCheckCallback
+class RenameNameValidator implements FileOperations.NameCheckCallback
 {
 	// Переменные
-	final WebDavFilesPanel$ItemContextMenuListener$RenameItemListener renameListener;
+	final RenameItemListener renameListener;
 	final ArrayList existingNames;
 	
 	
@@ -24,7 +24,7 @@ class WebDavFilesPanel$ItemContextMenuListener$RenameItemListener$RenameNameVali
 	//=========================================================================
 	// Конструктор
 	//=========================================================================
-	WebDavFilesPanel$ItemContextMenuListener$RenameItemListener$RenameNameValidator(WebDavFilesPanel$ItemContextMenuListener$RenameItemListener renameListener, ArrayList existingNames)
+	RenameNameValidator(RenameItemListener renameListener, ArrayList existingNames)
 	{
 		this.renameListener = renameListener;
 		this.existingNames = existingNames;

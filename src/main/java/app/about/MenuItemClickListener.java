@@ -15,11 +15,11 @@ import ru.talvovan.app_288000054416.WebDavDownloadedFilesActivity;
 /**
  * Runs the chosen panel menu item and then closes the menu.
  */
-class WebDavFilesPanel$MenuButtonListener$MenuItemClickListener implements View.OnClickListener
+class MenuItemClickListener implements View.OnClickListener
 {
-	final WebDavFilesPanel$MenuButtonListener menuListener;
+	final MenuButtonListener menuListener;
 	
-	WebDavFilesPanel$MenuButtonListener$MenuItemClickListener(WebDavFilesPanel$MenuButtonListener menuListener)
+	MenuItemClickListener(MenuButtonListener menuListener)
 	{
 		this.menuListener = menuListener;
 	}
@@ -52,7 +52,7 @@ class WebDavFilesPanel$MenuButtonListener$MenuItemClickListener implements View.
 			// The dialog checks new names against the lowercased folder names, so a name differing
 			// only in case counts as taken.
 			FileOperations.showCreateFolderDialog(menuListener.activity, panel.getFolderNames(),
-					new WebDavFilesPanel$MenuButtonListener$MenuItemClickListener$CreateFolderCallback(this), null);
+					new CreateFolderCallback(this), null);
 			break;
 		case 2:
 		{
