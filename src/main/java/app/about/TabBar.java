@@ -91,10 +91,10 @@ public class TabBar {
 			public void onClick(View view) {
 				// Taken before selectTabView changes selectedIndex. Clicking the tab that is
 				// already selected only reselects it and does not call the listener.
-				boolean return2curTab = indexOfTab(view) == selectedIndex;
+				boolean isCurrentTab = indexOfTab(view) == selectedIndex;
 				if (view != null)
 					selectTabView(view);
-				if (!return2curTab)
+				if (!isCurrentTab)
 					listener.onClick(view);
 			}
 		});

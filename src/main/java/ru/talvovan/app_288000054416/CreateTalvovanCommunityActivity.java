@@ -91,7 +91,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     static private final String  LOG_NAME                           = "CBCA";
     /**
      * The camera code is also passed to CameraUtils.createImageFile and
-     * AttachmentUtils.resolveResult, so the value must stay the same in all three places.
+     * AttachmentPicker.collectImages, so the value must stay the same in all three places.
      */
     static public  final int     REQUEST_GET_IMAGE_FROM_FILE        = 50,
                                  REQUEST_GET_IMAGE_FROM_CAMERA      = 5556,
@@ -1466,9 +1466,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             return;  //файл не выбран
 
         HashMap<Object, String> resultMap    = new HashMap<>();
-        // The flag tells resolveResult whether the result came from the camera.
-        int                     resultCode3  = AttachmentPicker.collectImages(this, resultMap, data, attachmentsOperation == 2, REQUEST_GET_IMAGE_FROM_CAMERA);
-        if (resultCode3 < 0) {
+        // The flag tells collectImages whether the result came from the camera.
+        int                     pickResult   = AttachmentPicker.collectImages(this, resultMap, data, attachmentsOperation == 2, REQUEST_GET_IMAGE_FROM_CAMERA);
+        if (pickResult < 0) {
             Toast.makeText(this, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
             return;
         }

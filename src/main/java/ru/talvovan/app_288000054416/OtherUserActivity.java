@@ -197,9 +197,9 @@ implements View.OnClickListener {
                 ViewUtils.applyFont(exStatusView, this);
                 ViewUtils.setTextSize(exStatusView, ScreenUtils.getSubtitleTextSize());
                 int paddingLeft = ViewUtils.dpToPx(5.0F, this);
-                int padding_right = ViewUtils.dpToPx(5.0F, this);
+                int paddingRight = ViewUtils.dpToPx(5.0F, this);
 
-                this.actionBarContainer.setPadding(paddingLeft, 0, padding_right, 0);
+                this.actionBarContainer.setPadding(paddingLeft, 0, paddingRight, 0);
                 if (clickableLayout != null) {
                     clickableLayout.setOnClickListener(this.representationController);
                 }
