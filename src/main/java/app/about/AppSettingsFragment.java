@@ -270,8 +270,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 					return convertView;
 				}
 				final TextView textView = (TextView) view;
-				// 0 is a fully transparent background. -0x1000000 is opaque black (0xFF000000).
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				textView.setEllipsize(TruncateAt.END);
 				textView.setSingleLine(true);
 				final int paddingV = ViewUtils.dpToPx(5, activity);
@@ -279,8 +278,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 				// The left padding is twice the vertical padding: 5dp gives 10dp.
 				textView.setPadding(paddingV * 2, paddingV, textView.getPaddingRight(), paddingV);
 				ViewUtils.setTextScale(textView, k);
-				final int bkColor = -0x1000000;
-				textView.setTextColor(bkColor);
+				textView.setTextColor(Color.BLACK);
 				if (position >= 0 && position < tabNames.size()) {
 					textView.setText(ContactsMainMenuActivity.getTabTitle(tabNames.get(position)));
 				}
@@ -294,15 +292,14 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 					return convertView;
 				}
 				final TextView textView = (TextView) view;
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				textView.setEllipsize(TruncateAt.END);
 				textView.setSingleLine(true);
 				ViewUtils.prepareView(textView, activity);
 				ViewUtils.setTextScale(textView, k);
 				final int paddingV = ViewUtils.dpToPx(5, activity);
 				textView.setPadding(paddingV * 2, paddingV, textView.getPaddingRight(), paddingV);
-				final int fgColor = -0x1000000;
-				textView.setTextColor(fgColor);
+				textView.setTextColor(Color.BLACK);
 				if (position >= 0 && position < tabNames.size()) {
 					textView.setText(ContactsMainMenuActivity.getTabTitle(tabNames.get(position)));
 				}
@@ -369,15 +366,14 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 					return convertView;
 				}
 				final TextView textView = (TextView) view;
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				textView.setEllipsize(TruncateAt.END);
 				textView.setSingleLine(true);
 				final int paddingV = ViewUtils.dpToPx(5, activity);
 				ViewUtils.prepareView(textView, activity);
 				textView.setPadding(paddingV * 2, paddingV, textView.getPaddingRight(), paddingV);
 				ViewUtils.setTextScale(textView, k);
-				final int bkColor = -0x1000000;
-				textView.setTextColor(bkColor);
+				textView.setTextColor(Color.BLACK);
 				if (position >= 0 && position < secondaryNames.size()) {
 					textView.setText(AppConfig.getItemTitle(secondaryNames.get(position)));
 				}
@@ -391,15 +387,14 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 					return convertView;
 				}
 				final TextView textView = (TextView) view;
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				textView.setEllipsize(TruncateAt.END);
 				textView.setSingleLine(true);
 				ViewUtils.prepareView(textView, activity);
 				ViewUtils.setTextScale(textView, k);
 				final int paddingV = ViewUtils.dpToPx(5, activity);
 				textView.setPadding(paddingV * 2, paddingV, textView.getPaddingRight(), paddingV);
-				final int fgColor = -0x1000000;
-				textView.setTextColor(fgColor);
+				textView.setTextColor(Color.BLACK);
 				if (position >= 0 && position < secondaryNames.size()) {
 					textView.setText(AppConfig.getItemTitle(secondaryNames.get(position)));
 				}
@@ -426,17 +421,17 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		final float factor = 0.90f * k;
 		settingsScroll.setScrollbarFadingEnabled(false);
 		ViewUtils.scaleTextSizes(startTabCaption, ApplicationCustom.getAppContext(), factor);
-		startTabCaption.setTextColor(-0x1000000);
+		startTabCaption.setTextColor(Color.BLACK);
 		ViewUtils.scaleTextSizes(homePageLabel, ApplicationCustom.getAppContext(), factor);
-		homePageLabel.setTextColor(-0x1000000);
+		homePageLabel.setTextColor(Color.BLACK);
 
 		ViewUtils.prepareView(silentModeLabel, ApplicationCustom.getAppContext());
 		ViewUtils.applyCaptionStyle(silentModeLabel);
-		silentModeLabel.setTextColor(-0x1000000);
+		silentModeLabel.setTextColor(Color.BLACK);
 		silentModeLabel.setText("Режим тишины:");
 
 		ViewUtils.scaleTextSizes(silentModeDescription, ApplicationCustom.getAppContext(), factor);
-		silentModeDescription.setTextColor(-0x1000000);
+		silentModeDescription.setTextColor(Color.BLACK);
 		silentModeDescription.setText("отключение всех уведомлений");
 
 		silentModeLabel.setOnClickListener(new OnClickListener() {
@@ -453,18 +448,18 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 		final TextView hintView = silentModeHint;
 		if (hintView != null) {
 			ViewUtils.applyCaptionStyle(hintView);
-			hintView.setTextColor(-0x1000000);
+			hintView.setTextColor(Color.BLACK);
 		}
 
 		ViewUtils.scaleTextSizes(silentModeCaption, ApplicationCustom.getAppContext(), factor);
-		silentModeCaption.setTextColor(-0x1000000);
+		silentModeCaption.setTextColor(Color.BLACK);
 		ViewUtils.scaleTextSizes(silentModeStartText, ApplicationCustom.getAppContext(), factor);
 		{
 			final TextView viewWithText = silentModeStartText;
 			viewWithText.setPaintFlags(viewWithText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
 		ViewUtils.scaleTextSizes(silentModeEndCaption, ApplicationCustom.getAppContext(), factor);
-		silentModeEndCaption.setTextColor(-0x1000000);
+		silentModeEndCaption.setTextColor(Color.BLACK);
 		ViewUtils.scaleTextSizes(silentModeEndText, ApplicationCustom.getAppContext(), factor);
 		{
 			final TextView viewWithText = silentModeEndText;
@@ -500,8 +495,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 						return convertView;
 					}
 					final TextView textView = (TextView) view;
-					// -0x1 is opaque white.
-					view.setBackgroundColor(-0x1);
+					view.setBackgroundColor(Color.WHITE);
 					textView.setEllipsize(null);
 					textView.setSingleLine(false);
 					final int paddingV = ViewUtils.dpToPx(5, activity);
@@ -518,7 +512,7 @@ public class AppSettingsFragment implements View.OnClickListener, TimePickerDial
 						return convertView;
 					}
 					final TextView textView = (TextView) view;
-					view.setBackgroundColor(-0x1);
+					view.setBackgroundColor(Color.WHITE);
 					textView.setEllipsize(null);
 					ViewUtils.prepareView(textView, activity);
 					ViewUtils.setTextScale(textView, k);
