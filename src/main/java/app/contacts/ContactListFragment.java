@@ -368,7 +368,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
    * cleared and refilled in place. ContactsAdapter was given this same object in setupViews.
    */
   private void invalidateContactsCache(String reason) {
-    Logger.debug("CONTACTS_CHECK", String.format("invalidateContactsCache>%s", new Object[] { StringUtils.orDefault(reason, "(null)") }));
+    Logger.debug("CONTACTS_CHECK", String.format("invalidateContactsCache>%s", StringUtils.orDefault(reason, "(null)")));
     if (contactsCache == null) contactsCache = new ContactsCache(); 
     contactsCache.log("CLA.invalidateContactsCache>" + StringUtils.orDefault(reason, "(null)"));
     groups.clear();
@@ -437,7 +437,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         int gi = cg.getId();
         if (gi != -1000) {
           // a group stays expanded unless it was stored as collapsed
-          boolean expanded = (s.length() > 0) ? (!s.contains(String.format("|%d=%s|", new Object[] { Integer.valueOf(gi), String.valueOf(false) }))) : true;
+          boolean expanded = (s.length() > 0) ? (!s.contains(String.format("|%d=%s|", Integer.valueOf(gi), String.valueOf(false)))) : true;
           if (expanded) {
             Logger.debug("CLA", "restore:expand>group_" + i);
             contactsListView.expandGroup(i);
@@ -550,7 +550,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         if (cg != null) {
           int gi = cg.getId();
           if (gi != -1000) {
-            String txt = String.format("|%d=%s|", new Object[] { Integer.valueOf(gi), String.valueOf(contactsListView.isGroupExpanded(i)) });
+            String txt = String.format("|%d=%s|", Integer.valueOf(gi), String.valueOf(contactsListView.isGroupExpanded(i)));
             s.append(txt);
           } 
         } 
@@ -1080,7 +1080,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
                 if (!success) {
                   String status = success ? "перемещен" : "не перемещен";
                   // 0 is Toast.LENGTH_SHORT.
-                  Toast.makeText(getActivity(), String.format("Контакт %s", new Object[] { status }), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getActivity(), String.format("Контакт %s", status), Toast.LENGTH_SHORT).show();
                 } 
                 return true;
               } 
@@ -1088,7 +1088,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
               removedContactRef.get().equals(response)) {
                 if (!success) {
                   String status = success ? "удален" : "не удален";
-                  Toast.makeText(getActivity(), String.format("Контакт %s", new Object[] { status }), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getActivity(), String.format("Контакт %s", status), Toast.LENGTH_SHORT).show();
                 } 
                 return true;
               } 
@@ -1096,7 +1096,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
               .get().equals(response)) {
                 if (!success) {
                   String status = success ? "перемещена" : "не перемещена";
-                  Toast.makeText(getActivity(), String.format("Группа %s", new Object[] { status }), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getActivity(), String.format("Группа %s", status), Toast.LENGTH_SHORT).show();
                 } 
                 return true;
               } 
@@ -1104,7 +1104,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
               .get().equals(response)) {
                 if (!success) {
                   String status = success ? "удалена" : "не удалена";
-                  Toast.makeText(getActivity(), String.format("Группа %s", new Object[] { status }), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getActivity(), String.format("Группа %s", status), Toast.LENGTH_SHORT).show();
                 } 
                 return true;
               } 

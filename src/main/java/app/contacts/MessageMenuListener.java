@@ -47,12 +47,8 @@ class MessageMenuListener implements View.OnClickListener {
         java.util.ArrayList items = new java.util.ArrayList();
         if(canCommentMessage) {
             items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarkMenuListener(this, message)));
-            String iconFlag = String.format("@drawable;vmg_empty;%s", new Object[] {
-                FlagResources.getFlagDrawableName(FavoriteStore.colorToIndex(FavoriteStore.getFlag(message.elementId)), false)
-            });
-            String iconClock = String.format("@drawable;vmg_empty;%s", new Object[] {
-                FavoriteStore.hasReminder(message.elementId) ? "vmg_clock_color" : "vmg_clock_empty"
-            });
+            String iconFlag = String.format("@drawable;vmg_empty;%s", FlagResources.getFlagDrawableName(FavoriteStore.colorToIndex(FavoriteStore.getFlag(message.elementId)), false));
+            String iconClock = String.format("@drawable;vmg_empty;%s", FavoriteStore.hasReminder(message.elementId) ? "vmg_clock_color" : "vmg_clock_empty");
             items.add(new ContextMenu.ContextMenuItem(iconFlag, "Установить флажок", new FlagClickListener(this, message, view)));
             items.add(new ContextMenu.ContextMenuItem(iconClock, "Установить напоминание", new ReminderClickListener(this, message)));
         }

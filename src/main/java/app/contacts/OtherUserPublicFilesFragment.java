@@ -83,12 +83,8 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             Element user = ChannelElementFactory.create(elementId, 2);
             String userName = ElementTabsController.getElementName(user);
             if(userFoldersMode == 3)
-                return String.format("Файлы \"%s\"", new Object[] {
-                    userName
-                });
-            return String.format("Общие файлы с \"%s\"", new Object[] {
-                userName
-            });
+                return String.format("Файлы \"%s\"", userName);
+            return String.format("Общие файлы с \"%s\"", userName);
         }else {
             Element element = ChannelElementFactory.create(elementId, elementType);
             String elementName = ElementTabsController.getElementName(element);
@@ -108,9 +104,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             else
             if(elementType != 10 && !element.getStringValue("group_in_org_type", "").toLowerCase().equals("отдел"))
                 elementLabel = "";
-            return String.format("Файлы %s\"%s\"", new Object[] {
-                elementLabel, elementName
-            });
+            return String.format("Файлы %s\"%s\"", elementLabel, elementName);
         }
     }
 
@@ -144,12 +138,8 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                 }
                 // With own id 42 and other user 17, in either order, dirs become myFilesRoot,
                 // "17c", "42".
-                dirs.add(String.format("%dc", new Object[] {
-                    Integer.valueOf(elementId)
-                }));
-                last = String.format("%d", new Object[] {
-                    Integer.valueOf(myUserId)
-                });
+                dirs.add(String.format("%dc", Integer.valueOf(elementId)));
+                last = String.format("%d", Integer.valueOf(myUserId));
             } else
                 last = String.valueOf(elementId);
         } else

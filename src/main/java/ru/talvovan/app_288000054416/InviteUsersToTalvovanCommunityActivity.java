@@ -498,7 +498,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     public String getDebugInfo() {
         // Includes communityId, which is -1 when the intent carried none.
         return String.format("InviteUsersToTalvovanCommunityActivity>communityId=%d",
-                new Object[]{Integer.valueOf(communityId)});
+                Integer.valueOf(communityId));
     }
     // === /Реализация BaseActivity ===
 
@@ -599,8 +599,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 connection.setUseCaches(false);
                 // The boundary includes the current time in milliseconds, so it differs per
                 // request.
-                String boundary = String.format("----bimv%siutbca%d", new Object[]{
-                        "1.11.77.2", Long.valueOf(System.currentTimeMillis())});
+                String boundary = String.format("----bimv%siutbca%d", "1.11.77.2", Long.valueOf(System.currentTimeMillis()));
                 connection.setRequestProperty("Content-Type",
                         "multipart/form-data; boundary=" + boundary);
                 DataOutputStream outputStream = new DataOutputStream(

@@ -1229,7 +1229,7 @@ implements View.OnClickListener {
         // userRepresentationController covers the case where onCreate finished without one.
         if (this.user != null) {
             ElementState.update(this.user);
-            String elementDescription = String.format(" e->%d:%d", new Object[]{this.user.getType(), this.user.getId()});
+            String elementDescription = String.format(" e->%d:%d", this.user.getType(), this.user.getId());
             this.pager = null;
             this.pager = (ViewPager2)this.findViewById(R.id.activityOtherUserPagerViewPager);
             VerticalViewPager.configure(this.pager);
@@ -1738,7 +1738,7 @@ implements View.OnClickListener {
 
     @Override
     public String getDebugInfo() {
-        return String.format("OtherUserActivity>%s", new Object[]{BaseFragment.describeFragment(this.getCurrentFragment())});
+        return String.format("OtherUserActivity>%s", BaseFragment.describeFragment(this.getCurrentFragment()));
     }
 
     @Override
