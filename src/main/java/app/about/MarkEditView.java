@@ -1244,7 +1244,7 @@ public class MarkEditView implements View.OnClickListener {
 	                }
 	                if(markId < 0) {
 		            FolderElement reminderData = reminderId > 0
-		                    ? (FolderElement)FavoriteStore.getFolders().find(reminderId) : null;
+		                    ? FavoriteStore.getFolders().find(reminderId) : null;
 		            markId = FavoriteStore.insertMark(element, getFullText(true),
 		                    changeState.flagColor, changeState.reminderTime,
 		                    reminderData, "", false, null, null, null);
@@ -2411,7 +2411,7 @@ public class MarkEditView implements View.OnClickListener {
 						// notifyModified and later saves address the stored row.
 						if (!sourceExist) {
 							FolderElement reminderData = reminderId > 0
-									? (FolderElement)FavoriteStore.getFolders().find(reminderId) : null;
+									? FavoriteStore.getFolders().find(reminderId) : null;
 							markId = FavoriteStore.insertMark(element, getFullText(true),
 									changeState.flagColor, changeState.reminderTime,
 									reminderData, "", false, null, null, null);
@@ -2495,7 +2495,7 @@ public class MarkEditView implements View.OnClickListener {
 						}
 						if (!sourceExist) {
 							FolderElement reminderData = reminderId > 0
-									? (FolderElement)FavoriteStore.getFolders().find(reminderId) : null;
+									? FavoriteStore.getFolders().find(reminderId) : null;
 							String updatedText = getFullText(true);
 							markId = FavoriteStore.insertMark(element, updatedText,
 									changeState.flagColor, changeState.reminderTime,

@@ -1302,7 +1302,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
 			holder.originalAuthorLayout.setVisibility(shouldBeVisible?View.VISIBLE:View.GONE);
 			if(shouldBeVisible){
 				Logger.check(messageItem.originalAuthor);
-				Drawable avatarDrawable=FolderIcons.getIcon((Element)messageItem.originalAuthor,true);
+				Drawable avatarDrawable=FolderIcons.getIcon(messageItem.originalAuthor,true);
 				holder.originalAuthorImg.setImageDrawable(avatarDrawable);
 				final MessageItem msgAuthor=messageItem;
 				holder.originalAuthorImg.setOnClickListener(new OnClickListener(){

@@ -343,7 +343,7 @@ public class AddToContactsDialog
 		for( int i = 0 ; i < groups.size() ; ++i )
 		{
 			ContactGroup g =
-				(ContactGroup)groups.get(i);
+				groups.get(i);
 			
 			groupNames.add( g != null ? g.getName() : "" );
 		}
@@ -588,7 +588,7 @@ public class AddToContactsDialog
 					
 					// Position 0 is the placeholder, so only sel > 0 can yield a group.
 					if( sel > 0 )
-						g = (ContactGroup)groups.get(sel);
+						g = groups.get(sel);
 					
 					if( g == null )
 					{

@@ -248,12 +248,12 @@ public class MoveFromContactsDialog
     LinearLayout layout = (LinearLayout) view.findViewById(R.id.moveFromContactsDialogTopPart);
     patch = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
     BackgroundUtils.setBackground(layout, patch);
-    padding = (int) ViewUtils.dpToPx(15, activity);
+    padding = ViewUtils.dpToPx(15, activity);
     layout = (LinearLayout) view.findViewById(R.id.moveFromContactsDialogCaptionLayout);
     patch = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
     BackgroundUtils.setBackground(layout, patch);
     layout.setPadding(0, 0, 0, padding);
-    padding = (int) ViewUtils.dpToPx(10, activity);
+    padding = ViewUtils.dpToPx(10, activity);
     layout = (LinearLayout) view.findViewById(R.id.moveFromContactsDialogMiddlePart);
     patch = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
     BackgroundUtils.setBackground(layout, patch);
@@ -294,7 +294,7 @@ public class MoveFromContactsDialog
       names.add("Выберите группу");
     }
     // get pixel value converted
-    final int itemPadding = (int) ViewUtils.dpToPx(5, activity);
+    final int itemPadding = ViewUtils.dpToPx(5, activity);
 
     final int itemTextSize = ViewUtils.getListTextSize((int) captionTextSize);
 

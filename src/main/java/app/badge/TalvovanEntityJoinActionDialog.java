@@ -76,7 +76,7 @@ public class TalvovanEntityJoinActionDialog
 
         BackgroundUtils.setBackground(layout, patch);
 
-        padding = (int) ViewUtils.dpToPx(15, activity);
+        padding = ViewUtils.dpToPx(15, activity);
 
         layout = (LinearLayout) view.findViewById(R.id.talvovanEntityJoinActionDialogCaptionLayout);
 
@@ -86,7 +86,7 @@ public class TalvovanEntityJoinActionDialog
 
         layout.setPadding(0, 0, 0, padding);
 
-        padding = (int) ViewUtils.dpToPx(10, activity);
+        padding = ViewUtils.dpToPx(10, activity);
 
         layout = (LinearLayout) view.findViewById(R.id.talvovanEntityJoinActionDialogMiddlePart);
 

@@ -239,7 +239,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
           if (parentRef == null) return;
           if (v == null) return;
           // the submenu is anchored to the whole menu row
-          LinearLayout layout = (LinearLayout)((v.getId() == R.id.contextMenuItemLayoutTotalLayout) ? (View) v : v.getParent());
+          LinearLayout layout = (LinearLayout)((v.getId() == R.id.contextMenuItemLayoutTotalLayout) ? v : v.getParent());
           BaseActivity act = ContactListFragment.this.getMainActivity();
           Point size = act.getScreenSize();
           int w = size.x;
@@ -817,7 +817,7 @@ public class ContactListFragment extends BaseFragment implements OnClickListener
         if (packetType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
           if (groupIdx < 0 || groupIdx >= groups.size())
             return false; 
-          ElementCodec parent = (ElementCodec)groups.get(groupIdx);
+          ElementCodec parent = groups.get(groupIdx);
           if (parent == null)
             return false; 
           View menuItem = v.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout);

@@ -1495,11 +1495,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
                 if (isAlbum > 0) {
                     requiredWidth  = scaleLimit;
-                    requiredHeight = (int) (bitmap3.getHeight() * scaleLimit / bitmap3.getWidth());
+                    requiredHeight = bitmap3.getHeight() * scaleLimit / bitmap3.getWidth();
                 }
                 else {
                     requiredHeight = scaleLimit;
-                    requiredWidth  = (int) (bitmap3.getWidth() * scaleLimit / bitmap3.getHeight());
+                    requiredWidth  = bitmap3.getWidth() * scaleLimit / bitmap3.getHeight();
                 }
 
                  bitmap3 = Bitmap.createScaledBitmap(bitmap3, requiredWidth, requiredHeight, true);
