@@ -383,6 +383,12 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 BaseActivity.startActivitySafe(this, intent, "fta:db");
             }
             break;
+            case R.id.activityFontTestUpdate:
+                if (!UpdateDownloadTask.isRunning()) {
+                    UpdateDownloadTask.init(this);
+                    new UpdateDownloadTask().execute();
+                }
+                break;
             case R.id.activityFontTestVMG: {
                 Intent intent = new Intent(this, VMGDemoActivity.class);
                 BaseActivity.startActivitySafe(this, intent, "fta:vmg");

@@ -362,6 +362,17 @@ public class SettingsTest {
     fonts.findViewById(R.id.activityFontTestVMG).performClick();
     assertEquals(VMGDemoActivity.class.getName(), started().getComponent().getClassName());
 
+    // with an upgrade link the update button downloads the new version and hands it to the installer
+    fonts.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("upgrade_link", "/app/update.apk").commit();
+    c.resume();
+    assertEquals(View.VISIBLE, fonts.findViewById(R.id.activityFontTestUpdateLayout).getVisibility());
+    fonts.findViewById(R.id.activityFontTestUpdate).performClick();
+    assertTrue(Backend.waitFor(() -> {
+      Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+      return i != null && "application/vnd.android.package-archive".equals(i.getType());
+    }));
+    started();
+
     // clearing the database asks first; "no" keeps the data
     fonts.findViewById(R.id.activityFontTestClearDB).performClick();
     dialog().findViewById(-3).performClick();
