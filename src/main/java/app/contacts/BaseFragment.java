@@ -231,8 +231,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         // The map is dropped after unregistering. registerObject builds a new one on demand.
         BaseActivity.stopAnimations(registeredObjects, "bf.onpause");
         registeredObjects = null;
-        // Callbacks are re-registered only in onStart. A pause followed by a resume without a stop
-        // leaves them unregistered until the next start.
+        // Callbacks are registered again in onResume.
         if ( pendingCallbacks != null )
             for ( ClipboardManager.RegisteredTask r : pendingCallbacks )
                 if ( r != null ) ClipboardManager.unregisterTask(r.codec, r.operation, -1);
@@ -280,6 +279,12 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         resumed = true;
         CacheManager.refresh();
         notifyVisibility(true);
+        if ( pendingCallbacks != null )
+            for ( ClipboardManager.RegisteredTask r : pendingCallbacks )
+                if ( r != null ) ClipboardManager.registerTask(r.codec, r.operation);
+        if ( pendingListeners != null )
+            for ( ClipboardManager.RegisteredListener r : pendingListeners )
+                if ( r != null ) ClipboardManager.registerListener(r.getTarget(), r.operation, r.handler);
         setTasksActive(true);
         setLayoutListenerEnabled(true);
     }
@@ -336,12 +341,6 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         super.onStart();
         if ( notifyOnStart ) NotificationResponseActivity.setActiveScreen(getScreenName(), notifyEnabled);
         CacheManager.refresh();
-        if ( pendingCallbacks != null )
-            for ( ClipboardManager.RegisteredTask r : pendingCallbacks )
-                if ( r != null ) ClipboardManager.registerTask(r.codec, r.operation);
-        if ( pendingListeners != null )
-            for ( ClipboardManager.RegisteredListener r : pendingListeners )
-                if ( r != null ) ClipboardManager.registerListener(r.getTarget(), r.operation, r.handler);
         notifyVisibility(true);
     }
 
@@ -366,7 +365,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     /**
-     * The task is only recorded here. It takes effect at the next onStart, and onPause undoes it.
+     * The task is only recorded here. It takes effect at the next onResume, and onPause undoes it.
      */
     protected void addPendingTask(ElementCodec codec, int operation){
         if ( pendingCallbacks == null ) pendingCallbacks = new HashSet<>();
