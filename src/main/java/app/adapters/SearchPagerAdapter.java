@@ -42,6 +42,7 @@ public class SearchPagerAdapter extends FragmentStateAdapter {
     }
   }
 
+  private final FragmentManager fragmentManager;
   private final BaseActivity activity;
   private final ArrayList<RecordInfo> records;
   private final SparseArray<Fragment> pages = new SparseArray<Fragment>();
@@ -49,13 +50,14 @@ public class SearchPagerAdapter extends FragmentStateAdapter {
   public SearchPagerAdapter(FragmentManager fragmentManager, Lifecycle lifecycle, BaseActivity activity,
       ArrayList<String> tags, ArrayList<RecordInfo> records) {
     super(fragmentManager, lifecycle);
+    this.fragmentManager = fragmentManager;
     this.activity = activity;
     this.records = records;
   }
 
-  /** The page at the position, made on first use with its record's arguments. */
+  /** The page at the position: the pager's own, else one made with its record's arguments for the pager to take. */
   public Fragment getItem(int position) {
-    Fragment page = pages.get(position);
+    Fragment page = findFragment(position);
     if (page == null) {
       RecordInfo record = records.get(position);
       Bundle args = new Bundle();
@@ -72,7 +74,8 @@ public class SearchPagerAdapter extends FragmentStateAdapter {
 
   /** The page at the position if it was made already, else null. */
   public Fragment findFragment(int position) {
-    return pages.get(position);
+    Fragment page = fragmentManager.findFragmentByTag("f" + getItemId(position));
+    return page != null ? page : pages.get(position);
   }
 
   /** The tab's view: the page's title. */
@@ -85,7 +88,10 @@ public class SearchPagerAdapter extends FragmentStateAdapter {
   @NonNull
   @Override
   public Fragment createFragment(int position) {
-    return getItem(position);
+    Fragment page = getItem(position);
+    // the pager keeps the page from here on; a page it drops is made anew
+    pages.remove(position);
+    return page;
   }
 
   @Override

@@ -74,6 +74,19 @@ public class SearchTest {
   }
 
   @Test
+  public void aRecreatedScreenSavesTheTextTypedOnItsPage() {
+    ActivityController<GlobalSearchActivity> c = Robolectric.buildActivity(GlobalSearchActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), GlobalSearchActivity.class)).setup().visible();
+    c.recreate();
+    EditText field = ((SearchFragment)c.get().getSupportFragmentManager().findFragmentByTag("f0")).getView()
+        .findViewById(R.id.searchFragmentEdit);
+    field.setText("Борис");
+    android.os.Bundle saved = new android.os.Bundle();
+    c.saveInstanceState(saved);
+    assertEquals("Борис", app.badge.BundleUtils.getString(saved, "global_search_string", ""));
+  }
+
+  @Test
   @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
   public void tabTitlesReadWholeAtPhoneWidth() {
     com.google.android.material.tabs.TabLayout tabs = search(0, "").findViewById(R.id.globalSearchTabLayout);
