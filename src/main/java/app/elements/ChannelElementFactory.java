@@ -26,13 +26,13 @@ public class ChannelElementFactory {
 
   /** The element (id, type), or null when it is not known. */
   @SuppressWarnings("unchecked")
-  public static <T extends ElementCodec> T create(int id, int type) {
+  public static synchronized <T extends ElementCodec> T create(int id, int type) {
     load();
     return (T) elements.get(ElementCodec.encode(type, id));
   }
 
   /** The element (userId, type); an unknown one is made with this name and kept until the feed fills it. */
-  public static ElementCodec find(int userId, int type, String name) {
+  public static synchronized ElementCodec find(int userId, int type, String name) {
     ElementCodec el = create(userId, type);
     if (el == null) {
       el = ElementCodec.newElement(type, userId);
@@ -43,13 +43,13 @@ public class ChannelElementFactory {
   }
 
   /** The contact book of owner; -1 = the user's own (the only one on the device). */
-  public static ContactBook getContactBook(int owner) {
+  public static synchronized ContactBook getContactBook(int owner) {
     load();
     return owner == -1 ? contactBook : new ContactBook();
   }
 
   /** One line for the start-up log: how many elements are held and the data version they stand at. */
-  public static String getVersionInfo() {
+  public static synchronized String getVersionInfo() {
     load();
     return "elements: " + elements.size() + ", version " + SettingsStore.getInt("server", "version", 0, true);
   }
@@ -59,7 +59,7 @@ public class ChannelElementFactory {
    * 86 when its avatar changed), "removed" (dropped, message 3) or "contact_book" (the groups replaced,
    * messages 63 and 1 with obj int[]{-1}). Returns false for the other kinds of change.
    */
-  public static boolean applyChange(JSONObject change) {
+  public static synchronized boolean applyChange(JSONObject change) {
     load();
     String what = change.optString("what");
     if (what.equals("element")) {
