@@ -406,8 +406,9 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 
 		// избавиться от фона стандартного
 		D.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		// Touching outside does nothing; back still cancels, which leads to resetDialog and -1.
+		// Touching outside does nothing; back cancels a cancelable dialog, which leads to resetDialog and -1.
 		D.setCanceledOnTouchOutside (false);
+		D.setCancelable (DLG.isCancelable ());
 		D.requestWindowFeature (Window.FEATURE_NO_TITLE);
 		
 		// при отмене - сбросить диалог
@@ -510,6 +511,7 @@ public class DialogActivity extends BaseActivity implements android.content.Dial
 			
 			// Cancel goes through cancelDialog: -1 to the listener, then finish.
 			dlg.setOnCancelListener(this);
+			dlg.setCancelable (currentInfo.isCancelable ());
 			dlg.show ();
 		}
 	}

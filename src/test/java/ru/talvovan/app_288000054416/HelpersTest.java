@@ -39,6 +39,16 @@ public class HelpersTest {
     ShadowDialog.getLatestDialog().cancel();
     ShadowLooper.idleMainLooper();
     assertEquals(-1, result[0]);
+
+    // a dialog that must be answered stays on Back
+    ConfirmDialog answer = new ConfirmDialog("Контакты", "Удалить группу?", 2, -1);
+    answer.setCancelable(false);
+    result[0] = 0;
+    DialogActivity.showDialog(activity, answer, (dlg, id) -> result[0] = id, false);
+    ShadowDialog.getLatestDialog().onBackPressed();
+    ShadowLooper.idleMainLooper();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertEquals(0, result[0]);
   }
 
   /** Values that one screen stores as strings are read back as ints and booleans by the next. */

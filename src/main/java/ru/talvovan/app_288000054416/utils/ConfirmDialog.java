@@ -58,6 +58,11 @@ public class ConfirmDialog {
     this.cancelable = cancelable;
   }
 
+  /** False when the dialog must be answered with one of its buttons: Back does not close it. */
+  public boolean isCancelable() {
+    return cancelable;
+  }
+
   public String getSettingsSection() {
     return settingsSection;
   }
