@@ -83,7 +83,7 @@ public class ElementRepresentationController {
     });
     for (File f : list)
       if (f.isFile())
-        items.add(new WebDavItem(f.getAbsolutePath(), f.getName(), false, false, null, (int) f.length(), f.lastModified(), 0));
+        items.add(new WebDavItem(f.getAbsolutePath(), f.getName(), false, false, null, f.length(), f.lastModified(), 0));
     if (adapter != null)
       adapter.notifyDataSetChanged();
     boolean empty = items.isEmpty();

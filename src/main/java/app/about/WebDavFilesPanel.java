@@ -1965,7 +1965,7 @@ public class WebDavFilesPanel {
             {
                 return left.name.compareTo(right.name);
             }
-            return -(left.size - right.size);
+            return -Long.compare(left.size, right.size);
         }
     }
     /**
@@ -2001,7 +2001,7 @@ public class WebDavFilesPanel {
             {
                 return left.name.compareTo(right.name);
             }
-            return left.size - right.size;
+            return Long.compare(left.size, right.size);
         }
     }
     /**

@@ -10,11 +10,11 @@ public class WebDavItem {
   public final boolean folder;
   public final boolean parentLink;
   public final String rootUrl;
-  public final int size;
+  public final long size;
   public final long modified;
   public final int flag;
 
-  public WebDavItem(String href, String name, boolean folder, boolean parentLink, String rootUrl, int size, long modified,
+  public WebDavItem(String href, String name, boolean folder, boolean parentLink, String rootUrl, long size, long modified,
       int flag) {
     this.href = parentLink ? parentOf(href) : href;
     this.name = name;

@@ -23,7 +23,7 @@ public class WebDavListing {
     public String name;
     String displayName;
     boolean folder;
-    int size;
+    long size;
     long modified;
     int flag;
 
@@ -41,7 +41,7 @@ public class WebDavListing {
       return StringUtils.isEmpty(displayName) ? name : displayName;
     }
 
-    public int getSize() {
+    public long getSize() {
       return size;
     }
 
@@ -88,7 +88,7 @@ public class WebDavListing {
             entry.displayName = t;
             break;
           case "getcontentlength":
-            entry.size = StringUtils.parseIntOrDefault(t, 0);
+            entry.size = StringUtils.parseLong(t, 0);
             break;
           case "getlastmodified":
             entry.modified = parseDate(t);

@@ -289,7 +289,7 @@ public class StringUtils {
     return days + now.get(Calendar.DAY_OF_YEAR) - then.get(Calendar.DAY_OF_YEAR);
   }
 
-  public static String formatFileSize(int bytes) {
+  public static String formatFileSize(long bytes) {
     if (bytes < 1024)
       return bytes + " Б";
     String[] units = {"КБ", "МБ", "ГБ"};

@@ -51,6 +51,16 @@ public class HelpersTest {
     assertEquals(0, result[0]);
   }
 
+  /** A WebDAV listing reads a file's size past 2 GB whole. */
+  @Test
+  public void webDavSizesPastTwoGigabytesReadWhole() throws Exception {
+    java.util.ArrayList<app.badge.WebDavListing.WebDavEntry> list = app.badge.WebDavListing.parse(
+        "<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/dav/disk.img</d:href><d:propstat><d:prop>"
+        + "<d:getcontentlength>3000000000</d:getcontentlength></d:prop></d:propstat></d:response></d:multistatus>",
+        "http://localhost/dav/");
+    assertEquals("2.8 ГБ", app.text.StringUtils.formatFileSize(list.get(0).getSize()));
+  }
+
   /** Values that one screen stores as strings are read back as ints and booleans by the next. */
   @Test
   public void bundleValuesStoredAsStringsReadTyped() {
